@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.LocalDatabase;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.views.notifications.PPGCMUpgradeActivity;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.virtuoso.VirtuosoUtils;
@@ -72,8 +72,8 @@ public class CommonDialogs
         {
             AlertDialog.Builder dlg = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
            
-            dlg.a(false);
-            dlg.a(R.string.dismiss, new DialogInterface.OnClickListener() {
+            dlg.setCancelable(false);
+            dlg.setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -97,8 +97,8 @@ public class CommonDialogs
         try
         {
             AlertDialog.Builder dlg = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-            dlg.a(false);
-            dlg.a(R.string.dismiss, new DialogInterface.OnClickListener() {
+            dlg.setCancelable(false);
+            dlg.setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -123,7 +123,7 @@ public class CommonDialogs
     
     private static boolean buildErrorDialog(AlertDialog.Builder dlg, int nAlertCode)
     {
-        dlg.a(R.string.title_error);
+        dlg.setTitle(R.string.title_error);
 
         switch (nAlertCode) 
         {
@@ -133,30 +133,30 @@ public class CommonDialogs
         	break;
         	
         case 4:
-        	dlg.b(R.string.communication_error);
+        	dlg.setMessage(R.string.communication_error);
         	break;
         	
         case 5:
-            dlg.b(R.string.qrcode_corrupt);
+            dlg.setMessage(R.string.qrcode_corrupt);
         	break;
         	
         case 6:
-            dlg.b(R.string.err_msg_create_camera);
+            dlg.setMessage(R.string.err_msg_create_camera);
         	break;
         	
         case 8:
-            dlg.b(R.string.wrong_email_id);
+            dlg.setMessage(R.string.wrong_email_id);
         	break;
         	
         case 20:
-            dlg.b(R.string.err_msg_duplicate_user);
+            dlg.setMessage(R.string.err_msg_duplicate_user);
         	break;
         	
         default:
         	return false;
         }
         
-        errorDialog = dlg.b();
+        errorDialog = dlg.create();
     	errorDialog.show();
     	
     	return true;
@@ -174,15 +174,15 @@ public class CommonDialogs
             switch (msg.arg2) 
             {
             case -5:
-            	dlg.b(R.string.communication_error);
+            	dlg.setMessage(R.string.communication_error);
             	break;
             default:
         		final String sMsg = msg.obj.toString();
-        		dlg.b(sMsg);
+        		dlg.setMessage(sMsg);
         		break;
             }
             
-            errorDialog = dlg.c();
+            errorDialog = dlg.show();
         }
 
     	return true;
@@ -201,10 +201,10 @@ public class CommonDialogs
         {
             AlertDialog.Builder dlg = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
-            dlg.a(false);
-            dlg.a(m_DialogButton[0], clickOKListener);
+            dlg.setCancelable(false);
+            dlg.setPositiveButton(m_DialogButton[0], clickOKListener);
 
-            dlg.b(m_DialogButton[1], clickOKListener);
+            dlg.setNegativeButton(m_DialogButton[1], clickOKListener);
 
             rv = buildConfirmDialog(dlg, nAlertCode);
         }
@@ -227,10 +227,10 @@ public class CommonDialogs
         {
             AlertDialog.Builder dlg = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
            
-            dlg.a(false);
-            dlg.a(m_DialogButton[0], clickOKListener);
+            dlg.setCancelable(false);
+            dlg.setPositiveButton(m_DialogButton[0], clickOKListener);
 
-            dlg.b(m_DialogButton[1],clickOKListener);
+            dlg.setNegativeButton(m_DialogButton[1],clickOKListener);
 
             rv = buildActionDialog(dlg, nAlertCode, message);
         }
@@ -250,17 +250,17 @@ public class CommonDialogs
             case 42:
                 String sMsg = PPApp.appContext.getResources().getString(R.string.delete_gateway_message) + " " + message +
                         " " + PPApp.appContext.getResources().getString(R.string.paired_sensor_delete);
-                dlg.b(sMsg);
+                dlg.setMessage(sMsg);
                 break;
 
             case 43:
-                dlg.b(message);
+                dlg.setMessage(message);
                 break;
             default:
                 return false;
         } 
         
-        actionDialog = dlg.b();
+        actionDialog = dlg.create();
         actionDialog.show();
                 
         return true;
@@ -275,28 +275,28 @@ public class CommonDialogs
         switch (alertCode) 
         {
             case 30:
-                dlg.a(R.string.add_device);
-                dlg.b(R.string.add_device_msg);
+                dlg.setTitle(R.string.add_device);
+                dlg.setMessage(R.string.add_device_msg);
                 break;
             case 40:
-                dlg.b(R.string.delete_device);
+                dlg.setMessage(R.string.delete_device);
                 break;
             case 31:
-                dlg.a(R.string.rules_confirm_dialog_title);
-                dlg.b(R.string.rules_confirm_dialog_msg);
+                dlg.setTitle(R.string.rules_confirm_dialog_title);
+                dlg.setMessage(R.string.rules_confirm_dialog_msg);
                 break;
             case 32:
-                dlg.a(R.string.rules_edit_dialog_title);
-                dlg.b(R.string.rules_edit_dialog_msg);
+                dlg.setTitle(R.string.rules_edit_dialog_title);
+                dlg.setMessage(R.string.rules_edit_dialog_msg);
                 break;
             case 41:
-                dlg.b(R.string.delete_edit_rule);
+                dlg.setMessage(R.string.delete_edit_rule);
                 break;
             default:
                 return false;
         } 
         
-        actionDialog = dlg.b();
+        actionDialog = dlg.create();
         actionDialog.show();
         
         return true;
@@ -337,10 +337,10 @@ public class CommonDialogs
         final TextView tv_GcmMessage = (TextView)m_DialogView.findViewById(R.id.tv_message);
         tv_GcmMessage.setText(m_sGcmMessage);
 
-        builder.b(m_DialogView);
-        builder.c(R.drawable.ic_rules_big);
-        builder.a("Notification Alert");
-        builder.a(false).a(m_Context.getString(R.string.alert_common_okay),
+        builder.setView(m_DialogView);
+        builder.setIcon(R.drawable.ic_rules_big);
+        builder.setTitle("Notification Alert");
+        builder.setCancelable(false).setPositiveButton(m_Context.getString(R.string.alert_common_okay),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -352,7 +352,7 @@ public class CommonDialogs
                     }
                 });
 
-        gcmDialog = builder.b();
+        gcmDialog = builder.create();
         gcmDialog.show();
     }
 
@@ -366,8 +366,8 @@ public class CommonDialogs
         final TextView tv_GcmMessage = (TextView)m_DialogView.findViewById(R.id.tv_message);
         tv_GcmMessage.setText(m_sGcmMessage);
 
-        builder.b(m_DialogView);
-        builder.a(false).a(m_Context.getString(R.string.alert_common_okay),
+        builder.setView(m_DialogView);
+        builder.setCancelable(false).setPositiveButton(m_Context.getString(R.string.alert_common_okay),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -377,7 +377,7 @@ public class CommonDialogs
                     }
                 });
 
-        gcmDialog = builder.b();
+        gcmDialog = builder.create();
         gcmDialog.show();
     }
     /**

@@ -9,9 +9,10 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.i;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.PresenceManager;
 import com.ixrovik.presencepro.helpers.WebViewController;
@@ -24,7 +25,7 @@ import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.RuleManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.device.UserSession;
-import com.ixrovik.virtuoso.storage.PreferenceStore;
+import com.ixrovik.virtuoso.util.PreferenceStore;
 
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class PPApp extends Application
         dataStore = virtuosoCore.getPrefs();
 
         virtuosoCore.setDeviceModel(VirtuosoUtils.getDeviceModel());
-        virtuosoCore.setUniqueId(VirtuosoUtils.getUniqueId(appContext));
+        virtuosoCore.setUniqueId(VirtuosoUtils.getDeviceUuid(appContext));
         virtuosoCore.setUserAgent(VirtuosoUtils.getUserAgent(appContext));
 
         PPApp.initImageLoader(getApplicationContext());
@@ -192,15 +193,15 @@ public class PPApp extends Application
      */
     public static void initImageLoader(Context context)
     {
-        e_2 config = new e_2.a_2(context)
-                .a(3)
-                .a()
-                .a(new c())
-                .a(i.LIFO)
-                .b()
-                .c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .writeDebugLogs()
+                .build();
 
-        com.b.a.b.d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     /*----------------------------------------------------------------------------
@@ -222,7 +223,7 @@ public class PPApp extends Application
     public static void stopServices()
     {
         FriendsManager.destroy();
-        UserSession.destroy();
+        UserSession.reset();
         PPDeviceManager.destroy();
         RuleManager.destroy();
         MonitorService.destroy();

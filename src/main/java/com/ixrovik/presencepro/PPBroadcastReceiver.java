@@ -40,7 +40,7 @@ public class PPBroadcastReceiver extends BroadcastReceiver {
                 // Each repost passes no data bundle, so it opens the notification list. It is also
                 // written to the notification history again.
                 for(int j=0; j < maxSize; j++){
-                    m_sGetMessage = PPApp.dataStore.getString(m_NotificationMsgSet.get(j));
+                    m_sGetMessage = PPApp.dataStore.getString(m_NotificationMsgSet.get(j), null);
                     CommonDialogs.showPushNotification(context, m_sGetMessage, true, null);
                 }
             }

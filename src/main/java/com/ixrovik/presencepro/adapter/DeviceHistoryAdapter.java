@@ -113,12 +113,12 @@ public class DeviceHistoryAdapter extends BaseAdapter
         
         // Preference "12" gives 12-hour time with AM/PM, e.g. 02:05:09 PM. "24", null or any other
         // value gives 24-hour time, 14:05:09.
-        if(PPApp.preferences.getTimeFormat(PPApp.preferences.getUserId()) != null && PPApp.preferences.getTimeFormat(PPApp.preferences.getUserId()).equals("12"))
+        if(PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()) != null && PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()).equals("12"))
         {
             dateText = new SimpleDateFormat("hh:mm:ss a").format(date);
             holder.timeText.setText(dateText);
         } 
-        else if(PPApp.preferences.getTimeFormat(PPApp.preferences.getUserId()) != null && PPApp.preferences.getTimeFormat(PPApp.preferences.getUserId()).equals("24"))
+        else if(PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()) != null && PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()).equals("24"))
         {
             dateText = new SimpleDateFormat("HH:mm:ss").format(date);
             holder.timeText.setText(dateText);

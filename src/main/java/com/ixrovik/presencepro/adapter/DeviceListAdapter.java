@@ -25,7 +25,7 @@ import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.helpers.AppLogger;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.remotecontrol.PPDevicesFragment;
 import com.ixrovik.presencepro.robot.KubiController;
 import com.ixrovik.presencepro.views.camera.PPLocalCameraActivity;
@@ -66,7 +66,7 @@ public class DeviceListAdapter extends ArrayAdapter {
         this.editCount = 1;
         // The context must be a PresenceActivity, or this cast throws ClassCastException.
         // openGatewayScreen posts to the handler taken here.
-        this.handler = ((PresenceActivity) this.context).getHandler();
+        this.handler = ((PresenceActivity) this.context).getMessageHandler();
 
         this.sdkVersion = android.os.Build.VERSION.SDK_INT;
 
@@ -225,9 +225,9 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                             // An icon named by the device wins. The per-type icon is used only
                             // when the name gives none.
-                            String icon = deviceManager.getIconByName(item.sDeviceListIcon);
+                            String icon = deviceManager.getIconUnicode(item.sDeviceListIcon);
                             if (icon == null)
-                                icon = deviceManager.getIconByDeviceType(item.nDeviceType);
+                                icon = deviceManager.getIconUnicodeForType(item.nDeviceType);
 
                             viewHolder.icon.setText(icon);
 
@@ -359,10 +359,10 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     vWatcher.status.setText(context.getString(R.string.status_switch_on));
 
                                                     if (item.nDeviceType == 10035) {
-                                                        deviceManager.setParameter(managerTag, "outletStatus", "1",
+                                                        deviceManager.requestParameterUpdate(managerTag, "outletStatus", "1",
                                                                 item.sDeviceId);
                                                     } else {
-                                                        deviceManager.setParameter(managerTag, "outletStatus", "ON",
+                                                        deviceManager.requestParameterUpdate(managerTag, "outletStatus", "ON",
                                                                 item.sDeviceId);
                                                     }
 
@@ -375,10 +375,10 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                 vWatcher.status.setText(context.getString(R.string.status_switch_off));
 
                                                 if (item.nDeviceType == 10035) {
-                                                    deviceManager.setParameter(managerTag, "outletStatus", "0",
+                                                    deviceManager.requestParameterUpdate(managerTag, "outletStatus", "0",
                                                             item.sDeviceId);
                                                 } else {
-                                                    deviceManager.setParameter(managerTag, "outletStatus", "OFF",
+                                                    deviceManager.requestParameterUpdate(managerTag, "outletStatus", "OFF",
                                                             item.sDeviceId);
                                                 }
 
@@ -821,12 +821,12 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                 vWatcher.status.setText(context.getString(R.string.status_switch_on));
 
                                                 // Type 9001 always uses "1"/"0" for outletStatus.
-                                                deviceManager.setParameter(managerTag, "outletStatus", "1", item.sDeviceId);
+                                                deviceManager.requestParameterUpdate(managerTag, "outletStatus", "1", item.sDeviceId);
                                             } else {
                                                 vWatcher.status
                                                         .setText(context.getString(R.string.status_switch_off));
 
-                                                deviceManager.setParameter(managerTag, "outletStatus", "0", item.sDeviceId);
+                                                deviceManager.requestParameterUpdate(managerTag, "outletStatus", "0", item.sDeviceId);
                                             }
 
                                             lastSwitchStamp = PPApp.dataStore.getParameterTimestamp("outletStatus");
@@ -1164,7 +1164,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                             // The device whose id equals the uuid stored for the current user is
                             // this phone's own camera. It shows the camera icon and the "use video
                             // camera" text, with no switch.
-                            if (item.sDeviceId.equals(PPApp.dataStore.getDeviceUuid(PPApp.dataStore.getUserId()))) {
+                            if (item.sDeviceId.equals(PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId()))) {
                                 if (stateHolder != null) {
                                     int state = stateHolder.getState();
 
@@ -1268,7 +1268,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                                     // The device id is looked up by position at tap
                                                     // time, from whatever list the adapter holds then.
-                                                    deviceManager.setParameter(managerTag, "motionStatus", "1",
+                                                    deviceManager.requestParameterUpdate(managerTag, "motionStatus", "1",
                                                             items.get(position).sDeviceId);
 
                                                     lastMotionStamp = PPApp.dataStore.getParameterTimestamp("motionStatus");
@@ -1282,7 +1282,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                             .setText(context
                                                                     .getString(R.string.status_switch_recording_off));
 
-                                                    deviceManager.setParameter(managerTag, "motionStatus", "0",
+                                                    deviceManager.requestParameterUpdate(managerTag, "motionStatus", "0",
                                                             items.get(position).sDeviceId);
 
                                                     lastMotionStamp = PPApp.dataStore.getParameterTimestamp("motionStatus");
@@ -1344,14 +1344,14 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                         AppLogger.logDebug("devicelistclick", "device id = " + item.sDeviceId);
                                         AppLogger.logDebug("devicelistclick", "UUID = "
-                                                + PPApp.dataStore.getDeviceUuid(PPApp.dataStore.getUserId()));
+                                                + PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId()));
 
                                         // The phone's own camera opens the local camera screen
                                         // with STATE 1. Other camera types open only when
                                         // connected: the viewer is picked by type and STATE 2 is
                                         // passed with the id, type and robot type. A disconnected
                                         // remote camera does nothing on tap.
-                                        if (item.sDeviceId.equals(PPApp.dataStore.getDeviceUuid(PPApp.dataStore.getUserId()))) {
+                                        if (item.sDeviceId.equals(PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId()))) {
                                             PPDevicesFragment.isRefreshing = false;
                                             PPApp.dataStore.setCurrentDeviceId(item.sDeviceId);
                                             PPApp.dataStore.setLocalCameraName(item.sDescription);
@@ -1425,11 +1425,11 @@ public class DeviceListAdapter extends ArrayAdapter {
                                             // Type 15 on API level 16 and above loads pages
                                             // bundled in the app's assets unless com3pEnabled is
                                             // set. Every other case uses the server base URL.
-                                            if (item.nDeviceType == 15 && sdkVersion > 15 && !PPApp.dataStore.com3pEnabled()) {
+                                            if (item.nDeviceType == 15 && sdkVersion > 15 && !PPApp.dataStore.isProductUiEnabled()) {
                                                 urlBundleInfoLocal.putString("baseUrl", "file:///android_asset/html/products/");
                                             }
                                             else
-                                                urlBundleInfoLocal.putString("baseUrl", PPApp.dataStore.getBaseUrl());
+                                                urlBundleInfoLocal.putString("baseUrl", PPApp.dataStore.getServerUrl());
 
                                             urlBundleInfoLocal.putString("deviceType", Integer.toString(item.nDeviceType));
                                             urlBundleInfoLocal.putString("locationId", "" + item.nLocationId);
@@ -1476,7 +1476,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                         // disconnected device shows delete.
                         if (item.nDeviceType == 99999
                                 || item.nDeviceType == 1100
-                                || item.sDeviceId.equals(PPApp.dataStore.getDeviceUuid(PPApp.dataStore.getUserId()))) {
+                                || item.sDeviceId.equals(PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId()))) {
                             viewHolder.deleteButton.setVisibility(View.INVISIBLE);
                         } else {
                             if (item.bConnected) {
@@ -1485,17 +1485,17 @@ public class DeviceListAdapter extends ArrayAdapter {
                                 if (item.nDeviceType == 2012 || item.nDeviceType == 2013 || item.nDeviceType == 15
                                         || item.nDeviceType == 10035 || item.nDeviceType == 10036) {
                                     if (!item.sDeviceId.equals(PPApp.dataStore
-                                            .getDeviceUuid(PPApp.dataStore.getUserId()))) {
+                                            .getDeviceId(PPApp.dataStore.getUserId()))) {
                                         viewHolder.toggle.setVisibility(View.VISIBLE);
                                     }
                                 } else if (item.nDeviceType == 21 || item.nDeviceType == 24
                                         || item.nDeviceType == 23) {
                                     // For types 21, 23 and 24, whether the switch shows depends on
                                     // deviceManager.isSwitchable over the device's parameters.
-                                    if (!deviceManager.isSwitchable(item.getDeviceParameters()))
+                                    if (!deviceManager.isCameraAccessEnabled(item.getDeviceParameters()))
                                         viewHolder.toggle.setVisibility(View.GONE);
                                     else {
-                                        if (!item.sDeviceId.equals(PPApp.dataStore.getDeviceUuid(PPApp.dataStore
+                                        if (!item.sDeviceId.equals(PPApp.dataStore.getDeviceId(PPApp.dataStore
                                                 .getUserId()))) {
                                             viewHolder.toggle.setVisibility(View.VISIBLE);
                                         }
@@ -1513,7 +1513,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                         if (!editMode) {
                             if (item.nDeviceType == 99999 || item.nDeviceType == 1100)
                             {
-                                if (item.sDeviceId.equals(PPApp.dataStore.getDeviceUuid(PPApp.dataStore.getUserId()))) {
+                                if (item.sDeviceId.equals(PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId()))) {
                                     if (viewHolder.deleteButton != null) {
                                         viewHolder.deleteButton.setVisibility(View.INVISIBLE);
                                     }
@@ -1535,15 +1535,15 @@ public class DeviceListAdapter extends ArrayAdapter {
                                 if (item.nDeviceType == 2012 || item.nDeviceType == 2013 || item.nDeviceType == 15
                                         || item.nDeviceType == 10035 || item.nDeviceType == 10036) {
                                     if (!item.sDeviceId.equals(PPApp.dataStore
-                                            .getDeviceUuid(PPApp.dataStore.getUserId()))) {
+                                            .getDeviceId(PPApp.dataStore.getUserId()))) {
                                         viewHolder.toggle.setVisibility(View.VISIBLE);
                                     }
                                 } else if (item.nDeviceType == 21 || item.nDeviceType == 24
                                         || item.nDeviceType == 23) {
-                                    if (!deviceManager.isSwitchable(item.getDeviceParameters()))
+                                    if (!deviceManager.isCameraAccessEnabled(item.getDeviceParameters()))
                                         viewHolder.toggle.setVisibility(View.GONE);
                                     else {
-                                        if (!item.sDeviceId.equals(PPApp.dataStore.getDeviceUuid(PPApp.dataStore
+                                        if (!item.sDeviceId.equals(PPApp.dataStore.getDeviceId(PPApp.dataStore
                                                 .getUserId()))) {
                                             viewHolder.toggle.setVisibility(View.VISIBLE);
                                         }
@@ -1746,7 +1746,7 @@ public class DeviceListAdapter extends ArrayAdapter {
      * switch and sensor line are hidden.
      */
     private void bindCameraIcon(ViewHolder holder) {
-        String icon = deviceManager.getIconByName("camera");
+        String icon = deviceManager.getIconUnicode("camera");
 
         if (icon == null) {
             icon = "\uea16";
@@ -2091,7 +2091,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                     PPDeviceInfoModel deleteModel = items.get(destIndex);
 
                     items.remove(deleteModel);
-                    deviceManager.deleteDevice(managerTag, deleteModel.sDeviceId);
+                    deviceManager.requestDeviceRemove(managerTag, deleteModel.sDeviceId);
 
                     if (deleteModel.nDeviceType >= 1000 && deleteModel.nDeviceType <= 1005) {
                         AppLogger.logDebug("TED_delete", "BUTTON_POSITIVE Delete ted with gateway device type = "

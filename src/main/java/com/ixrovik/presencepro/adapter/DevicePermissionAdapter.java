@@ -102,17 +102,17 @@ public class DevicePermissionAdapter extends BaseAdapter
             holder = (DeviceRowHolder) convertView.getTag();
         }
 
-        holder.iconText.setText(item.iconText);
-        holder.nameText.setText(item.name);
-        holder.tipText.setText(item.tip);
+        holder.iconText.setText(item.iconUnicode);
+        holder.nameText.setText(item.description);
+        holder.tipText.setText(item.reason);
 
         // rows of type 25 get no toggle and no click handling
-        if(item.type != 25)
+        if(item.deviceType != 25)
         {
             // The toggle shows item.enabled on every bind, so a recycled row never keeps another
             // item's state.
             holder.toggle.setVisibility(View.VISIBLE);
-            holder.toggle.setChecked(item.enabled);
+            holder.toggle.setChecked(item.hasAccess);
 
             final DeviceRowHolder rowHolder = holder;
 
@@ -126,7 +126,7 @@ public class DevicePermissionAdapter extends BaseAdapter
                     // reported.
                     rowHolder.toggle.setChecked(!rowHolder.toggle.isChecked());
 
-                    PPAppAccessesModel accessModel = accessManager.findAccess(item.accessId);
+                    PPAppAccessesModel accessModel = accessManager.findAccess(item.deviceId);
 
                     if (accessModel != null && listener != null)
                     {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.jupiter.myplace.R;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.virtuoso.models.PPNotificationMessage;
 
 import java.util.ArrayList;

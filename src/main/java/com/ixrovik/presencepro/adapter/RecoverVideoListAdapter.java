@@ -26,14 +26,14 @@ import java.util.Date;
 public class RecoverVideoListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater = null;
-    private ArrayList<RecoverVideoStore.Preset> recoverList = new ArrayList<>();
+    private ArrayList<PresetList.Preset> recoverList = new ArrayList<>();
     private Context context;
     private SelectionListener callback;
 
     /**
      * The list is kept by reference; the click handler removes items from this same list.
      */
-    public RecoverVideoListAdapter(Context m_Context, ArrayList<RecoverVideoStore.Preset> recoverData, SelectionListener ippRecoverVideoListCallback) {
+    public RecoverVideoListAdapter(Context m_Context, ArrayList<PresetList.Preset> recoverData, SelectionListener ippRecoverVideoListCallback) {
         this.context = m_Context;
         recoverList = recoverData;
         inflater = LayoutInflater.from(m_Context);
@@ -134,7 +134,7 @@ public class RecoverVideoListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 AppLogger.logDebug("PPRecoverVideoListAdapter", "Click = " + position);
-                RecoverVideoStore.Preset recoverData = recoverList.get(position);
+                PresetList.Preset recoverData = recoverList.get(position);
                 recoverData.info.isSelected = false;
                 callback.onItemChanged(recoverList.get(position).id, recoverData);
                 recoverList.remove(position);

@@ -25,9 +25,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.jupiter.myplace.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.interfaces.PtzView;
@@ -59,7 +59,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	public String tempKey = null;
 	private PPDeviceFileDetailsModel selectedFile = null;
 	private String playUrl = null;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DataUploader fileManager = null;
 	private int operationState = 0;
 	private int systemAction = 0;
@@ -73,7 +73,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	private ImageView playIcon = null;
 	private RelativeLayout screenLayout = null;
 	private ProgressDialog progressDialog = null;
-	private c_2 displayOptions = null;
+	private DisplayImageOptions displayOptions = null;
 	private String managerTag = null;
 	private PtzView listOperation = null;
 	private VideoViewHolder currentHolder = null;
@@ -160,8 +160,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	}
 
 	@Override
-	public void a(VideoViewHolder holder) {
-		super.a(holder);
+	public void onViewRecycled(VideoViewHolder holder) {
+		super.onViewRecycled(holder);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	        boolean isThumbnail =  items.get(position).isThumbnail;
 	        // The thumbnail URL uses the temp key from fileManager, while playback URLs below use
 	        // the tempKey field.
-	        PPDeviceFileInfoModel m_DeviceFileInfoModel = fileManager.getDeviceFileInfo();
+	        PPDeviceFileInfoModel m_DeviceFileInfoModel = fileManager.getFileInfo();
 	        String sThumbUrl = PPApp.getServerUrl() + "/espapi/cloud" + "/json/files/" + m_DeviceFileInfoModel.sTempKey+ "/" +items.get(position).sId
 										+ "?thumbnail=" + isThumbnail;
 	        
@@ -270,7 +270,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	        try{
         		// 24-hour output is used unless the stored format is null or "12". In the 12-hour
         		// form, 13:05:00 prints as 1:05:00 with the zone, then PM.
-        		if(PPApp.dataStore.getTimeFormat(PPApp.dataStore.getCurrentUser()) != null && PPApp.dataStore.getTimeFormat(PPApp.dataStore.getCurrentUser()).equals("12") == false) {
+        		if(PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()) != null && PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()).equals("12") == false) {
         			java.text.SimpleDateFormat DateFormat = new java.text.SimpleDateFormat(pattern);
         			java.text.SimpleDateFormat DateOutputFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         			Date date24 = (Date) DateFormat.parse(items.get(position).sCreationDate);        			
@@ -333,46 +333,46 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	    	
 	    	// displayOptions is only assigned inside these callbacks. The display call below uses
 	    	// whatever an earlier callback left, which is null until one has run.
-	    	imageLoader.a(sThumbUrl, new com.b.a.b.a.c() {
+	    	imageLoader.loadImage(sThumbUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 				@Override
-				public void a(String arg0, View arg1) {
+				public void onLoadingStarted(String arg0, View arg1) {
 					AppLogger.logDebug("PPVideosPicsAdapter","onLoadingStarted");
 				}
 				
 				@Override
-				public void a(String arg0, View arg1, com.b.a.b.a.a_2 arg2) {
+				public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 					AppLogger.logDebug("PPVideosPicsAdapter","onLoadingFailed");
-					displayOptions = new c_2.a_2()
-					.a(true)
-					.a(com.b.a.b.a.d.EXACTLY)
-					.a(R.drawable.video_thumb)
-					.b(true)
-					.c(true)				  
-					.a();
+					displayOptions = new DisplayImageOptions.Builder()
+					.resetViewBeforeLoading(true)
+					.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+					.showImageOnFail(R.drawable.video_thumb)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)				  
+					.build();
 
 				}
 				
 				@Override
-				public void a(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 					AppLogger.logDebug("PPVideosPicsAdapter","onLoadingComplete");
-					displayOptions = new c_2.a_2()
-							.a(true)
-							.a(com.b.a.b.a.d.EXACTLY)
-							.a(R.drawable.video_thumb)
-							.b(true)
-							.c(true)				  
-							.a();	
+					displayOptions = new DisplayImageOptions.Builder()
+							.resetViewBeforeLoading(true)
+							.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+							.showImageOnFail(R.drawable.video_thumb)
+							.cacheInMemory(true)
+							.cacheOnDisk(true)				  
+							.build();	
 
 				}
 				
 				@Override
-				public void b(String arg0, View arg1) {
+				public void onLoadingCancelled(String arg0, View arg1) {
 					AppLogger.logDebug("PPVideosPicsAdapter","onLoadingCancelled");
 				}
 			});
 	        
-	        imageLoader.a(sThumbUrl, currentHolder.thumbnail, displayOptions);
+	        imageLoader.displayImage(sThumbUrl, currentHolder.thumbnail, displayOptions);
 	        
         }
 	}
@@ -453,7 +453,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 						thumbView.setBackgroundColor(Color.parseColor("#e8e8e8"));
 
 					// Below API 14 the preview starts at once, and an unviewed item is muted only
-					// after starting. Newer versions start only when PPMediaView.playerState is
+					// after starting. Newer versions start only when PPMediaView.currentState is
 					// outside 1 to 4.
 					if(sdkVersion<14){
 						selectedFile = items.get(pos);
@@ -471,7 +471,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 							listOperation.setMuted(true);
 
 					}else{
-						if(!((PPMediaView.playerState==3)||(PPMediaView.playerState==4)||(PPMediaView.playerState==1)||(PPMediaView.playerState==2))){
+						if(!((PPMediaView.currentState==3)||(PPMediaView.currentState==4)||(PPMediaView.currentState==1)||(PPMediaView.currentState==2))){
 
                             if(items!=null){
                                 selectedFile = items.get(pos);
@@ -506,11 +506,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
 					if(sdkVersion<14){
 						if(listOperation.getMaxPreset() == 2)
-							listOperation.showPreview(listOperation.getIntroVideoUrl(), 1, ".mp4", videoFrame);
+							listOperation.showPreview(listOperation.getStatus(), 1, ".mp4", videoFrame);
 					}else{
-						if(!((PPMediaView.playerState==3)||(PPMediaView.playerState==4)||(PPMediaView.playerState==1)||(PPMediaView.playerState==2))
+						if(!((PPMediaView.currentState==3)||(PPMediaView.currentState==4)||(PPMediaView.currentState==1)||(PPMediaView.currentState==2))
 								&& listOperation.getMaxPreset() == 2){
-							listOperation.showPreview(listOperation.getIntroVideoUrl(), 1, ".mp4", videoFrame);
+							listOperation.showPreview(listOperation.getStatus(), 1, ".mp4", videoFrame);
 						}
 					}
 					break;
@@ -575,7 +575,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // selects the option.
             final int nIndex = listOperation.getZoomLevel();
         	AppLogger.logDebug("PPVideosPicsAdapter","DELETE INDET POSISTION = "+nIndex);
-        	final PPDeviceFileInfoModel m_DeviceFileInfoModel = fileManager.getDeviceFileInfo();   		
+        	final PPDeviceFileInfoModel m_DeviceFileInfoModel = fileManager.getFileInfo();   		
 
 	        row.setOnClickListener(new View.OnClickListener() {
 	      	  public void onClick(View v) {
@@ -610,21 +610,21 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 		      		  // deleted at once.
 		      		  if(detailModel.isFavourite||detailModel.isLocalFavourite){
 		      			  deleteDialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);		      	          
-		      			  deleteDialogBuilder.a(detailModel.sType.equals("2")?R.string.video_pic_fav_delete_confirmation_box_text:R.string.video_fav_delete_confirmation_box_text);		   
-		      			  deleteDialogBuilder.a(R.string.delete, new DialogInterface.OnClickListener() {					
+		      			  deleteDialogBuilder.setMessage(detailModel.sType.equals("2")?R.string.video_pic_fav_delete_confirmation_box_text:R.string.video_fav_delete_confirmation_box_text);		   
+		      			  deleteDialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {					
 		      				  @Override
 		      				  public void onClick(DialogInterface dialog, int which) {
 		      					fileManager.deleteFile(managerTag, detailModel.sId);
 		      				  }
 
 		      			  });
-		      			  deleteDialogBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {	
+		      			  deleteDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {	
 		      				  @Override
 		      				  public void onClick(DialogInterface dialog, int id) {
 			      					
 		      				  }
 		      			  });
-		      			  final AlertDialog autoDeleteUnstarredVideo = deleteDialogBuilder.b();
+		      			  final AlertDialog autoDeleteUnstarredVideo = deleteDialogBuilder.create();
 		      			  autoDeleteUnstarredVideo.show();
 		      		  }else{
 		      			 fileManager.deleteFile(managerTag,detailModel.sId);

@@ -3,7 +3,7 @@ package com.ixrovik.presencepro.appaccess;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.ixrovik.presencepro.views.monitor.items.MonitorAccessItem;
+import com.ixrovik.presencepro.views.monitor.access.MonitorAccessItem;
 import com.ixrovik.virtuoso.device.AppManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
@@ -51,11 +51,11 @@ public class AppAccessManager
     }
 
     public void requestAppInstance(String sTag) {
-        appService.unregisterHandler(sTag);
+        appService.requestAppInstances(sTag);
     }
 
     public void cancelRequest(String sTag) {
-        appService.requestAppInstances(sTag);
+        appService.unregisterHandler(sTag);
     }
 
     public void requestDevices(String sTag) {

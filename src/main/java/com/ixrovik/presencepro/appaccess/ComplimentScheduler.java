@@ -80,6 +80,7 @@ public class ComplimentScheduler {
         if(playCount ==5 || days >= 5) {
             StringBuilder sfb = new StringBuilder();
             sfb.append("voices/compliment_").append(voiceIndex).append("_en.mp3");
+            KeypadSoundManager.getInstance().playQueuedAsync(sfb.toString());
             voiceIndex++;
             // voiceIndex cycles through 0..25.
             if(voiceIndex >= 26)

@@ -7,8 +7,8 @@ import android.os.Environment;
 import com.ixrovik.presencepro.recording.FrameHandler;
 import com.ixrovik.presencepro.recording.TextureMovieEncoder;
 import com.ixrovik.presencepro.recording.VideoRenderer;
-import com.ixrovik.presencepro.interfaces.CameraStateListener;
-import com.ixrovik.presencepro.interfaces.FrameListener;
+import com.ixrovik.presencepro.interfaces.CameraController.CameraStateListener;
+import com.ixrovik.presencepro.interfaces.CameraController.FrameListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public abstract class BaseVideoRecorder {
         surfaceView.requestRender();
     }
 
-    public void startRecording3() {
+    public void startRecording() {
         try {
             // Output files are set on the renderer before the recording state is changed.
             prepareOutputFiles();
@@ -137,7 +137,7 @@ public abstract class BaseVideoRecorder {
         });
     }
 
-    public void stopRecording2() {
+    public void stopRecording() {
         // Needs prepareOutputFiles to have run first, or videoFile is null.
         videoPath = videoFile.getAbsolutePath();
 
@@ -148,6 +148,17 @@ public abstract class BaseVideoRecorder {
                 renderer.changeRecordingState(recording);
             }
         });
+    }
+
+    /**
+     * Stops a recording that is still running, so its files are finished, and tells no callback
+     * afterwards.
+     */
+    public void release() {
+        if (recording) {
+            stopRecording();
+        }
+        config.setFrameCallback(null);
     }
 
     public void flipCamera() {

@@ -30,12 +30,12 @@ import com.ixrovik.presencepro.appaccess.KeypadSoundManager;
 import com.ixrovik.presencepro.interfaces.Resettable;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.virtuoso.AppConfig;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.AppManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.device.UserSession;
-import com.ixrovik.virtuoso.preferences.PreferenceStore;
+import com.ixrovik.virtuoso.util.PreferenceStore;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 import com.ixrovik.virtuoso.models.PPDeviceParameterInfoModel;
 import com.ixrovik.virtuoso.models.appinfo.PPAppAccessesModel;
@@ -48,41 +48,41 @@ import java.util.List;
 
 public class PPKeypadDialogFragment extends DialogFragment implements ResponseListener {
 	public static final String TAG = PPKeypadDialogFragment.class.getSimpleName();
-	@BindView TextView m_KeypadBackIcon;
-	@BindView TextView m_KeypadClearIcon;
-	@BindView RelativeLayout m_KeypadLayout;
-	@BindView View m_KeypadLayoutCode;
-	@BindView View m_KeypadLayoutPassword;
-	@BindView LinearLayout m_LayoutModes;
-	@BindView TextView m_etPassword;
-	@BindView ImageView m_ivAway;
-	@BindView ImageView m_ivHome;
-	@BindView ImageView m_ivLogo;
-	@BindView ImageView m_ivStay;
-	@BindView ImageView m_ivTest;
-	@BindView TextView m_tvBack;
-	@BindView TextView m_tvCircle1;
-	@BindView TextView m_tvCircle2;
-	@BindView TextView m_tvCircle3;
-	@BindView TextView m_tvCircle4;
-	@BindView TextView m_tvEmail;
-	@BindView View m_tvKeypad0;
-	@BindView View m_tvKeypad1;
-	@BindView View m_tvKeypad2;
-	@BindView View m_tvKeypad3;
-	@BindView View m_tvKeypad4;
-	@BindView View m_tvKeypad5;
-	@BindView View m_tvKeypad6;
-	@BindView View m_tvKeypad7;
-	@BindView View m_tvKeypad8;
-	@BindView View m_tvKeypad9;
-	@BindView View m_tvKeypadBack;
-	@BindView View m_tvKeypadClear;
-	@BindView TextView m_tvKeypadToggle;
-	@BindView TextView m_tvModeDetail;
-	@BindView TextView m_tvModeStatus;
-	@BindView TextView m_tvOkay;
-	@BindView TextView m_tvSoundToggle;
+	@BindView(R.id.tv_keypad_back) TextView m_KeypadBackIcon;
+	@BindView(R.id.tv_keypad_clear) TextView m_KeypadClearIcon;
+	@BindView(R.id.layout_keypad) RelativeLayout m_KeypadLayout;
+	@BindView(R.id.layout_code) View m_KeypadLayoutCode;
+	@BindView(R.id.layout_password) View m_KeypadLayoutPassword;
+	@BindView(R.id.ll_modes) LinearLayout m_LayoutModes;
+	@BindView(R.id.et_password) TextView m_etPassword;
+	@BindView(R.id.iv_mode_away) ImageView m_ivAway;
+	@BindView(R.id.iv_mode_home) ImageView m_ivHome;
+	@BindView(R.id.iv_logo) ImageView m_ivLogo;
+	@BindView(R.id.iv_mode_stay) ImageView m_ivStay;
+	@BindView(R.id.iv_mode_test) ImageView m_ivTest;
+	@BindView(R.id.tv_back) TextView m_tvBack;
+	@BindView(R.id.circle_1) TextView m_tvCircle1;
+	@BindView(R.id.circle_2) TextView m_tvCircle2;
+	@BindView(R.id.circle_3) TextView m_tvCircle3;
+	@BindView(R.id.circle_4) TextView m_tvCircle4;
+	@BindView(R.id.tv_email) TextView m_tvEmail;
+	@BindView(R.id.keypad_0) View m_tvKeypad0;
+	@BindView(R.id.keypad_1) View m_tvKeypad1;
+	@BindView(R.id.keypad_2) View m_tvKeypad2;
+	@BindView(R.id.keypad_3) View m_tvKeypad3;
+	@BindView(R.id.keypad_4) View m_tvKeypad4;
+	@BindView(R.id.keypad_5) View m_tvKeypad5;
+	@BindView(R.id.keypad_6) View m_tvKeypad6;
+	@BindView(R.id.keypad_7) View m_tvKeypad7;
+	@BindView(R.id.keypad_8) View m_tvKeypad8;
+	@BindView(R.id.keypad_9) View m_tvKeypad9;
+	@BindView(R.id.keypad_back) View m_tvKeypadBack;
+	@BindView(R.id.keypad_clear) View m_tvKeypadClear;
+	@BindView(R.id.tv_keypad_toggle) TextView m_tvKeypadToggle;
+	@BindView(R.id.tv_modes_detail) TextView m_tvModeDetail;
+	@BindView(R.id.tv_modes_status) TextView m_tvModeStatus;
+	@BindView(R.id.tv_okay) TextView m_tvOkay;
+	@BindView(R.id.tv_sound_toggle) TextView m_tvSoundToggle;
 
 	private final UserSession securityManager = UserSession.getInstance();
 	private final PPDeviceManager deviceManager = PPDeviceManager.getInstance();
@@ -203,7 +203,7 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 		m_ivAway.setOnClickListener(keypadClickListener);
 		m_ivHome.setOnClickListener(keypadClickListener);
 		m_ivStay.setOnClickListener(keypadClickListener);
-		m_tvEmail.setText(AppConfig.getInstance().getPrefs().getEmail());
+		m_tvEmail.setText(AppConfig.getInstance().getPrefs().getUserName());
 		updateModeView();
 		if (silent){
 			silent = false;
@@ -349,7 +349,7 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 	}
 
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 		case 151:
 			requestHandler.removeCallbacks(refreshDeviceListTask);
@@ -374,8 +374,8 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 			// falls through
 
 		case 201:
-			final String pc = settings.getProperty("ppc.api.numericCode");
-			final String dc = settings.getProperty("ppc.api.duressCode");
+			final String pc = settings.getUserProperty("ppc.api.numericCode");
+			final String dc = settings.getUserProperty("ppc.api.duressCode");
 			saveCodes(pc, dc);
 			AppLogger.logDebug(TAG, "REQ_GET_USER_PROPERTIES SUCCESS");
 			break;
@@ -392,7 +392,7 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 	}
 
 	@Override
-	public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 		case 151:
 			requestHandler.removeCallbacks(refreshDeviceListTask);
@@ -465,9 +465,9 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 
 	private boolean isPinCorrect(){
 		final String tc = enteredCode.toString();
-		String pc = settings.getProperty("ppc.api.numericCode");
-		String dc = settings.getProperty("ppc.api.duressCode");
-		final List<String> lstPins = settings.getPins();
+		String pc = settings.getUserProperty("ppc.api.numericCode");
+		String dc = settings.getUserProperty("ppc.api.duressCode");
+		final List<String> lstPins = settings.getPinCodes();
 		final PreferenceStore prefs = AppConfig.getInstance().getPrefs();
 		if ((pc == null) || (pc.isEmpty())){
 			pc = prefs.getNumericCode();
@@ -478,8 +478,8 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 		lstPins.add(pc);
 		lstPins.add(dc);
 		for (String sPin : lstPins){
-			if (sPin.equals(tc)){
-				if (dc.equals(tc)){
+			if (tc.equals(sPin)){
+				if (tc.equals(dc)){
 					duress = true;
 				}
 				return true;

@@ -28,10 +28,10 @@ import com.ixrovik.presencepro.appaccess.KeypadSoundManager;
 import com.ixrovik.presencepro.interfaces.Resettable;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.virtuoso.AppConfig;
-import com.ixrovik.virtuoso.callbacks.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.device.UserSession;
-import com.ixrovik.virtuoso.prefs.PreferenceStore;
+import com.ixrovik.virtuoso.util.PreferenceStore;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
 import java.util.List;
@@ -180,7 +180,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 		m_tvOkay.setOnClickListener(keypadClickListener);
 		m_tvBack.setOnClickListener(keypadClickListener);
 
-		m_tvEmail.setText(AppConfig.getInstance().getPrefs().getEmail());
+		m_tvEmail.setText(AppConfig.getInstance().getPrefs().getUserName());
 
 		updateBackground();
 
@@ -265,15 +265,15 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 		}
 
 	@Override
-	public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 			case 121: {
 				break;
 			}
 			case 201: {
 				securityModeManager.requestUserInfo(TAG, null, null);
-				String pc = apiConfig.getSetting("ppc.api.numericCode");
-				String dc = apiConfig.getSetting("ppc.api.duressCode");
+				String pc = apiConfig.getUserProperty("ppc.api.numericCode");
+				String dc = apiConfig.getUserProperty("ppc.api.duressCode");
 				Log.d("Morgan", "numeric and duress codes received");
 				savePinCodes(pc, dc);
 				AppLogger.logDebug(TAG, "REQ_GET_USER_PROPERTIES SUCCESS");
@@ -287,7 +287,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 	}
 
 	@Override
-	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 			case 201:
 				AppLogger.logError(TAG, "REQ_GET_USER_PROPERTIES FAILURE");
@@ -300,7 +300,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 	}
 
 	private void unlockSuccess() {
-		AppConfig.getInstance().getPrefs().setLastActivityTime(System.currentTimeMillis());
+		AppConfig.getInstance().getPrefs().setLastUnlockTime(System.currentTimeMillis());
 		if (listener != null) {
 			listener.reset();
 		}
@@ -316,8 +316,8 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 	private boolean isPinCorrect() {
 		boolean isCorrect = false;
 		String tc = pinInput.toString(); // tc stands for "typed code"
-		String pc = apiConfig.getSetting("ppc.api.numericCode");
-		String dc = apiConfig.getSetting("ppc.api.duressCode");
+		String pc = apiConfig.getUserProperty("ppc.api.numericCode");
+		String dc = apiConfig.getUserProperty("ppc.api.duressCode");
 		List<String> lstPins = apiConfig.getPinCodes();
 		PreferenceStore	prefs = AppConfig.getInstance().getPrefs();
 
@@ -358,7 +358,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 		String sPass, userPass;
 		PreferenceStore prefs = AppConfig.getInstance().getPrefs();
 		sPass = m_etPassword.getText().toString();
-		userPass = prefs.getUserPassword();
+		userPass = prefs.getPassword();
 		if (sPass == null || sPass.length() == 0) {
 			unlockFailure();
 			return;
@@ -597,7 +597,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 					 break;
 				 }
 				 case R.id.tv_back: {
-					 AppConfig.getInstance().getPrefs().setLastActivityTime(0);
+					 AppConfig.getInstance().getPrefs().setLastUnlockTime(0);
 					 if (dialog != null) {
 						 dialog.dismiss();
 					 }

@@ -11,7 +11,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.virtuoso.device.DeviceManager;
 import com.ixrovik.virtuoso.request.ResponseHandler;
-import com.ixrovik.virtuoso.listener.RequestListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ import java.io.IOException;
  * Fetches the GCM token, stores it, asks the server to register it and subscribes to the "global"
  * topic. The outcome is recorded in the "sentTokenToServer" preference.
  */
-public class PPRegistrationIntentService extends IntentService implements RequestListener {
+public class PPRegistrationIntentService extends IntentService implements ResponseListener {
     private static final String TAG = PPRegistrationIntentService.class.getSimpleName();
     private DeviceManager registrar = DeviceManager.getInstance();
     private static final String[] TOPICS = {"global"};
@@ -39,12 +39,12 @@ public class PPRegistrationIntentService extends IntentService implements Reques
             // on the IntentService worker thread.
             String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
-            PPApp.dataStore.setGcmToken(token);
+            PPApp.dataStore.setPushToken(token);
 
             AppLogger.logDebug(TAG, "GCM Registration Token: " + token);
             // The handler is registered under TAG before the request is sent, so the reply for
             // request 178 reaches the callbacks below. Both callbacks remove it afterwards.
-            registrar.addResponseHandler(listener, TAG);
+            registrar.registerHandler(listener, TAG);
             registrar.putAppNotificationRegistration(TAG);
 
             subscribeTopics(token);
@@ -75,9 +75,9 @@ public class PPRegistrationIntentService extends IntentService implements Reques
             // 178 is the request code this service logs as the app notification registration.
             case 178:
                 AppLogger.logDebug(TAG, "REQ_PUT_APP_NOTIFICATION_REGISTRATION RES_SUCCESS");
-                AppLogger.logDebug(TAG, "Saved GCM Registration Token: " + PPApp.dataStore.getGcmToken());
-                PPApp.dataStore.setGcmTokenSaved(true);
-                registrar.removeResponseHandler(TAG);
+                AppLogger.logDebug(TAG, "Saved GCM Registration Token: " + PPApp.dataStore.getPushToken());
+                PPApp.dataStore.setPushRegistered(true);
+                registrar.unregisterHandler(TAG);
                 break;
         }
 
@@ -89,7 +89,7 @@ public class PPRegistrationIntentService extends IntentService implements Reques
         {
             case 178:
                 AppLogger.logError(TAG, "REQ_PUT_APP_NOTIFICATION_REGISTRATION FAILURE");
-                registrar.removeResponseHandler(TAG);
+                registrar.unregisterHandler(TAG);
                 break;
         }
 

@@ -2,6 +2,9 @@ package com.ixrovik.presencepro.icons;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -154,6 +157,19 @@ public class IconHelper{
         }
 
         return unicodeString;
+    }
+
+    /**
+     * The glyph of getIconUnicode(id, deviceId) drawn at size dp, or null when there is none.
+     */
+    public CharSequence getIconUnicodeWithSize(String id, int deviceId, int size){
+        String unicodeString = getIconUnicode(id, deviceId);
+        if(unicodeString == null)
+            return null;
+
+        SpannableString sized = new SpannableString(unicodeString);
+        sized.setSpan(new AbsoluteSizeSpan(size, true), 0, sized.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        return sized;
     }
 
     /**

@@ -12,7 +12,7 @@ public interface CameraController {
      * Contract for a camera source. It exposes both the legacy Camera and the camera2
      * CameraDevice, along with preview, capture and recording controls.
      */
-    void setup();
+    void startPreview();
 
     void setCallback(CameraStateListener listener);
 
@@ -22,7 +22,7 @@ public interface CameraController {
 
     void requestRedraw();
 
-    int getOrientation();
+    int getCameraId();
 
     CameraDevice getCameraDevice();
 
@@ -40,25 +40,27 @@ public interface CameraController {
 
     void startRecording();
 
-    boolean isRecording();
+    boolean isCameraClosed();
 
     void stopRecording();
 
     void flipCamera();
 
-    void pauseCamera();
+    void stopBackgroundThread();
 
-    void resumeCamera();
+    void startBackgroundThread();
 
     int getWidth();
 
     int getHeight();
 
-    void setMuted(boolean muted);
+    void setTorch(boolean onoff);
 
     void release();
 
-    int queryParam(int id);
+    int openCamera(int id);
+
+    void triggerAutoFocus();
 
     /**
      * Notified when the camera opens or closes.

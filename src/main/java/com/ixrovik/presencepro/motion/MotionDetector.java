@@ -463,7 +463,7 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
     private void startRecording() {
         try {
             enabled = false;
-            controller.startRecording3();
+            controller.startRecording();
 
             this.lastStartTime = System.currentTimeMillis();
             recordStartTime = System.currentTimeMillis();
@@ -549,7 +549,7 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
             enabled = false;
             stopIdleTimer();
 
-            controller.stopRecording2();
+            controller.stopRecording();
 
             enabled = true;
         }
@@ -578,7 +578,7 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStop2();
+                            callback.onStop();
                         }
                     });
                 } else {

@@ -144,7 +144,7 @@ public class FoscamPtzController
                  * DEVICE CONTROLS:
                  *
                  ************************ */
-                case 144:
+                case 171:
                     // An arg1 of 1 means the request succeeded. Any other value is logged as an
                     // error.
                     if (msg.arg1 != 1)

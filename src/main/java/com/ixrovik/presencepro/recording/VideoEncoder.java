@@ -62,6 +62,13 @@ public class VideoEncoder {
     }
 
     /**
+     * True once the thumbnail clip has been ended and its file finished.
+     */
+    public boolean isThumbnailDone() {
+        return thumbMuxer == null;
+    }
+
+    /**
      * Only the encoder is released. A second call does nothing. The shared muxer and the input
      * surface are not touched.
      */

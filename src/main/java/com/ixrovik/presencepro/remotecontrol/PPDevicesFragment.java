@@ -27,7 +27,7 @@ import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.adapter.DeviceListAdapter;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.DialogHelper;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.views.camera.PPLocalCameraActivity;
 import com.ixrovik.presencepro.views.camera.PPLocalViewerActivity;
 import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
@@ -40,7 +40,7 @@ import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.device.UserSession;
-import com.ixrovik.virtuoso.listener.RequestListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
@@ -50,7 +50,7 @@ import com.ixrovik.virtuoso.request.ResponseHandler;
  * The static fields are shared by every instance and can be read and written from outside this
  * class.
  */
-public class PPDevicesFragment extends Fragment implements RequestListener {
+public class PPDevicesFragment extends Fragment implements ResponseListener {
     /**
      * Set in onStart to the hosting activity. The click listener, the dialogs and the delayed
      * runnables all read it, so those paths rely on onStart having run at least once.
@@ -116,7 +116,7 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
                 case R.id.btn_okay:
                 case R.id.rl_camera_device_overlayLayout:
                     dialog.dismiss();
-                    PPApp.dataStore.setCameraOverlayShown(false);
+                    PPApp.dataStore.setShowCameraOverlay(false);
                     break;
                 case R.id.btnadd:
                 case R.id.iv_nodevice_add:
@@ -139,10 +139,10 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
                     PPDevicesFragment.isRefreshing = false;
                     // Looks up this phone's own device record. Its id, description and type are
                     // stored before the local camera opens in state 1.
-                    String sDeviceId = VirtuosoUtils.getDeviceId(PPDevicesFragment.context);
+                    String sDeviceId = VirtuosoUtils.getDeviceUuid(PPDevicesFragment.context);
                     PPDeviceInfoModel dim = deviceManager.getDeviceById(sDeviceId);
 
-                    PPApp.dataStore.setCameraDeviceId(dim.sDeviceId);
+                    PPApp.dataStore.setCameraDeviceId(PPApp.dataStore.getUserId(), dim.sDeviceId);
                     PPApp.dataStore.setCameraDescription(dim.sDescription);
                     PPApp.dataStore.setCameraDeviceType(dim.nDeviceType);
 
@@ -177,7 +177,7 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
     public void onStart() {
         super.onStart();
         context = this.getActivity();
-        this.presenceHandler = ((PresenceActivity)context).getMainHandler();
+        this.presenceHandler = ((PresenceActivity)context).getMessageHandler();
         // The edit and done buttons live in the activity's action-bar custom view, not in this
         // layout. They are bound here and unbound in onStop.
         View abView = ((Activity) context).getActionBar().getCustomView();
@@ -194,7 +194,7 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
         String type = Integer.toString(4);
         this.pendingBadgeCount = PPApp.dataStore.getBadgeCount(type, PPApp.dataStore.getUserId());
         if(this.pendingBadgeCount != 0) {
-            this.hubManager.resetBadges("PPDevicesFragment", type);
+            this.hubManager.requestNotifications("PPDevicesFragment", type);
             PPApp.dataStore.setBadgeCount(type, 0, PPApp.dataStore.getUserId());
         }
 
@@ -325,7 +325,7 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
     }
 
     private void fetchUserSettings() {
-        this.userManager.requestUserSettings("PPDevicesFragment", (String)null);
+        this.userManager.requestUserProperties("PPDevicesFragment", (String)null);
     }
 
     private void fetchDevices() {
@@ -356,7 +356,7 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
         }
         // Publisher takes priority over viewer, and either is relaunched only on Wi-Fi. Without
         // either, the add button is shown instead of the loading text.
-        if(PPApp.dataStore.isPublisherRunning() && VirtuosoUtils.isWifiConnected(context)) {
+        if(PPApp.dataStore.isCameraRunning() && VirtuosoUtils.isWifiConnected(context)) {
             this.loadingText.setVisibility(0);
             this.restartLocalCamera();
         } else if(PPApp.dataStore.isViewerRunning() && VirtuosoUtils.isWifiConnected(context)) {
@@ -369,8 +369,8 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
         this.currencyCode = PPApp.dataStore.getCurrencyCode();
         // With no stored currency code, the device name from VirtuosoUtils is used as the value
         // passed to requestQrDeviceCreate.
-        if(StringUtils.isNullOrEmpty(this.currencyCode)) {
-            this.currencyCode = VirtuosoUtils.getDeviceName();
+        if(StringUtils.isEmpty(this.currencyCode)) {
+            this.currencyCode = VirtuosoUtils.getDeviceModel();
         }
         // In QR-create mode this sends a create request instead of refreshing; case 155 starts the
         // refresh once that succeeds.
@@ -391,9 +391,9 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
         this.updateNoDeviceView();
         // Prefers the code held by VirtuosoUtils and falls back to the user setting
         // "ppc.api.user-currencyCode".
-        String currencyCode = VirtuosoUtils.getCurrencyCode();
-        if(StringUtils.isNullOrEmpty(currencyCode)) {
-            currencyCode = this.userManager.getSetting("ppc.api.user-currencyCode");
+        String currencyCode = PPApp.dataStore.getCurrencyCode();
+        if(StringUtils.isEmpty(currencyCode)) {
+            currencyCode = this.userManager.getUserProperty("ppc.api.user-currencyCode");
         }
 
         PPApp.dataStore.setCurrencyCode(currencyCode);
@@ -536,7 +536,7 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
                     CommonDialogs.hideProgressDialog();
                     break;
                 case 201:
-                    String timeFormat = this.userManager.getSetting("ppc.api.user-time");
+                    String timeFormat = this.userManager.getUserProperty("ppc.api.user-time");
                     if(timeFormat != null) {
                         // A non-empty value other than "12" stores "24", and an empty value or
                         // "12" stores "12". A null setting leaves the stored format unchanged.
@@ -547,17 +547,17 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
                         }
                     }
 
-                    String code = this.userManager.getSetting("ppc.api.user-currencyCode");
-                    VirtuosoUtils.setCurrencyCode(code);
+                    String code = this.userManager.getUserProperty("ppc.api.user-currencyCode");
+                    PPApp.dataStore.setCurrencyCode(code);
                     String symbol = VirtuosoUtils.getCurrencySymbol();
-                    if(StringUtils.isNullOrEmpty(symbol)) {
+                    if(StringUtils.isEmpty(symbol)) {
                         symbol = VirtuosoUtils.getCurrencySymbol();
                     }
 
-                    this.temperatureUnit = this.userManager.getSetting("ppc.api.user-temperature");
+                    this.temperatureUnit = this.userManager.getUserProperty("ppc.api.user-temperature");
                     // With no temperature setting, "F" is saved to the server and used locally.
                     if(TextUtils.isEmpty(this.temperatureUnit)) {
-                        this.userManager.saveSetting("PPDevicesFragment", "user-temperature", "F");
+                        this.userManager.updateUserProperty("PPDevicesFragment", "user-temperature", "F");
                         this.temperatureUnit = "F";
                     }
 
@@ -787,7 +787,7 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
                 @Override
                 public void run() {
                     try {
-                        if(VirtuosoUtils.isValid(PPApp.dataStore.getSessionKey())) {
+                        if(!StringUtils.isEmpty(PPApp.dataStore.getApiKey())) {
                             PPApp.dataStore.setSilentUpdate(true);
                             AppLogger.logDebug("silentUpdate", "10 sec silent update");
                             if(!skipSilentUpdate) {
@@ -829,12 +829,12 @@ public class PPDevicesFragment extends Fragment implements RequestListener {
                         Bundle m_DataBundle = new Bundle();
                         // Camera name falls back from the stored name to the "ppc.cameraName"
                         // preference and then to the device name.
-                        String cameraName =  PPApp.dataStore.getCameraName();
+                        String cameraName =  PPApp.dataStore.getLocalCameraName();
                         if (cameraName.isEmpty()){
-                            cameraName = PPApp.dataStore.getPreference("ppc.cameraName");
+                            cameraName = PPApp.dataStore.getString("ppc.cameraName", null);
                         }
                         if( cameraName == null || cameraName.isEmpty() ) {
-                            cameraName = VirtuosoUtils.getDeviceName();
+                            cameraName = VirtuosoUtils.getDeviceModel();
                         }
 
                         m_DataBundle.putInt("STATE", 1);

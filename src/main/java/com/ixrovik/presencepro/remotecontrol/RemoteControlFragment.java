@@ -22,8 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
@@ -34,7 +33,7 @@ import com.ixrovik.presencepro.views.PPPlaceModesActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity;
 import com.ixrovik.presencepro.views.devices.kit.PPDeviceStartKitActivity;
 import com.ixrovik.presencepro.widget.image.ImageLoader;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.DataUploader;
 import com.ixrovik.virtuoso.device.DeviceManager;
 import com.ixrovik.virtuoso.device.FriendsManager;
@@ -130,11 +129,11 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
     private final SettingsManager propertyStore = SettingsManager.getInstance();
     private final DeviceManager friendManager = DeviceManager.getInstance();
 
-    private d_2 imageLoader = d_2.a();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     private ImageLoader thumbnailLoader;
     private ThumbnailLoadTask loadingTask = null;
-    private c_2 thumbnailOptions = null;
+    private DisplayImageOptions thumbnailOptions = null;
     private PPDeviceFileInfoModel fileInfo = null;
 
     private IconHelper iconFontHelper;
@@ -166,7 +165,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 
         // The hosting activity must be a PresenceActivity. Its handler receives the what codes 1,
         // 2 and 3 sent by the row clicks and by openMedia.
-        handler = ((PresenceActivity) context).getHandler();
+        handler = ((PresenceActivity) context).getMessageHandler();
 
         isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
@@ -231,9 +230,9 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                 case R.id.btn_okay:
                 case R.id.rl_remote_control_overlayLayout:
                     // This records the overlay as dismissed; initViews only shows it while
-                    // shouldShowHelp() is true.
+                    // shouldShowDashboardOverlay() is true.
                     helpdialog.dismiss();
-                    PPApp.dataStore.setHelpShown(false);
+                    PPApp.dataStore.setShowDashboardOverlay(false);
                     break;
                 case R.id.iv_video_left_port:
                 case R.id.iv_video_left_land:
@@ -336,7 +335,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
         // zero delay after registering the listeners again.
         uiHandler.removeCallbacksAndMessages(null);
         unregisterListeners();
-        imageLoader.b();
+        imageLoader.stop();
 
         if (CommonDialogs.isProgressShowing())
             CommonDialogs.hideProgressDialog();
@@ -451,7 +450,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 
         CommonDialogs.showProgressDialog(context, false);
 
-        if (PPApp.dataStore.shouldShowHelp())
+        if (PPApp.dataStore.shouldShowDashboardOverlay())
             showHelpOverlay();
     }
 
@@ -558,7 +557,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         StringBuilder sbURL = new StringBuilder();
                         // For example, an item icon "cam.png" is loaded from
                         // <base>/img/enterprise/cam.png.
-                        sbURL.append(PPApp.dataStore.getBaseUrl()).
+                        sbURL.append(PPApp.dataStore.getServerUrl()).
                                 append("/img/enterprise/").
                                 append(itemModel.getItemIcons());
 
@@ -572,7 +571,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                                 Intent intent = new Intent(context,
                                         PPDeviceWebViewActivity.class);
                                 Bundle urlBundleInfoLocal = new Bundle();
-                                urlBundleInfoLocal.putString("baseUrl", PPApp.dataStore.getBaseUrl());
+                                urlBundleInfoLocal.putString("baseUrl", PPApp.dataStore.getServerUrl());
                                 // Screen items carry no device, so a fixed device type and a
                                 // device id of "0" are sent, together with the product and the
                                 // section's organisation id.
@@ -706,7 +705,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         placeDataManager.requestUserInfo(logTag, null, null);
                         placeDataManager.requestHubData(logTag);
                         placeDataManager.requestUIScreens(logTag, "presence-web", null);
-                        sessionManager.requestFriends(logTag, "true");
+                        sessionManager.requestFriendList(logTag, "true");
                         deviceManager.requestDevices(logTag);
                         uiHandler.removeCallbacks(this);
                         scheduleSilentRefresh(10000);
@@ -788,9 +787,9 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
         if (thumbnailTask == null) {
             thumbnailTask = new Runnable() {
                 public void run() {
-        thumbnailOptions = new c_2.a_2()
-                .a(true).a(com.b.a.b.a.d.EXACTLY)
-                .b(R.drawable.video_thumb).b(true).c(true).a();
+        thumbnailOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .showImageOnFail(R.drawable.video_thumb).cacheInMemory(true).cacheOnDisk(true).build();
 
         if (isPortrait) {
             if (fileListManager.getFileCount() > 0) {
@@ -804,7 +803,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         // For example, a temp key K, id 42 and isThumbnail true give
                         // <base>/espapi/cloud/json/files/K/42?thumbnail=true.
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 0);
@@ -846,7 +845,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(0);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 0);
@@ -876,7 +875,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(1);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 1);
@@ -913,7 +912,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(0);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 0);
@@ -951,7 +950,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(0);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader = new ThumbnailLoadTask(m_sUrl, 0);
                         loader.execute();
@@ -980,7 +979,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(1);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 1);
@@ -1018,7 +1017,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(0);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 0);
@@ -1048,7 +1047,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(1);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 1);
@@ -1078,7 +1077,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                         PPDeviceFileDetailsModel fdm = fim.fileList.get(2);
 
                         String m_sUrl =
-                                PPApp.dataStore.getBaseUrl() + "/espapi/cloud/json/files/" +
+                                PPApp.dataStore.getServerUrl() + "/espapi/cloud/json/files/" +
                                         fim.sTempKey + "/" + fdm.sId + "?thumbnail=" + fdm.isThumbnail;
                         ThumbnailLoadTask loader =
                                 new ThumbnailLoadTask(m_sUrl, 2);
@@ -1117,28 +1116,28 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
      * thumbnailOptions built in scheduleThumbnails.
      */
     private void loadThumbnail(String url, ImageView ivVideothumb) {
-        imageLoader.a(url, new com.b.a.b.a.c() {
+        imageLoader.loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 AppLogger.logDebug(logTag, "onLoadingStarted");
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.a_2 failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 AppLogger.logDebug(logTag, "onLoadingFailed");
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 AppLogger.logDebug(logTag, "onLoadingComplete");
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 AppLogger.logDebug(logTag, "onLoadingCancelled");
             }
         });
-        imageLoader.a(url, ivVideothumb, thumbnailOptions);
+        imageLoader.displayImage(url, ivVideothumb, thumbnailOptions);
     }
 
     /**
@@ -1415,11 +1414,11 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                     scheduleCounts();
 
                     break;
-                // Reaching this point removes the "getting-started-video-array" setting.
+                // Reaching this point asks for the "getting-started-video-array" system property.
                 // Thumbnails are not redrawn here; they are redrawn after a property result or a
                 // rotation.
                 case 211:
-                    propertyStore.removeSetting(logTag, "getting-started-video-array");
+                    propertyStore.requestSystemProperty(logTag, "getting-started-video-array");
                     AppLogger.logDebug(logTag, "REQ_GET_DEVICE_FILE_LIST SUCCESS");
 
                     scheduleCounts();

@@ -31,6 +31,7 @@ import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.geofencing.PPBotGeofencingService;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
+import com.ixrovik.presencepro.views.iap.PPProSecurityIAPActivity;
 import com.ixrovik.presencepro.views.monitor.PPMonitorSettingActivity;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAboutActivity;
@@ -43,7 +44,7 @@ import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
 import com.ixrovik.presencepro.views.videos.PPVideoSettingsActivity;
 import com.ixrovik.virtuoso.AppConfig;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.callbacks.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.DeviceManager;
 import com.ixrovik.virtuoso.device.MonitorService;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
@@ -456,6 +457,12 @@ public class SettingsFragment extends Fragment implements ResponseListener{
                 Intent intent = new Intent(context, PPSettingPrivacyPolicyActivity.class);
                 startActivity(intent);
 
+            } else if (v == logoLayout || v == proStatusLayout) { // PLANS
+                Intent intent = new Intent(context, PPProSecurityIAPActivity.class);
+                int state = requestManager.getSubscriptionState();
+                intent.putExtra("userType", state == 2 ? "Pro Security" : state == 1 ? "Pro Video" : "Free User");
+                startActivity(intent);
+
             } // Geofencing
             else if (v == geofencingToggle) {
                 // ToggleButton flips its checked state before onClick runs, so updateGeofencing
@@ -465,7 +472,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
 
                 // Tapping the row, unlike the toggle, never disables geofencing. With permission
                 // it always enables and opens the geofencing screen, without notifying the server.
-                if(!PPApp.dataStore.isPermissionGranted(PPApp.dataStore.getUserId(), "Location")) {
+                if(!PPApp.dataStore.isPermissionAccepted(PPApp.dataStore.getUserId(), "Location")) {
                     showGeofencingPermissionPrompt();
                 } else {
                     enableGeofencing(false);
@@ -490,7 +497,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
 
                 case 238: { // REQ_GET_SOFTWARE_SUBSCRIPTIONS
                     // Types 1 and 2 show the pro state; any other value shows the free state.
-                    if(requestManager.getSubscriptionType() == 1 || requestManager.getSubscriptionType() == 2) {
+                    if(requestManager.getSubscriptionState() == 1 || requestManager.getSubscriptionState() == 2) {
                         showProUserState();
                     } else {
                         showFreeUserState();
@@ -594,7 +601,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
     }
 
     private void showMonitorKeypad(){
-        int step = AppConfig.getInstance().getPrefs().getUnlockStep();
+        int step = AppConfig.getInstance().getPrefs().getSetupStep();
         int mode = UserSession.getInstance().getModeCode();
 
         PPMonitorKeypadDialogFragment dialogFragment = new PPMonitorKeypadDialogFragment();
@@ -679,7 +686,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PPApp.dataStore.setShowDashboardOverlay(true);
-                        PPApp.dataStore.setShowModeOverlay(true);
+                        PPApp.dataStore.setShowModesHelpOverlay(true);
                         PPApp.dataStore.setShowDeviceOverlay(true);
                         PPApp.dataStore.setShowCameraOverlay(true);
                         PPApp.dataStore.setShowTimelineOverlay(true);
@@ -691,8 +698,8 @@ public class SettingsFragment extends Fragment implements ResponseListener{
                         // user and sets both home coordinates to 0.0. The toggle shows this on the
                         // next onResume.
                         PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
-                        PPApp.dataStore.setHomeLatitude(PPApp.dataStore.getUserId(), 0.0d);
-                        PPApp.dataStore.setHomeLongitude(PPApp.dataStore.getUserId(), 0.0d);
+                        PPApp.dataStore.setLatitude(PPApp.dataStore.getUserId(), 0.0d);
+                        PPApp.dataStore.setLongitude(PPApp.dataStore.getUserId(), 0.0d);
                     }
                 });
 
@@ -734,7 +741,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
         // Stored flags are cleared before the services stop and the session is cleared; then the
         // sign-in screen replaces the host activity.
         PPApp.dataStore.setLoggedIn(false);
-        PPApp.dataStore.setSessionToken(null);
+        PPApp.dataStore.setApiKey(null);
 
         PPApp.dataStore.setAutoLogin(false);
         PPApp.dataStore.setPushRegistered(false);
@@ -761,7 +768,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
                     public void onClick(DialogInterface dialog, int which) {
                         // Yes stores the location permission and enables with a server
                         // notification. No turns geofencing off without notifying the server.
-                        PPApp.dataStore.setPermissionGranted(PPApp.dataStore.getUserId(), "Location", true);
+                        PPApp.dataStore.setPermissionAccepted(PPApp.dataStore.getUserId(), "Location", true);
                         enableGeofencing(true);
 
                     }
@@ -824,7 +831,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
 
             if(!PPApp.dataStore.isGeofencingEnabled(PPApp.dataStore.getUserId())) {
 
-                if(!PPApp.dataStore.isPermissionGranted(PPApp.dataStore.getUserId(), "Location")) {
+                if(!PPApp.dataStore.isPermissionAccepted(PPApp.dataStore.getUserId(), "Location")) {
                     showGeofencingPermissionPrompt();
                 } else {
                     enableGeofencing(notifyServer);

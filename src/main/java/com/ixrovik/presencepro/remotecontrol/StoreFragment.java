@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.jupiter.myplace.R;
+import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 
 /**
@@ -117,7 +118,7 @@ public class StoreFragment extends Fragment
        });
 
        // make the call that the webview is to load
-       url = "https://shop.example/products/?inline=true";
+       url = PPApp.dataStore.getString("storeUrl", "https://shop.example/products/?inline=true");
 
        // Removes the bridge objects some older WebView versions add on their own, so page
        // JavaScript (enabled above) cannot call them. This must happen before loadUrl.

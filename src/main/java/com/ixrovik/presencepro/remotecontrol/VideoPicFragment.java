@@ -42,7 +42,7 @@ import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.adapter.VideoListAdapter;
 import com.ixrovik.presencepro.interfaces.PtzView;
 import com.ixrovik.presencepro.interfaces.VisibilityListener;
-import com.ixrovik.presencepro.tasks.VideoFileRequest;
+import com.ixrovik.presencepro.requests.VideoFileRequest;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.DialogHelper;
 import com.ixrovik.presencepro.helpers.SizeUtils;
@@ -55,7 +55,7 @@ import com.ixrovik.presencepro.widget.carousel.PPLinearLayoutManager;
 import com.ixrovik.presencepro.widget.timline.PPHorizontalListView;
 import com.ixrovik.presencepro.widget.timline.PPVideoGroupBarView;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.callbacks.RequestCallback;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 import com.ixrovik.virtuoso.models.PPAggregatedFileSummaryModel;
@@ -75,7 +75,7 @@ import java.util.TimerTask;
  * property responses under the tag "PPVideoPicFragment".
  */
 public class VideoPicFragment extends Fragment
-        implements VisibilityListener, PtzView, RequestCallback {
+        implements VisibilityListener, PtzView, ResponseListener {
 
     private final ResponseHandler callbackHandler = new ResponseHandler(this);
     /**
@@ -235,14 +235,14 @@ public class VideoPicFragment extends Fragment
         hostActivity = getActivity();
         portrait = getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT;
-        autoPlay = PPApp.dataStore.isAutoPlay();
+        autoPlay = PPApp.dataStore.isAutoReplayDisabled();
         // The saved count is keyed by "3" and the user id. Notifications are requested once, and
         // the count is reset to 0 so the next start skips it.
         String number = Integer.toString(3);
-        savedCount = PPApp.dataStore.getSavedCount(number, PPApp.dataStore.getUserId());
+        savedCount = PPApp.dataStore.getBadgeCount(number, PPApp.dataStore.getUserId());
         if (savedCount != 0) {
             m_UserManager.requestNotifications("PPVideoPicFragment", number);
-            PPApp.dataStore.setSavedCount(number, 0, PPApp.dataStore.getUserId());
+            PPApp.dataStore.setBadgeCount(number, 0, PPApp.dataStore.getUserId());
         }
         // initViews runs again whenever neither player exists, including after releasePlayers. The
         // handler registration is guarded, but the aggregated request is repeated.
@@ -322,17 +322,17 @@ public class VideoPicFragment extends Fragment
         mainList = (RecyclerView) rootView.findViewById(R.id.list);
         carouselLayoutManager = new PPLinearLayoutManager(hostActivity);
         // horizontal orientation
-        carouselLayoutManager.b(0);
-        carouselLayoutManager.b(true);
+        carouselLayoutManager.setOrientation(0);
+        carouselLayoutManager.setReverseLayout(true);
         mainList.setLayoutManager(carouselLayoutManager);
         setupCarousel();
         centerIndicator = (TextView) rootView.findViewById(R.id.centerIndicator);
 
-        mainList.a(new RecyclerView.l() {
+        mainList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
-                currentPosition = carouselLayoutManager.m();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                currentPosition = carouselLayoutManager.findLastVisibleItemPosition();
                 // state 0: idle, state 1: dragging
                 if(newState == 0 && mediaType != 2) {
                     if(fileAdapter != null && fileAdapter.items != null &&
@@ -361,7 +361,7 @@ public class VideoPicFragment extends Fragment
                         }
                     }
                 }else if(newState == 1 && currentPosition == 0 && scrolledRight) {
-                    deviceFileManager.requestFilePage("PPVideoPicFragment", pageSize, 0, "files", "creationTime", "desc");
+                    deviceFileManager.requestFileList("PPVideoPicFragment", pageSize, 0, "files", "creationTime", "desc");
                     CommonDialogs.showProgressDialog(context, false);
                     AppLogger.logDebug("PPVideoPicFragment", "Update in the right end");
                     scrolledRight = false;
@@ -375,7 +375,7 @@ public class VideoPicFragment extends Fragment
                 View view = findCenteredView(centerLayoutManager, mCenterPivot);
                 if (view != null) {
                     int scrollNeeded;
-                    if (centerLayoutManager.f() == 0) {
+                    if (centerLayoutManager.getOrientation() == 0) {
                         // Find the centre of that item
                         int currentViewCenter = (view.getLeft() + view.getRight()) / 2;
                         // Identify the required scroll to centre that item
@@ -387,15 +387,15 @@ public class VideoPicFragment extends Fragment
                         scrollNeeded = currentViewCenter - mCenterPivot;
                     }
                     // Scroll the difference.
-                    recyclerView.a(scrollNeeded, 0);
+                    recyclerView.smoothScrollBy(scrollNeeded, 0);
 
                 }
                 activeList = recyclerView;
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -508,7 +508,7 @@ public class VideoPicFragment extends Fragment
             portrait = false;
             lastOrientation = 1;
             // scroll position when in landscape.
-            scrollListBy(VirtuosoUtils.getScrollOffset(hostActivity, -10.0), 500);
+            scrollListBy(VirtuosoUtils.dpToPx(hostActivity, -10.0), 500);
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (!VirtuosoUtils.isTablet(context)) {
@@ -527,7 +527,7 @@ public class VideoPicFragment extends Fragment
             portrait = true;
             lastOrientation = 0;
             // scroll position when in portrait.
-            scrollListBy(VirtuosoUtils.getScrollOffset(hostActivity, -30.0), 500);
+            scrollListBy(VirtuosoUtils.dpToPx(hostActivity, -30.0), 500);
         }
     }
 
@@ -631,7 +631,7 @@ public class VideoPicFragment extends Fragment
                         sampleVideoUrl = (String) msg.obj;
                         String defUrl = "http://media.example/email/SetupShort.mp4";
                         sampleVideoUrl = sampleVideoUrl == null ? defUrl : (sampleVideoUrl.contains("mp4") ? sampleVideoUrl : defUrl);
-                        m_PopertyManager.requestProperty("PPVideoPicFragment", "getting-started-video-array");
+                        m_PopertyManager.requestSystemProperty("PPVideoPicFragment", "getting-started-video-array");
                     } else {
                         handlePropertyResult(msg.obj);
                         listMode = 2;
@@ -795,7 +795,7 @@ public class VideoPicFragment extends Fragment
             // The last day in the timeline is labelled tomorrow, so selection goes to the one
             // before it. Example: 7 days selects index 5.
             timelineList.setSelection(timelineAdapter.getCount() - 2);
-            m_PopertyManager.requestProperty("PPVideoPicFragment",
+            m_PopertyManager.requestSystemProperty("PPVideoPicFragment",
                     "android-getting-started-video-url");
             if(!CommonDialogs.isProgressShowing()){
                 CommonDialogs.showProgressDialog(context, false);
@@ -884,7 +884,7 @@ public class VideoPicFragment extends Fragment
         if (m_OldestDeviceFileInfoModel.fileList != null && m_OldestDeviceFileInfoModel.fileList.size() > 0) {
             timelineManager = new com.ixrovik.presencepro.widget.timline.TimeLineManager(context, timelineList, m_OldestDeviceFileInfoModel.fileList.get(0));
         }
-        deviceFileManager.requestFilePage("PPVideoPicFragment", pageSize, pageOffset,
+        deviceFileManager.requestFileList("PPVideoPicFragment", pageSize, pageOffset,
                 "files", "creationTime", "desc");
     }
 
@@ -929,7 +929,7 @@ public class VideoPicFragment extends Fragment
                             m_DeviceFileInfoModel.sTempKey, actionType, listMode, this, deviceFileManager,
                             "PPVideoPicFragment");
                     mainList.setAdapter(fileAdapter);
-                    fileAdapter.refreshItems();
+                    fileAdapter.notifyDataSetChanged();
                 } else {
                     int index = m_DeviceFileInfoModel.fileList.size() - 1;
                     timelineManager = new com.ixrovik.presencepro.widget.timline.TimeLineManager(context, timelineList, m_DeviceFileInfoModel.fileList.get(index));
@@ -956,7 +956,7 @@ public class VideoPicFragment extends Fragment
                         iPos++;
                     }
 
-                    mainList.getLayoutManager().d(currentPosition);
+                    mainList.getLayoutManager().scrollToPosition(currentPosition);
                     scrollListBy(50, 0);
                     if (CommonDialogs.isProgressShowing())
                         CommonDialogs.hideProgressDialog();
@@ -987,7 +987,7 @@ public class VideoPicFragment extends Fragment
                 timelineList.setAdapter(timelineAdapter);
                 timelineList.setVisibility(View.VISIBLE);
                 timelineList.setSelection(timelineAdapter.getCount() - 2);
-                m_PopertyManager.requestProperty("PPVideoPicFragment",
+                m_PopertyManager.requestSystemProperty("PPVideoPicFragment",
                         "android-getting-started-video-url");
                 scrollListBy(50, 500);
                 AppLogger.logDebug("PPVideoPicFragment", "VIEW DEFAULT VIDEO");
@@ -1049,7 +1049,7 @@ public class VideoPicFragment extends Fragment
             }
         } else if (currentPosition > 0) {
             // plays the previous item in the list
-            mainList.getLayoutManager().d(currentPosition -1);
+            mainList.getLayoutManager().scrollToPosition(currentPosition -1);
             PPDeviceFileDetailsModel m_DeviceFileDetailsList =
                     fileAdapter.items.get(currentPosition -1);
             mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
@@ -1114,17 +1114,17 @@ public class VideoPicFragment extends Fragment
         int minDistance = 0;
         View returnView = null;
         boolean notFound = true;
-        for (int i = lm.l(); i <= lm.m() && notFound; i++) {
-            View view = lm.c(i);
+        for (int i = lm.findFirstVisibleItemPosition(); i <= lm.findLastVisibleItemPosition() && notFound; i++) {
+            View view = lm.findViewByPosition(i);
             if (view != null) {
                 int center;
-                if (lm.f() == 0) {
+                if (lm.getOrientation() == 0) {
                     center = (view.getLeft() + view.getRight()) / 2;
                 } else {
                     center = (view.getTop() + view.getBottom()) / 2;
                 }
                 int leastDifference = Math.abs(pivot - center);
-                if (leastDifference <= minDistance || i == lm.l()) {
+                if (leastDifference <= minDistance || i == lm.findFirstVisibleItemPosition()) {
                     minDistance = leastDifference;
                     returnView = view;
                 } else {
@@ -1144,7 +1144,7 @@ public class VideoPicFragment extends Fragment
             videoPlayer.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
             actionType = 0;
-            videoPlayer.stopPlayback();
+            videoPlayer.detachController();
             videoPlayer.release();
             videoPlayer = null;
             loadingBar = null;
@@ -1153,7 +1153,7 @@ public class VideoPicFragment extends Fragment
             picturePlayer.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
             actionType = 0;
-            picturePlayer.stopPlayback();
+            picturePlayer.detachController();
             picturePlayer.release();
             picturePlayer = null;
             loadingBar = null;
@@ -1179,7 +1179,7 @@ public class VideoPicFragment extends Fragment
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mainList.a(dis, 0);
+                mainList.smoothScrollBy(dis, 0);
             }
         }, delay);
     }
@@ -1220,7 +1220,7 @@ public class VideoPicFragment extends Fragment
                 int padding = center - (imageHeight / 2);
                 carouselEffect = new com.ixrovik.presencepro.widget.carousel.CarouselEffect(hostActivity, center, carouselLayoutManager, mainList);
                 mainList.setPadding(padding, 0, padding, 0);
-                mainList.a(carouselEffect);
+                mainList.addOnScrollListener(carouselEffect);
             }
         });
     }
@@ -1242,7 +1242,7 @@ public class VideoPicFragment extends Fragment
     }
 
     public void notifyFileChanged() {
-        fileAdapter.refreshItems();
+        fileAdapter.notifyDataSetChanged();
     }
 
     public void removeFile(int position) {
@@ -1416,7 +1416,7 @@ public class VideoPicFragment extends Fragment
     @Override
     public void setEnabledState(boolean bEnable) {
         // Enables or disables carousel input through the layout manager.
-        carouselLayoutManager.d(bEnable);
+        carouselLayoutManager.setScrollEnabled(bEnable);
     }
 
     @Override
@@ -1481,7 +1481,7 @@ public class VideoPicFragment extends Fragment
                     videoPlayer.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
                     actionType = 0;
-                    videoPlayer.stopPlayback();
+                    videoPlayer.detachController();
                     videoPlayer.release();
                     videoPlayer = null;
                     loadingBar = null;
@@ -1494,7 +1494,7 @@ public class VideoPicFragment extends Fragment
                             // Built only when the finished file is still unviewed.
                             new VideoFileRequest("PPVideoPicFragment", currentPosition, fileAdapter.items.get(currentPosition));
                         }else {
-                            mainList.getLayoutManager().d(currentPosition -1);
+                            mainList.getLayoutManager().scrollToPosition(currentPosition -1);
                             playNextVideo(autoPlay);
                             // Must stay true until the next touch scroll or showPreview clears it.
                             // Otherwise the carousel's idle callback would tear down the player
@@ -1512,12 +1512,12 @@ public class VideoPicFragment extends Fragment
                 picturePlayer.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.GONE);
                 actionType = 0;
-                picturePlayer.stopPlayback();
+                picturePlayer.detachController();
                 picturePlayer.release();
                 picturePlayer = null;
                 loadingBar = null;
                 if(currentPosition >0 ) {
-                    mainList.getLayoutManager().d(currentPosition -1);
+                    mainList.getLayoutManager().scrollToPosition(currentPosition -1);
                 } else if (currentPosition == 0){
                     autoPlay = false;
                     playNextVideo(autoPlay);
@@ -1582,7 +1582,7 @@ public class VideoPicFragment extends Fragment
                     // Clearing the container first keeps at most one player and one loading bar in
                     // it.
                     videoContainer.removeAllViews();
-                    videoPlayer.setParentFrame(videoContainer);
+                    videoPlayer.setFrameContainer(videoContainer);
                     videoPlayer.setPortrait(portrait);
                     ((android.app.Activity) hostActivity).runOnUiThread(new Runnable() {
                         @Override
@@ -1611,7 +1611,7 @@ public class VideoPicFragment extends Fragment
                     m_ProgressBarPara.gravity = Gravity.CENTER;
                     loadingBar.setLayoutParams(m_ProgressBarPara);
                     videoContainer.removeAllViews();
-                    picturePlayer.setParentFrame(videoContainer);
+                    picturePlayer.setFrameContainer(videoContainer);
                     picturePlayer.start();
                     ((android.app.Activity) hostActivity).runOnUiThread(new Runnable() {
                         @Override
@@ -1671,7 +1671,7 @@ public class VideoPicFragment extends Fragment
                                 FrameLayout.LayoutParams.WRAP_CONTENT);
                 m_ProgressBarPara.gravity = Gravity.CENTER;
                 videoContainer.removeAllViews();
-                videoPlayer.setParentFrame(videoContainer);
+                videoPlayer.setFrameContainer(videoContainer);
                 loadingBar.setLayoutParams(m_ProgressBarPara);
                 AppLogger.logDebug("PPVideoPicFragment", "Play next video start");
                 ((android.app.Activity) hostActivity).runOnUiThread(new Runnable() {
@@ -1701,7 +1701,7 @@ public class VideoPicFragment extends Fragment
                 m_ProgressBarPara.gravity = Gravity.CENTER;
                 loadingBar.setLayoutParams(m_ProgressBarPara);
                 videoContainer.removeAllViews();
-                picturePlayer.setParentFrame(videoContainer);
+                picturePlayer.setFrameContainer(videoContainer);
                 picturePlayer.start();
                 ((android.app.Activity) hostActivity).runOnUiThread(new Runnable() {
                     @Override
@@ -1727,7 +1727,7 @@ public class VideoPicFragment extends Fragment
     }
 
     @Override
-    public void setViewPending(boolean bSetView) {
+    public void setMuted(boolean bSetView) {
         viewPending = bSetView;
     }
 
@@ -1763,7 +1763,7 @@ public class VideoPicFragment extends Fragment
      */
     @Override
     public void onVisibilityChanged(boolean IsEnable) {
-        carouselLayoutManager.d(IsEnable);
+        carouselLayoutManager.setScrollEnabled(IsEnable);
     }
 
     private class TimelineAdapter extends BaseAdapter {
@@ -1832,7 +1832,7 @@ public class VideoPicFragment extends Fragment
             if (position == (dayList.size() - 1)) {
                 m_ViewHolder.dateText.setText(getString(R.string.time_tomorrow));
             } else {
-                m_ViewHolder.dateText.setText(dayList.get(position).dateLabel);
+                m_ViewHolder.dateText.setText(dayList.get(position).dayLabel);
             }
 
             // A day with no videos uses the total-only format. Other days also show the count of
@@ -1909,7 +1909,7 @@ public class VideoPicFragment extends Fragment
             timelineList.scrollToCoordinate(cords);
             int pos = findFilePosition(sID);
             if (pos != -1) {
-                mainList.getLayoutManager().d(pos);
+                mainList.getLayoutManager().scrollToPosition(pos);
                 scrollListBy(50, 0);
             }
         }
@@ -1935,7 +1935,7 @@ public class VideoPicFragment extends Fragment
                         String winFileID = timelineManager.findNearestFileId(view, direction);
                         int carouselPosition = findFilePosition(winFileID);
                         if(carouselPosition != -1){
-                            mainList.getLayoutManager().d(carouselPosition);
+                            mainList.getLayoutManager().scrollToPosition(carouselPosition);
                         }
                     }
                 });
@@ -1960,7 +1960,7 @@ public class VideoPicFragment extends Fragment
             String winFileID = timelineManager.findNearestFileId(view, direction);
             int carouselPosition = findFilePosition(winFileID);
             if (carouselPosition != -1) {
-                mainList.getLayoutManager().d(carouselPosition);
+                mainList.getLayoutManager().scrollToPosition(carouselPosition);
             }
         }
     };

@@ -100,10 +100,10 @@ public class PPCommonWebViewActivity extends Activity {
 		// Landscape gets a 52dp title bar and portrait 54dp. Any other orientation keeps the
 		// current height.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			titleCtr.height = VirtuosoUtils.convertDpToPx(this, 52.0); 
+			titleCtr.height = VirtuosoUtils.dpToPx(this, 52.0); 
 		}
 		else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			titleCtr.height = VirtuosoUtils.convertDpToPx(this, 54.0); 
+			titleCtr.height = VirtuosoUtils.dpToPx(this, 54.0); 
 		}
 	}
 	

@@ -80,7 +80,7 @@ public class PPDynamicUrlSettingActivity extends Activity {
 		serverList = (ListView)findViewById(R.id.lv_servers);
 
 		// If dynamic Url set before
-		String saveDynamicUrl = PPApp.dataStore.getDynamicServerUrl();
+		String saveDynamicUrl = PPApp.dataStore.getSavedServerUrl();
 
 		// A saved URL is shown unless it contains the test cloud host. In that case the current
 		// server URL is shown. The clear button is visible either way.
@@ -196,7 +196,7 @@ public class PPDynamicUrlSettingActivity extends Activity {
 		ServerCheckTask infoTask = new ServerCheckTask();
 		// The first request runs while responseHandled is false, so its success only fills the
 		// server list.
-		infoTask.execute("https://esp.vendorcloud.example/espapi/cloud/json/settings");
+		infoTask.execute(PPApp.dataStore.getString("serverListUrl", "https://esp.vendorcloud.example/espapi/cloud/json/settings"));
 	}
 
 	// Validate and save the dynamic URL
@@ -357,7 +357,7 @@ public class PPDynamicUrlSettingActivity extends Activity {
 					// is the URL probe. The URL is stored and the screen closes.
 					if(responseHandled) { // for handling duplicate responses
 						PPApp.setServerUrl(serverUrl, this);
-						PPApp.dataStore.storeServerUrl(serverUrl);
+						PPApp.dataStore.saveServerUrl(serverUrl);
 						messageHandler.sendEmptyMessage(2);
 						setResult(RESULT_FIRST_USER);
 						finish();

@@ -22,7 +22,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.DialogHelper;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
@@ -72,8 +72,8 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
 		emailClearLayout = (RelativeLayout)findViewById(R.id.layout_email_cancel);
 		emailClearLayout.setOnClickListener(clickListener);
 
-		if(PPApp.dataStore.getSavedEmail() != null) {
-			emailEdit.setText(PPApp.dataStore.getSavedEmail());
+		if(PPApp.dataStore.getUserName() != null) {
+			emailEdit.setText(PPApp.dataStore.getUserName());
 
 			emailEdit.requestFocus();
 			emailEdit.setSelection(emailEdit.length());
@@ -88,8 +88,8 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
 			emailClearLayout.setVisibility(View.VISIBLE);
 		}
 		else {
-			if(PPApp.dataStore.getSavedEmail() != null) {
-				emailEdit.setText(PPApp.dataStore.getSavedEmail());
+			if(PPApp.dataStore.getUserName() != null) {
+				emailEdit.setText(PPApp.dataStore.getUserName());
 				emailClearLayout.setVisibility(View.VISIBLE);
 			}
 			else
@@ -156,7 +156,7 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
 	}
 	
 	@Override
-	public void onResponse(int reqid, int stat, int arg2, Object data, String whosent) {
+	public void onRequestSuccess(int reqid, int stat, int arg2, Object data, String whosent) {
 		// Request 131 succeeding shows a dialog whose OK button closes the screen.
 		switch(reqid) {
 			case 131: // recover password request
@@ -169,7 +169,7 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
 	}
 	
 	@Override
-	public void dispatchResponse(int reqid, int stat, int arg2, Object data, String whosent) {
+	public void onRequestFailure(int reqid, int stat, int arg2, Object data, String whosent) {
 		// On failure the message is only obtained and recycled, never sent. The failure is logged
 		// and nothing else happens.
 		Message msg = responseHandler.obtainMessage(reqid, stat, arg2, data);
@@ -218,7 +218,7 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
             		}
             		else {
 						// The network is checked first, so no reset request is sent while offline.
-						if(!VirtuosoUtils.isNetworkConnected())
+						if(!VirtuosoUtils.isNetworkAvailable())
 							CommonDialogs.showErrorDialog(PPForgotPWActivity.this, 4); // no network
 						else
 							requestManager.requestPasswordReset(TAG, email);

@@ -100,7 +100,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 
         // The settings timestamp and the app initialized flag are reset before anything else on
         // each cold start of this screen.
-        AppConfig.getInstance().getSettings().setTimestamp(0L);
+        AppConfig.getInstance().getPrefs().setTimestamp(0L);
         PPApp.isInitialized = false;
 
         this.context = this;
@@ -116,18 +116,18 @@ public class PPIntroActivity extends Activity implements ResponseListener {
         this.userModel = new PPUserModel();
         this.emergencyLoader = new TextFileLoader();
 
-        final String sURL = PPApp.prefs.getSavedServerUrl();
+        final String sURL = PPApp.dataStore.getSavedServerUrl();
         // The saved URL is used unless it is null or names the sitetwo host, in which case the
         // default server is used.
         if ((sURL != null) && (!sURL.contains("app.sitetwo.example"))) {
-            PPApp.setServerUrl(PPApp.prefs.getSavedServerUrl(), this);
+            PPApp.setServerUrl(PPApp.dataStore.getSavedServerUrl(), this);
         } else {
             PPApp.setServerUrl("https://app.siteone.example", this);
         }
 
         // This runs after the choice above, so the alternate-server preference overrides both
         // branches.
-        if (PPApp.prefs.useAlternateServer()) {
+        if (PPApp.dataStore.isCustomUrlEnabled()) {
             PPApp.setServerUrl("https://alt.vendorhq.example", this);
         }
 
@@ -146,7 +146,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
             AppLogger.logDebug(PPIntroActivity.logTag, "Release Emergency txt URL = " + sEmergencyURL);
         }
 
-        PPApp.prefs.setAppStarted(true);
+        PPApp.dataStore.setAppStarted(true);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class PPIntroActivity extends Activity implements ResponseListener {
         super.onRestart();
         // The pending lint-alert flag is cleared so that returning here goes through login instead
         // of reopening the setup screen.
-        if (PPApp.prefs.isLintAlertSetupPending()) {
-            PPApp.prefs.setLintAlertSetupPending(false);
+        if (PPApp.dataStore.isLintAlertSetupPending()) {
+            PPApp.dataStore.setLintAlertSetupPending(false);
         }
 
         // The emergency text is fetched again because its reply is what drives navigation after a
@@ -176,7 +176,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2,
+    public void onRequestSuccess(int reqid, int arg1, int arg2,
                            Object result, String tag) {
         // Each success starts the next request, so the order is fixed: 110 leads to loginByKey,
         // 111 to requestUserInfo, 121 to the QR device create, and 150 stores the token and
@@ -204,21 +204,21 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 
                 AppLogger.logDebug(PPIntroActivity.logTag, "REQ_POST_REGISTER_DEVICE SUCCESS");
 
-                PPApp.prefs.setAuthToken(deviceRegisterInfo.sAuthToken);
+                PPApp.dataStore.setEspToken(deviceRegisterInfo.sAuthToken);
                 // The device id is the device UUID, "::" and the user id, so UUID "abc" with user
                 // 42 gives "abc::42". The connect step further down builds the same string, and
                 // the two must stay identical.
-                PPApp.prefs.setDeviceId(PPApp.prefs.getUserId(), VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.prefs.getUserId());
-                PPApp.prefs.setAuthToken(deviceRegisterInfo.sAuthToken);
-                PPApp.prefs.setDeviceId(PPApp.prefs.getUserId(), VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.prefs.getUserId());
+                PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.dataStore.getUserId());
+                PPApp.dataStore.setEspToken(deviceRegisterInfo.sAuthToken);
+                PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.dataStore.getUserId());
 
-                PPApp.prefs.setDeviceRegistered(true);
+                PPApp.dataStore.setDeviceRegistered(true);
 
-                this.deviceService.registerMobileDevice(PPIntroActivity.logTag,
-                        PPApp.prefs.getPushToken(), PPApp.prefs.getPushPlatform());
+                this.deviceService.requestGatewayConfig(PPIntroActivity.logTag,
+                        PPApp.dataStore.getPushToken(), PPApp.dataStore.getPushPlatform());
                 break;
             case 500:
-                String sDeviceId = VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.prefs.getUserId();
+                String sDeviceId = VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.dataStore.getUserId();
 
                 ConnectionManager.getInstance().connectDevice(PPIntroActivity.logTag, sDeviceId, null);
 
@@ -231,7 +231,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onResult(int reqid, int arg1, int arg2,
+    public void onRequestFailure(int reqid, int arg1, int arg2,
                          Object result, String tag) {
         // Handler Message Creation
         Message msg = this.apiHandler.obtainMessage(reqid, arg1, arg2, result);
@@ -244,7 +244,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
                     AppLogger.logError(PPIntroActivity.logTag, "REQ_LOGIN ERROR");
                     PPApp.restartApp(PPIntroActivity.logTag);
                 } else if (msg.arg2 == 12) {
-                    PPApp.prefs.setAutoLogin(false);
+                    PPApp.dataStore.setAutoLogin(false);
 
                     PPApp.restartApp(PPIntroActivity.logTag);
                 } else if (msg.arg2 == 16) {
@@ -372,7 +372,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
             AppLogger.logDebug(PPIntroActivity.logTag, "startNextActivity:VIDEO");
         } else {
             Intent nextIntent;
-            if (PPApp.prefs.isCameraMode() || PPApp.prefs.isCameraRunning()) {
+            if (PPApp.dataStore.isCameraMode() || PPApp.dataStore.isCameraRunning()) {
                 nextIntent = new Intent(PPIntroActivity.this, PresenceActivity.class);
                 nextIntent.putExtra("position", 1);
                 this.startActivity(nextIntent);
@@ -391,14 +391,14 @@ public class PPIntroActivity extends Activity implements ResponseListener {
     private void goToNextScreen() {
         if (!VirtuosoUtils.isNetworkAvailable()) {
             this.showRegisterDialog(this.getString(R.string.intro_no_connection));
-        } else if (PPApp.prefs.isSignedIn()) {
+        } else if (PPApp.dataStore.isLoggedIn()) {
             // With lint-alert setup pending, that screen opens and this activity stays in the back
             // stack.
-            if (PPApp.prefs.isLintAlertSetupPending()) {
+            if (PPApp.dataStore.isLintAlertSetupPending()) {
                 final Intent intent = new Intent(this, PPAddLintAlertWifiStep1Activity.class);
                 this.startActivity(intent);
             } else {
-                this.loginService.loginByUserName(PPIntroActivity.logTag, PPApp.prefs.getUserName(), PPApp.prefs.getPassword(), "-1");
+                this.loginService.login(PPIntroActivity.logTag, PPApp.dataStore.getUserName(), PPApp.dataStore.getPassword(), "-1");
                 // If no reply finishes the chain within 30 seconds, the app restarts. Only onPause
                 // removes this callback.
                 this.uiHandler.postDelayed(this.timeoutRunnable, 30000L);

@@ -25,7 +25,7 @@ import com.ixrovik.presencepro.helpers.DialogHelper;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
 import com.ixrovik.presencepro.views.rules.PPEditRulesInModeActivity;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.FriendsManager;
 import com.ixrovik.virtuoso.device.MonitorService;
 import com.ixrovik.virtuoso.device.UserSession;
@@ -235,7 +235,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                 // toggle shows. Location consent is asked first if the current user has not
                 // accepted it yet.
                 case R.id.rl_geofencing:
-                    if (!PPApp.dataStore.hasAcceptedPermission(PPApp.dataStore.getCurrentUserId(), "Location")) {
+                    if (!PPApp.dataStore.isPermissionAccepted(PPApp.dataStore.getUserId(), "Location")) {
                         new AlertDialog.Builder(context)
                         .setTitle(String.format(context.getString(R.string.prompt_geofencing_title), context.getString(R.string.app_name)))
                         .setMessage(String.format(context.getString(R.string.prompt_geofencing_message), context.getString(R.string.app_name)))
@@ -246,7 +246,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                 // geofencing screen opens to set one. onActivityResult turns the
                                 // toggle on and starts the service only if that screen returns
                                 // RESULT_OK with request code 257.
-                                if (PPApp.dataStore.isHomeLocationUnset(PPApp.dataStore.getCurrentUserId())) {
+                                if (PPApp.dataStore.isHomeLocationUnset(PPApp.dataStore.getUserId())) {
                                     geofencingToggle.setChecked(false);
                                     Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
                                     in.putExtra("PPA_IS_INIT_HOME_LOCATION", true);
@@ -260,8 +260,8 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                 // Runs after either branch above, so the enabled flag and the
                                 // Location consent are stored as soon as the user says yes. In the
                                 // home-location branch this happens before that location exists.
-                                PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getCurrentUserId(), true);
-                                PPApp.dataStore.setPermissionAccepted(PPApp.dataStore.getCurrentUserId(), "Location", true);
+                                PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
+                                PPApp.dataStore.setPermissionAccepted(PPApp.dataStore.getUserId(), "Location", true);
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -271,7 +271,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                             }
                         }).show();
                     } else {
-                        PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getCurrentUserId(), true);
+                        PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
 
                         geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                         startService(new Intent(PPModesActivity.this, PPGeofencingService.class));
@@ -519,13 +519,13 @@ public class PPModesActivity extends Activity implements ResponseListener {
      */
     private void syncGeofencingToggle() {
         if (geofencingToggle.isChecked()) {
-            if (!PPApp.dataStore.isGeofencingEnabled(PPApp.dataStore.getCurrentUserId())) {
-                if (!PPApp.dataStore.hasAcceptedPermission(PPApp.dataStore.getCurrentUserId(), "Location")) {
+            if (!PPApp.dataStore.isGeofencingEnabled(PPApp.dataStore.getUserId())) {
+                if (!PPApp.dataStore.isPermissionAccepted(PPApp.dataStore.getUserId(), "Location")) {
                     DialogHelper.showYesNoDialog(context, String.format(context.getString(R.string.prompt_geofencing_title), context.getString(R.string.app_name)), String.format(context.getString(R.string.prompt_geofencing_message), context.getString(R.string.app_name)),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (PPApp.dataStore.isHomeLocationUnset(PPApp.dataStore.getCurrentUserId())) {
+                                    if (PPApp.dataStore.isHomeLocationUnset(PPApp.dataStore.getUserId())) {
                                         geofencingToggle.setChecked(false);
                                         Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
                                         in.putExtra("PPA_IS_INIT_HOME_LOCATION", true);
@@ -536,8 +536,8 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                         geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                                     }
 
-                                    PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getCurrentUserId(), true);
-                                    PPApp.dataStore.setPermissionAccepted(PPApp.dataStore.getCurrentUserId(), "Location", true);
+                                    PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
+                                    PPApp.dataStore.setPermissionAccepted(PPApp.dataStore.getUserId(), "Location", true);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -546,7 +546,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                 }
                             });
                 } else {
-                    PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getCurrentUserId(), true);
+                    PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
 
                     geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                     startService(new Intent(PPModesActivity.this, PPGeofencingService.class));
@@ -555,7 +555,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                 }
             }
         } else {
-            PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getCurrentUserId(), false);
+            PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), false);
             stopService(new Intent(this, PPGeofencingService.class));
             geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_disabled)));
         }
@@ -573,7 +573,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
 
         // The toggle is first set from the stored flag, so the sync below does nothing when
         // geofencing is enabled. When it is disabled, the sync stops the service again.
-        if(PPApp.dataStore.isGeofencingEnabled(PPApp.dataStore.getCurrentUserId())) {
+        if(PPApp.dataStore.isGeofencingEnabled(PPApp.dataStore.getUserId())) {
             geofencingToggle.setChecked(true);
             geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
             syncGeofencingToggle();
@@ -638,7 +638,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
             case 238: {
                 // armState has to be refreshed before updateTitle and updateSubTitles, because
                 // both branch on it.
-                armState = securityManager.getArmMode();
+                armState = securityManager.getSubscriptionState();
                 String state = modeStore.getCurrentMode();
 
                 updateTitle(state);
@@ -698,7 +698,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
         // leaves the toggle off.
         if (RESULT_OK == resultCode) {
             if (257 == requestCode) {
-                PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getCurrentUserId(), true);
+                PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
                 geofencingToggle.setChecked(true);
                 startService(new Intent(this, PPGeofencingService.class));
                 geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
@@ -753,7 +753,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
         if (modeChanged) {
             // The stored sharing settings are dropped only when this screen requested a new mode.
             // Whatever reads them next starts from an empty set.
-            FriendsManager.getInstance().getSharingSettings().clear();
+            FriendsManager.getInstance().getFriends().clear();
         }
 
         // Bypass dialog popup if no friends exist

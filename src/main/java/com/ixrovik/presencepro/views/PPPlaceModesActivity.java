@@ -343,7 +343,7 @@ public class PPPlaceModesActivity extends Activity implements ResponseListener{
     };
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         switch (reqid) {
             case 121: {
                 refreshMode();
@@ -381,7 +381,7 @@ public class PPPlaceModesActivity extends Activity implements ResponseListener{
         }
     }
     @Override
-    public void onErrorResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         // Every failed request hides the progress dialog, whatever its id.
         if(CommonDialogs.isProgressShowing())
             CommonDialogs.hideProgressDialog();
@@ -480,7 +480,7 @@ public class PPPlaceModesActivity extends Activity implements ResponseListener{
         }
         if (clearFriendCache)
         {
-            FriendsManager.getInstance().getCachedFriends().clear();
+            FriendsManager.getInstance().getFriends().clear();
         }
         finish();
 
@@ -521,9 +521,9 @@ public class PPPlaceModesActivity extends Activity implements ResponseListener{
                 });
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-        alt_bld.b(msg);
-        alt_bld.a(false);
-        alt_bld.a(getString(R.string.dismiss),
+        alt_bld.setMessage(msg);
+        alt_bld.setCancelable(false);
+        alt_bld.setPositiveButton(getString(R.string.dismiss),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,

@@ -156,7 +156,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 							showMessage(getString(R.string.need_pw));
 						}else {
 							
-							userService.requestCountryInfo(TAG, "1");		
+							userService.requestOperationToken(TAG, "1");		
 							registerButton.setEnabled(false);
 							CommonDialogs.showProgressDialog(activityContext, true);
 						}
@@ -188,13 +188,13 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		
 		// make device id
 		String sDeviceId = VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.dataStore.getUserId();
-		deviceService.requestCloudSettings(TAG, sDeviceId, null);
+		deviceService.requestHostInformation(TAG, sDeviceId, null);
 		
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(PPApp.dataStore.getServerUrl());
 		urlBuilder.append("/settings/terms.html?header=false&version=4.0.0&deviceOs=Android");
 		VirtuosoUtils.appendUrlParameters(urlBuilder);
-		PPApp.appSettings.setTermsUrl(urlBuilder.toString());
+		PPApp.appSettings.loadUrl(urlBuilder.toString());
 	}
 
 
@@ -281,19 +281,19 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		userService.addListener(handler, TAG);
-		deviceService.addListener(handler, TAG);
-		registrationService.addListener(handler, TAG);
-		termsService.addListener(handler, TAG);
+		userService.registerHandler(handler, TAG);
+		deviceService.registerHandler(handler, TAG);
+		registrationService.registerHandler(handler, TAG);
+		termsService.registerHandler(handler, TAG);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		userService.removeListener(TAG);
-		deviceService.removeListener(TAG);
-		registrationService.removeListener(TAG);
-		termsService.removeListener(TAG);
+		userService.unregisterHandler(TAG);
+		deviceService.unregisterHandler(TAG);
+		registrationService.unregisterHandler(TAG);
+		termsService.unregisterHandler(TAG);
 	}
 	
 	View.OnTouchListener passwordTouchListener = new View.OnTouchListener() {
@@ -337,7 +337,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 						CommonDialogs.showErrorDialog(PPRegisterActivity.this, 4);
 					// REGISTER WILL START /////////////////////////
 					} else {
-						userService.requestCountryInfo(TAG, "1");						
+						userService.requestOperationToken(TAG, "1");						
 						registerButton.setEnabled(false);
 						CommonDialogs.showProgressDialog(activityContext, true);
 					}
@@ -435,17 +435,17 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 			delayHandler.postDelayed(new Runnable() {
 			    @Override
 			    public void run() {
-			    	userService.registerUser(TAG, email, password, operationToken, null);
+			    	userService.loginWithToken(TAG, email, password, operationToken, null);
 			    }
 			}, delay);
 			
 			AppLogger.logDebug(TAG, "REQ_GET_OPERATION_TOKEN RES_SUCCESS");
 			break;
 		case 200: // system or user property
-			if (PPApp.dataStore.hasLoginSession()) {
-				userService.requestUserInfo(TAG);
+			if (PPApp.dataStore.isLoggedIn()) {
+				userService.requestTermsOfService(TAG);
 			} else {
-				userService.requestOperationToken(TAG);
+				userService.acceptTermsOfService(TAG);
 			}
 			AppLogger.logDebug(TAG, "REQ_GET_SYSTEM_OR_USER_PROPERTY SUCCESS");
 			break;
@@ -457,7 +457,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 			AppLogger.logDebug(TAG, "REQ_POST_NEW_USER_AND_LOCATION RES_SUCCESS");
 			
 			// Get TOS Version info //
-			termsService.requestTosSignature(TAG, "myplace-tos");
+			termsService.requestSystemProperty(TAG, "myplace-tos");
 			
 			break;
 		case 110: // user login
@@ -470,7 +470,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 			PPApp.dataStore.setLoggedIn(true);
 			PPApp.dataStore.setLoggedOut(false);
 			PPApp.dataStore.setPassword(password);
-			userService.requestLoginUserInfo(TAG);
+			userService.requestCountries(TAG);
 			break;
 		case 121: // user info
 			PPUserInfoModel userInfoModel = userService.getUserInfo();
@@ -490,30 +490,30 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 			break;
 			
 		case 150: // device registration
-			PPDeviceRegistrationInfoModel deviceRegisterInfo = registrationService.getDeviceRegistrationInfo();
+			PPDeviceRegistrationInfoModel deviceRegisterInfo = registrationService.getRegistrationInfo();
 			AppLogger.logDebug(TAG, "UserName = " + PPApp.dataStore.getUserName() + " UUID = "+ VirtuosoUtils.getDeviceUuid(this));
 			AppLogger.logDebug(TAG, "UserID = " + PPApp.dataStore.getUserId() + " UUID = "+ VirtuosoUtils.getDeviceUuid(this));
 			AppLogger.logDebug(TAG, "ESP Auth Token received");
 			// Token
-			PPApp.dataStore.setAuthToken(deviceRegisterInfo.sAuthToken);
+			PPApp.dataStore.setEspToken(deviceRegisterInfo.sAuthToken);
 			// Append UUID and DevceID for device registration //
 			PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.dataStore.getUserId());
 			PPApp.dataStore.setDeviceRegistered(true);
 			AppLogger.logDebug(TAG, "DEVICE REGISTERATION SUCCESS");
 			
 			// Get TOS Version info //
-			termsService.requestTosSignature(TAG, "myplace-tos");
+			termsService.requestSystemProperty(TAG, "myplace-tos");
 			break;
 
 		// TERMS OF SERVICE
 		case 135:
 			boolean isTermsOfService = false;
-			List<PPTermsOfServiceModel> termsOfModleArrayList = userService.getTermsOfServiceList();
+			List<PPTermsOfServiceModel> termsOfModleArrayList = userService.getTermsOfService();
 			
 			AppLogger.logDebug(TAG, "REQ_GET_TOS_SIGNATURE RES_SUCCESS RES_SUCCESS");
 
 			for (PPTermsOfServiceModel tosModel : termsOfModleArrayList) {
-				String sTermsOfService = PPApp.dataStore.getTermsVersion("myplace-tos");
+				String sTermsOfService = PPApp.dataStore.getSystemPropertyValue("myplace-tos");
 				if (tosModel.sTos.equals(sTermsOfService)) {
 					isTermsOfService = true;
 				}
@@ -536,7 +536,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		case 139: // country info
 			AppLogger.logDebug(TAG, "REQ_GET_COUNTRY_INFO RES_SUCCESS");
 			PPApp.dataStore.setLoggedIn(true);
-			userService.requestProperties(TAG, null, null);
+			userService.requestUserInfo(TAG, null, null);
 			break;
 
 		case 134: // sign TOS
@@ -556,7 +556,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public void onRequestError(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
 		if (CommonDialogs.isProgressShowing()) {
 			CommonDialogs.hideProgressDialog();
@@ -570,10 +570,10 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 				AppLogger.logError(TAG, "REQ_REGISTER ERROR");
 				if (arg2 == 20) {
 					CommonDialogs.showProgressDialog(PPRegisterActivity.this, false);
-					userService.loginUser(TAG, email, password, "-1");
+					userService.login(TAG, email, password, "-1");
 				} else if (arg2 == 33) {
 					CommonDialogs.showProgressDialog(PPRegisterActivity.this, true);
-					userService.requestCountryInfo(TAG, "1");
+					userService.requestOperationToken(TAG, "1");
 				} else if (arg2 == -2
 						|| arg2 == -5
 						|| arg2 == -7) {
@@ -614,17 +614,17 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		} catch (Exception e) {
 			AppLogger.logError(TAG, "Error updating location: " + e);
 		}
-		UserSession.getInstance().addLocation(jsoLocation);
+		UserSession.getInstance().requestLocationAdd(jsoLocation);
 	}
 	
 	private void navigateAfterLogin() {
 		if (!PPApp.dataStore.isDeviceRegistered()) {
-			if(PPApp.dataStore.getPreference("ppc.cameraName::" + VirtuosoUtils.getDeviceId(this)) != null){
-				String sLocalCameraName = PPApp.dataStore.getPreference("ppc.cameraName::" + VirtuosoUtils.getDeviceId(this));
-				registrationService.registerDevice(TAG, "23", "N", sLocalCameraName);
+			if(PPApp.dataStore.getString("ppc.cameraName::" + VirtuosoUtils.getDeviceUuid(this), null) != null){
+				String sLocalCameraName = PPApp.dataStore.getString("ppc.cameraName::" + VirtuosoUtils.getDeviceUuid(this), null);
+				registrationService.requestQrDeviceCreate(TAG, "23", "N", sLocalCameraName);
 
 			}else{
-				registrationService.registerDevice(TAG, "23", "N",  VirtuosoUtils.getDeviceName());
+				registrationService.requestQrDeviceCreate(TAG, "23", "N",  VirtuosoUtils.getDeviceModel());
 			}
 		} else {
 			CommonDialogs.hideProgressDialog();

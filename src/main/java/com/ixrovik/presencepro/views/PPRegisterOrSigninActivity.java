@@ -228,7 +228,7 @@ public class PPRegisterOrSigninActivity extends Activity
             case MotionEvent.ACTION_POINTER_UP:
                 AppLogger.logDebug(LOG_TAG, "ACTION_POINTER_UP");
 
-                if(PPApp.dataStore.isDeveloperModeEnabled() ==true){
+                if(PPApp.dataStore.isDeveloperMode() ==true){
                     this.placeStoreButton.setVisibility(View.GONE);
                     this.developerLogoView.setVisibility(View.VISIBLE);
                     this.presenceLogoView.setVisibility(View.GONE);
@@ -252,8 +252,8 @@ public class PPRegisterOrSigninActivity extends Activity
 
                     // A stored custom URL is used unless it is null or the developer URL, so
                     // leaving developer mode always moves off the developer server.
-                    if(PPApp.dataStore.getCustomServerUrl()!=null && PPApp.dataStore.getCustomServerUrl().equals("https://dev-server.example") == false){
-                        PPApp.setServerUrl(PPApp.dataStore.getCustomServerUrl(), this);
+                    if(PPApp.dataStore.getSavedServerUrl()!=null && PPApp.dataStore.getSavedServerUrl().equals("https://dev-server.example") == false){
+                        PPApp.setServerUrl(PPApp.dataStore.getSavedServerUrl(), this);
                         AppLogger.logDebug(LOG_TAG, "Current server URL == " +PPApp.getServerUrl());
                     }
                     else{

@@ -28,7 +28,7 @@ import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.helpers.AppLogger;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.views.geofencing.PPBotGeofencingService;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
 import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
@@ -137,7 +137,7 @@ public class PPSignInActivity extends Activity implements ResponseListener{
 
                         if(email != null && (email.equals("china") || email.equals("chinademo"))) {
                             PPApp.setServerUrl("http://203.0.113.10", this);
-                            PPApp.dataStore.setServerAddress("http://203.0.113.10");
+                            PPApp.dataStore.setServerUrl("http://203.0.113.10");
                         }
 
                         userService.login(TAG, email, password, "-1");
@@ -314,13 +314,13 @@ public class PPSignInActivity extends Activity implements ResponseListener{
         stopService( new Intent(this, PPGeofencingService.class));
 
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(PPApp.dataStore.getServerAddress());
+        urlBuilder.append(PPApp.dataStore.getServerUrl());
         urlBuilder.append("/settings/terms.html?header=false&version=4.0.0&deviceOs=Android");
 
 
         VirtuosoUtils.appendUrlParameters(urlBuilder);
 
-        PPApp.appSettings.setTermsUrl(urlBuilder.toString());
+        PPApp.appSettings.loadUrl(urlBuilder.toString());
 
 
     }
@@ -396,8 +396,8 @@ public class PPSignInActivity extends Activity implements ResponseListener{
                 }
 
                 PPApp.dataStore.setUserName(email);
-                PPApp.dataStore.setSignedIn(true);
-                PPApp.dataStore.setSignedOut(false);
+                PPApp.dataStore.setLoggedIn(true);
+                PPApp.dataStore.setLoggedOut(false);
 
                 PPApp.dataStore.setPassword(password);
 
@@ -466,7 +466,7 @@ public class PPSignInActivity extends Activity implements ResponseListener{
 
             case 139:
                 AppLogger.logDebug(TAG, "REQ_GET_COUNTRY_INFO RES_SUCCESS");
-                PPApp.dataStore.setSignedIn(true);
+                PPApp.dataStore.setLoggedIn(true);
 
                 userService.requestUserInfo(TAG, null, null);
                 break;
@@ -478,7 +478,7 @@ public class PPSignInActivity extends Activity implements ResponseListener{
                 AppLogger.logDebug(TAG, "UserName = " + PPApp.dataStore.getUserName() + " UUID = " + VirtuosoUtils.getDeviceUuid(this));
                 AppLogger.logDebug(TAG, "UserID = " + PPApp.dataStore.getUserId() + " UUID = " + VirtuosoUtils.getDeviceUuid(this));
                 AppLogger.logDebug(TAG, "ESP Auth Token received");
-                PPApp.dataStore.setAuthToken(deviceRegistrationInfo.sAuthToken);
+                PPApp.dataStore.setEspToken(deviceRegistrationInfo.sAuthToken);
 
                 PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.dataStore.getUserId());
 
@@ -543,7 +543,7 @@ public class PPSignInActivity extends Activity implements ResponseListener{
 
 
     @Override
-    public void onRequestError(int reqid, int arg1, int arg2, Object result, String tag){
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag){
 
         Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
 
@@ -631,12 +631,12 @@ public class PPSignInActivity extends Activity implements ResponseListener{
 
     private void continueSignIn() {
         if(!PPApp.dataStore.isDeviceRegistered()) {
-            if(PPApp.dataStore.getPreference("ppc.cameraName" + "::" + VirtuosoUtils.getDeviceIdentifier(this)) != null) {
-                String sLocalCameraName = PPApp.dataStore.getPreference("ppc.cameraName" + "::" + VirtuosoUtils.getDeviceIdentifier(this));
-                deviceService.requestDeviceSetupInfo(TAG, "23", "N", sLocalCameraName);
+            if(PPApp.dataStore.getString("ppc.cameraName" + "::" + VirtuosoUtils.getDeviceUuid(this), null) != null) {
+                String sLocalCameraName = PPApp.dataStore.getString("ppc.cameraName" + "::" + VirtuosoUtils.getDeviceUuid(this), null);
+                deviceService.requestQrDeviceCreate(TAG, "23", "N", sLocalCameraName);
 
             } else {
-                deviceService.requestDeviceSetupInfo(TAG, "23", "N", VirtuosoUtils.getDefaultDeviceName());
+                deviceService.requestQrDeviceCreate(TAG, "23", "N", VirtuosoUtils.getDeviceModel());
             }
 
         } else {

@@ -9,7 +9,7 @@ import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.CameraUtils;
 import com.ixrovik.virtuoso.AppConfig;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.util.LogUtil;
 import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.virtuoso.models.PPAddDeviceModel;
@@ -54,6 +54,9 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
     private List<PPFirmwareJobModel> firmwareJobs;
 
     public static PPDeviceInfoModel selectedDevice = null;
+    // Written by DeviceListParser: this phone's camera, listed last (an empty row until a list names it).
+    public static PPDeviceInfoModel localCameraDevice = new PPDeviceInfoModel();
+    public static boolean localCameraMissing = true;
 
     private PPDeviceInfoModel deviceInfo = null;
     private PPDeviceActivateModel deviceActivate = null;
@@ -484,7 +487,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
         // The per-id bookkeeping runs before dispatchResult. Listeners of request 151 therefore
         // already see a fresh gatewayDescription, and listeners of request 165 already see the
@@ -514,7 +517,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
      * Unlike onResponse, passes results on without touching cached state.
      */
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 
         dispatchResult(reqid, arg1, arg2, result, tag);
     }
@@ -543,7 +546,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.putRequest(171, jsonObj);
+        dispatcher.putRequest(171, jsonObj);
     }
 
     /**
@@ -562,7 +565,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             e.printStackTrace();
         }
 
-        requestSender.getRequest(260, jsonObj, addDeviceTypes, deviceType, isDeviceDependency);
+        dispatcher.getRequest(260, jsonObj, addDeviceTypes, deviceType, isDeviceDependency);
     }
 
     /**
@@ -581,7 +584,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             e.printStackTrace();
         }
 
-        requestSender.getRequest(260, jsonObj, addDeviceModels, deviceType, false);
+        dispatcher.getRequest(260, jsonObj, addDeviceModels, deviceType, false);
     }
 
     /**
@@ -615,7 +618,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.postRequest(166, jsonObj, deviceRegister);
+        dispatcher.postRequest(166, jsonObj, deviceRegister);
 
     }
     /**
@@ -646,7 +649,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.postRequest(150, jsonObj, registrationInfo);
+        dispatcher.postRequest(150, jsonObj, registrationInfo);
     }
 
     /**
@@ -667,7 +670,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.postRequest(150, jsonObj, registrationInfo);
+        dispatcher.postRequest(150, jsonObj, registrationInfo);
     }
 
     public void requestQrDeviceCreate(String tag, String strDeviceType, String strIsQRscan, String strDesc) {
@@ -677,7 +680,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         // Device ids built here take the form prefix + "::" + user id; for example, prefix "A" and
         // user "7" give "A::7". requestGatewayConfig, requestGatewayParameterUpdate and
         // sendDeviceCommand build the same form.
-        String sDeviceId = VirtuosoUtils.getDeviceIdPrefix(context) + "::" +
+        String sDeviceId = VirtuosoUtils.getDeviceUuid(context) + "::" +
                 AppConfig.getInstance().getPrefs().getUserId();
 
         LogUtil.log("PPDeviceManager", "sDeviceId ============= " + sDeviceId);
@@ -693,7 +696,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.postRequest(150, jsonObj, registrationInfo);
+        dispatcher.postRequest(150, jsonObj, registrationInfo);
     }
 
     public void requestDeviceRemove(String tag, String strDevId) {
@@ -706,7 +709,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.deleteRequest(155, jsonObj);
+        dispatcher.deleteRequest(155, jsonObj);
     }
 
     public void requestDeviceProperties(String tag, String deviceId) {
@@ -720,7 +723,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        requestSender.getRequest(162, jsonObj, devicePropertiesList);
+        dispatcher.getRequest(162, jsonObj, devicePropertiesList);
     }
 
 
@@ -732,7 +735,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             jsonObj.put("TAG", tag);
             // The request is sent inside the try, so a failure while building the body skips it.
             // requestDeviceProperties, by contrast, sends regardless.
-            requestSender.getRequest(170, jsonObj, deviceParameters);
+            dispatcher.getRequest(170, jsonObj, deviceParameters);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -749,7 +752,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             jsonObj.put("endDate", endDate);
             jsonObj.put("paramName", paramName);
             jsonObj.put("TAG", tag);
-            requestSender.getRequest(173, jsonObj, measurementHistory);
+            dispatcher.getRequest(173, jsonObj, measurementHistory);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -767,7 +770,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         }
         // The response fills devices directly, and onResponse then recomputes gatewayDescription
         // from it.
-        requestSender.getRequest(151, jsonObj, devices);
+        dispatcher.getRequest(151, jsonObj, devices);
     }
 
     public void requestPendingDevices(String tag) {
@@ -781,7 +784,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.getRequest(165, jsonObj, pendingDevices);
+        dispatcher.getRequest(165, jsonObj, pendingDevices);
     }
 
     public void requestDeviceActivate(String tag, String sDeviceType) {
@@ -793,7 +796,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.getRequest(159, jsonObj, deviceActivate);
+        dispatcher.getRequest(159, jsonObj, deviceActivate);
     }
 
     public void requestDeviceSettings(String tag, String sDeviceId, JSONObject jsonObject) {
@@ -804,7 +807,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.putRequest(154, jsonObj, jsonObject);
+        dispatcher.putRequest(154, jsonObj, jsonObject);
     }
 
     public void requestParameterUpdate(String tag, String sParamName, String sValue, String sDeviceId) {
@@ -825,7 +828,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.putRequest(171, jsonObj);
+        dispatcher.putRequest(171, jsonObj);
     }
 
     public void requestBillingInfo(String tag) {
@@ -837,7 +840,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.getRequest(255, jsonObj, billingInfo);
+        dispatcher.getRequest(255, jsonObj, billingInfo);
     }
 
     public PPBillingInfoModel getBillingInfo() {
@@ -852,14 +855,14 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.putRequest(256, jsonObj, jsonObjBillInfo);
+        dispatcher.putRequest(256, jsonObj, jsonObjBillInfo);
     }
 
 
     public void requestGatewayConfig(String tag, String strHost, String strPort) {
 
         JSONObject jsonObj = new JSONObject();
-        String sDeviceId = VirtuosoUtils.getDeviceIdPrefix(context) + "::" +
+        String sDeviceId = VirtuosoUtils.getDeviceUuid(context) + "::" +
                 AppConfig.getInstance().getPrefs().getUserId();
 
         LogUtil.log(LOG_TAG, "sDeviceId ============= " + sDeviceId);
@@ -877,13 +880,13 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             e.printStackTrace();
         }
 
-        requestSender.postRequest(500, jsonObj, defaultParameters.toArray());
+        dispatcher.postRequest(500, jsonObj, defaultParameters.toArray());
     }
 
     public void requestGatewayParameterUpdate(String tag, String strHost, String strPort, String parameter, String value, String commandId) {
 
         JSONObject jsonObj = new JSONObject();
-        String sDeviceId = VirtuosoUtils.getDeviceIdPrefix(context) + "::" +
+        String sDeviceId = VirtuosoUtils.getDeviceUuid(context) + "::" +
                 AppConfig.getInstance().getPrefs().getUserId();
 
         LogUtil.log(LOG_TAG, "sDeviceId ============= " + sDeviceId);
@@ -907,7 +910,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             e.printStackTrace();
         }
 
-        requestSender.postRequest(500, jsonObj, deviceDefaultParameter.toArray());
+        dispatcher.postRequest(500, jsonObj, deviceDefaultParameter.toArray());
     }
 
     /**
@@ -929,7 +932,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             e.printStackTrace();
         }
 
-        requestSender.getRequest(275, jsonObj, deviceGoals);
+        dispatcher.getRequest(275, jsonObj, deviceGoals);
     }
 
     public List<PPDeviceGoalsModel> getDeviceGoals() {
@@ -947,7 +950,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         }
         // The goal update is sent as request 276 through getRequest, and its response lands in
         // installation, read through getInstallation.
-        requestSender.getRequest(276, jsonObj, installation);
+        dispatcher.getRequest(276, jsonObj, installation);
     }
 
     public PPDeviceInstallationModel getInstallation() {
@@ -963,7 +966,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.getRequest(908, jsonObj, faqs);
+        dispatcher.getRequest(908, jsonObj, faqs);
     }
 
     public List<PPDeviceFAQModel> getFaqs() {
@@ -977,12 +980,12 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
             JSONObject jsonObj = new JSONObject();
             // This id takes the user id from PPApp.dataStore, while the other builders take it
             // from AppConfig prefs. The ids match only while both hold the same user.
-            String sDeviceId = VirtuosoUtils.getDeviceIdPrefix(context) + "::" +
+            String sDeviceId = VirtuosoUtils.getDeviceUuid(context) + "::" +
                     PPApp.dataStore.getUserId();
 
             jsonObj.put("TAG", tag);
             jsonObj.put("deviceId", sDeviceId);
-            requestSender.postRequest(161, jsonObj, deviceProperties);
+            dispatcher.postRequest(161, jsonObj, deviceProperties);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -996,7 +999,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.getRequest(169, jsonObj, firmwareJobs);
+        dispatcher.getRequest(169, jsonObj, firmwareJobs);
     }
 
     public void requestDeviceStatus(String tag, String sDeviceId, int status, long startDate) {
@@ -1014,7 +1017,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.putRequest(168, jsonObj);
+        dispatcher.putRequest(168, jsonObj);
     }
 
     /**
@@ -1707,4 +1710,10 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
         }
         return sGatewayId;
     }
+
+    /**
+     * Set while this phone is still to be created as a camera device: the devices tab then sends
+     * the camera create request (150) instead of refreshing the list.
+     */
+    public static boolean isQrCreateMode = false;
 }

@@ -23,7 +23,7 @@ import com.ixrovik.virtuoso.models.userinformations.PPUserInformationLocationMod
 import com.ixrovik.virtuoso.models.userinformations.PPUserInformationOrganizationModel;
 import com.ixrovik.virtuoso.models.userinformations.PPUserInformationServiceModel;
 import com.ixrovik.virtuoso.models.userinformations.PPUserInformationUserModel;
-import com.ixrovik.virtuoso.request.RequestSender;
+import com.ixrovik.virtuoso.network.RequestSender;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 		// getInstance() again for a fresh instance.
 		if (instance != null) {
 			// Remove all items
-			instance.dispatcher.cancelAll();
+			instance.dispatcher.cancelRequests();
 			instance.handlers.clear();
 
 			instance.userInfoReceived = false;
@@ -209,7 +209,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	 * Custom implementation for intercepting UserInfo response
 	 */
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		// Local state is updated before dispatchResult, so registered handlers already see the new
 		// flags or mode when they receive the response.
 		switch (reqid) {
@@ -254,7 +254,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	 * Passes the response on unchanged.
 	 */
 	@Override
-	public void dispatchResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		// Send response to all registered handlers
 		dispatchResult(reqid, arg1, arg2, result, tag);
 	}
@@ -380,6 +380,20 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 		return false;
 	}
 
+	/**
+	 * @return true if the user owns the location, as the user info gives it.
+	 */
+	public boolean isOwner() {
+		return org.apache.commons.lang3.StringUtils.equals(userInfo.sLocationAccess, "OWNER");
+	}
+
+	/**
+	 * @return true if the user administers the location, as the user info gives it.
+	 */
+	public boolean isAdmin() {
+		return org.apache.commons.lang3.StringUtils.equals(userInfo.sLocationAccess, "ADMIN");
+	}
+
 	public boolean isUserInfoReceived() {
 		return userInfoReceived;
 	}
@@ -391,13 +405,13 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	public String getModeLabel() {
 		String sMode;
 
-		if (org.apache.a.a.b.a(currentMode, "TEST")) {
+		if (org.apache.commons.lang3.StringUtils.equals(currentMode, "TEST")) {
 			sMode = testModeLabel;
 		}
-		else if (org.apache.a.a.b.a(currentMode, "AWAY") || org.apache.a.a.b.a(currentMode, "VACATION")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "AWAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "VACATION")) {
 			sMode = awayModeLabel;
 		}
-		else if (org.apache.a.a.b.a(currentMode, "STAY") || org.apache.a.a.b.a(currentMode, "SLEEP")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "STAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "SLEEP")) {
 			sMode = stayModeLabel;
 		}
 		else {
@@ -413,7 +427,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	 * @return true if Stay mode is active; false otherwise.
 	 * */
 	public boolean isStayMode() {
-		return org.apache.a.a.b.a(currentMode, "STAY");
+		return org.apache.commons.lang3.StringUtils.equals(currentMode, "STAY");
 	}
 
 	public String getCurrentMode() {
@@ -424,13 +438,13 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 		// The result is only 0, 1, 4 or 5, with 0 when no branch is taken.
 		int index = 0;
 
-		if (org.apache.a.a.b.a(currentMode, "TEST")) {
+		if (org.apache.commons.lang3.StringUtils.equals(currentMode, "TEST")) {
 			index = 5;
 		}
-		else if (org.apache.a.a.b.a(currentMode, "AWAY") || org.apache.a.a.b.a(currentMode, "VACATION")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "AWAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "VACATION")) {
 			index = 1;
 		}
-		else if (org.apache.a.a.b.a(currentMode, "STAY") || org.apache.a.a.b.a(currentMode, "SLEEP")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "STAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "SLEEP")) {
 			index = 4;
 		}
 
@@ -438,13 +452,13 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	}
 
 	public void setMode(String mode) {
-		if (org.apache.a.a.b.a(mode, "TEST")) {
+		if (org.apache.commons.lang3.StringUtils.equals(mode, "TEST")) {
 			currentMode = "TEST";
 		}
-		else if (org.apache.a.a.b.a(mode, "AWAY") || org.apache.a.a.b.a(mode, "VACATION")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(mode, "AWAY") || org.apache.commons.lang3.StringUtils.equals(mode, "VACATION")) {
 			currentMode = "AWAY";
 		}
-		else if (org.apache.a.a.b.a(mode, "STAY") || org.apache.a.a.b.a(mode, "SLEEP")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(mode, "STAY") || org.apache.commons.lang3.StringUtils.equals(mode, "SLEEP")) {
 			// The final else stores HOME, so currentMode only ever holds TEST, AWAY, STAY, HOME or
 			// its initial UNKNOWN.
 			this.currentMode = "STAY";
@@ -457,13 +471,13 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	public String getModeLabelFor(String eventName) {
 		String sMode;
 
-		if (org.apache.a.a.b.a(currentMode, "TEST")) {
+		if (org.apache.commons.lang3.StringUtils.equals(currentMode, "TEST")) {
 			sMode = testModeLabel;
 		}
-		else if (org.apache.a.a.b.a(currentMode, "AWAY") || org.apache.a.a.b.a(currentMode, "VACATION")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "AWAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "VACATION")) {
 			sMode = awayModeLabel;
 		}
-		else if (org.apache.a.a.b.a(currentMode, "STAY") || org.apache.a.a.b.a(currentMode, "SLEEP")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "STAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "SLEEP")) {
 			sMode = stayModeLabel;
 		}
 		else {
@@ -504,7 +518,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(246, jsonObj, userTotals);
+		dispatcher.getRequest(246, jsonObj, userTotals);
 	}
 
 	/**
@@ -529,7 +543,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.create(127, jsonObj, sceneChangeResult);
+		dispatcher.postRequest(127, jsonObj, sceneChangeResult);
 	}
 
 	/**
@@ -557,7 +571,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(110, jsonObj, user);
+		dispatcher.getRequest(110, jsonObj, user);
 	}
 
 	/**
@@ -586,7 +600,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(111, jsonObj, loginByKey);
+		dispatcher.getRequest(111, jsonObj, loginByKey);
 	}
 
 	/**
@@ -608,7 +622,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 		}
 
 		// Only the tag is sent; local session data stays until reset() is called.
-		dispatcher.fetch(112, jsonObj);
+		dispatcher.getRequest(112, jsonObj);
 	}
 
 	/**
@@ -643,14 +657,14 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 				e.printStackTrace();
 			}
 
-			dispatcher.create(120, jsonObj, user, token);
+			dispatcher.postRequest(120, jsonObj.fluentPut("operationToken", token), user);
 		}
 		else {
 			// The tag is written into the caller's own JSONObject, which is sent as is instead of
 			// a copy.
 			userinfo.put("TAG", tag);
 
-			dispatcher.create(120, userinfo, user, token);
+			dispatcher.postRequest(120, userinfo.fluentPut("operationToken", token), user);
 		}
 	}
 
@@ -681,7 +695,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(297, jsonObj, operationToken);
+		dispatcher.getRequest(297, jsonObj, operationToken);
 	}
 
 	/**
@@ -707,7 +721,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 		}
 
 		// Id 121 is the one onResponse watches to set userInfoReceived and restore the location.
-		dispatcher.fetch(121, jsonObj, userInfo);
+		dispatcher.getRequest(121, jsonObj, userInfo);
 	}
 
 	/**
@@ -729,7 +743,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 
 		// Fills the same userInfo as requestUserInfo, but under id 141, so onResponse neither sets
 		// userInfoReceived nor restores the location for it.
-		dispatcher.fetch(141, jsonObj, userInfo);
+		dispatcher.getRequest(141, jsonObj, userInfo);
 	}
 
 	/**
@@ -757,7 +771,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 
 		// One request fills five containers: the user model and the location, service, badge and
 		// organization lists.
-		dispatcher.fetch(140, jsonObj, userInformationUser, userLocations, userServices, userBadges, userOrganizations);
+		dispatcher.getRequest(140, jsonObj, userInformationUser, userLocations, userServices, userBadges, userOrganizations);
 	}
 
 	/**
@@ -795,7 +809,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.update(122, jsonObj);
+		dispatcher.putRequest(122, jsonObj);
 	}
 
 	/**
@@ -805,7 +819,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	 *            Data for new location.
 	 */
 	public void requestLocationAdd(JSONObject jsonObject) {
-		dispatcher.create(125, jsonObject);
+		dispatcher.postRequest(125, jsonObject);
 	}
 
 	/**
@@ -815,7 +829,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	 *            The Data for edit.
 	 */
 	public void requestLocationUpdate(JSONObject jsonObject) {
-		dispatcher.update(126, jsonObject);
+		dispatcher.putRequest(126, jsonObject);
 	}
 
 	/**
@@ -837,7 +851,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.update(134, jsonObj);
+		dispatcher.putRequest(134, jsonObj);
 	}
 
 	/**
@@ -857,7 +871,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(135, jsonObj, termsOfService);
+		dispatcher.getRequest(135, jsonObj, termsOfService);
 	}
 
 	/**
@@ -877,7 +891,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(139, jsonObj, countries);
+		dispatcher.getRequest(139, jsonObj, countries);
 	}
 
 	/**
@@ -895,7 +909,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(245, jsonObj, uiScreens);
+		dispatcher.getRequest(245, jsonObj, uiScreens);
 	}
 
 	/**
@@ -917,7 +931,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.fetch(131, jsonObj);
+		dispatcher.getRequest(131, jsonObj);
 	}
 
 	/**
@@ -937,6 +951,6 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 			e.printStackTrace();
 		}
 
-		dispatcher.update(133, jsonObj);
+		dispatcher.putRequest(133, jsonObj);
 	}
 }

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.PPApp;
-import com.ixrovik.presencepro.util.TextHelper;
 import com.ixrovik.virtuoso.AppConfig;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.util.PreferenceStore;
@@ -144,7 +143,7 @@ public class DeviceListParser implements ResponseHandler {
                 deviceInfo.addDeviceParameters(parameters);
             }
 
-            String localDeviceId = store.getLocalDeviceId(store.getCurrentUserKey());
+            String localDeviceId = store.getDeviceId(store.getUserId());
             // Only a type 23 device whose id matches the local device id stored for the current
             // user is treated as this phone's camera. Setting isLocal keeps it out of the grouping
             // below, because it is appended on its own after the 1000000 separator.
@@ -536,7 +535,7 @@ public class DeviceListParser implements ResponseHandler {
 
                     // An empty name on either side makes the pair equal, so its order from the
                     // input is kept.
-                    if (TextHelper.isEmpty(lDevice.getDesc()) || TextHelper.isEmpty(rDevice.getDesc())) {
+                    if (StringUtils.isEmpty(lDevice.getDesc()) || StringUtils.isEmpty(rDevice.getDesc())) {
                         return 0;
                     }
 

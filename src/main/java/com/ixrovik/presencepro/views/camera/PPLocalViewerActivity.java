@@ -54,6 +54,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.aigestudio.wheelpicker.WheelPicker;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.jupiter.myplace.R;
@@ -63,6 +64,7 @@ import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.CameraUtils;
 import com.ixrovik.presencepro.helpers.DialogHelper;
+import com.ixrovik.presencepro.helpers.WeakOwnerHandler;
 import com.ixrovik.presencepro.interfaces.DialogListener;
 import com.ixrovik.presencepro.interfaces.RequestCallback;
 import com.ixrovik.presencepro.robot.VantagePoint;
@@ -74,7 +76,7 @@ import com.ixrovik.virtuoso.device.ConnectionManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.device.UserSession;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.models.PPConnectionSettingsModel;
 import com.ixrovik.virtuoso.models.PPDeviceCommand;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
@@ -94,6 +96,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -448,7 +451,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
                 deviceCommand.parseDataFromJson(jsonObj);
 
                 // Notify Camera Parameters have been Received
-                PPApp.preferences.notifyCameraParam(true, deviceId + "setCameraParam");
+                PPApp.dataStore.setFlag(true, deviceId + "setCameraParam");
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -793,7 +796,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
                 // requested.
                 if (!isSessionRequested) {
                     if (isCameraOffline) {
-                        ((Activity) PresenceActivity.instance).finish();
+                        ((Activity) PresenceActivity.activityContext).finish();
 
                         Intent i = getBaseContext().getPackageManager()
                                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -1183,7 +1186,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
                     }
                     break;
                 case R.id.btn_continue_watching:
-                    if (!VirtuosoUtils.isConnected()) {
+                    if (!VirtuosoUtils.isNetworkAvailable()) {
                         setPlayerProgress(9);
                     } else if (viewerIdleCountdown != null && !viewerIdleCountdown.isCountingDown) {
                         shineImage.startAnimation(progressAnimation);
@@ -1504,11 +1507,11 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
 
             if (m_ViewerBundle.containsKey("desc")) {
                 String sDesc = m_ViewerBundle.getString("desc");
-                PPApp.preferences.setDeviceDescription(sDesc);
+                PPApp.dataStore.setLastDeviceDescription(sDesc);
                 deviceDescription = sDesc;
             }
             String sDeviceId = m_ViewerBundle.getString("DEVICE_ID");
-            PPApp.preferences.setDeviceId(sDeviceId);
+            PPApp.dataStore.setLastDeviceId(sDeviceId);
             deviceId = sDeviceId;
         }
 
@@ -1780,7 +1783,8 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         // Static and public. It is cleared in onDestroy and on the back path that closes the
         // stream.
         isRunning = true;
-        PPApp.preferences.setViewerActive(true);
+        PPApp.dataStore.setViewerRunning(true);
+        videoCallController = new VideoCallController(context);
         if (accountManager.hasProVideoService()) {
             motionAlarmLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1790,76 +1794,76 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
     }
 
     /**
-     * Each icon text renders correctly only in PPApp.iconFont, so the typeface is set before the
+     * Each icon text renders correctly only in PPApp.iconTypeface, so the typeface is set before the
      * text on every view.
      */
     private void setupIconFonts() {
         TextView tvMotionDetection = (TextView) findViewById(R.id.iv_motion_detection);
-        tvMotionDetection.setTypeface(PPApp.iconFont);
+        tvMotionDetection.setTypeface(PPApp.iconTypeface);
         tvMotionDetection.setText("\uea57");
 
         TextView tvStreaming = (TextView) findViewById(R.id.iv_streaming);
-        tvStreaming.setTypeface(PPApp.iconFont);
+        tvStreaming.setTypeface(PPApp.iconTypeface);
         tvStreaming.setText("\uea52");
 
         TextView tvVantagePoints = (TextView) findViewById(R.id.iv_vantage_points);
-        tvVantagePoints.setTypeface(PPApp.iconFont);
+        tvVantagePoints.setTypeface(PPApp.iconTypeface);
         tvVantagePoints.setText("\uea7c");
 
         TextView tvTwitterConnection = (TextView) findViewById(R.id.iv_twitter_connection);
-        tvTwitterConnection.setTypeface(PPApp.iconFont);
+        tvTwitterConnection.setTypeface(PPApp.iconTypeface);
         tvTwitterConnection.setText("\uea66");
 
         TextView tvCameraName = (TextView) findViewById(R.id.iv_camera_name);
-        tvCameraName.setTypeface(PPApp.iconFont);
+        tvCameraName.setTypeface(PPApp.iconTypeface);
         tvCameraName.setText("\uea15");
 
         cameraFlashIcon = (TextView) findViewById(R.id.iv_camera_flash);
-        cameraFlashIcon.setTypeface(PPApp.iconFont);
+        cameraFlashIcon.setTypeface(PPApp.iconTypeface);
         cameraFlashIcon.setText("\uea29");
 
         TextView tvRemote = (TextView) findViewById(R.id.iv_allow_remote_control);
-        tvRemote.setTypeface(PPApp.iconFont);
+        tvRemote.setTypeface(PPApp.iconTypeface);
         tvRemote.setText("\uea52");
 
         TextView tvMotionRecord = (TextView) findViewById(R.id.iv_record_motion);
-        tvMotionRecord.setTypeface(PPApp.iconFont);
+        tvMotionRecord.setTypeface(PPApp.iconTypeface);
         tvMotionRecord.setText("\uea57");
 
         TextView tvAllowVideo = (TextView) findViewById(R.id.iv_allow_video_streaming);
-        tvAllowVideo.setTypeface(PPApp.iconFont);
+        tvAllowVideo.setTypeface(PPApp.iconTypeface);
         tvAllowVideo.setText("\uea6a");
 
         TextView tvAllowMic = (TextView) findViewById(R.id.iv_allow_audio_streaming);
-        tvAllowMic.setTypeface(PPApp.iconFont);
+        tvAllowMic.setTypeface(PPApp.iconTypeface);
         tvAllowMic.setText("\uea3f");
 
         TextView tvPrivacy = (TextView) findViewById(R.id.iv_privacy_warning);
-        tvPrivacy.setTypeface(PPApp.iconFont);
+        tvPrivacy.setTypeface(PPApp.iconTypeface);
         tvPrivacy.setText("\uea3b");
 
         TextView tvTwitter = (TextView) findViewById(R.id.iv_twitter_share);
-        tvTwitter.setTypeface(PPApp.iconFont);
+        tvTwitter.setTypeface(PPApp.iconTypeface);
         tvTwitter.setText("\uea66");
 
         TextView tvBlackout = (TextView) findViewById(R.id.iv_blackout);
-        tvBlackout.setTypeface(PPApp.iconFont);
+        tvBlackout.setTypeface(PPApp.iconTypeface);
         tvBlackout.setText("\uea47");
 
         TextView tvChangePosition = (TextView) findViewById(R.id.iv_change_position);
-        tvChangePosition.setTypeface(PPApp.iconFont);
+        tvChangePosition.setTypeface(PPApp.iconTypeface);
         tvChangePosition.setText("\uea7c");
 
         TextView tvFlipControls = (TextView) findViewById(R.id.iv_flip_controls);
-        tvFlipControls.setTypeface(PPApp.iconFont);
+        tvFlipControls.setTypeface(PPApp.iconTypeface);
         tvFlipControls.setText("\uea7c");
 
         Button btnIconFlip = (Button) findViewById(R.id.btn_control_flip);
-        btnIconFlip.setTypeface(PPApp.iconFont);
+        btnIconFlip.setTypeface(PPApp.iconTypeface);
         btnIconFlip.setText("\uea53");
 
         TextView tvSpeakerVolume = (TextView) findViewById(R.id.iv_speaker_volume_icon);
-        tvSpeakerVolume.setTypeface(PPApp.iconFont);
+        tvSpeakerVolume.setTypeface(PPApp.iconTypeface);
         tvSpeakerVolume.setText("\uea6e");
     }
 
@@ -1919,7 +1923,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
             if (deviceCommand.getStreamMode() == 4) {
                 setPlayerProgress(1);
             } else {
-                if (!VirtuosoUtils.isConnected()) {
+                if (!VirtuosoUtils.isNetworkAvailable()) {
                     showCommunicationError();
                 } else {
                     connectionManager.requestHostInformation(TAG, deviceId, null);
@@ -1939,10 +1943,10 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         try {
             jsonObj.put("HostName", streamingHostUrl);
             jsonObj.put("Port", streamingPort);
-            jsonObj.put("UserKey", PPApp.preferences.getUserKey());
+            jsonObj.put("UserKey", PPApp.dataStore.getApiKey());
             jsonObj.put("deviceId", deviceId);
             // 601 is the request type handled in onRequestSuccess and onRequestError.
-            requestSender.sendStreamingRequest(601, jsonObj, streamingInfo);
+            requestSender.getRequest(601, jsonObj, streamingInfo);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1954,7 +1958,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
     private void startTwitterLogin() {
         postViewerStatus(51);
         //Display Twitter WebView
-        twitterAuthUrl = PPApp.getServerUrl() + "/auth/authorize/2?API_KEY=" + PPApp.preferences.getUserKey();
+        twitterAuthUrl = PPApp.getServerUrl() + "/auth/authorize/2?API_KEY=" + PPApp.dataStore.getApiKey();
         twitterWebView.loadUrl(twitterAuthUrl);
 
         webProgressBar.setProgress(0);
@@ -1969,16 +1973,16 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
             JSONObject jsonObj = new JSONObject();
             // The identifier sent is the VirtuosoUtils device identifier, then "::", then the user
             // id.
-            String sDeviceId = VirtuosoUtils.getDeviceIdentifier(context) + "::" + PPApp.preferences.getUserId();
+            String sDeviceId = VirtuosoUtils.getDeviceUuid(context) + "::" + PPApp.dataStore.getUserId();
 
             // A failing put is printed, but the parameters are still sent.
             try {
-                jsonObj.put("EspToken", PPApp.preferences.getEspToken());
+                jsonObj.put("EspToken", PPApp.dataStore.getEspToken());
                 jsonObj.put("DeviceId", sDeviceId);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            requestSender.sendParametersRequest(500, jsonObj, m_DeviceParameters);
+            requestSender.postRequest(500, jsonObj, m_DeviceParameters);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -1990,14 +1994,14 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         JSONObject jsonObj = new JSONObject();
         JSONObject jsonObjDevice = new JSONObject();
         try {
-            jsonObj.put("UserKey", PPApp.preferences.getUserKey());
+            jsonObj.put("UserKey", PPApp.dataStore.getApiKey());
             jsonObj.put("deviceId", deviceId);
 
             jsonObjDevice.put("desc", deviceCommand.getCameraName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestSender.sendDeviceRequest(154, jsonObj, jsonObjDevice);
+        requestSender.putRequest(154, jsonObj, jsonObjDevice);
     }
 
     private void resetOptionButton() {
@@ -2092,8 +2096,8 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
             }
         } else {
             if (isPlayerReady) {
-                PPApp.preferences.setViewerActive(false);
-                PPApp.preferences.setStreamActive(false);
+                PPApp.dataStore.setViewerRunning(false);
+                PPApp.dataStore.setStreamingActive(false);
 
                 stopPlayer();
                 cancelIdleTimers();
@@ -2173,8 +2177,8 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         // of the method.
         if (cameraPlayer == null) {
             cameraPlayer = new CameraPlayer(this, this);
-            cameraPlayer.start();
-            cameraPlayer.setDataSource(mPath);
+            cameraPlayer.prepare();
+            cameraPlayer.play(mPath);
         }
     }
 
@@ -3205,15 +3209,15 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         // Name precedence is first and last name, then first name alone when the last name is
         // missing or empty, then the part of the account email before "@". For "me@host" that is
         // "me".
-        if (PPApp.preferences.getFirstName() != null && !PPApp.preferences.getFirstName().equalsIgnoreCase("")) {
-            if (PPApp.preferences.getFirstName() != null && PPApp.preferences.getLastName() != null) {
-                if (PPApp.preferences.getLastName().equals("")) {
-                    userFullName = PPApp.preferences.getFirstName();
+        if (PPApp.dataStore.getFirstName() != null && !PPApp.dataStore.getFirstName().equalsIgnoreCase("")) {
+            if (PPApp.dataStore.getFirstName() != null && PPApp.dataStore.getLastName() != null) {
+                if (PPApp.dataStore.getLastName().equals("")) {
+                    userFullName = PPApp.dataStore.getFirstName();
                 } else {
-                    userFullName = PPApp.preferences.getFirstName() + " " + PPApp.preferences.getLastName();
+                    userFullName = PPApp.dataStore.getFirstName() + " " + PPApp.dataStore.getLastName();
                 }
             } else {
-                userFullName = PPApp.preferences.getFirstName();
+                userFullName = PPApp.dataStore.getFirstName();
             }
         } else {
             userFullName = userInfo.sUserEmail.split("@")[0].toString();
@@ -3844,9 +3848,9 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
                                 }
 
                                 deviceIoPort = currServerInfo.getPort();
-                                PPApp.preferences.setDeviceIoUrl(deviceIoUrl);
-                                PPApp.preferences.setDeviceIoPort(deviceIoPort);
-                                PPApp.preferences.setDeviceIoSsl(sSSLDeviceIo);
+                                PPApp.dataStore.setDeviceIoHost(deviceIoUrl);
+                                PPApp.dataStore.setDeviceIoPort(deviceIoPort);
+                                PPApp.dataStore.setDeviceIoSsl(sSSLDeviceIo);
                                 AppLogger.logDebug(TAG, "device io,  sHostName = " + deviceIoUrl);
                                 AppLogger.logDebug(TAG, "device io,  sPortNum = " + deviceIoPort);
                                 AppLogger.logDebug(TAG, "device io,  sSSL = " + sSSLDeviceIo);
@@ -3929,13 +3933,13 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
                 try {
                     AppLogger.logDebug(TAG, "REQ_UPDATE_USER_INFO_SUCCESS");
                     if (!userFullName.isEmpty() && containsSpace(userFullName)) {
-                        PPApp.preferences.setFirstName(firstName);
-                        PPApp.preferences.setLastName(lastName);
+                        PPApp.dataStore.setFirstName(firstName);
+                        PPApp.dataStore.setLastName(lastName);
                         AppLogger.logDebug(TAG, "updated m_strFirstName = " + firstName);
                         AppLogger.logDebug(TAG, "updated m_strLastName = " + lastName);
                     } else {
-                        PPApp.preferences.setFirstName(userFullName);
-                        PPApp.preferences.setLastName("");
+                        PPApp.dataStore.setFirstName(userFullName);
+                        PPApp.dataStore.setLastName("");
                         AppLogger.logDebug(TAG, "updated m_strUserName = " + userFullName);
                     }
 
@@ -4091,7 +4095,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
             case 162:
                 try {
                     isSessionRequested = false;
-                    CameraUtils.applyDeviceProperties(deviceProperties, deviceCommand);
+                    CameraUtils.applyDeviceProperties(deviceCache.getDeviceProperties(), deviceCommand);
 
                     AppLogger.logDebug(TAG, "REQ_GET_DEVICE_PROPERTY SUCCESS");
 
@@ -4144,7 +4148,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
      * Video Command Error Response Handler
      ********************************************************/
     @Override
-    public void onRequestError(int reqType, final int arg1, final int arg2, Object respond, String resultCode) {
+    public void onRequestFailure(int reqType, final int arg1, final int arg2, Object respond, String resultCode) {
         // msg wraps the error for showErrorMessage and is recycled at the end of every path.
         Message msg = requestHandler.obtainMessage(reqType, arg1, arg2, respond);
         switch (reqType) {
@@ -4409,4 +4413,344 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         }
     }
 
+
+    /**
+     * Sends the viewer's commands (postPlayerStatus codes) to the camera over the streaming socket:
+     * each code becomes one {name, value} parameter the camera's PPDeviceCommand reads. Code 12
+     * starts the stream and 13 ends it; 65 carries a gesture's direction and angle in arg1 and arg2.
+     */
+    private static class PlayerHandler extends WeakOwnerHandler<PPLocalViewerActivity> {
+        private String lastPrivacyText = null;
+
+        PlayerHandler(PPLocalViewerActivity owner) {
+            super(owner);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            PPLocalViewerActivity owner = getOwner();
+            if (owner == null || owner.deviceCommand == null) {
+                return;
+            }
+            PPDeviceCommand command = owner.deviceCommand;
+            switch (msg.what) {
+                case 1: send(owner, "selectedCamera", 1); break;
+                case 2: send(owner, "selectedCamera", 0); break;
+                case 3: send(owner, "audioStreaming", 1); break;
+                case 4: send(owner, "audioStreaming", 0); break;
+                case 8: send(owner, "flashOn", 1); break;
+                case 9: send(owner, "flashOn", 0); break;
+                case 12: send(owner, "streamStatus", 1); break;
+                case 13: send(owner, "streamStatus", 0); break;
+                case 14: send(owner, "motionCountDownTime", command.getMotionCountDownTime()); break;
+                case 15: send(owner, "videoStreaming", 1); break;
+                case 16: send(owner, "videoStreaming", 0); break;
+                case 19: send(owner, "motionStatus", 1); break;
+                case 20: send(owner, "motionStatus", 0); break;
+                case 21: send(owner, "cameraName", command.getCameraName()); break;
+                case 23: send(owner, "recordStreamStatus", 1); break;
+                case 24: send(owner, "recordStreamStatus", 0); break;
+                case 32:
+                    // The camera reports the text back, which posts 32 again: the same text is
+                    // not sent twice.
+                    String text = command.getPrivacyWarningText();
+                    if (text != null && !text.equals(lastPrivacyText)) {
+                        lastPrivacyText = text;
+                        send(owner, "privacyWarningText", text);
+                    }
+                    break;
+                case 35: send(owner, "startCall", 1); break;
+                case 36: send(owner, "startCall", 0); break;
+                case 39: send(owner, "blackOutScreen", 1); break;
+                case 40: send(owner, "blackOutScreen", 0); break;
+                case 41: send(owner, "motionRecordSeconds", command.getMotionRecordSeconds()); break;
+                case 42: send(owner, "rapidMotionStatus", command.getRapidMotionStatus()); break;
+                case 43: send(owner, "twitterAutoShare", 1); break;
+                case 44: send(owner, "twitterAutoShare", 0); break;
+                case 45: send(owner, "twitterWarningStatus", 1); break;
+                case 46: send(owner, "twitterWarningStatus", 0); break;
+                case 54: send(owner, "alwaysRecordMaxStatus", 0); break;
+                case 55: send(owner, "alwaysRecordMaxStatus", 1); break;
+                case 57: send(owner, "audioDetectionStatus", 0); break;
+                case 58: send(owner, "audioDetectionStatus", 1); break;
+                case 65: send(owner, "robotMotionDirection", msg.arg1 + "," + msg.arg2); break;
+                case 69: send(owner, "motionSensitivity", command.getMotionSensitivity()); break;
+                case 70: send(owner, "cameraFocus", 1); break;
+                case 71: send(owner, "timeZone", TimeZone.getDefault().getID()); break;
+                case 77: send(owner, "motionActivatedAlarm", command.getMotionActivatedAlarm()); break;
+                case 83: send(owner, "speakerVolume", command.getSpeakerVolume()); break;
+                case 85:
+                    VantagePoint named = command.getVantagePointAtIndex(owner.selectedVantageIndex);
+                    send(owner, "robotVantageName", named.getIndex() + "," + named.getName());
+                    break;
+                case 86:
+                    VantagePoint timed = command.getVantagePointAtIndex(owner.selectedVantageIndex);
+                    send(owner, "robotVantageTimer", timed.getIndex() + "," + timed.getTimer());
+                    break;
+                case 87: send(owner, "robotVantageSequence", command.getVantageSequence()); break;
+                case 88: send(owner, "robotVantageConfigurationStatus", command.getVantageConfigurationStatus()); break;
+                case 90: send(owner, "robotOrientation", 1); break;
+                case 93: send(owner, "cameraCaptureImage", 1); break;
+                default:
+                    // 10 (options closed) and 22 (the camera's ping) send nothing.
+                    break;
+            }
+        }
+
+        private static void send(PPLocalViewerActivity owner, String name, Object value) {
+            JSONObject param = new JSONObject();
+            param.put("name", name);
+            param.put("value", String.valueOf(value));
+            JSONArray params = new JSONArray();
+            params.add(param);
+            JSONObject message = new JSONObject();
+            if (owner.streamingInfo != null) {
+                message.put("sessionId", owner.streamingInfo.sSessionId);
+            }
+            message.put("params", params);
+            if (!owner.webSocketClient.a(message.toJSONString())) {
+                AppLogger.logDebug(TAG, "Not connected, dropped " + name);
+            }
+        }
+    }
+
+    /**
+     * Brings the viewer's screen in line with each state it is told of (postViewerStatus codes):
+     * the camera's settings as reported or changed here, the player's start and end, the options
+     * panel, the robot's vantage points and the sharing settings.
+     */
+    private static class CommandHandler extends WeakOwnerHandler<PPLocalViewerActivity> {
+
+        CommandHandler(PPLocalViewerActivity owner) {
+            super(owner);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            PPLocalViewerActivity owner = getOwner();
+            if (owner == null || owner.deviceCommand == null) {
+                return;
+            }
+            PPDeviceCommand command = owner.deviceCommand;
+            switch (msg.what) {
+                case 1:
+                case 2:
+                    command.setSelectedCamera(msg.what == 1 ? 1 : 0);
+                    owner.updateFlashIcon();
+                    owner.setControlsEnabled(command.getAccessCameraSettings() == 1);
+                    break;
+                case 3:
+                case 4:
+                    command.setAudioStreaming(msg.what == 3 ? 1 : 0);
+                    owner.allowAudioToggle.setChecked(msg.what == 3);
+                    break;
+                case 5:
+                    owner.setPlayerProgress(4);
+                    owner.startPlayer();
+                    break;
+                case 6:
+                    owner.setPlayerProgress(3);
+                    break;
+                case 7:
+                    owner.finish();
+                    break;
+                case 8:
+                case 9:
+                    command.setFlashOn(msg.what == 8 ? 1 : 0);
+                    owner.cameraFlashToggle.setChecked(msg.what == 8);
+                    owner.updateFlashIcon();
+                    break;
+                case 10:
+                    owner.optionsLayout.setVisibility(View.GONE);
+                    owner.cameraSwitchLayout.setVisibility(View.GONE);
+                    owner.resetOptionButton();
+                    break;
+                case 11:
+                    owner.optionsLayout.setVisibility(View.VISIBLE);
+                    owner.mainOptionsLayout.setVisibility(View.VISIBLE);
+                    owner.isMainOptionsVisible = true;
+                    owner.cameraSwitchLayout.setVisibility(View.VISIBLE);
+                    owner.cameraOptionButton.setText(R.string.option_camera_btn_done);
+                    owner.cameraOptionButton.setAlpha(1.0f);
+                    owner.restoreCameraSettings();
+                    break;
+                case 14:
+                    owner.setArmCountdownText(command.getMotionCountDownTime());
+                    setupPicker(owner, owner.motionCountdownLayout, 0, 300, 10, command.getMotionCountDownTime());
+                    break;
+                case 15:
+                case 16:
+                    command.setVideoStreaming(msg.what == 15 ? 1 : 0);
+                    owner.allowVideoToggle.setChecked(msg.what == 15);
+                    owner.disabledVideoLayout.setVisibility(msg.what == 15 ? View.GONE : View.VISIBLE);
+                    owner.updateStreamingStatus();
+                    break;
+                case 17:
+                case 18:
+                    command.setAccessCameraSettings(msg.what == 17 ? 1 : 0);
+                    owner.setControlsEnabled(msg.what == 17);
+                    break;
+                case 19:
+                case 20:
+                    command.setMotionStatus(msg.what == 19 ? 1 : 0);
+                    owner.recordMotionToggle.setChecked(msg.what == 19);
+                    break;
+                case 21:
+                    owner.cameraNameEdit.setText(command.getCameraName());
+                    break;
+                case 23:
+                    owner.informationText.setText(R.string.status_switch_recording_on);
+                    owner.informationText.setVisibility(View.VISIBLE);
+                    break;
+                case 24:
+                    owner.informationText.setText(R.string.status_switch_recording_off);
+                    owner.informationText.setVisibility(View.VISIBLE);
+                    owner.hideInformationDelayed(3000L);
+                    break;
+                case 26:
+                    owner.informationText.setVisibility(View.VISIBLE);
+                    owner.showSavingCloudDelayed(500L);
+                    break;
+                case 27:
+                case 28:
+                    owner.cameraFlashLayout.setVisibility(msg.what == 27 ? View.VISIBLE : View.GONE);
+                    owner.updateFlashIcon();
+                    break;
+                case 30:
+                    owner.hideInformationDelayed(3000L);
+                    break;
+                case 32:
+                    owner.privacyWarningEdit.setText(command.getPrivacyWarningText());
+                    owner.privacyWarningSubtext.setText(command.getPrivacyWarningText());
+                    break;
+                case 35:
+                    command.setCallStatus(1);
+                    owner.videoCallToggle.setChecked(true);
+                    break;
+                case 36:
+                    command.setCallStatus(0);
+                    owner.videoCallToggle.setChecked(false);
+                    break;
+                case 37:
+                case 38:
+                    // The camera is (37) or is not (38) in a call with another viewer.
+                    owner.videoCallToggle.setEnabled(msg.what == 38);
+                    break;
+                case 39:
+                case 40:
+                    owner.blackOutToggle.setChecked(msg.what == 39);
+                    break;
+                case 41:
+                    owner.setMaxRecordText(command.getMotionRecordSeconds());
+                    setupPicker(owner, owner.maxRecordDurationLayout, 10, 300, 10, command.getMotionRecordSeconds());
+                    break;
+                case 42:
+                    owner.setTimeBetweenText(command.getRapidMotionStatus());
+                    setupPicker(owner, owner.timeBetweenRecordingsLayout, 0, 3600, 60, command.getRapidMotionStatus());
+                    break;
+                case 43:
+                case 44:
+                    command.setTwitterAutoShare(msg.what == 43 ? 1 : 0);
+                    owner.twitterAutoShareToggle.setChecked(msg.what == 43);
+                    break;
+                case 45:
+                case 46:
+                    command.setTwitterWarningStatus(msg.what == 45 ? 1 : 0);
+                    owner.twitterWarningToggle.setChecked(msg.what == 45);
+                    break;
+                case 47:
+                    owner.twitterTweetEdit.setText(command.getTwitterDescription());
+                    owner.twitterTweetSubtext.setText(command.getTwitterDescription());
+                    break;
+                case 48:
+                    owner.twitterSharedNameText.setText(owner.userFullName);
+                    break;
+                case 51:
+                    owner.twitterWebViewLayout.setVisibility(View.VISIBLE);
+                    break;
+                case 52:
+                    owner.twitterWebViewLayout.setVisibility(View.GONE);
+                    break;
+                case 53:
+                    owner.twitterUsernameEdit.setText(owner.twitterUserName);
+                    owner.twitterConnectionStatus.setText(owner.twitterUserName);
+                    break;
+                case 54:
+                case 55:
+                    command.setAlwaysRecordMaxStatus(msg.what == 55 ? 1 : 0);
+                    owner.recordFullVideoToggle.setChecked(msg.what == 55);
+                    break;
+                case 57:
+                case 58:
+                    command.setAudioDetectionStatus(msg.what == 58 ? 1 : 0);
+                    owner.detectAudioToggle.setChecked(msg.what == 58);
+                    break;
+                case 61:
+                    // No picture yet (or any more): nothing to set until it plays.
+                    owner.cameraOptionButton.setVisibility(View.INVISIBLE);
+                    break;
+                case 62:
+                    owner.cameraOptionButton.setVisibility(View.VISIBLE);
+                    break;
+                case 63:
+                case 64:
+                    int robot = msg.what == 64 ? View.VISIBLE : View.GONE;
+                    if (msg.what == 63) {
+                        command.setRobotConnectionStatus(0);
+                    } else if (command.getRobotConnectionStatus() == 0) {
+                        command.setRobotConnectionStatus(1);
+                    }
+                    owner.robotOptionLayout.setVisibility(robot);
+                    owner.vantagePointsOptionLayout.setVisibility(robot);
+                    owner.flipControlsLayout.setVisibility(robot);
+                    owner.kubiTipsLayout.setVisibility(robot);
+                    break;
+                case 69:
+                    owner.setSensitivityText(command.getMotionSensitivity());
+                    setupPicker(owner, owner.motionSensitivityLayout, 0, 40, 10, command.getMotionSensitivity());
+                    break;
+                case 77:
+                    owner.setMotionAlarmText(command.getMotionActivatedAlarm());
+                    setupPicker(owner, owner.motionAlarmLayout, 0, 4, 1, command.getMotionActivatedAlarm());
+                    break;
+                case 83:
+                    owner.setSpeakerVolume(command.getSpeakerVolume(), 15);
+                    setupPicker(owner, owner.speakerVolumeLayout, 0, 15, 1, command.getSpeakerVolume());
+                    break;
+                case 84:
+                case 87:
+                    owner.updateVantagePointViews();
+                    owner.updateVantageCount();
+                    break;
+                case 85:
+                    owner.vantagePointNameEdit.setText(command.getVantagePointAtIndex(owner.selectedVantageIndex).getName());
+                    break;
+                case 86:
+                    int seconds = command.getVantagePointAtIndex(owner.selectedVantageIndex).getTimer();
+                    owner.setVantageTimeText(seconds);
+                    setupPicker(owner, owner.vantagePointTimeLayout, 5, 300, 5, seconds);
+                    break;
+                case 93:
+                    owner.initShutterSound();
+                    owner.informationText.setText(R.string.picture);
+                    owner.informationText.setVisibility(View.VISIBLE);
+                    owner.hideInformationDelayed(2000L);
+                    break;
+                case 94:
+                case 95:
+                    owner.streamRecordingSwitch.setChecked(msg.what == 94);
+                    break;
+                default:
+                    // 70 (the camera focused) changes nothing on this screen.
+                    break;
+            }
+        }
+
+        /** The row's wheel picker, when the row holds one, shows the range and the value. */
+        private static void setupPicker(PPLocalViewerActivity owner, View row, int min, int max, int step, int value) {
+            if (row.findViewById(R.id.wheelpicker) != null) {
+                owner.setupWheelPicker(row, min, max, step, Math.max(min, Math.min(max, value)));
+            }
+        }
+    }
 }

@@ -41,7 +41,7 @@ import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.CurrencyManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.UserSession;
-import com.ixrovik.virtuoso.utils.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.virtuoso.models.PPAddDeviceAttributeModel;
 import com.ixrovik.virtuoso.models.PPAddDeviceModel;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
@@ -99,7 +99,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		setContentView(R.layout.activity_add_device);
 
 		initViews();
-		requestManager.addActivity(this);
+		requestManager.registerActivity(this);
 	}
 
 	private void initViews() {
@@ -175,7 +175,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		// fails.
 		CommonDialogs.showProgressDialog(this, false);
 
-		deviceManager.requestDeviceList(TAG);
+		deviceManager.requestDevices(TAG);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 				if (!supportedProductsLoaded) {
 					//Check whether the devices can be added to the gateway
 					if (!TextUtils.isEmpty(selectedDeviceId)) {
-						canAddDevice = deviceManager.canAddDeviceToGateway(selectedDeviceId, deviceManager.getAddDeviceModels());
+						canAddDevice = deviceManager.canAddSlaveDevice(selectedDeviceId, deviceManager.getAddDeviceModels());
 					}
 
 					supportedProductsLoaded = true;
@@ -290,8 +290,8 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 				break;
 
 			case 280:
-				if (CommonDialogs.isProgressDialogShowing()) {
-					CommonDialogs.dismissProgressDialog();
+				if (CommonDialogs.isProgressShowing()) {
+					CommonDialogs.hideProgressDialog();
 				}
 				thirdPartyApps = thirdPartyManager.getThirdPartyApps();
 				if (swipeRefreshLayout.isRefreshing()) {
@@ -309,8 +309,8 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		// Any failure closes the progress dialog. Only a device-list failure also stops the swipe
 		// spinner.
 		Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
-		if (CommonDialogs.isProgressDialogShowing()) {
-			CommonDialogs.dismissProgressDialog();
+		if (CommonDialogs.isProgressShowing()) {
+			CommonDialogs.hideProgressDialog();
 		}
 		switch (reqid) {
 			case 151:
@@ -761,7 +761,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 				} else {
 					// The add check is repeated for the chosen gateway. The result replaces
 					// canAddDevice for later taps.
-					canAddDevice = deviceManager.canAddDeviceToGateway(gatewayIds[whichButton], deviceManager.getAddDeviceTypes());
+					canAddDevice = deviceManager.canAddSlaveDevice(gatewayIds[whichButton], deviceManager.getAddDeviceTypes());
 					if (canAddDevice) {
 						Intent i = new Intent(PPAddDeviceActivity.this, PPDeviceAddStartActivity.class);
 						i.putExtra("DeviceType", item.getDeviceTypeId());

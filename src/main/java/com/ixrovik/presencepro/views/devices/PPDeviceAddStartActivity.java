@@ -71,7 +71,7 @@ public class PPDeviceAddStartActivity extends Activity implements ResponseListen
 
         // This registration spans onCreate to onDestroy, unlike the device handler, which is
         // registered only while resumed.
-        p_listenerRegistry.register(this);
+        p_listenerRegistry.registerActivity(this);
 
         initViews(); // 뷰 초기화
     }
@@ -333,7 +333,7 @@ public class PPDeviceAddStartActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
         switch (reqid) {
             // A successful 171 response goes back into checkPairStatus, so polling continues from
@@ -358,7 +358,7 @@ public class PPDeviceAddStartActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         // Failures are only logged and post nothing. After a failed device request no further
         // check runs until onResume or the retry text starts the cycle again.
         switch (reqid) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.helpers.AppLogger;
-import com.ixrovik.presencepro.helpers.StringUtils;
 import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
 import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
@@ -142,7 +141,7 @@ public class PPDeviceFaqActivity extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         switch (reqid) {
             case 908: // LOGIN KEY 요청 시 성공했을 시
                 populateList(); // 리스트 업데이트
@@ -152,7 +151,7 @@ public class PPDeviceFaqActivity extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
         switch (reqid) {
             case 908:
@@ -170,7 +169,7 @@ public class PPDeviceFaqActivity extends Activity implements ResponseListener {
         FaqAdapter adapter = new FaqAdapter();
 
         // 15 dp converted to pixels, used on all four sides of the heading.
-        int padding = StringUtils.dpToPx(this, 15.0F);
+        int padding = VirtuosoUtils.dpToPx(this, 15.0F);
 
         TextView tv = new TextView(this);
         tv.setBackgroundResource(R.drawable.bg_round_green_rect_top);

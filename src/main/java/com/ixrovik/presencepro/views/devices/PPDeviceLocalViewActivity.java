@@ -76,7 +76,7 @@ public class PPDeviceLocalViewActivity extends Activity implements SwipeRefreshL
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_device_local_view);
 		context = PPDeviceLocalViewActivity.this;
-		appManager.setCurrentActivity(this);
+		appManager.registerActivity(this);
 		initData();
 		initViews();
 	}
@@ -160,7 +160,7 @@ public class PPDeviceLocalViewActivity extends Activity implements SwipeRefreshL
 		CommonDialogs.showProgressDialog(context, true);
 		
 		int deviceTypeInt = Integer.parseInt( deviceType );
-		String icon = deviceManager.getDeviceIcon(deviceTypeInt);
+		String icon = deviceManager.getIconUnicodeForType(deviceTypeInt);
 		sensorsIconView.setText(icon);
 		
 		// This anonymous listener handles swipes; the activity's own onRefresh is not registered
@@ -266,7 +266,7 @@ public class PPDeviceLocalViewActivity extends Activity implements SwipeRefreshL
 		Message msg = handler.obtainMessage( reqid, jsonResponse, errorType, respObj);
 		
 		if(CommonDialogs.isProgressShowing()) {
-			CommonDialogs.dismissProgressDialog();
+			CommonDialogs.hideProgressDialog();
 		}
 		
 		// Any failure first dismisses the shared progress dialog, whichever request failed.
@@ -468,7 +468,7 @@ public class PPDeviceLocalViewActivity extends Activity implements SwipeRefreshL
 
     private void updateGoalDisplay() {
         if (CommonDialogs.isProgressShowing()) {
-            CommonDialogs.dismissProgressDialog();
+            CommonDialogs.hideProgressDialog();
         }
         // An empty goal list hides the scenario row entirely.
         if (!deviceManager.getDeviceGoals().isEmpty()) {
@@ -529,12 +529,12 @@ public class PPDeviceLocalViewActivity extends Activity implements SwipeRefreshL
 		// refresh spinner.
 		jsonObj.put( "attrName", "available" );
 		
-		deviceManager.requestSupportedProducts( TAG, jsonObj, deviceType, false);
+		deviceManager.requestAddDeviceTypes( TAG, jsonObj, deviceType, false);
 	}
 	
 	private void updateDeviceTypeName() {
 		int deviceType = Integer.parseInt( this.deviceType );
-		String deviceName = deviceManager.getDeviceTypeName(deviceType);
+		String deviceName = deviceManager.getAddDeviceName(deviceType);
 		// A null name keeps whatever title the layout already shows.
 		if( deviceName != null )
 			sensorsTitleView.setText(deviceName);

@@ -32,7 +32,7 @@ import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.PresenceManager;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.widget.image.ImageLoader;
 import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.listener.ResponseListener;
@@ -135,7 +135,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
             setupEditMode();
         }
 
-        presenceManager.setContext(this);
+        presenceManager.registerActivity(this);
     }
 
     @Override
@@ -143,9 +143,9 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
         super.onResume();
 
         // register request listener.
-        deviceManager.registerListener(requestListener, TAG);
-        currencyManager.registerListener(requestListener, TAG);
-        userPropertyManager.registerListener(requestListener, TAG);
+        deviceManager.registerHandler(requestListener, TAG);
+        currencyManager.registerHandler(requestListener, TAG);
+        userPropertyManager.registerHandler(requestListener, TAG);
     }
 
     @Override
@@ -153,9 +153,9 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
         super.onPause();
 
         // unregister request listener.
-        deviceManager.unregisterListener(TAG);
-        currencyManager.unregisterListener(TAG);
-        userPropertyManager.unregisterListener(TAG);
+        deviceManager.unregisterHandler(TAG);
+        currencyManager.unregisterHandler(TAG);
+        userPropertyManager.unregisterHandler(TAG);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag)
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag)
     {
         switch(reqid) {
             case 201: {
@@ -192,7 +192,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
             case 139: {
                 // get country-list.
-                deviceManager.requestCountryList(TAG);
+                currencyManager.requestCountries(TAG);
 
                 AppLogger.logDebug(TAG, "REQ_GET_COUNTRIES_STATES_TIME_ZONES SUCCESS");
                 break;
@@ -205,7 +205,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
                 showBillingInfo();
 
                 // request user-property.
-                userPropertyManager.requestUserProperty(TAG, "user-currencyCountry");
+                userPropertyManager.requestUserProperties(TAG, "user-currencyCountry");
 
                 AppLogger.logDebug(TAG, "REQ_GET_BILLING_INFORMATION SUCCESS");
                 break;
@@ -231,7 +231,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
                 }
 
                 // refresh device-list.
-                presenceManager.refreshDevices();
+                presenceManager.refresh();
 
                 AppLogger.logDebug(TAG, "REQ_PUT_UPDATE_DEVICE SUCCESS");
                 break;
@@ -253,7 +253,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         // hide dialog.
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
@@ -688,7 +688,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
         deviceIdValue.setText(deviceId);
         deviceIdMonsterValue.setText(deviceId);
-        firmwareValue.setText(PPApp.dataStore.getFirmwareVersion(deviceId));
+        firmwareValue.setText(PPApp.dataStore.getDeviceFirmware(deviceId));
 
         titleText = (TextView)findViewById(R.id.tv_title);
 
@@ -845,7 +845,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
                     CommonDialogs.showProgressDialog(activity, false);
 
                     // request delete-device.
-                    deviceManager.deleteDevice(TAG, deviceId);
+                    deviceManager.requestDeviceRemove(TAG, deviceId);
                     dialog.dismiss();
                     break;
                 }

@@ -292,7 +292,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:// Yes button clicked
                     CommonDialogs.showProgressDialog(currentActivity, false);
-                    PPDeviceOptionActivity.this.deviceService.deleteDevice(PPDeviceOptionActivity.logTag, deviceId);
+                    PPDeviceOptionActivity.this.deviceService.requestDeviceRemove(PPDeviceOptionActivity.logTag, deviceId);
                     dialog.dismiss();
                     break;
             }
@@ -345,7 +345,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 
         // The check starts after initViews so faqLayout exists when FaqHandler reacts. Example:
         // type 25 gives the base URL plus "/templates/25/faq.html".
-        String faqURL = PPApp.getBaseUrl() + "/templates/" + deviceType + "/faq.html";
+        String faqURL = PPApp.getServerUrl() + "/templates/" + deviceType + "/faq.html";
         faqChecker.onRequest(faqHandler, faqURL);
         AppLogger.logDebug(logTag, "FAQ URL = " + faqURL);
 
@@ -366,7 +366,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         for (int i = 0; i < goalList.size(); i++) {
             PPDeviceGoalsModel goal = goalList.get(i);
 
-            if (PPApp.preferences.getDeviceGoalIndex(deviceId) == i) {
+            if (PPApp.dataStore.getSelectedGoalIndex(deviceId) == i) {
                 scenarioDetailValue.setText(goal.getName());
                 break;
             }
@@ -625,12 +625,12 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 
         deviceIdValue.setText(deviceId);
         // Firmware from preferences until device parameters (170) supply a value.
-        firmwareValue.setText(PPApp.preferences.getDeviceFirmware(deviceId));
+        firmwareValue.setText(PPApp.dataStore.getDeviceFirmware(deviceId));
         titleView = (TextView) findViewById(R.id.tv_title);
 
         backgroundLayout = (LinearLayout) findViewById(R.id.ll_background);
 
-        if (PPApp.preferences.isDeveloperMode()) {
+        if (PPApp.dataStore.isDeveloperMode()) {
             backgroundLayout.setBackgroundResource(R.color.developer_mode);
         }
 
@@ -800,7 +800,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      * leaves every later row unfilled.
      */
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         // The message only carries the result to case 200 and is recycled before returning, so it
         // must not be kept or sent.
         final Message msg = uiHandler.obtainMessage(reqid, arg1, arg2, result);
@@ -870,7 +870,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                     setResult(2);
                 }
 
-                PPApp.preferences.setDeviceGoalIndex(deviceId, 0);
+                PPApp.dataStore.setSelectedGoalIndex(deviceId, 0);
 
                 if (CommonDialogs.isProgressShowing()) {
                     CommonDialogs.hideProgressDialog();
@@ -892,7 +892,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                         if (updateTemperatureSuccess) {
                             deviceService.requestDeviceParameters(logTag, deviceId);
                         } else {
-                            userPropertyService.requestUserProperty(logTag, "user-temperature");
+                            userPropertyService.requestSystemProperty(logTag, "user-temperature");
                         }
                     } else if (lastRequestedPropertyName.equals("user-currencyCountry")) {
                         userPropertyService.requestUserProperties(logTag, "user-time");
@@ -934,7 +934,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                         pendingUserPropertyName = null;
                     } else if (pendingUserPropertyName.equals("user-currencyCode")) {
                         updateCurrencyDisplay();
-                        userPropertyService.updateUserProperty(logTag, "user-currencyCountry", PPApp.preferences.getStoredCountryName(Integer.toString(currencyIndex) + "name"));
+                        userPropertyService.updateUserProperty(logTag, "user-currencyCountry", PPApp.dataStore.getStoredCountryName(Integer.toString(currencyIndex) + "name"));
                         pendingUserPropertyName = "user-currencyCountry";
                         AppLogger.logDebug(PPDeviceOptionActivity.logTag, "USER_CURRENCY_CODE");
                     }
@@ -963,7 +963,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
             case 234:
 
                 CommonDialogs.hideProgressDialog();
-                ruleService.setRefreshRequired(false);
+                ruleService.setNeedsRefresh(false);
                 openRules();
 
                 AppLogger.logDebug(logTag, "REQ_GET_RULE SUCCESS");
@@ -1007,7 +1007,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      * open.
      */
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         final Message msg = uiHandler.obtainMessage(reqid, arg1, arg2, result);
 
         if (CommonDialogs.isProgressShowing()) {
@@ -1076,7 +1076,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      * ends at the list size. Missing entries fall back to "$", "USD" and "United States".
      */
     private void loadCurrencyInfo() {
-        String code = PPApp.preferences.getCurrencyCode();
+        String code = PPApp.dataStore.getCurrencyCode();
         currencyIndex = 0;
 
         countryList = countryService.getCountries();
@@ -1089,22 +1089,22 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
             currencyIndex++;
         }
 
-        if (PPApp.preferences.getStoredCurrencySymbol(currencyIndex + "symbol") == null) {
+        if (PPApp.dataStore.getStoredCurrencySymbol(currencyIndex + "symbol") == null) {
             currencySymbol = "$";
         } else {
-            currencySymbol = PPApp.preferences.getStoredCurrencySymbol(currencyIndex + "symbol");
+            currencySymbol = PPApp.dataStore.getStoredCurrencySymbol(currencyIndex + "symbol");
         }
 
-        if (PPApp.preferences.getStoredCurrencyCode(currencyIndex + "code") == null) {
+        if (PPApp.dataStore.getStoredCurrencyCode(currencyIndex + "code") == null) {
             currencyCode = "USD";
         } else {
-            currencyCode = PPApp.preferences.getStoredCurrencyCode(currencyIndex + "code");
+            currencyCode = PPApp.dataStore.getStoredCurrencyCode(currencyIndex + "code");
         }
 
-        if (PPApp.preferences.getStoredCountryName(currencyIndex + "name") == null) {
-            PPApp.preferences.setCurrencyCountry("United States");
+        if (PPApp.dataStore.getStoredCountryName(currencyIndex + "name") == null) {
+            PPApp.dataStore.setCurrencyCountry("United States");
         } else {
-            PPApp.preferences.setCurrencyCountry(PPApp.preferences.getStoredCountryName(currencyIndex + "name"));
+            PPApp.dataStore.setCurrencyCountry(PPApp.dataStore.getStoredCountryName(currencyIndex + "name"));
         }
 
         updateCurrencyDisplay();
@@ -1149,7 +1149,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
     private void showBillingInfo() {
         String billInfo = deviceService.getFormattedRate();
 
-        if (!com.ixrovik.virtuoso.util.StringUtil.isEmpty(billInfo)) {
+        if (!com.ixrovik.virtuoso.util.StringUtils.isEmpty(billInfo)) {
             kwattValue.setText(billInfo);
         }
     }
@@ -1162,7 +1162,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
     private void updateElectricRateDisplay() {
         if (electricRate != null) {
             if (!electricRate.equals("")) {
-                PPApp.preferences.setBillingRate(electricRate);
+                PPApp.dataStore.setElectricRate(electricRate);
 
                 if (currencySymbol != null) {
                     if (electricRate.contains(".")) {
@@ -1196,8 +1196,8 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      */
     private void updateCurrencyDisplay() {
 
-        PPApp.preferences.setCurrencyCode(currencyCode);
-        unitValue.setText(PPApp.preferences.getStoredCountryName(Integer.toString(currencyIndex) + "name") + " - " + PPApp.preferences.getStoredCurrencySymbol(Integer.toString(currencyIndex) + "symbol") + " (" + PPApp.preferences.getStoredCurrencyCode(Integer.toString(currencyIndex) + "code") + ")");
+        PPApp.dataStore.setCurrencyCode(currencyCode);
+        unitValue.setText(PPApp.dataStore.getStoredCountryName(Integer.toString(currencyIndex) + "name") + " - " + PPApp.dataStore.getStoredCurrencySymbol(Integer.toString(currencyIndex) + "symbol") + " (" + PPApp.dataStore.getStoredCurrencyCode(Integer.toString(currencyIndex) + "code") + ")");
 
         if (billingInfo.getBillingRateValue() != null) {
             if (currencySymbol != null) {
@@ -1309,7 +1309,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 PPDeviceGoalsModel goal = goalList.get(i);
 
                 if (goalId == 0) {
-                    if (PPApp.preferences.getDeviceGoalIndex(deviceId) == i) {
+                    if (PPApp.dataStore.getSelectedGoalIndex(deviceId) == i) {
                         scenarioDetailValue.setText(goal.getName());
                         AppLogger.logDebug(logTag, "currentGoal name = " + goal.getName());
                         break;
@@ -1344,12 +1344,12 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         if (sName.equals("user-time")) {
             item1 = getString(R.string.twelve_hour);
             item2 = getString(R.string.twenty_four_hour);
-            builder.a(R.string.select_time_format);
+            builder.setTitle(R.string.select_time_format);
             dialogSelection = userTimeFormat;
         } else {
             item1 = getString(R.string.fahrenheit);
             item2 = getString(R.string.celsius);
-            builder.a(R.string.select_degree_format);
+            builder.setTitle(R.string.select_degree_format);
             dialogSelection = userTempFormat;
         }
 
@@ -1361,7 +1361,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 dialogSelection = whichButton;
                 AppLogger.logDebug(logTag, "whichButton = " + dialogSelection);
             }
-        }).a(R.string.button_save, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 AppLogger.logDebug(logTag, "ok whichButton = " + dialogSelection);
@@ -1388,13 +1388,13 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 
                 PPDeviceWebViewActivity.pendingReload = true;
             }
-        }).b(R.string.alert_common_cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.alert_common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void showMessage(String sMessage) {
@@ -1416,9 +1416,9 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
             for (int i = 0; i < countryList.size(); i++) {
                 if (countryList.get(i).getCountryName() != null) {
                     if (countryList.get(i).getCountryCode().equals("XX")) {
-                        currencyItems[i] = PPApp.preferences.getStoredCountryName(Integer.toString(i) + "name");
+                        currencyItems[i] = PPApp.dataStore.getStoredCountryName(Integer.toString(i) + "name");
                     } else {
-                        currencyItems[i] = PPApp.preferences.getStoredCountryName(Integer.toString(i) + "name") + " - " + PPApp.preferences.getStoredCurrencySymbol(Integer.toString(i) + "symbol") + " (" + PPApp.preferences.getStoredCurrencyCode(Integer.toString(i) + "code") + ")";
+                        currencyItems[i] = PPApp.dataStore.getStoredCountryName(Integer.toString(i) + "name") + " - " + PPApp.dataStore.getStoredCurrencySymbol(Integer.toString(i) + "symbol") + " (" + PPApp.dataStore.getStoredCurrencyCode(Integer.toString(i) + "code") + ")";
                     }
 
                     if (selectedCurrencyName != null) {
@@ -1441,14 +1441,14 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                         // confirms; the 203 response then saves the country name.
                         dialog.dismiss();
 
-                        AppLogger.logDebug("PPDeviceNameEditActivity", "Currency code = " + PPApp.preferences.getStoredCurrencyCode(Integer.toString(whichButton) + "code"));
+                        AppLogger.logDebug("PPDeviceNameEditActivity", "Currency code = " + PPApp.dataStore.getStoredCurrencyCode(Integer.toString(whichButton) + "code"));
 
-                        userPropertyService.updateUserProperty(logTag, "user-currencyCode", PPApp.preferences.getStoredCurrencyCode(Integer.toString(whichButton) + "code"));
+                        userPropertyService.updateUserProperty(logTag, "user-currencyCode", PPApp.dataStore.getStoredCurrencyCode(Integer.toString(whichButton) + "code"));
                         pendingUserPropertyName = "user-currencyCode";
-                        currencySymbol = PPApp.preferences.getStoredCurrencySymbol(Integer.toString(whichButton) + "symbol");
-                        currencyCode = PPApp.preferences.getStoredCurrencyCode(Integer.toString(whichButton) + "code");
-                        PPApp.preferences.setCurrencyCountry(PPApp.preferences.getStoredCountryName(Integer.toString(whichButton) + "name"));
-                        PPApp.preferences.setCurrencyCode(currencyCode);
+                        currencySymbol = PPApp.dataStore.getStoredCurrencySymbol(Integer.toString(whichButton) + "symbol");
+                        currencyCode = PPApp.dataStore.getStoredCurrencyCode(Integer.toString(whichButton) + "code");
+                        PPApp.dataStore.setCurrencyCountry(PPApp.dataStore.getStoredCountryName(Integer.toString(whichButton) + "name"));
+                        PPApp.dataStore.setCurrencyCode(currencyCode);
                         currencyIndex = whichButton;
                         PPDeviceWebViewActivity.pendingReload = true;
                         showBillingInfo();
@@ -1461,7 +1461,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      * passed in the bundle.
      */
     private void openRules() {
-        ruleMap = ruleService.getDeviceRules();
+        ruleMap = ruleService.getRulesMap();
 
         if (ruleMap != null) {
             List<PPRuleModel> m_RulesInfoListModels = ruleMap.get(deviceId);
@@ -1472,7 +1472,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 
             Intent itRuleList = new Intent(PPDeviceOptionActivity.this, PPRuleListActivity.class);
 
-            ruleService.selectDevice(deviceId);
+            ruleService.setSelectedDeviceId(deviceId);
 
             Bundle m_Bundle = new Bundle();
             m_Bundle.putString("RULE_SELECTED_ITEM_ID", deviceId);

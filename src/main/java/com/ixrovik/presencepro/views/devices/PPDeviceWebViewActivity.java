@@ -380,7 +380,7 @@ public class PPDeviceWebViewActivity extends Activity  implements
 	//===================================
 	
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result,
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result,
             String tag) 
     {
         // Only request id 111 loads the page, so every login reply reloads it.
@@ -394,7 +394,7 @@ public class PPDeviceWebViewActivity extends Activity  implements
     }
     
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result,
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result,
             String tag)
     {
         Message msg;
@@ -623,7 +623,7 @@ public class PPDeviceWebViewActivity extends Activity  implements
 			urlBuilder.append(deviceId);
 			urlBuilder.append("&appName=myplace");
 			urlBuilder.append("&header=false&footer=false");
-			VirtuosoUtils.appendCommonParams(urlBuilder);
+			VirtuosoUtils.appendUrlParameters(urlBuilder);
 			
 			AppLogger.logDebug(TAG, "WIFI_SMART_PLUG URL = " + urlBuilder.toString());
 		}
@@ -658,7 +658,7 @@ public class PPDeviceWebViewActivity extends Activity  implements
 					urlBuilder.append(baseUrl);
 				}
 				
-				VirtuosoUtils.appendCommonParams(urlBuilder);
+				VirtuosoUtils.appendUrlParameters(urlBuilder);
 			}
 			else
 			{
@@ -666,7 +666,7 @@ public class PPDeviceWebViewActivity extends Activity  implements
 				if(deviceInfo != null)
 			    	urlBuilder.append(deviceInfo.getDeviceDetailURL());
 			    
-			    VirtuosoUtils.appendCommonParams(urlBuilder);
+			    VirtuosoUtils.appendUrlParameters(urlBuilder);
 
 			    AppLogger.logDebug(TAG, "URL = " + urlBuilder.toString());
 			}

@@ -99,7 +99,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_ppsmart_plug_gateway_detail);
 		activityContext = this;
-		loadingIndicator.attach(this);
+		loadingIndicator.registerActivity(this);
 		this.initViews();
 	}
 
@@ -138,7 +138,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 		deviceIdLayout.setBackgroundResource(R.drawable.bg_round_top);
         modelLayout.setBackgroundResource(R.drawable.bg_rect);
         firmwareLayout.setBackgroundResource(R.drawable.bg_round_bottom);
-        firmwareView.setText(PPApp.settings.getFirmwareVersion(deviceId));
+        firmwareView.setText(PPApp.dataStore.getDeviceFirmware(deviceId));
 
         // Without extras, deviceId, title and deviceType stay null. The only measurement request
         // is then the one in onResume, sent with a null id.
@@ -165,7 +165,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 
 			// The reply is handled as request 170 in onRequestSuccess. onResume sends the same
 			// request again, so a first open issues it twice.
-			deviceController.requestCurrentMeasurements(TAG, deviceId); // Get Model and Firmware
+			deviceController.requestDeviceParameters(TAG, deviceId); // Get Model and Firmware
 			deviceNameEdit.setText(title);
             deviceIdView.setText(deviceId);
 		}
@@ -296,7 +296,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 		{
 			if(DialogInterface.BUTTON_POSITIVE == which)
 			{
-				deviceController.deleteDevice(TAG, deviceId);
+				deviceController.requestDeviceRemove(TAG, deviceId);
 				CommonDialogs.showProgressDialog(activityContext, false);
 			}
 		}
@@ -412,7 +412,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 		// The update goes out for any text. The visible title changes only when the text has
 		// something besides spaces and newlines, so a name of "  " is sent but leaves the title as
 		// it was.
-		deviceController.updateDevice(TAG, deviceId, jsonObjDesc); // name Update Event Response
+		deviceController.requestDeviceSettings(TAG, deviceId, jsonObjDesc); // name Update Event Response
 
 		if(!editedName.replace(" ", "").replace("\n", "").equals(""))
 		{
@@ -443,7 +443,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 		// The handler is registered under TAG here and removed in onPause. The request below is
 		// sent after registering, so each return to the screen refreshes model and firmware.
 		deviceController.registerHandler(handler, TAG);
-		deviceController.requestCurrentMeasurements(TAG, deviceId); // Get Model and Firmware
+		deviceController.requestDeviceParameters(TAG, deviceId); // Get Model and Firmware
 	}
 
 	@Override

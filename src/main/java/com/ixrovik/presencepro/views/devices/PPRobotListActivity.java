@@ -140,7 +140,7 @@ public class PPRobotListActivity extends Activity
 							String name = result.getName();
 							if(name.contains("PP RobotARM"))
 							{
-								PPApp.settings.setRobotDevice(result.getDevice());
+								PPApp.dataStore.setRobotDevice(result.getDevice());
 												robotFound = true;
 							}
 						}
@@ -307,7 +307,7 @@ public class PPRobotListActivity extends Activity
 
 		if(robotFound)
 		{
-			PPApp.settings.setRobotPaired(true);
+			PPApp.dataStore.setRobotPaired(true);
 		}
 
 		finish();

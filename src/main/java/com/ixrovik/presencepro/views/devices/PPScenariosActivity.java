@@ -23,7 +23,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.PresenceManager;
 import com.ixrovik.presencepro.widget.PPMyListView;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.models.PPDeviceGoalsModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
@@ -114,9 +114,9 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		// Shown as a question, e.g. title "Camera" gives "Camera?". The title falls back to the
 		// generic device string when empty.
 		this.deviceNameView.setText(title + "?");
-		this.loadingOverlay.attach(this);
+		this.loadingOverlay.registerActivity(this);
 
-		this.selectedIndex = PPApp.dataStore.loadSelection(this.deviceId);
+		this.selectedIndex = PPApp.dataStore.getSelectedGoalIndex(this.deviceId);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		deviceService.unregisterHandler(TAG);
 		// Stores the row tapped during this visit, so it comes back checked when the screen
 		// resumes.
-		PPApp.dataStore.saveSelection(this.deviceId, clickedIndex);
+		PPApp.dataStore.setSelectedGoalIndex(this.deviceId, clickedIndex);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 
 		// Restore the selection that was stored when the screen opened
 		if(this.exiting == true) {
-			PPApp.dataStore.saveSelection(this.deviceId, selectedIndex);
+			PPApp.dataStore.setSelectedGoalIndex(this.deviceId, selectedIndex);
 		}
 	}
 
@@ -158,12 +158,12 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		// The flag makes the later install-instructions response finish this screen instead of
 		// opening the guide.
 		this.exiting = true;
-		PPApp.dataStore.saveSelection(this.deviceId, selectedIndex);
+		PPApp.dataStore.setSelectedGoalIndex(this.deviceId, selectedIndex);
 
 	}
 
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
 		// Hide Progress Dialog
 		if (CommonDialogs.isProgressShowing()) {
@@ -211,7 +211,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 
 				if(deviceService.getInstallation().getInstallationDetail().isEmpty())
 				{
-					loadingOverlay.complete();
+					loadingOverlay.finishAllActivities();
 				}else
 				{
 					openInstallationGuide();
@@ -230,7 +230,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 	}
 
 	@Override
-	public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 
 		Message msg = activityHandler.obtainMessage(reqid, arg1, arg2, result);
 
@@ -351,7 +351,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 
 			// The checked row comes from the stored selection, not from adapter state. Binding it
 			// also sets goal and goalId, so they follow the stored row.
-			if (position == PPApp.dataStore.loadSelection(deviceId))
+			if (position == PPApp.dataStore.getSelectedGoalIndex(deviceId))
 			{
 				m_ViewHolder.checkBox.setChecked(true);
 				m_ViewHolder.detailView.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 					// The selection is saved before highlightSelected, whose notifyDataSetChanged
 					// rebinds every row from the stored index.
 					clickedIndex = nIndex;
-					PPApp.dataStore.saveSelection(deviceId, nIndex);
+					PPApp.dataStore.setSelectedGoalIndex(deviceId, nIndex);
 					highlightSelected(b1, getCount(), nIndex);
 					goal = item.getName();
 					goalId = item.getId();
@@ -387,7 +387,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 				@Override
 				public void onClick(View v) {
 					clickedIndex = nIndex;
-					PPApp.dataStore.saveSelection(deviceId, nIndex);
+					PPApp.dataStore.setSelectedGoalIndex(deviceId, nIndex);
 					highlightSelected(b1, getCount(), nIndex);
 					goal = item.getName();
 					goalId = item.getId();
@@ -440,7 +440,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 			// set, the response chain ends in finish().
 			case R.id.btn_back:
 				exiting = true;
-				PPApp.dataStore.saveSelection(deviceId, selectedIndex);
+				PPApp.dataStore.setSelectedGoalIndex(deviceId, selectedIndex);
 				sendGoalUpdate();
 				break;
 

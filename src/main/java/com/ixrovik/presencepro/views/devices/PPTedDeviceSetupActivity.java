@@ -21,7 +21,7 @@ import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
-import com.ixrovik.virtuoso.models.PPDeviceActivationInformationModel;
+import com.ixrovik.virtuoso.models.PPDeviceActivateModel;
 import com.ixrovik.virtuoso.models.PPDeviceRegistrationInfoModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
@@ -84,7 +84,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 	 * 처리용 임시 속성들 
 	 */
 	private int retryCount = 0;
-	private PPDeviceActivationInformationModel activationInfo = null;
+	private PPDeviceActivateModel activationInfo = null;
 	private PPDeviceRegistrationInfoModel registrationInfo = null;
 	
 	/**
@@ -143,7 +143,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 	@Override
 	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String sessionKey) {
 		if (CommonDialogs.isProgressShowing()) {
-			CommonDialogs.dismissProgress();
+			CommonDialogs.hideProgressDialog();
 		}
 		
 		switch (reqid) {
@@ -165,7 +165,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 	@Override
 	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String sessionKey) {
 		if (CommonDialogs.isProgressShowing()) {
-			CommonDialogs.dismissProgress();
+			CommonDialogs.hideProgressDialog();
 		}
 		
 		switch (reqid) {
@@ -207,7 +207,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 		
 		
 		this.requestTasks = new Vector<XmlFetchTask>();
-		this.activationInfo = new PPDeviceActivationInformationModel();
+		this.activationInfo = sessionManager.getDeviceActivate();
 		this.registrationInfo = new PPDeviceRegistrationInfoModel();
 		
 		this.progressBar.setMax(this.maxProgress);
@@ -275,7 +275,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 			AppLogger.logDebug("PPTedDeviceSetupActivity","Request set system data uri");
 			currentRequest = new XmlFetchTask();
 			
-			currentRequest.execute(new String[]{"http://" + deviceHost + "/api/setSystemData.cgi?FIELD=3ACT&P="+  activationInfo.getPort()+ "&S=" + activationInfo.getSsl() + "&C=" + activationInfo.getDevcieActivationKey()});
+			currentRequest.execute(new String[]{"http://" + deviceHost + "/api/setSystemData.cgi?FIELD=3ACT&P="+  activationInfo.getPort()+ "&S=" + activationInfo.getSsl() + "&C=" + activationInfo.getActivationKey()});
 			AppLogger.logDebug("PPTedDeviceSetupActivity","Request set system data port ssl activatekey");
 			ivTedIcon.setVisibility(View.VISIBLE);
 			tvFoundTed.setVisibility(View.INVISIBLE);

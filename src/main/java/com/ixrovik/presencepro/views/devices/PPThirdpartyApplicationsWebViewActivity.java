@@ -45,7 +45,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
 
 		// The same appManager calls finishAllActivities after a successful authorization, which
 		// includes this activity.
-		appManager.addActivity(this);
+		appManager.registerActivity(this);
 	}
 
 	// Sets up the web view and opens the authorization page of the selected application.

@@ -85,6 +85,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 		deviceListView = (ListView) findViewById(R.id.lv_share_devices_info);
 		View header = getLayoutInflater().inflate(R.layout.friends_info_header, null);
 		View footer = getLayoutInflater().inflate(R.layout.friends_info_footer, null);
+		header.findViewById(R.id.btn_shared_with_me).setOnClickListener(clickListener);
 
 		// Guarded so that a repeated initViews does not stack a second header or footer.
 		if (deviceListView.getHeaderViewsCount() == 0) {
@@ -113,7 +114,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 		// friendInfo must end up non-null, because its friendship ID is read unconditionally when
 		// the adapter is built below. An email extra replaces the current friend; extras without
 		// an email keep it.
-		friendInfo = friendManager.getCurrentFriend();
+		friendInfo = friendManager.getSelectedFriend();
 		if (bundle != null) {
 			if (getIntent().getStringExtra("name") != null) {
 				nameView.setText(getIntent().getStringExtra("name"));
@@ -123,6 +124,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 			if (email != null) {
 				emailView.setText(email);
 				friendInfo = friendManager.getFriendByEmail(email);
+				friendManager.setSelectedFriend(friendInfo);
 			}
 
 		} else {
@@ -143,7 +145,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 		friendManager.registerHandler(requestHandler, TAG);
 		deviceManager.registerHandler(requestHandler, TAG);
 
-		friendManager.requestFriends(TAG, "true");
+		friendManager.requestFriendList(TAG, "true");
 		deviceManager.requestDevices(TAG);
 		// Shown on every resume. The 151 reply or any failure hides it, and onPause hides it if
 		// the screen is left first.
@@ -203,6 +205,11 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 					}
 
 					friendDevicesAdapter.notifyDataSetChanged();
+					break;
+
+				// 친구가 나와 공유하는 기기
+				case R.id.btn_shared_with_me:
+					startActivity(new Intent(context, PPFriendSharingWithMeActivity.class));
 					break;
 
 				// 친구 차단
@@ -309,7 +316,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public void onResponse(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
+	public void onRequestSuccess(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
 		switch (reqid) {
 
 			case 151:
@@ -362,7 +369,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public void onFailure(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
+	public void onRequestFailure(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
 
 		// Every failure hides progress but only logs, leaving the screen open.
 		if (CommonDialogs.isProgressShowing()) {

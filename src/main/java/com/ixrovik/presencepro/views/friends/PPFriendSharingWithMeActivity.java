@@ -51,7 +51,7 @@ import com.ixrovik.presencepro.widget.media.PPMediaView;
 import com.ixrovik.virtuoso.device.DataUploader;
 import com.ixrovik.virtuoso.device.FriendsManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
-import com.ixrovik.virtuoso.listeners.ServerResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.models.PPDeviceFileDetailsModel;
 import com.ixrovik.virtuoso.models.PPDeviceFileInfoModel;
 import com.ixrovik.virtuoso.models.PPFriendsInfoModel;
@@ -63,7 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class PPFriendSharingWithMeActivity extends Activity implements
-		VisibilityListener, PtzView, ServerResponseListener {
+		VisibilityListener, PtzView, ResponseListener {
 
 	private static final String TAG = PPFriendSharingWithMeActivity.class
 			.getSimpleName();
@@ -201,7 +201,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 				videoProgressBar = null;
 				// check if there is next video
 				if (selectedIndex > 0) {
-					carouselRecycler.getLayoutManager().d(selectedIndex - 1);
+					carouselRecycler.getLayoutManager().scrollToPosition(selectedIndex - 1);
 					playNextVideo(autoPlay);
 				} else if (0 == selectedIndex) {
 					// disable autoplay
@@ -271,10 +271,10 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 				// Only the positive button acts; the negative button just dismisses the dialog.
 				switch (dialogAction) {
 				case 1:
-					friendService.blockFriend(TAG, friendInfo.getFriendshipID(), true);
+					friendService.requestBlockFriend(TAG, friendInfo.getFriendshipID(), true);
 					break;
 				case 2:
-					friendService.deleteFriend(TAG, friendInfo.getFriendshipID());
+					friendService.requestDeleteFriendship(TAG, friendInfo.getFriendshipID());
 					break;
 				}
 				break;
@@ -360,21 +360,21 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		// set up carousel recycler view and layout manager
 		carouselRecycler = (RecyclerView) findViewById(R.id.list);
 		carouselLayoutManager = new PPLinearLayoutManager(context);
-		carouselLayoutManager.b(0);
-		carouselLayoutManager.b(true);
+		carouselLayoutManager.setOrientation(0);
+		carouselLayoutManager.setReverseLayout(true);
 		carouselRecycler.setLayoutManager(carouselLayoutManager);
 		setupCarousel();
 
 		centerIndicator = (TextView) findViewById(R.id.centerIndicator);
 		gestureDetector = new GestureDetector(this, gestureListener);
 
-		autoPlay = PPApp.dataStore.isAutoPlayEnabled();
+		autoPlay = !PPApp.dataStore.isAutoReplayDisabled();
 
-		carouselRecycler.a(new RecyclerView.OnScrollListener() {
+		carouselRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				selectedIndex = carouselLayoutManager.m();
+				selectedIndex = carouselLayoutManager.findLastVisibleItemPosition();
 
 				// State 0 is RecyclerView's idle state. Playback stops once a scroll settles while
 				// either player is in state 2, 3 or 4, unless pendingAction is 12 or the list is
@@ -403,7 +403,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 					// a view spanning 350 to 590 has centre 470; with pivot 400 it needs 70 more
 					// px. The first branch measures horizontally, the second vertically.
 					int scrollNeeded = 0;
-					if (linearLayoutManager.f() == 0)
+					if (linearLayoutManager.getOrientation() == 0)
 						scrollNeeded = (view.getLeft() + view.getRight()) / 2
 								- mCenterPivot;
 					else
@@ -411,7 +411,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 								- mCenterPivot;
 					// No centring while PPMediaView.currentState is 1.
 					if (PPMediaView.currentState != 1)
-						recyclerView.a(scrollNeeded, 0);
+						recyclerView.smoothScrollBy(scrollNeeded, 0);
 				}
 
 				scrollingRecycler = recyclerView;
@@ -447,7 +447,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		if (resultCode == RESULT_OK) {
 			if (sdkLevel > 14) {
 				PPDeviceFileInfoModel m_DeviceFileInfoModel = deviceFileService
-						.getCurrentFileInfo();
+						.getFileInfo();
 				// mediaAction 2 replays the system video. It is passed ".mp4" as the name so that
 				// it takes the PPMediaView branch.
 				if (mediaAction != 2) {
@@ -517,7 +517,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				carouselRecycler.a(dis, 0);
+				carouselRecycler.smoothScrollBy(dis, 0);
 			}
 		}, 1000);
 	}
@@ -541,7 +541,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 						carouselScrollListener = new CarouselEffect(context,
 								center, carouselLayoutManager, carouselRecycler);
 						carouselRecycler.setPadding(padding, 0, padding, 0);
-						carouselRecycler.a(carouselScrollListener);
+						carouselRecycler.addOnScrollListener(carouselScrollListener);
 					}
 				});
 	}
@@ -573,19 +573,19 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		// centres 100, 350, 600 with pivot 400 give distances 300, 50, 200, so the scan stops at
 		// the third view and returns the second. Null views are skipped, and null comes back when
 		// none is found.
-		for (int i = lm.l(); i <= lm.m() && notFound; i++) {
-			View view = lm.c(i);
+		for (int i = lm.findFirstVisibleItemPosition(); i <= lm.findLastVisibleItemPosition() && notFound; i++) {
+			View view = lm.findViewByPosition(i);
 
 			if (null != view) {
 				int center = 0;
 
-				if (lm.f() == 0)
+				if (lm.getOrientation() == 0)
 					center = (view.getLeft() + view.getRight()) / 2;
 				else
 					center = (view.getTop() + view.getBottom()) / 2;
 
 				int leastDifference = Math.abs(pivot - center);
-				if ((leastDifference > minDistance) && (i != lm.l())) {
+				if ((leastDifference > minDistance) && (i != lm.findFirstVisibleItemPosition())) {
 					notFound = false;
 				} else {
 					minDistance = leastDifference;
@@ -614,7 +614,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 	public void playNextVideo(boolean isAutoPlay) {
 		if (isAutoPlay && selectedIndex > 0) {
 			PPDeviceFileInfoModel m_DeviceFileInfoModel = deviceFileService
-					.getCurrentFileInfo();
+					.getFileInfo();
 			PPDeviceFileDetailsModel m_DeviceFileDetailsList = m_DeviceFileInfoModel.fileList
 					.get(selectedIndex - 1);
 			final String m_sUrl = PPApp.getServerUrl()
@@ -939,9 +939,9 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		// handle initial communications
-		friendService.addHandler(serverHandler, TAG);
-		deviceStateService.addHandler(serverHandler, TAG);
-		deviceFileService.addHandler(serverHandler, TAG);
+		friendService.registerHandler(serverHandler, TAG);
+		deviceStateService.registerHandler(serverHandler, TAG);
+		deviceFileService.registerHandler(serverHandler, TAG);
 
 		// Set before the request so the first success response is recognised in onSuccess.
 		mediaAction = 4;
@@ -955,9 +955,9 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		if (CommonDialogs.isProgressShowing())
 			CommonDialogs.hideProgressDialog();
 
-		friendService.removeHandler(TAG);
-		deviceStateService.removeHandler(TAG);
-		deviceFileService.removeHandler(TAG);
+		friendService.unregisterHandler(TAG);
+		deviceStateService.unregisterHandler(TAG);
+		deviceFileService.unregisterHandler(TAG);
 	}
 
 	@Override
@@ -976,7 +976,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 			updateRequest = new JSONObject();
 			JSONObject friendObj = new JSONObject();
 			try {
-				updateRequest.put("UserKey", PPApp.dataStore.getUserKey());
+				updateRequest.put("UserKey", PPApp.dataStore.getApiKey());
 				updateRequest.put("friendshipId",
 						friendInfo.getFriendshipID());
 				updateRequest.put("friendObj", friendObj);
@@ -1001,7 +1001,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 	public void sendUpdateRequest() {
 		// With no request built, the progress dialog is hidden and the screen closes.
 		if (updateRequest != null)
-			friendService.updateFriend(TAG, updateRequest);
+			friendService.updateFriendship(TAG, updateRequest);
 		else {
 			if (CommonDialogs.isProgressShowing())
 				CommonDialogs.hideProgressDialog();
@@ -1010,7 +1010,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 	}
 
 	@Override
-	public void onSuccess(int reqid, int arg1, int arg2, Object result,
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result,
 			String tag) {
 
 		switch (reqid) {
@@ -1034,7 +1034,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 
 				if (null != friendInfo)
 					deviceFileService.requestFriendFileList(TAG, pageSize, pageOffset,
-							friendInfo.getUserID(), "files",
+							String.valueOf(friendInfo.getUserID()), "files",
 							"creationTime", "desc");
 			} else {
 				if ((m_DeviceFileInfoModel.fileList != null)
@@ -1109,7 +1109,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 	}
 
 	@Override
-	public void onError(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		// msg carries reqid, arg1, arg2 and result for showErrorMessage. It is recycled at the end
 		// of this method, so nothing may hold it past this call.
 		Message msg = serverHandler.obtainMessage(reqid, arg1, arg2, result);
@@ -1221,7 +1221,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		// frame and the flag is cleared.
 		if (playPending == false) {
 			if (selectedIndex >= 0) {
-				carouselRecycler.getLayoutManager().d(selectedIndex - 1);
+				carouselRecycler.getLayoutManager().scrollToPosition(selectedIndex - 1);
 				final PPDeviceFileDetailsModel m_DeviceFileDetailsList = fileAdapter.fileList
 						.get(selectedIndex - 1);
 				mediaType = Integer

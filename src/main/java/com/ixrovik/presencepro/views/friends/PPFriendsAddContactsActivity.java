@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -27,6 +28,7 @@ import com.ixrovik.virtuoso.device.AddContactsState;
 import com.ixrovik.virtuoso.device.FriendsManager;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.models.PPContactModel;
+import com.ixrovik.virtuoso.models.PPUserInfoModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
 import java.util.ArrayList;
@@ -109,6 +111,12 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 		selectedContacts = new ArrayList<PPContactModel>();
 
 		initViews();
+
+		// Friends see the inviter's name, so one is asked for first when missing.
+		PPUserInfoModel user = UserSession.getInstance().getUserInfo();
+		if (TextUtils.isEmpty(user.sUserFirstName) || TextUtils.isEmpty(user.sUserLastName)) {
+			startActivityForResult(new Intent(this, PPFriendsFirstTimeActivity.class), 258);
+		}
 	}
 
 	/**
@@ -136,6 +144,8 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 		contactList.addFooterView(footer);
 
 		manualAddButton = (Button)manualAddHeader.findViewById(R.id.btn_manual_add);
+		manualAddHeader.findViewById(R.id.btn_search_add).setOnClickListener(clickListener);
+		manualAddHeader.findViewById(R.id.btn_blocked_friends).setOnClickListener(clickListener);
 		doneFooterButton = (Button)footer.findViewById(R.id.btn_done2);
 
 		//	Add listeners for the clicks and changes to the UI elements
@@ -243,6 +253,14 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 					Intent intent = new Intent(PPFriendsAddContactsActivity.this, PPFriendsAddEmailActivity.class);
 					// Request code 257 must match the check in onActivityResult.
 					startActivityForResult(intent, 257);
+					break;
+
+				case R.id.btn_search_add:
+					startActivity(new Intent(PPFriendsAddContactsActivity.this, PPFriendsAddSearchActivity.class));
+					break;
+
+				case R.id.btn_blocked_friends:
+					startActivity(new Intent(PPFriendsAddContactsActivity.this, PPFriendsBlockedActivity.class));
 					break;
 
 				case R.id.layout_cancel:
@@ -398,6 +416,13 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 			// Add the manually entered email to the list of invitation emails
 			contactAdapter.addManualContact(email);
 		}
+
+		// Leaving the name screen without a name leaves the invitations too.
+		PPUserInfoModel user = UserSession.getInstance().getUserInfo();
+		if(258 == requestCode && Activity.RESULT_OK != resultCode
+				&& (TextUtils.isEmpty(user.sUserFirstName) || TextUtils.isEmpty(user.sUserLastName))) {
+			finish();
+		}
 	}
 
 	/**
@@ -406,7 +431,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 	 * @param reqid - Request id for the type of operation that is complete
 	 */
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch(reqid) {
 			case 290: // REQ_POST_ADD_FRIENDS
 				requestSucceeded = true;
@@ -429,7 +454,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 	 * @param reqid - Request id for the type of operation that failed
 	 */
 	@Override
-	public void onError(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch(reqid) {
 			case 290: // REQ_POST_ADD_FRIENDS
 				// Lets the user retry after a failed add-friends request.

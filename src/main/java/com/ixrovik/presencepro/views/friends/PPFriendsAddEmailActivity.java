@@ -80,7 +80,7 @@ public class PPFriendsAddEmailActivity extends Activity {
 		String email = emailField.getText().toString().trim();
 		if(PPFriendsAddSearchActivity.isValidEmail(email)) {
             // The user's own address is rejected with a toast, and the screen stays open.
-            if(email != null && email.equals(PPApp.dataStore.getUserEmail())) {
+            if(email != null && email.equals(PPApp.dataStore.getUserName())) {
                 String sMsg = getString(R.string.friends_search_user_yourself);
                 showToast(sMsg);
             } else {
@@ -110,7 +110,11 @@ public class PPFriendsAddEmailActivity extends Activity {
         // TextView.
         Toast bread = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         bread.setGravity(Gravity.CENTER, 0, 0);
-        LinearLayout linearLayout = (LinearLayout) bread.getView();
+        // A text toast has no view of its own from API 30 on, so its message view is made here.
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.addView(new TextView(this));
+        ((TextView) linearLayout.getChildAt(0)).setText(message);
+        bread.setView(linearLayout);
         linearLayout.setBackgroundResource(R.drawable.bg_round_light_rect_ns);
         TextView messageTextView = (TextView)linearLayout.getChildAt(0);
         messageTextView.setGravity(Gravity.CENTER);

@@ -139,13 +139,17 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
                         String sMsg;
                         // Picks which of isNewInvitee's rejections applies: the user's own
                         // address, or one already known or listed.
-                        if(email != null && email.equals(PPApp.dataStore.getUserEmail()))
+                        if(email != null && email.equals(PPApp.dataStore.getUserName()))
                             sMsg = getString(R.string.friends_search_user_yourself);
                         else
                             sMsg = getString(R.string.friends_search_user_already_added);
                         Toast bread = Toast.makeText(context, sMsg, Toast.LENGTH_SHORT);
                         bread.setGravity(Gravity.CENTER, 0, 0);
-                        LinearLayout linearLayout = (LinearLayout) bread.getView();
+                        // A text toast has no view of its own from API 30 on, so its message view is made here.
+                        LinearLayout linearLayout = new LinearLayout(context);
+                        linearLayout.addView(new TextView(context));
+                        ((TextView) linearLayout.getChildAt(0)).setText(sMsg);
+                        bread.setView(linearLayout);
                         linearLayout.setBackgroundResource(R.drawable.bg_round_light_rect_ns);
                         TextView messageTextView = (TextView)linearLayout.getChildAt(0);
                         messageTextView.setGravity(Gravity.CENTER);
@@ -248,7 +252,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
         }
 
         // Do not invite anyone already in our cached friend info
-        PPFriendsInfoModel fim = friendManager.getFriendInfo(email);
+        PPFriendsInfoModel fim = friendManager.getFriendByEmail(email);
         if(fim != null) {
             return true;
         } else {
@@ -329,7 +333,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
      * Handles successful server responses.
      */
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         switch(reqid) {
             case 295: // REQ_GET_USER_BY_EMAIL
                 AppLogger.logError(TAG, "REQ_GET_USER_BY_EMAIL SUCCESS");
@@ -356,7 +360,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
                 // then opens; otherwise the screen closes.
                 if(foundUser != null)
                     // Request the data for the new friend that was just added
-                    friendManager.updateFriendInfo(TAG, "false");
+                    friendManager.requestFriendList(TAG, "false");
                 else
                     finish();
                 break;
@@ -377,7 +381,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
     }
 
     @Override
-    public void onError(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         switch(reqid) {
             case 295: // REQ_GET_USER_BY_EMAIL
                 // A failed lookup hides the status text.

@@ -20,7 +20,7 @@ import com.ixrovik.virtuoso.request.ResponseHandler;
 
 /**
  * Lists blocked friends and lets the user unblock one. Server replies reach
- * onResponse/onErrorResponse through communicationHandler while it is registered.
+ * onRequestSuccess/onRequestFailure through communicationHandler while it is registered.
  */
 public class PPFriendsBlockedActivity extends Activity implements ResponseListener {
 	private static final String TAG = PPFriendsBlockedActivity.class.getSimpleName();
@@ -119,7 +119,7 @@ public class PPFriendsBlockedActivity extends Activity implements ResponseListen
 	};
 
 	@Override
-	public void onErrorResponse(int reqid, int arg1, int arg2, Object errorobj, String reqTag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object errorobj, String reqTag) {
 
 		// Any error hides the progress shown for the unblock request, whatever the request id.
 		if (CommonDialogs.isProgressShowing()) {
@@ -140,7 +140,7 @@ public class PPFriendsBlockedActivity extends Activity implements ResponseListen
 	}
 
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object returnedobj, String reqTag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object returnedobj, String reqTag) {
 
 		switch (reqid) {
 		case 296:

@@ -136,7 +136,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
 
 		// If either name is empty, an alert is shown and no request is sent.
 		if (firstName.isEmpty() || lastName.isEmpty()) {
-			CommonDialogs.showAlertDialog(this, this.getString(R.string.friends_first_time_bad_entry));
+			CommonDialogs.showSimpleGcmDialog(this, this.getString(R.string.friends_first_time_bad_entry));
 
 		} else { // Change User Information
 			JSONObject userInfoJSON = new JSONObject();
@@ -184,7 +184,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
 	}
 
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 		case 121:
 			if (CommonDialogs.isProgressShowing()) {
@@ -225,7 +225,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
 	}
 
 	@Override
-	public void onErrorResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 		// A failed info reload still ends the flow, because the update itself already succeeded.
 		case 121:

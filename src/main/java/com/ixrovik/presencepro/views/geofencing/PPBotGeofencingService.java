@@ -78,7 +78,7 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 	}
 
 	@Override
-	public void onResponse(int reqId, int arg1, int arg2, Object result, String reqTag) {
+	public void onRequestSuccess(int reqId, int arg1, int arg2, Object result, String reqTag) {
 		switch (reqId) {
 			case 901:
 				// 901: with no Geofencing instance, details are requested and 903 supplies the
@@ -110,7 +110,7 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 	}
 
 	@Override
-	public void onErrorResponse(int reqId, int arg1, int arg2, Object result, String reqTag) {
+	public void onRequestFailure(int reqId, int arg1, int arg2, Object result, String reqTag) {
 		// If the instance lookup fails, 4097 falls back to a HOME mode change and 4098 to AWAY.
 		// Other states get no fallback.
 		if ((reqId == 901) || (reqId == 903)) {
@@ -131,7 +131,7 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 
 	private boolean isPurchaseRequired() {
 		boolean purchaseRequired = false;
-		PPAppInstanceModel instance = this.botManager.getAppInstance("com.ppc.Geofencing");
+		PPAppInstanceModel instance = this.botManager.findAppInstanceByBundle("com.ppc.Geofencing");
 
 		if (instance == null) {
 			purchaseRequired = true;
@@ -150,7 +150,7 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 				? "geofencing_optin"
 				: "geofencing_optout";
 
-		String deviceId = VirtuosoUtils.getDeviceId(PPApp.appContext) + "::" + PPApp.dataStore.getUserId();
+		String deviceId = VirtuosoUtils.getDeviceUuid(PPApp.appContext) + "::" + PPApp.dataStore.getUserId();
 		// The body is built by string concatenation. With user id 42 it reads {"users":
 		// [42],"bots": [],"feed": {"deviceId":"<device>::42"}}.
 		String usersInfoString = String.format("\"users\": [%s],", PPApp.dataStore.getUserId());
@@ -171,7 +171,7 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 					? "geofencing_enter"
 					: "geofencing_exit";
 
-			String deviceId = VirtuosoUtils.getDeviceId(PPApp.appContext) + "::" + PPApp.dataStore.getUserId();
+			String deviceId = VirtuosoUtils.getDeviceUuid(PPApp.appContext) + "::" + PPApp.dataStore.getUserId();
 			String usersInfoString = String.format("\"users\": [%s],", PPApp.dataStore.getUserId());
 			String deviceIdInfoString = String.format("\"deviceId\":\"%s\"", deviceId);
 			String locationIdInfoString = String.format(", \"locationId\":\"%d\"", locationId);

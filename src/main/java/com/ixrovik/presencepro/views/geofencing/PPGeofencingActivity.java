@@ -51,7 +51,7 @@ import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
@@ -121,7 +121,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		refreshButton.setOnClickListener(clickListener);
 
 		// Display Overlay
-		boolean shouldShow = PPApp.preferences.shouldShowGeofencingHelp();
+		boolean shouldShow = PPApp.dataStore.shouldShowGeofencingHelp();
 		if (shouldShow == true)
 		{
 			showHelpOverlay();
@@ -139,13 +139,13 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		// The map is requested only in onConnected, so onMapReady and every fetchCurrentLocation
 		// run after this client has connected.
 		googleApiClient = new GoogleApiClient.Builder(this)
-			.a(this, this)
-			.a(this)
-			.a(LocationServices.API)
-			.a(Places.GEO_DATA_API)
-			.a(Places.PLACE_DETECTION_API)
-			.b();
-		googleApiClient.b();
+			.enableAutoManage(this, this)
+			.addConnectionCallbacks(this)
+			.addApi(LocationServices.API)
+			.addApi(Places.GEO_DATA_API)
+			.addApi(Places.PLACE_DETECTION_API)
+			.build();
+		googleApiClient.connect();
 
 		// Create the LocationRequest object
 		createLocationRequest();
@@ -184,8 +184,8 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		}
 		// Stored per current user. The service reads these values as the home point for its 500 m
 		// test.
-		PPApp.preferences.setGeofenceLatitude(PPApp.preferences.getCurrentUserId(), selectedLatitude);
-		PPApp.preferences.setGeofenceLongitude(PPApp.preferences.getCurrentUserId(), selectedLongitude);
+		PPApp.dataStore.setLatitude(PPApp.dataStore.getUserId(), selectedLatitude);
+		PPApp.dataStore.setLongitude(PPApp.dataStore.getUserId(), selectedLongitude);
 		sendLocationUpdate();
 	}
 
@@ -194,12 +194,12 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 	public void onBackPressed()
 	{
 		// Check if any changes made.
-		double distance = SphericalUtil.b(new LatLng(selectedLatitude, selectedLongitude), new LatLng(savedLatitude, savedLongitude));
+		double distance = SphericalUtil.computeDistanceBetween(new LatLng(selectedLatitude, selectedLongitude), new LatLng(savedLatitude, savedLongitude));
 		if (distance > 100.0d)
 		{
 			new AlertDialog.Builder(context, R.style.AlertDialogTheme)
-				.b(String.format(context.getString(R.string.rules_edit_dialog_msg)))
-				.a(R.string.button_save, new DialogInterface.OnClickListener()
+				.setMessage(String.format(context.getString(R.string.rules_edit_dialog_msg)))
+				.setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -209,7 +209,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 						PPGeofencingActivity.this.saveLocation();
 					}
 				})
-				.b(R.string.button_discard, new DialogInterface.OnClickListener()
+				.setNegativeButton(R.string.button_discard, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -217,8 +217,8 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 						PPGeofencingActivity.this.finish();
 					}
 				})
-				.c(R.drawable.icon_location_black)
-				.c();
+				.setIcon(R.drawable.icon_location_black)
+				.show();
 		}
 		else
 		{
@@ -245,7 +245,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 					// With a known position the camera recentres without a new fix. Only a missing
 					// position triggers a fetch.
 					if (currentLocation != null) {
-						googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
 					} else {
 						fetchCurrentLocation();
 					}
@@ -253,7 +253,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 				case R.id.btn_okay:
 					// disable overlay
 					helpDialog.dismiss();
-					PPApp.preferences.setShowGeofencingHelp(false);
+					PPApp.dataStore.setShowGeofencingHelp(false);
 					break;
 			}
 		}
@@ -287,7 +287,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		super.onResume();
 		// Responses reach onResponse only between onResume and onPause. Registration and removal
 		// both use TAG as the key.
-		sessionManager.registerResponseHandler(messageHandler, TAG);
+		sessionManager.registerHandler(messageHandler, TAG);
 	}
 
 	// Stop receiving network events
@@ -295,13 +295,13 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 	protected void onPause()
 	{
 		super.onPause();
-		sessionManager.unregisterResponseHandler(TAG);
+		sessionManager.unregisterHandler(TAG);
 	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result)
 	{
-		AppLogger.logDebug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.c());
+		AppLogger.logDebug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 	{
 		if (googleMap != null)
 		{
-			outState.putParcelable("camera_position", googleMap.a());
+			outState.putParcelable("camera_position", googleMap.getCameraPosition());
 			outState.putParcelable("location", currentLocation);
 			super.onSaveInstanceState(outState);
 		}
@@ -348,14 +348,14 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		googleMap = map;
 		// The selection follows the camera position each time this callback fires. saveLocation
 		// and onBackPressed use it, not currentLocation.
-		googleMap.a(new GoogleMap.a_2()
+		googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener()
 		{
 			@Override
-			public void a()
+			public void onCameraIdle()
 			{
-				CameraPosition position = googleMap.a();
-				selectedLatitude = position.a.a;
-				selectedLongitude = position.a.b;
+				CameraPosition position = googleMap.getCameraPosition();
+				selectedLatitude = position.target.latitude;
+				selectedLongitude = position.target.longitude;
 			}
 		});
 		// Get last known recent location.
@@ -386,7 +386,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		{
 
 			// Fetch last known location.
-			currentLocation = LocationServices.FusedLocationApi.a(googleApiClient);
+			currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
 			// If its null try
 			if (currentLocation == null)
@@ -398,7 +398,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 					public void onLocationResult(LocationResult locationResult)
 					{
 						LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-						currentLocation = locationResult.a();
+						currentLocation = locationResult.getLastLocation();
 						moveCameraToCurrentLocation();
 					}
 
@@ -406,7 +406,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 					public void onLocationAvailability(LocationAvailability locationAvailability)
 					{
 						LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-						boolean isAvail = locationAvailability.a();
+						boolean isAvail = locationAvailability.isLocationAvailable();
 						// An unavailable location leads to the settings check. Its SUCCESS path
 						// calls fetchCurrentLocation again.
 						if (isAvail == false)
@@ -429,7 +429,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 	{
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
-		builder.a(true);
+		builder.setAlwaysShow(true);
 
 		PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
 
@@ -439,9 +439,9 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 			@Override
 			public void onResult(LocationSettingsResult result)
 			{
-				final Status status = result.a();
-				result.b();
-				switch (status.e())
+				final Status status = result.getStatus();
+				result.getLocationSettingsStates();
+				switch (status.getStatusCode())
 				{
 					case LocationSettingsStatusCodes.SUCCESS: {
 						fetchCurrentLocation();
@@ -472,7 +472,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		if (currentLocation != null)
 		{
 		    // Zoom 15 is used for every camera move in this screen.
-		    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
+		    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
 			// The fix becomes the baseline that onBackPressed measures the selection against.
 			savedLatitude = currentLocation.getLatitude();
 			savedLongitude = currentLocation.getLongitude();
@@ -480,16 +480,16 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 			// Draw a radius
 			CircleOptions drawGeofence = new CircleOptions()
 				.center(new LatLng(savedLatitude, savedLongitude))
-				.a(0.0f)
+				.strokeWidth(0.0f)
 				.radius(200d)
-				.a(Color.argb(85, 132, 219, 19));
+				.fillColor(Color.argb(85, 132, 219, 19));
 			googleMap.addCircle(drawGeofence);
 		}
 		else
 		{
 			AppLogger.logDebug(TAG, "Current location is null. Using defaults.");
 			// Without a fix, the saved values stay as they were, 0.0 until a fix arrives.
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(defaultLocation, 15));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, 15));
 		}
 	}
 
@@ -517,9 +517,9 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 	protected void createLocationRequest()
 	{
 		locationRequest = new LocationRequest();
-		locationRequest.a(1000L);
-		locationRequest.b(1000L);
-		locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(1000L);
+		locationRequest.setFastestInterval(1000L);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	}
 
 	// On result
@@ -550,13 +550,14 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 
 	// Result Listener
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object respObj, String reqVal)
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object respObj, String reqVal)
 	{
 		switch(reqid)
 		{
 			// 126 follows sendLocationUpdate, so a successful save closes the screen.
 			case 126:
 				AppLogger.logDebug(TAG, "REQ_PUT_UPDATE_LOCATION SUCCESS");
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 127:
@@ -568,7 +569,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 	}
 
 	@Override
-	public void onErrorResponse(int reqid, int arg1, int arg2, Object respObj, String reqVal)
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object respObj, String reqVal)
 	{
 		Message msg = messageHandler.obtainMessage(reqid, arg1, arg2, respObj);
 		switch(reqid)

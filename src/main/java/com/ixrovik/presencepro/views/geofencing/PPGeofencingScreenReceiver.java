@@ -15,7 +15,7 @@ public class PPGeofencingScreenReceiver extends BroadcastReceiver
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_ON) == true)
 		{
 			// And If the current user has enabled the geofencing settings let the service start
-			if (PPApp.preferences.isGeofencingEnabled(PPApp.preferences.getCurrentUserId()) == true)
+			if (PPApp.dataStore.isGeofencingEnabled(PPApp.dataStore.getUserId()) == true)
 			{
 				Intent notifyIntent = new Intent(context, PPGeofencingService.class);
 				notifyIntent.putExtra("EXTRA_LOCATION_STATE_NOTIFY", 4097);	// start geofencing

@@ -118,17 +118,17 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 			}
 
 			// if default preference then return.
-			boolean isDefaultLocations = PPApp.preferences.isDefaultLocation(PPApp.preferences.getCurrentUserId());
+			boolean isDefaultLocations = PPApp.dataStore.isDefaultLocation(PPApp.dataStore.getUserId());
 			if (isDefaultLocations == true)
 			{
 				return;
 			}
 			// determine the geofences only if geofencing is enabled.
-			boolean isGeofencingEnabled = PPApp.preferences.isGeofencingEnabled(PPApp.preferences.getCurrentUserId());
+			boolean isGeofencingEnabled = PPApp.dataStore.isGeofencingEnabled(PPApp.dataStore.getUserId());
 			if (isGeofencingEnabled == true)
 			{
 				// Calculate the distances
-				double distance = SphericalUtil.b(new LatLng(latitude, longitude), new LatLng(PPApp.preferences.getGeofenceLatitude(PPApp.preferences.getCurrentUserId()), PPApp.preferences.getGeofenceLongitude(PPApp.preferences.getCurrentUserId())));
+				double distance = SphericalUtil.computeDistanceBetween(new LatLng(latitude, longitude), new LatLng(PPApp.dataStore.getLatitude(PPApp.dataStore.getUserId()), PPApp.dataStore.getLongitude(PPApp.dataStore.getUserId())));
 
 				// Check the locations state away and home and trigger
 				if (isAwayTransition(distance) == true)
@@ -159,12 +159,12 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 	private void buildApiClient()
 	{
 		googleApiClient = new GoogleApiClient.Builder(this)
-			.a(this)
-			.a(LocationServices.API)
-			.a(Places.GEO_DATA_API)
-			.a(Places.PLACE_DETECTION_API)
-			.b();
-		googleApiClient.b();
+			.addConnectionCallbacks(this)
+			.addApi(LocationServices.API)
+			.addApi(Places.GEO_DATA_API)
+			.addApi(Places.PLACE_DETECTION_API)
+			.build();
+		googleApiClient.connect();
 
 		// Create the LocationRequest object
 		createLocationRequest();
@@ -180,16 +180,16 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult)
 	{
-		AppLogger.logDebug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + connectionResult.c());
+		AppLogger.logDebug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
 	}
 
 	// Create location request
 	protected void createLocationRequest()
 	{
 		locationRequest = new LocationRequest();
-		locationRequest.a(10000L);
-		locationRequest.b(3000L);
-		locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(10000L);
+		locationRequest.setFastestInterval(3000L);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	}
 
 	  // Start Location updates.

@@ -24,7 +24,7 @@ import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.views.settings.PPSettingFeedbackActivity;
-import com.ixrovik.virtuoso.interfaces.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.MonitorService;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.models.PPServicePlanAmountModel;
@@ -147,7 +147,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String message) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String message) {
         // Request ids as named in the log lines: 111 login key, 238 software subscriptions, 242
         // cancel subscription.
         switch (reqid){
@@ -200,7 +200,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
                 // Chained after the subscription list. Its 111 response is what hides progress and
                 // stops the refresh spinner.
-                subscriptionRepository.requestLoginKey(TAG,null,null,null);
+                subscriptionRepository.loginByKey(TAG,null,null,null);
 
                 AppLogger.logDebug(TAG, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
                 break;
@@ -220,7 +220,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onError(int reqid, int arg1, int arg2, Object result, String message) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String message) {
         // Taken from the handler's pool only to be recycled below; it is never sent.
         Message msg = responseHandler.obtainMessage(reqid, arg1, arg2, result);
 
@@ -754,8 +754,8 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
         super.onPause();
 
         // Unregistered by TAG so callbacks stop reaching this activity while it is paused.
-        planRepository.removeHandler(TAG);
-        subscriptionRepository.removeHandler(TAG);
+        planRepository.unregisterHandler(TAG);
+        subscriptionRepository.unregisterHandler(TAG);
     }
 
     @Override
@@ -763,8 +763,8 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
         super.onResume();
 
         // Re-registered before any request is sent, so the first response can reach onResponse.
-        planRepository.addHandler(responseHandler, TAG);
-        subscriptionRepository.addHandler(responseHandler, TAG);
+        planRepository.registerHandler(responseHandler, TAG);
+        subscriptionRepository.registerHandler(responseHandler, TAG);
 
         // Runs on the first resume only. The flag is set when a 238 response arrives or a purchase
         // returns 3117, so a later resume does not reload.

@@ -216,7 +216,7 @@ public class PPAddAmtkIPCameraActivity extends Activity implements ResponseListe
 
         // Without Wi-Fi, the connect prompt replaces the search view. The controller is still
         // started below.
-        if  (!VirtuosoUtils.isWifiConnected()) {
+        if  (!VirtuosoUtils.isWifiConnected(context)) {
             connectWifiLayout.setVisibility(View.VISIBLE);
             searchCameraLayout.setVisibility(View.GONE);
         }
@@ -350,7 +350,7 @@ public class PPAddAmtkIPCameraActivity extends Activity implements ResponseListe
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
         switch(reqid) {
         case 150:
@@ -369,7 +369,7 @@ public class PPAddAmtkIPCameraActivity extends Activity implements ResponseListe
     }
 
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         switch(reqid) {
         case 150:
             if(CommonDialogs.isProgressShowing()) {

@@ -38,11 +38,11 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.interfaces.RequestCallback;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.DialogHelper;
+import com.ixrovik.presencepro.helpers.WeakOwnerHandler;
 import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.camera.CameraPlayer;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.api.RequestSender;
-import com.ixrovik.virtuoso.callbacks.OnMsgPlayerCallback;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.ConnectionManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
@@ -52,12 +52,13 @@ import com.ixrovik.virtuoso.models.PPDeviceParameterInfoModel;
 import com.ixrovik.virtuoso.models.PPDeviceParameterModel;
 import com.ixrovik.virtuoso.models.PPServerInformationModel;
 import com.ixrovik.virtuoso.models.PPStreamingInfo;
+import com.ixrovik.virtuoso.network.RequestSender;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCallback, OnMsgPlayerCallback  {
+public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCallback, ResponseListener  {
 
 	private static final String TAG = PPAmtkIPCameraViewerActivity.class.getSimpleName();
 
@@ -135,8 +136,8 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 		context = this;
 
 		// These flags are cleared again only in onBackPressed.
-		PPApp.dataStore.setCameraViewerOpen(true);
-		PPApp.dataStore.setIpCameraViewerOpen(true);
+		PPApp.dataStore.setViewerRunning(true);
+		PPApp.dataStore.setViewerRunning(true);
 
 		initView();
     }
@@ -148,15 +149,15 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
     	if(bunExtras != null) {
     		if(bunExtras.containsKey("type")) {
     			type = bunExtras.getInt("type");
-    			PPApp.dataStore.setDeviceType(type);
+    			PPApp.dataStore.setLastDeviceType(type);
     		}
     		if(bunExtras.containsKey("desc")) {
     			description = bunExtras.getString("desc");
-    			PPApp.dataStore.setDeviceDescription(description);
+    			PPApp.dataStore.setLastDeviceDescription(description);
     		}
     		if(bunExtras.containsKey("DEVICE_ID")) {
     			deviceId = bunExtras.getString("DEVICE_ID");
-    			PPApp.dataStore.setDeviceId(deviceId);
+    			PPApp.dataStore.setLastDeviceId(deviceId);
     		}
     	} 
     	
@@ -334,7 +335,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 	 */
 	private void setupPlayer() {
 		if (cameraPlayer != null) {
-			cameraPlayer.stop();
+			cameraPlayer.release();
 			cameraPlayer = null;
 		}
 
@@ -382,7 +383,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 
 	private void releasePlayer() {
 		if (cameraPlayer != null) {
-			cameraPlayer.stop();
+			cameraPlayer.release();
 			cameraPlayer = null;
 		}
 	}
@@ -425,8 +426,8 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 		// flags, the player and the overlay are cleaned up.
 		super.onBackPressed();
 		
-		PPApp.dataStore.setCameraViewerOpen(false);
-		PPApp.dataStore.setIpCameraViewerOpen(false);
+		PPApp.dataStore.setViewerRunning(false);
+		PPApp.dataStore.setViewerRunning(false);
 
 		releasePlayer();
 		
@@ -455,7 +456,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 			        AppLogger.logDebug(TAG, "Network Disconnected");
 					updateProgress(8);
 					if (cameraPlayer != null) {
-						cameraPlayer.stop();
+						cameraPlayer.release();
 						cameraPlayer = null;
 					}
 					
@@ -597,7 +598,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 
 		case 121:
 			AppLogger.logDebug(TAG, "REQ_USER_INFO SUCCESS");
-			deviceManager.requestDeviceProperty(TAG, deviceId);
+			deviceManager.requestDeviceParameters(TAG, deviceId);
 			break;
 
 		case 102:
@@ -676,14 +677,14 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 		case 200:
 			try {
 				AppLogger.logDebug(TAG, "REQ_GET_SYSTEM_PROPERTY SUCCESS");
-				deviceManager.requestDeviceProperty(TAG, deviceId);
+				deviceManager.requestDeviceParameters(TAG, deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 
 		case 170:
-			deviceManager.refreshDevice(TAG, deviceId);
+			deviceManager.requestDeviceProperties(TAG, deviceId);
 			break;
 
 		default:
@@ -692,7 +693,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 	}
 
 	@Override
-	public void onRequestError(int reqID, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqID, int arg1, int arg2, Object result, String tag) {
 		// msg is never sent. Only showErrorMessage reads it, and it is recycled at the end of
 		// every path, so nothing may hold it after this method returns.
 		Message msg = responseHandler.obtainMessage(reqID, arg1, arg2, result);
@@ -827,7 +828,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 			break;
 
 		case 170:
-			deviceManager.refreshDevice(TAG, deviceId);
+			deviceManager.requestDeviceProperties(TAG, deviceId);
 			break;
 
 		default:
@@ -869,7 +870,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 	            @Override
 	            public void run() {
 	    			if (cameraPlayer != null) {
-	    				cameraPlayer.stop();
+	    				cameraPlayer.release();
 	    				cameraPlayer = null;
 	    			}
 
@@ -924,11 +925,11 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 		try {
 			jsonObj.put("HostName", streamingUrl);
 			jsonObj.put("Port", streamingPort);
-			jsonObj.put("UserKey", PPApp.dataStore.getUserKey());
+			jsonObj.put("UserKey", PPApp.dataStore.getApiKey());
 			jsonObj.put("deviceId", deviceId);
 			jsonObj.put("TAG", TAG);
 
-			requestSender.getStreamingSession(601, jsonObj, streamingInfo);
+			requestSender.getRequest(601, jsonObj, streamingInfo);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e){
@@ -945,14 +946,56 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 		JSONObject jsonObjDevice = new JSONObject();
 		
 		try {
-			jsonObj.put("UserKey", PPApp.dataStore.getUserKey());
+			jsonObj.put("UserKey", PPApp.dataStore.getApiKey());
 			jsonObj.put("deviceId", deviceId);			
 			jsonObjDevice.put("desc", editedDescription);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		requestSender.updateDevice(154, jsonObj, jsonObjDevice);
+		requestSender.putRequest(154, jsonObj, jsonObjDevice);
 	}
 
+
+	/**
+	 * Carries out the screen's commands: 10 closes and 11 opens the options, 5 starts the stream
+	 * again after the player failed, 61 hides the option button while there is no picture and 62
+	 * shows it once the stream plays.
+	 */
+	private static class ViewerMessageHandler extends WeakOwnerHandler<PPAmtkIPCameraViewerActivity> {
+
+		ViewerMessageHandler(PPAmtkIPCameraViewerActivity owner) {
+			super(owner);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			PPAmtkIPCameraViewerActivity owner = getOwner();
+			if (owner == null) {
+				return;
+			}
+			switch (msg.what) {
+			case 5:
+				owner.startStreaming();
+				break;
+			case 10:
+				owner.optionsLayout.setVisibility(View.GONE);
+				owner.resetOptionButton();
+				break;
+			case 11:
+				owner.optionsLayout.setVisibility(View.VISIBLE);
+				owner.optionButton.setText(R.string.option_camera_btn_done);
+				owner.optionButton.setAlpha(1.0f);
+				break;
+			case 61:
+				owner.optionButton.setVisibility(View.INVISIBLE);
+				break;
+			case 62:
+				owner.optionButton.setVisibility(View.VISIBLE);
+				break;
+			default:
+				break;
+			}
+		}
+	}
 }

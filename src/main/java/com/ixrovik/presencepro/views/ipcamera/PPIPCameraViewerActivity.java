@@ -51,7 +51,7 @@ import com.ixrovik.presencepro.streaming.callbacks.ViewerCallback;
 import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.camera.CameraPlayer;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.network.RequestSender;
 import com.ixrovik.virtuoso.device.ConnectionManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
@@ -248,7 +248,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
         // Set before initViews, because the gesture detector and the animation loader there take
         // it as their context.
         appContext = this;
-        PPApp.dataStore.setViewerOpened(true);
+        PPApp.dataStore.setViewerRunning(true);
         PPApp.dataStore.setStreamingActive(true);
          initViews();
     }
@@ -265,15 +265,15 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
         if (bunExtras != null) {
             if (bunExtras.containsKey("type")) {
                 cameraType = bunExtras.getInt("type");
-                PPApp.dataStore.setDeviceType(cameraType);
+                PPApp.dataStore.setLastDeviceType(cameraType);
             }
             if (bunExtras.containsKey("desc")) {
                 deviceDesc = bunExtras.getString("desc");
-                PPApp.dataStore.setDeviceDesc(deviceDesc);
+                PPApp.dataStore.setLastDeviceDescription(deviceDesc);
             }
             if (bunExtras.containsKey("DEVICE_ID")) {
                 deviceId = bunExtras.getString("DEVICE_ID");
-                PPApp.dataStore.setDeviceId(deviceId);
+                PPApp.dataStore.setLastDeviceId(deviceId);
             }
         }
 
@@ -301,6 +301,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
         // Has to be built after the extras are read, because it gets deviceId, deviceDesc and
         // cameraType by value at this point.
         ptzController=new FoscamPtzController(deviceId,deviceDesc,cameraType);
+        deviceCommand = new PPDeviceCommand(false);
         gestureDetector = new GestureDetector(appContext, new GestureMoveDetector(ptzController));
 
         surfaceContainer = (ViewGroup) findViewById(R.id.surfaceview);
@@ -453,7 +454,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
         // Cleanup and clearing the data-store flags happen only once viewReady is set, which is 10
         // s after resume or on onEmpty. A back press before that leaves both flags true.
         if (viewReady) {
-            PPApp.dataStore.setViewerOpened(false);
+            PPApp.dataStore.setViewerRunning(false);
             PPApp.dataStore.setStreamingActive(false);
             releaseCameraPlayer();
             cancelTimers();
@@ -561,14 +562,14 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
         try {
             jsonObj.put("HostName", streamingHost);
             jsonObj.put("Port", streamingPort);
-            jsonObj.put("UserKey", PPApp.dataStore.getUserKey());
+            jsonObj.put("UserKey", PPApp.dataStore.getApiKey());
             jsonObj.put("deviceId", deviceId);
             jsonObj.put("TAG", LOG_TAG);
 
 
             // streamingInfo is passed along with the request, and the 601 success handler reads it
             // afterwards.
-            requestSender.sendRequest(601, jsonObj, streamingInfo);
+            requestSender.getRequest(601, jsonObj, streamingInfo);
 
 
         } catch (JSONException e) {
@@ -592,7 +593,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
             case 121: {
 
                  AppLogger.logDebug(LOG_TAG, "REQ_USER_INFO SUCCESS");
-                 deviceManager.requestDeviceProperties(LOG_TAG, deviceId);
+                 deviceManager.requestDeviceParameters(LOG_TAG, deviceId);
                 break;
             }
 
@@ -611,7 +612,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
             // Success and error of 170 both issue the same device-info request again.
             case 170: {
 
-                deviceManager.requestDeviceInfo(LOG_TAG, deviceId);
+                deviceManager.requestDeviceProperties(LOG_TAG, deviceId);
                 break;
             }
 
@@ -763,7 +764,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
      * This is a callback method to handle all asynchronous requests that receives errors
      **/
     @Override
-    public void onRequestError(int reqId, int param1, int param2, Object result, String requestTag) {
+    public void onRequestFailure(int reqId, int param1, int param2, Object result, String requestTag) {
 
         // Taken from requestHandler's pool only so that showErrorMessage has a Message. It is
         // recycled after the switch, so no case may keep it.
@@ -842,7 +843,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
 
             case 170: {
 
-                deviceManager.requestDeviceInfo(LOG_TAG, deviceId);
+                deviceManager.requestDeviceProperties(LOG_TAG, deviceId);
                 break;
             }
 

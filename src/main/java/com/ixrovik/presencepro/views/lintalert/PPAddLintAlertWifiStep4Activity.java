@@ -49,7 +49,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
         public void onClick(View v) {
             // Either button closes the whole setup flow and cancels any pending retry.
             if (v == cancelButton || v == okayButton) {
-                presenceManager.finishActivities();
+                presenceManager.finishAllActivities();
                 stopRegisterTimer();
             }
         }
@@ -63,7 +63,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
         setContentView(R.layout.add_lint_alert_wifi_step4);
 
         context = this;
-        presenceManager.addActivity(this);
+        presenceManager.registerActivity(this);
 
         cancelButton = (Button) findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(clickListener);
@@ -107,7 +107,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
         }
@@ -171,7 +171,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     }
 
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
@@ -228,7 +228,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     public void onBackPressed() {
         super.onBackPressed();
         stopRegisterTimer();
-        presenceManager.finishActivities();
+        presenceManager.finishAllActivities();
     }
 
     /**

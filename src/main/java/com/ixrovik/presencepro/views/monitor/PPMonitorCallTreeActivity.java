@@ -106,7 +106,7 @@ public class PPMonitorCallTreeActivity extends Activity implements ResponseListe
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         switch (reqid) {
 
             case 136:
@@ -127,7 +127,7 @@ public class PPMonitorCallTreeActivity extends Activity implements ResponseListe
     }
 
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
         stopRefreshing();
         // On failure, the result's toString text is shown as a toast.
@@ -216,7 +216,7 @@ public class PPMonitorCallTreeActivity extends Activity implements ResponseListe
 
         String contactName;
         // The first-caller prefix is added only when the user has a monitoring service.
-        if (contactManager.hasMonitoringService()) {
+        if (contactManager.hasFplService()) {
             String callStr = getResources().getString(R.string.place_monitor_first_caller);
             contactName = String.format("%s - %s %s", callStr, contact.getFirstName(), lastName);
         } else {

@@ -26,7 +26,7 @@ import com.ixrovik.presencepro.appaccess.ContactManager;
 import com.ixrovik.presencepro.helpers.DialogHelper;
 import com.ixrovik.presencepro.helpers.PresenceManager;
 import com.ixrovik.virtuoso.AppConfig;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.AddContactsState;
 import com.ixrovik.virtuoso.device.CallCenterManager;
 import com.ixrovik.virtuoso.device.ServiceManager;
@@ -326,7 +326,7 @@ public class PPMonitorContactActivity extends Activity
         contactIndex = i.getIntExtra("PLACE_KEY_INDEX_CONTACT", 0);
 
         if(isSetup) {
-            sessionManager.addActivity(this);
+            sessionManager.registerActivity(this);
 
             // The first setup screen clears AddContactsState, so the following steps start from a
             // fresh state.
@@ -449,7 +449,7 @@ public class PPMonitorContactActivity extends Activity
     // region Response Handlers >
     @Override
     public void
-        onResponse(int reqid, int arg1, int arg2, Object result, String tag)
+        onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag)
     {
         // The request ids below chain into each other. Whichever path is taken, each one ends in
         // updateOobeMarker, then the 203 response, then navigateNext.
@@ -479,7 +479,7 @@ public class PPMonitorContactActivity extends Activity
                         addSubscriberByPhone(selectedContact.getPhone());
                     } else {
                         boolean newContact = true;
-                        List<PPSMSSubscriberModel> subscribers = subscriberController.getSubscribers();
+                        List<PPSMSSubscriberModel> subscribers = subscriberController.getSmsSubscribers();
 
                         // Search for the entered number among the subscribers.
                         for(PPSMSSubscriberModel subscriber: subscribers) {
@@ -510,11 +510,11 @@ public class PPMonitorContactActivity extends Activity
                 // These are the same step values that updateOobeMarker sends: 6 for index 2, 3 for
                 // index 0 and 4 for index 1.
                 if(contactIndex == 2) {
-                    AppConfig.getInstance().getPrefs().setOobeStep(6);
+                    AppConfig.getInstance().getPrefs().setSetupStep(6);
                 } else if(contactIndex == 0) {
-                    AppConfig.getInstance().getPrefs().setOobeStep(3);
+                    AppConfig.getInstance().getPrefs().setSetupStep(3);
                 } else {
-                    AppConfig.getInstance().getPrefs().setOobeStep(4);
+                    AppConfig.getInstance().getPrefs().setSetupStep(4);
                 }
 
                 navigateNext();
@@ -539,7 +539,7 @@ public class PPMonitorContactActivity extends Activity
 
     @Override
     public void
-        onError(int reqid, int arg1, int arg2, Object result, String tag)
+        onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag)
     {
         // Clearing pendingSave and deleteRequested makes the next save or delete start from a
         // plain state.
@@ -762,13 +762,13 @@ public class PPMonitorContactActivity extends Activity
         subscriberJSON.put("categories", categories);
         newSubscriberJSON.put("subscriber", subscriberJSON);
 
-        subscriberController.createSubscriber(TAG, newSubscriberJSON);
+        subscriberController.updateSmsSubscriber(TAG, newSubscriberJSON);
     }
 
     private void
         addSubscriberByPhone(String phone)
     {
-        subscriberController.addSubscriber(TAG, phone);
+        subscriberController.removeSmsSubscriber(TAG, phone);
     }
 
     private void
@@ -864,23 +864,23 @@ public class PPMonitorContactActivity extends Activity
         // The server marker is only updated when the stored step has not reached this screen's
         // value yet. Otherwise the flow moves on directly. Example: index 1 updates for step 3 or
         // lower and skips the call at step 4.
-        int step = AppConfig.getInstance().getPrefs().getOobeStep();
+        int step = AppConfig.getInstance().getPrefs().getSetupStep();
 
         if(contactIndex == 2) {
             if(step <= 4) {
-                oobeController.updateSetting(TAG, "user-proSecurity.OOBEMarker", String.valueOf(6));
+                oobeController.updateUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(6));
             } else {
                 navigateNext();
             }
         } else if(contactIndex == 0) {
             if(step <= 2) {
-                oobeController.updateSetting(TAG, "user-proSecurity.OOBEMarker", String.valueOf(3));
+                oobeController.updateUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(3));
             } else {
                 navigateNext();
             }
         } else {
             if(step <= 3) {
-                oobeController.updateSetting(TAG, "user-proSecurity.OOBEMarker", String.valueOf(4));
+                oobeController.updateUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(4));
             } else {
                 navigateNext();
             }

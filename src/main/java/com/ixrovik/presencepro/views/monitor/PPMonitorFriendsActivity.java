@@ -57,7 +57,7 @@ public class PPMonitorFriendsActivity extends Activity implements ResponseListen
         // Only when started as part of setup is this activity registered through addSetupActivity.
         isSetup = getIntent().getBooleanExtra("PLACE_KEY_IS_SETUP", false);
         if (isSetup) {
-            placeManager.addSetupActivity(this);
+            placeManager.registerActivity(this);
         }
 
         // With a null parent, the root layout params from the XML are dropped and the list applies
@@ -116,7 +116,7 @@ public class PPMonitorFriendsActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onResponseSuccess(int reqid, int arg1, int arg2, Object msg, String requestId) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object msg, String requestId) {
         // Any response, success or error, dismisses the progress dialog.
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
@@ -126,7 +126,7 @@ public class PPMonitorFriendsActivity extends Activity implements ResponseListen
             // For reqid 203, OOBE marker 8 is stored locally, the same value the continue button
             // writes to the server property, and then setup continues.
             case 203:
-                AppConfig.getInstance().getPrefs().setOobeMarker(8);
+                AppConfig.getInstance().getPrefs().setSetupStep(8);
                 continueSetup();
                 break;
             // For reqid 291, the swipe spinner is stopped and the friends are shown.
@@ -140,7 +140,7 @@ public class PPMonitorFriendsActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onResponseError(int reqid, int arg1, int arg2, Object msg, String requestId) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object msg, String requestId) {
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
         }
@@ -159,7 +159,7 @@ public class PPMonitorFriendsActivity extends Activity implements ResponseListen
             friendsAdapter = new FriendsListAdapter2(this);
             m_lvFriends.setAdapter(friendsAdapter);
         } else {
-            friendsAdapter.refresh();
+            friendsAdapter.reloadFriends();
         }
     }
 
@@ -169,8 +169,8 @@ public class PPMonitorFriendsActivity extends Activity implements ResponseListen
             switch (view.getId()) {
                 case R.id.btn_permission_continue:
                     // oobe - update the OOBE marker before continuing
-                    if (AppConfig.getInstance().getPrefs().getOobeMarker() == 5) {
-                        eventManager.setUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(8));
+                    if (AppConfig.getInstance().getPrefs().getSetupStep() == 5) {
+                        eventManager.updateUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(8));
                     } else {
                         continueSetup();
                     }

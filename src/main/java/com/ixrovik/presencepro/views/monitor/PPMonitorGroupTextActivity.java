@@ -118,7 +118,7 @@ public class PPMonitorGroupTextActivity extends Activity implements ResponseList
     }
 
     @Override
-    public void onResponseSuccess(int reqid, int arg1, int arg2, Object msg, String requestId) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object msg, String requestId) {
         // Every success rebuilds both sections from the subscribers held by smsManager, whatever
         // the reqid.
         populateAlerts();
@@ -126,7 +126,7 @@ public class PPMonitorGroupTextActivity extends Activity implements ResponseList
     }
 
     @Override
-    public void onResponseError(int reqid, int arg1, int arg2, Object msg, String requestId) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object msg, String requestId) {
         // The message only wraps the response fields so obj can be read; it is never sent.
         Message m = responseHandler.obtainMessage(reqid, arg1, arg2, msg);
         hideLoading();
@@ -141,7 +141,7 @@ public class PPMonitorGroupTextActivity extends Activity implements ResponseList
         // Dividers are 1 px wide and 2 px high, and this one LayoutParams instance is shared by
         // all of them.
         LinearLayout.LayoutParams divideLp = new LinearLayout.LayoutParams(1, 2);
-        List<PPSMSSubscriberModel> models = smsManager.getSubscribers();
+        List<PPSMSSubscriberModel> models = smsManager.getSmsSubscribers();
 
         // Both sections are cleared before each rebuild, so repeated responses do not duplicate
         // rows.
@@ -174,7 +174,7 @@ public class PPMonitorGroupTextActivity extends Activity implements ResponseList
 
     private PPMonitorRowView createRowView(final PPSMSSubscriberModel model) {
         PPMonitorRowView view = new PPMonitorRowView(this);
-        view.init();
+        view.initRow();
         view.setBackgroundResource(R.drawable.bg_rect_light_blue_ns);
         // Status 2 shows "Opted out" on the row.
         if (model.status == 2)

@@ -146,7 +146,7 @@ public class PPMonitorInputCodeActivity extends Activity implements ResponseList
         this.codeType = intent.getIntExtra("PLACE_KEY_INPUT_CODE", 1);
         if (this.isSetup) {
             // Registered only in setup mode, the same mode in which goNext calls finishActivities.
-            this.presenceManager.addActivity(this);
+            this.presenceManager.registerActivity(this);
         }
         this.initViews();
         // User properties are requested up front because checkDifferentFromOtherCode reads the
@@ -342,7 +342,7 @@ public class PPMonitorInputCodeActivity extends Activity implements ResponseList
     }
 
     @Override
-    public void onResponseSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         // 201 only closes the progress dialog. 203 drives the save sequence: the first 203 after
         // saveCode may send a second update for the OOBE marker, and the 203 that answers that
         // update arrives with isSaving false.
@@ -351,7 +351,7 @@ public class PPMonitorInputCodeActivity extends Activity implements ResponseList
         } else if (reqid == 203) {
             if (this.isSaving) {
                 // After saving the code, advance the OOBE marker to 8 if it is not there yet
-                if (AppConfig.getInstance().getUserInfo().getOobeMarker() <= 7) {
+                if (AppConfig.getInstance().getPrefs().getSetupStep() <= 7) {
                     // Cleared before the marker update so that its 203 response takes the else
                     // branch below.
                     this.isSaving = false;
@@ -363,7 +363,7 @@ public class PPMonitorInputCodeActivity extends Activity implements ResponseList
             } else {
                 this.hideProgressDialog();
                 // Mirrors the marker value sent to the server in the local user info.
-                AppConfig.getInstance().getUserInfo().setOobeMarker(8);
+                AppConfig.getInstance().getPrefs().setSetupStep(8);
                 this.goNext();
             }
         }
@@ -371,7 +371,7 @@ public class PPMonitorInputCodeActivity extends Activity implements ResponseList
     }
 
     @Override
-    public void onResponseFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         // Any failed request just closes the dialog, and the entered state is kept.
         this.hideProgressDialog();
     }
@@ -381,7 +381,7 @@ public class PPMonitorInputCodeActivity extends Activity implements ResponseList
             Intent intent = new Intent();
             intent.setClass(this, PPMonitorSettingActivity.class);
             this.startActivity(intent);
-            PresenceManager.getInstance().finishActivities();
+            PresenceManager.getInstance().finishAllActivities();
         } else {
             this.finish();
         }
@@ -391,15 +391,15 @@ public class PPMonitorInputCodeActivity extends Activity implements ResponseList
     private void showProgressDialog() {
         // Dismisses an open dialog first so the new one replaces it instead of stacking.
         if (CommonDialogs.isProgressShowing()) {
-            CommonDialogs.dismissProgress();
+            CommonDialogs.hideProgressDialog();
         }
 
-        CommonDialogs.showProgress(this, false);
+        CommonDialogs.showProgressDialog(this, false);
     }
 
     private void hideProgressDialog() {
         if (CommonDialogs.isProgressShowing()) {
-            CommonDialogs.dismissProgress();
+            CommonDialogs.hideProgressDialog();
         }
 
     }

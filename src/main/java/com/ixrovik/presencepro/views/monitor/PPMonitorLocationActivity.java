@@ -169,7 +169,7 @@ public class PPMonitorLocationActivity extends Activity implements
 
         if (isSetup) {
             // Only setup launches are registered with the presence manager.
-            loadingHelper.addActivity(this);
+            loadingHelper.registerActivity(this);
 
             missTipView.setVisibility(View.VISIBLE);
             missTipView.setText(getString(R.string.place_location_hint, getString(R.string.place_location_hint_address)));
@@ -367,14 +367,14 @@ public class PPMonitorLocationActivity extends Activity implements
      */
 
     @Override
-    public void onSuccess(int reqid, int status, int errorCode, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int status, int errorCode, Object result, String tag) {
         switch (reqid) {
             case 126:
-                int tip = AppConfig.getInstance().getPrefs().getOobeStep();
+                int tip = AppConfig.getInstance().getPrefs().getSetupStep();
                 // When the stored OOBE step is 1 or less, the marker property is written as "2"
                 // instead of navigating now.
                 if (tip <= 1) {
-                    settingsManager.setUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(2));
+                    settingsManager.updateUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(2));
                 } else {
                     navigateNext();
                 }
@@ -391,13 +391,13 @@ public class PPMonitorLocationActivity extends Activity implements
             case 203:
                 navigateNext();
                 // The local step is stored as 2 only after navigateNext has run.
-                AppConfig.getInstance().getPrefs().setOobeStep(2);
+                AppConfig.getInstance().getPrefs().setSetupStep(2);
                 break;
         }
     }
 
     @Override
-    public void onFailure(int reqid, int status, int errorCode, Object result, String tag) {
+    public void onRequestFailure(int reqid, int status, int errorCode, Object result, String tag) {
         if (CommonDialogs.isProgressShowing())
             CommonDialogs.hideProgressDialog();
 
@@ -442,7 +442,7 @@ public class PPMonitorLocationActivity extends Activity implements
         // path leaves this activity open beneath the next screen.
         if (isSetup && !isSaveRequested) {
             Intent intent;
-            if (userInfoManager.isContactMode()) {
+            if (userInfoManager.hasFplService()) {
                 intent = new Intent(this, PPMonitorContactActivity.class);
             } else {
                 intent = new Intent(this, PPMonitorPlaceContactActivity.class);
@@ -462,7 +462,7 @@ public class PPMonitorLocationActivity extends Activity implements
             CommonDialogs.hideProgressDialog();
 
         CommonDialogs.showProgressDialog(this, false);
-        userInfoManager.requestUserInfo(TAG, null, null);
+        userInfoManager.requestUserProfile(TAG, null, null);
     }
 
     private int validateLocation() {
@@ -533,7 +533,7 @@ public class PPMonitorLocationActivity extends Activity implements
             e.printStackTrace();
         }
 
-        userInfoManager.updateLocation(jsonLocation);
+        userInfoManager.requestLocationUpdate(jsonLocation);
 
         return result;
     }

@@ -87,7 +87,7 @@ public class PPMonitorPermissionActivity extends Activity implements
     protected void onPause() {
         super.onPause();
 
-        permissionManager.unregisterHandler(TAG);
+        permissionManager.cancelRequest(TAG);
     }
 
     public void onMonitorPermissionsBackClicked(View view) {
@@ -99,7 +99,7 @@ public class PPMonitorPermissionActivity extends Activity implements
      */
 
     @Override
-    public void onSuccess(int reqid, int status, int errorCode, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int status, int errorCode, Object result, String tag) {
         switch (reqid) {
             // 901 reloads the app instance into the manager before the adapter reads it.
             case 901:
@@ -123,7 +123,7 @@ public class PPMonitorPermissionActivity extends Activity implements
     }
 
     @Override
-    public void onFailure(int reqid, int status, int errorCode, Object result, String tag) {
+    public void onRequestFailure(int reqid, int status, int errorCode, Object result, String tag) {
         hideLoading();
     }
 
@@ -151,7 +151,7 @@ public class PPMonitorPermissionActivity extends Activity implements
     @Override
     public void onPermissionChanged(int position, boolean allow, PPAppAccessesModel accessModel) {
         // The local flag is set first so the row shows the new state before the server replies.
-        adapter.getAccess(position).checked = allow;
+        adapter.getAccess(position).hasAccess = allow;
 
         permissionManager.updateAccess(TAG, accessModel, allow);
     }

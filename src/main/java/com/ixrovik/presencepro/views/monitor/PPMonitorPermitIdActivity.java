@@ -94,7 +94,7 @@ public class PPMonitorPermitIdActivity extends Activity implements View.OnClickL
 
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String target) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String target) {
         hideLoading();
 
         finish();
@@ -102,7 +102,7 @@ public class PPMonitorPermitIdActivity extends Activity implements View.OnClickL
 
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String target) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String target) {
         hideLoading();
     }
 

@@ -62,7 +62,7 @@ public class PPMonitorPlaceContactActivity extends Activity implements View.OnCl
         // The -1 from the field initialiser is always overwritten here. A missing extra gives 0,
         // the primary contact.
         contactIndex = getIntent().getIntExtra("PLACE_KEY_INDEX_CONTACT", 0);
-        monitorHelper.register(this);
+        monitorHelper.registerActivity(this);
 
         scrollView = findViewById(R.id.scrollView);
         firstNameRow = findViewById(R.id.rl_first_name);
@@ -241,14 +241,14 @@ public class PPMonitorPlaceContactActivity extends Activity implements View.OnCl
 
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String target){
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String target){
 
         // 203 marks OOBE step 7 locally and then advances. 906 re-runs checkOobeStep, which now
         // reads the stored step again.
         switch (reqid) {
             // Save subscriber
             case 203:
-                AppConfig.getInstance().getPrefs().setOobeStep(7);
+                AppConfig.getInstance().getPrefs().setSetupStep(7);
                 goToNextStep();
                 break;
 
@@ -263,7 +263,7 @@ public class PPMonitorPlaceContactActivity extends Activity implements View.OnCl
      * The failure result, if any, is shown as its string form in a toast.
      */
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String target) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String target) {
         hideLoading();
         Message msg = requestListener.obtainMessage(reqid, arg1, arg2, result);
 
@@ -377,17 +377,17 @@ public class PPMonitorPlaceContactActivity extends Activity implements View.OnCl
 
 
         jsonObject.put("subscriber", subscriberJSON);
-        contactManager.sendRequest(logTag, jsonObject);
+        contactManager.updateSmsSubscriber(logTag, jsonObject);
     }
 
 
     private void checkOobeStep() {
-        int step = AppConfig.getInstance().getPrefs().getOobeStep();
+        int step = AppConfig.getInstance().getPrefs().getSetupStep();
 
         // Below step 7 the remote OOBE marker is saved as "7", and its response continues the
         // flow. Otherwise the flow advances directly.
         if (step < 7) {
-            settingsManager.saveSetting(logTag, "user-proSecurity.OOBEMarker", String.valueOf(7));
+            settingsManager.updateUserProperty(logTag, "user-proSecurity.OOBEMarker", String.valueOf(7));
         } else {
             goToNextStep();
         }

@@ -95,7 +95,7 @@ public class PPMonitorQuestionsActivity extends Activity implements ResponseList
 
         // The progress dialog is hidden in onResponse or onFailure.
         showLoading();
-        questionsManager.loadQuestions(logTag, appInstanceId);
+        questionsManager.requestQuestions(logTag, appInstanceId);
     }
 
 
@@ -171,7 +171,7 @@ public class PPMonitorQuestionsActivity extends Activity implements ResponseList
 
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String target) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String target) {
         hideLoading();
 
         switch (reqid) {
@@ -191,7 +191,7 @@ public class PPMonitorQuestionsActivity extends Activity implements ResponseList
 
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String target) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String target) {
         hideLoading();
     }
 

@@ -28,7 +28,7 @@ import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.appaccess.ContactManager;
 import com.ixrovik.presencepro.helpers.DialogHelper;
-import com.ixrovik.virtuoso.interfaces.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.ServiceManager;
 import com.ixrovik.virtuoso.models.PPContactModel;
 import com.ixrovik.virtuoso.models.PPSMSSubscriberModel;

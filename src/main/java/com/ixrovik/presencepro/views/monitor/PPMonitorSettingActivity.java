@@ -20,11 +20,11 @@ import com.ixrovik.presencepro.helpers.DialogHelper;
 import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
 import com.ixrovik.presencepro.widget.PPMonitorRowView;
 import com.ixrovik.virtuoso.AppConfig;
-import com.ixrovik.virtuoso.callback.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.AppManager;
 import com.ixrovik.virtuoso.device.CallCenterManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
-import com.ixrovik.virtuoso.device.QuestionManager;
+import com.ixrovik.virtuoso.device.QuestionsManager;
 import com.ixrovik.virtuoso.device.ServiceManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.device.UserSession;
@@ -57,7 +57,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
     private SettingsManager settingsStore = SettingsManager.getInstance();
     private AppManager appManager = AppManager.getInstance();
     private CallCenterManager callCenterManager = CallCenterManager.getInstance();
-    private QuestionManager questionManager = QuestionManager.getInstance();
+    private QuestionsManager questionManager = QuestionsManager.getInstance();
 
     private SwipeRefreshLayout refreshLayout;
     private View locationAlertIcon;
@@ -260,7 +260,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         // Each case refreshes its rows and then sends the request whose reply a later case
         // handles, so the rows fill in a fixed order. The contact row (905) is always updated
         // before the call tree row (136), which updatePhoneTreeRow relies on through
@@ -284,14 +284,14 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
                     callCenterManager.requestCallCenter(TAG);
                 }
                 else {
-                    settingsStore.requestUserSettings(TAG);
+                    settingsStore.requestUserProperties(TAG);
                 }
                 break;
 
             case 136:
                 updateCallTreeRow();
 
-                settingsStore.requestUserSettings(TAG);
+                settingsStore.requestUserProperties(TAG);
                 break;
 
             case 901:
@@ -347,7 +347,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         // The failure ends the load chain because no follow-up request is sent. The result text,
         // if any, is shown as a toast.
         Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
@@ -401,7 +401,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
 
     private void updateContactRow() {
 
-        List<PPSMSSubscriberModel> subscriberModels = subscriberManager.getSubscribers();
+        List<PPSMSSubscriberModel> subscriberModels = subscriberManager.getSmsSubscribers();
 
         // A null subscriber list counts as zero contacts.
         int count = 0;
@@ -434,7 +434,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
     private void updateCodeRows() {
 
         // Get Numeric code
-        final String pc = settingsStore.getSetting("ppc.api.numericCode");
+        final String pc = settingsStore.getUserProperty("ppc.api.numericCode");
         if (!TextUtils.isEmpty(pc)) {
 
             if (!accountManager.hasFplService()) {
@@ -454,7 +454,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
         }
 
         // Get Duress code
-        final String dc = settingsStore.getSetting("ppc.api.duressCode");
+        final String dc = settingsStore.getUserProperty("ppc.api.duressCode");
         if (!TextUtils.isEmpty(dc)) {
             duressCodeRow.setBottomText("****");
         }
@@ -733,7 +733,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
 
                 if (securityApp.status == 1) {
 
-                    int deviceCount = PPDeviceManager.getInstance().getDeviceCount();
+                    int deviceCount = PPDeviceManager.getInstance().countDevices();
 
                     if (deviceModels != null && !deviceModels.isEmpty() && deviceCount > 1) {
 
@@ -778,7 +778,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
                 if (alertMessage != null && step != 9 && step != 0) {
                     showProgress();
 
-                    settingsStore.updateSetting(TAG, "user-proSecurity.OOBEMarker", String.valueOf(step));
+                    settingsStore.updateUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(step));
                 }
                 else {
                     finishSetup();
@@ -796,7 +796,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
         if (step != 9) {
             showProgress();
 
-            settingsStore.updateSetting(TAG, "user-proSecurity.OOBEMarker", String.valueOf(9));
+            settingsStore.updateUserProperty(TAG, "user-proSecurity.OOBEMarker", String.valueOf(9));
         }
         else {
             finish();

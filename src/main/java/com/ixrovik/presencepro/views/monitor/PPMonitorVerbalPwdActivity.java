@@ -17,7 +17,7 @@ import com.ixrovik.presencepro.helpers.PresenceManager;
 import com.ixrovik.virtuoso.AppConfig;
 import com.ixrovik.virtuoso.device.CallCenterManager;
 import com.ixrovik.virtuoso.device.SettingsManager;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
 public class PPMonitorVerbalPwdActivity extends Activity implements View.OnClickListener, ResponseListener {
@@ -42,7 +42,7 @@ public class PPMonitorVerbalPwdActivity extends Activity implements View.OnClick
         // manager, and whether a successful save moves on to the code screen.
         isSetup = getIntent().getBooleanExtra("PLACE_KEY_IS_SETUP", false);
         if (isSetup) {
-            setupManager.register(this);
+            setupManager.registerActivity(this);
         }
 
         setContentView(R.layout.activity_monitor_verbal_password);
@@ -108,14 +108,14 @@ public class PPMonitorVerbalPwdActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object obj, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object obj, String tag) {
         switch (reqid) {
             // update callcenter
             case 137:
                 // At setup step 6 or below, the setup marker is also saved as 7. Navigation then
                 // waits for that settings response (203).
-                if (AppConfig.getInstance().getPrefs().getStep() <= 6) {
-                    settingsManager.saveSetting(className, "user-proSecurity.OOBEMarker", String.valueOf(7));
+                if (AppConfig.getInstance().getPrefs().getSetupStep() <= 6) {
+                    settingsManager.updateUserProperty(className, "user-proSecurity.OOBEMarker", String.valueOf(7));
                 } else {
                     hideProgress();
                     goToInputCode();
@@ -125,14 +125,14 @@ public class PPMonitorVerbalPwdActivity extends Activity implements View.OnClick
             case 203:
                 hideProgress();
                 // The local step is advanced only after the server accepted marker 7.
-                AppConfig.getInstance().getPrefs().setStep(7);
+                AppConfig.getInstance().getPrefs().setSetupStep(7);
                 goToInputCode();
                 break;
         }
     }
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object obj, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object obj, String tag) {
         // Clearing the flag lets a later Continue proceed into the setup flow again.
         saveRequested = false;
         hideProgress();

@@ -13,7 +13,7 @@ import com.ixrovik.presencepro.helpers.PresenceManager;
 import com.ixrovik.virtuoso.AppConfig;
 import com.ixrovik.virtuoso.device.SettingsManager;
 import com.ixrovik.virtuoso.device.UserSession;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
 public class PPMonitorWelcomeActivity extends Activity implements ResponseListener {
@@ -45,7 +45,7 @@ public class PPMonitorWelcomeActivity extends Activity implements ResponseListen
             setupTipView.setText(R.string.place_monitor_welcome_self_setup);
         }
 
-        PresenceManager.getInstance().register(this);
+        PresenceManager.getInstance().registerActivity(this);
     }
 
     @Override
@@ -71,11 +71,11 @@ public class PPMonitorWelcomeActivity extends Activity implements ResponseListen
         CommonDialogs.showProgressDialog(this, false);
 
         laterSelected = false;
-        int step = AppConfig.getInstance().getPrefs().getStep();
+        int step = AppConfig.getInstance().getPrefs().getSetupStep();
         // On a fresh setup (step 0), marker 1 is saved first and onResponse moves on. Otherwise
         // the location screen opens directly.
         if (step == 0) {
-            settingsManager.saveSetting(className, "user-proSecurity.OOBEMarker", String.valueOf(1));
+            settingsManager.updateUserProperty(className, "user-proSecurity.OOBEMarker", String.valueOf(1));
         } else {
             Intent intentLocation = new Intent(this, PPMonitorLocationActivity.class);
             intentLocation.putExtra("PLACE_KEY_IS_SETUP", true);
@@ -92,9 +92,9 @@ public class PPMonitorWelcomeActivity extends Activity implements ResponseListen
         // Read by onResponse to choose between the settings screen and the location screen.
         laterSelected = true;
         if (needSkipSetup) {
-            settingsManager.saveSetting(className, "user-proSecurity.OOBEMarker", String.valueOf(8));
+            settingsManager.updateUserProperty(className, "user-proSecurity.OOBEMarker", String.valueOf(8));
         } else {
-            AppConfig.getInstance().getPrefs().setStep(0);
+            AppConfig.getInstance().getPrefs().setSetupStep(0);
             Intent intentLocation = new Intent(this, PPMonitorSettingActivity.class);
             startActivity(intentLocation);
             PresenceManager.getInstance().unregister(this);
@@ -103,20 +103,20 @@ public class PPMonitorWelcomeActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object obj, String className) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object obj, String className) {
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
         }
 
         if (laterSelected) {
             // Local step 8 and 1 match the marker values saved for Later and Continue.
-            AppConfig.getInstance().getPrefs().setStep(8);
+            AppConfig.getInstance().getPrefs().setSetupStep(8);
             Intent intentLocation = new Intent(this, PPMonitorSettingActivity.class);
             startActivity(intentLocation);
             PresenceManager.getInstance().unregister(this);
             finish();
         } else {
-            AppConfig.getInstance().getPrefs().setStep(1);
+            AppConfig.getInstance().getPrefs().setSetupStep(1);
             final Intent intent = new Intent(this, PPMonitorLocationActivity.class);
             intent.putExtra("PLACE_KEY_IS_SETUP", true);
             startActivity(intent);
@@ -124,7 +124,7 @@ public class PPMonitorWelcomeActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object obj, String className) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object obj, String className) {
         // On failure the user stays here and can tap again to retry.
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();

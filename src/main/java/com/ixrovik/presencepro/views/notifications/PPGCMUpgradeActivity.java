@@ -116,7 +116,7 @@ public class PPGCMUpgradeActivity extends AppCompatActivity implements ResponseL
 	}
 
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result,
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result,
 			String tag) {
 
 		// Every response ends the progress dialog shown by the cancel or finish buttons.
@@ -144,7 +144,7 @@ public class PPGCMUpgradeActivity extends AppCompatActivity implements ResponseL
 	}
 
 	@Override
-	public void onResult(int reqid, int arg1, int arg2, Object result,
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result,
 			String tag) {
 
 		if (CommonDialogs.isProgressShowing()) {

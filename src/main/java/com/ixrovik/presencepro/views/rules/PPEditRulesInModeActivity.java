@@ -22,7 +22,7 @@ import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.RuleManager;
 import com.ixrovik.virtuoso.models.rules.PPRuleModel;
@@ -188,7 +188,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
         addRuleButton.setOnClickListener(clickListener);
 
         // Without an initialized Virtuoso, no request is sent and only the error dialog is shown.
-        if (!VirtuosoUtils.isInitialized()) {
+        if (!VirtuosoUtils.isNetworkAvailable()) {
             // Virtuoso is not initialized yet
             CommonDialogs.showErrorDialog(context, 4);
         } else {
@@ -227,7 +227,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
      */
     private void requestDeviceInfo() {
         // Fetch the rules from the backend
-        modeManager.fetchRules(TAG, true);
+        modeManager.requestRules(TAG, true);
     }
 
     /**
@@ -237,7 +237,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
      */
     private void showRuleGroups() {
         this.rules = this.modeManager.getRules();
-        this.ruleGroups = this.modeManager.getRuleGroups();
+        this.ruleGroups = this.modeManager.getRulesMap();
 
         Map<String, List<PPRuleModel>> eventRuleGroup = new HashMap<String, List<PPRuleModel>>(); // make new HashMap for <string, list>
         List<PPRuleModel> rules05 = this.ruleGroups.get("05"); // when change mode
@@ -261,7 +261,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
     }
 
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
         // Cleared for every result, whatever the request id.
         RuleManager.loadingInProgress = false;
@@ -304,7 +304,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
      * Hides the progress dialog and logs. No retry is made.
      */
     @Override
-    public void onError(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
         }

@@ -25,7 +25,7 @@ import com.ixrovik.presencepro.adapter.RulePropertyAdapter;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.IntentUtil;
 import com.ixrovik.presencepro.helpers.RuleParameterUtils;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.helpers.TimeFormatUtil;
 import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.listener.ResponseListener;
@@ -220,7 +220,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         deviceListView.setOnItemClickListener(deviceClickListener);
         phraseListView.setOnItemClickListener(phraseClickListener);
 
-        if (VirtuosoUtils.isAvailable() == false) {
+        if (VirtuosoUtils.isNetworkAvailable() == false) {
             // Show an error dialog when the service is not available.
             CommonDialogs.showErrorDialog(context, 4);
         }
@@ -299,7 +299,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
      * Load the settings.
      */
     private void loadSettings() {
-        settingsManager.requestSettings(TAG, null);
+        settingsManager.requestUserProperties(TAG, null);
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
      * case-sensitive, unlike filterTemperaturePhrases.
      */
     private boolean isOtherTemperatureUnit(PPRulePhraseModel phrase) {
-        String symbol =  settingsManager.getSetting("ppc.api.user-temperature");
+        String symbol =  settingsManager.getUserProperty("ppc.api.user-temperature");
         if (!StringUtils.isEmpty(symbol) && symbol.equals("F")) {
             return phrase.getDesc().contains("Celsius");
         }
@@ -1275,7 +1275,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
      * degreeType must be non-null whenever a description names a unit.
      */
     private  List<PPRulePhraseModel> filterTemperaturePhrases(List<PPRulePhraseModel> phrases) {
-        String degreeType = settingsManager.getSetting("ppc.api.user-temperature");
+        String degreeType = settingsManager.getUserProperty("ppc.api.user-temperature");
         List<PPRulePhraseModel> filtedPharses = new ArrayList<PPRulePhraseModel>();
         for (PPRulePhraseModel phrase : phrases) {
             String desc = phrase.getDesc();
@@ -1426,7 +1426,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                     devicePhrases.setDeviceId(device.sDeviceId);
                     devicePhrases.setDeviceType(device.nDeviceType);
                     devicePhrases.setDeviceName(deviceName);
-                    devicePhrases.setDeviceIcon(deviceManager.getDeviceIcon(device.sDeviceId));
+                    devicePhrases.setDeviceIcon(deviceManager.getDeviceIconUnicode(device.sDeviceId));
                     devicePhrases.setDisplay(trigger.getDisplay());
 
                     deviceTriggers.add(trigger);
@@ -1451,7 +1451,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                     devicePhrases.setDeviceId(device.sDeviceId);
                     devicePhrases.setDeviceType(device.nDeviceType);
                     devicePhrases.setDeviceName(deviceName);
-                    devicePhrases.setDeviceIcon(deviceManager.getDeviceIcon(device.sDeviceId));
+                    devicePhrases.setDeviceIcon(deviceManager.getDeviceIconUnicode(device.sDeviceId));
                     devicePhrases.setDisplay(state.getDisplay());
                     deviceStates.add(state);
 
@@ -1480,7 +1480,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                     devicePhrases.setDeviceId(device.sDeviceId);
                     devicePhrases.setDeviceType(device.nDeviceType);
                     devicePhrases.setDeviceName(deviceName);
-                    devicePhrases.setDeviceIcon(deviceManager.getDeviceIcon(device.sDeviceId));
+                    devicePhrases.setDeviceIcon(deviceManager.getDeviceIconUnicode(device.sDeviceId));
                     devicePhrases.setDisplay(action.getDisplay());
                     deviceActions.add(action);
 
@@ -1673,7 +1673,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
     }
 
     private void finishWithSuccess() {
-        this.setResult(3209);
+        this.setResult(Activity.RESULT_OK);
         this.finish();
     }
 
@@ -2305,7 +2305,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
                 PPRulePropertyModel trigger = rule.getTrigger();
 
-                if (item.getRuleText().equals(getString(R.string.rule_str_this))) {
+                if (item.getRuleText().equals(getString(R.string.rule_this))) {
                     isThisPhrase = true;
                 } else {
                     isThisPhrase = false;
@@ -2348,7 +2348,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
             PPRulePropertyModel item = actionAdapter.getRule(position - 1);
 
-            if (item.getRuleText().equals(getString(R.string.rule_str_that))) {
+            if (item.getRuleText().equals(getString(R.string.rule_that))) {
                 isThisPhrase = true;
             } else {
                 isThisPhrase = false;
@@ -2671,7 +2671,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
             case 231:
             case 232:
             case 236:
-                RuleManager.rulesChanged = true;
+                RuleManager.needsRefresh = true;
 
                 if (CommonDialogs.isProgressShowing()) {
                     CommonDialogs.hideProgressDialog();

@@ -25,9 +25,9 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.DialogHelper;
 import com.ixrovik.presencepro.helpers.RuleParameterUtils;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.views.store.PPStoreActivity;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.RuleManager;
 import com.ixrovik.virtuoso.device.UserSession;
@@ -284,7 +284,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
     // common onResponse for all the requests. add case to
     // handle specific request as per requirement.
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         // Every successful response clears the shared refresh flag, so a later loadRules builds
         // from the cached map unless another condition forces a fetch.
         RuleManager.needsRefresh = false;
@@ -328,7 +328,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
     // common onResult for all the request. add case to
     // handle specific request as per requirement.
     @Override
-    public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
         }

@@ -22,7 +22,7 @@ import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.virtuoso.AppConfig;
-import com.ixrovik.virtuoso.interfaces.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.CallCenterManager;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.models.userinformations.PPUserInformationLocationModel;
@@ -466,7 +466,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
     }
 
     @Override
-    public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
         // Any progress dialog is closed on every reply, before branching on the request id.
         if (CommonDialogs.isProgressShowing()) {
@@ -493,7 +493,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
     }
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();

@@ -28,7 +28,7 @@ import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFeedbackActivity;
 import com.ixrovik.presencepro.widget.image.ImageLoader;
 import com.ixrovik.virtuoso.AppConfig;
-import com.ixrovik.virtuoso.callback.IResponseHandler;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.AddContactsState;
 import com.ixrovik.virtuoso.device.CallCenterManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
@@ -52,7 +52,7 @@ import java.util.List;
  * server work goes through the four managers, and the results come back to onSuccess and onFailure
  * under TAG.
  */
-public class PPProSecuritySettingsActivity extends Activity implements IResponseHandler {
+public class PPProSecuritySettingsActivity extends Activity implements ResponseListener {
 
     /**
      * Used both as the key for registering and unregistering with every manager and as the tag on
@@ -267,7 +267,7 @@ public class PPProSecuritySettingsActivity extends Activity implements IResponse
     	this.swipeRefreshLayout.setRefreshing(true);
         // Profile success leads to updateLocationText and a call center request, and that result
         // in turn refreshes the contacts and the devices.
-        this.userInfoManager.requestUserProfile(TAG, AppConfig.getInstance().getSession().getUserId(), null);
+        this.userInfoManager.requestUserProfile(TAG, AppConfig.getInstance().getPrefs().getUserId(), null);
     }
     
     
@@ -457,7 +457,7 @@ public class PPProSecuritySettingsActivity extends Activity implements IResponse
         this.userInfoManager	.registerHandler(this.requestHandler, TAG);
         this.rulesManager 		.registerHandler(this.requestHandler, TAG);
         
-        this.userInfoManager.requestUserProfile(TAG, AppConfig.getInstance().getSession().getUserId(), null);
+        this.userInfoManager.requestUserProfile(TAG, AppConfig.getInstance().getPrefs().getUserId(), null);
         
         // This dialog is hidden when the device list or the rules arrive, or on any failure.
         CommonDialogs.showProgressDialog(this, false);
@@ -483,7 +483,7 @@ public class PPProSecuritySettingsActivity extends Activity implements IResponse
      * Implementation of IResponseHandler (INTERCEPT SUCCESS RESPONSES FROM THE SERVER)
      */
     @Override
-    public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
 		switch (reqid) {
 		
@@ -581,7 +581,7 @@ public class PPProSecuritySettingsActivity extends Activity implements IResponse
      * Implementation of IResponseHandler (INTERCEPT FAILURE RESPONSES FROM THE SERVER)
      */
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
     	
 		// The progress dialog is hidden for every failed request, whatever its id.
 		if (CommonDialogs.isProgressShowing()) {

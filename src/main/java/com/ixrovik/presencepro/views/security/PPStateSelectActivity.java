@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.helpers.AppLogger;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.models.PPCountryInfoModel;
 import com.ixrovik.virtuoso.models.PPCountryInfoStatesModel;
@@ -73,7 +73,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
 	
 	
 	@Override
-	public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		// The shared progress dialog is hidden on any response, whether or not this screen opened
 		// it.
 		if(CommonDialogs.isProgressShowing()){
@@ -92,7 +92,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
 	}
 
 	@Override
-	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		if(CommonDialogs.isProgressShowing()){
 			CommonDialogs.hideProgressDialog();
 		}

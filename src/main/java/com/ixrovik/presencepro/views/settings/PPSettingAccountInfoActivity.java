@@ -146,7 +146,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         PasswordTransformationMethod PassWtm = new PasswordTransformationMethod();
         mailLayout = (RelativeLayout) findViewById(R.id.layout_accountinfo_mail);
         emailEdit = (EditText) findViewById(R.id.et_account_email);
-        emailEdit.setText(PPApp.dataStore.getUserEmail());
+        emailEdit.setText(PPApp.dataStore.getUserName());
         emailEdit.setSelection(emailEdit.length());
         firstNameLayout = (RelativeLayout) findViewById(R.id.layout_accountinfo_firstname);
         firstNameEdit = (EditText) findViewById(R.id.et_account_firstname);
@@ -510,7 +510,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             AppLogger.logDebug(TAG, "FirstName = " + firstName);
             AppLogger.logDebug(TAG, "LastName = " + lastName);
             AppLogger.logDebug(TAG, "Password = " + (password.isEmpty() ? "" : "******"));
-            AppLogger.logDebug(TAG, "before = " + PPApp.dataStore.getAccountInfo());
+            AppLogger.logDebug(TAG, "before = " + PPApp.dataStore.getUserName());
 
             oldPassword = oldPasswordEdit.getText().toString();
             newPassword = newPasswordEdit.getText().toString();
@@ -520,7 +520,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             } else if (TextUtils.isEmpty(oldPassword)) {
                 saveAfterCheck = false;
                 showError(getString(R.string.provide_current_password));
-            } else if (!oldPassword.equals(PPApp.dataStore.getUserPassword())) {
+            } else if (!oldPassword.equals(PPApp.dataStore.getPassword())) {
                 saveAfterCheck = false;
                 showAlert(getString(R.string.password_not_correct), getString(R.string.title_error));
             } else if (TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(password)) {
@@ -558,46 +558,46 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
 
     private void onUpdateSuccess() {
         AppLogger.logDebug(TAG, "REQ_UPDATE_USER_INFO SUCCESS");
-        AppLogger.logDebug(TAG, "after = " + PPApp.dataStore.getAccountInfo());
+        AppLogger.logDebug(TAG, "after = " + PPApp.dataStore.getUserName());
         if (!email.isEmpty()) {
-            PPApp.dataStore.setUserEmail(email);
+            PPApp.dataStore.setUserName(email);
         }
         if (!firstName.isEmpty()) {
-            PPApp.dataStore.setUserFirstName(firstName);
+            PPApp.dataStore.setFirstName(firstName);
             userService.getUserInfo().sUserFirstName = firstName;
             AppLogger.logDebug(TAG, "updated FirstName = " + firstName);
         } else {
-            PPApp.dataStore.setUserFirstName(firstName);
+            PPApp.dataStore.setFirstName(firstName);
             userService.getUserInfo().sUserFirstName = "";
         }
         if (!lastName.isEmpty()) {
-            PPApp.dataStore.setUserLastName(lastName);
+            PPApp.dataStore.setLastName(lastName);
             userService.getUserInfo().sUserLastName = lastName;
             AppLogger.logDebug(TAG, "updated LastName = " + lastName);
         } else {
-            PPApp.dataStore.setUserLastName(lastName);
+            PPApp.dataStore.setLastName(lastName);
             userService.getUserInfo().sUserLastName = "";
         }
         if (!password.isEmpty()) {
-            PPApp.dataStore.setUserPassword(password);
+            PPApp.dataStore.setPassword(password);
             PPApp.dataStore.setPasswordChanged(true);
         }
-        AppLogger.logDebug(TAG, "UserEmail =" + PPApp.dataStore.getUserEmail());
-        AppLogger.logDebug(TAG, "UserPwd =" + (TextUtils.isEmpty(PPApp.dataStore.getUserPassword()) ? "" : "******"));
+        AppLogger.logDebug(TAG, "UserEmail =" + PPApp.dataStore.getUserName());
+        AppLogger.logDebug(TAG, "UserPwd =" + (TextUtils.isEmpty(PPApp.dataStore.getPassword()) ? "" : "******"));
     }
 
     private void saveLocalUserInfo() {
-        PPApp.dataStore.setUserEmail(email);
+        PPApp.dataStore.setUserName(email);
         PPApp.dataStore.setAccountUpdated(true);
         PPApp.dataStore.setPasswordChanged(false);
-        PPApp.dataStore.setUserPassword(password);
+        PPApp.dataStore.setPassword(password);
     }
 
     /**
      * Handles successful API responses
      */
     @Override
-    public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
         Message msg = this.responseHandler.obtainMessage(reqid, arg1, arg2, result);
 
@@ -608,7 +608,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 break;
             case 121:
                 populateUserInfo();
-                propertyService.requestUserProperty(TAG, "user-time");
+                propertyService.requestSystemProperty(TAG, "user-time");
                 AppLogger.logDebug(TAG, "REQ_GET_USER_INFO SUCCESS");
                 break;
             case 122:
@@ -638,10 +638,10 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             case 200:
                 String format = (String) msg.obj;
                 updateTimeFormat(format);
-                locationService.requestLocations(TAG);
+                locationService.requestSoftwareSubscriptions(TAG);
                 break;
             case 203:
-                propertyService.requestUserProperty(TAG, "user-time");
+                propertyService.requestSystemProperty(TAG, "user-time");
                 AppLogger.logDebug(TAG, "REQ_PUT_UPDATE_USER_PROPERTY SUCCESS");
                 break;
             case 238:
@@ -658,7 +658,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
      * Handles failed API responses
      */
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         Message msg = this.responseHandler.obtainMessage(reqid, arg1, arg2, result);
         switch (reqid) {
             case 110:
@@ -750,9 +750,9 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         else
             anonymousDialogToggle.setChecked(false);
 
-        alertBuilder.b(viewDialog);
-        alertBuilder.b(android.R.string.cancel, dialogClickListener);
-        alertDialog = alertBuilder.b();
+        alertBuilder.setView(viewDialog);
+        alertBuilder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -760,15 +760,15 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         if (format == null) {
             timeFormatText.setText(R.string.twelve_hour);
             timeFormatIndex = 0;
-            PPApp.dataStore.saveTimeFormat(PPApp.dataStore.getUserId(), "12");
+            PPApp.dataStore.setTimeFormat(PPApp.dataStore.getUserId(), "12");
         } else if (format.equals("24")) {
             timeFormatText.setText(R.string.twenty_four_hour);
             timeFormatIndex = 1;
-            PPApp.dataStore.saveTimeFormat(PPApp.dataStore.getUserId(), "24");
+            PPApp.dataStore.setTimeFormat(PPApp.dataStore.getUserId(), "24");
         } else {
             timeFormatText.setText(R.string.twelve_hour);
             timeFormatIndex = 0;
-            PPApp.dataStore.saveTimeFormat(PPApp.dataStore.getUserId(), "12");
+            PPApp.dataStore.setTimeFormat(PPApp.dataStore.getUserId(), "12");
         }
     }
 
@@ -776,7 +776,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         String item1 = getString(R.string.twelve_hour);
         String item2 = getString(R.string.twenty_four_hour);
-        builder.a(R.string.select_time_format);
+        builder.setTitle(R.string.select_time_format);
         String[] items = {item1, item2};
         builder.setSingleChoiceItems(items, timeFormatIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -785,7 +785,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             }
         })
                 // Set the action buttons
-                .a(R.string.button_save,
+                .setPositiveButton(R.string.button_save,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -793,21 +793,21 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                                 if (timeFormatIndex == 0) {
 
                                     propertyService.updateUserProperty(TAG, "user-time", "12");
-                                    PPApp.dataStore.saveTimeFormat(PPApp.dataStore.getUserId(), "12");
+                                    PPApp.dataStore.setTimeFormat(PPApp.dataStore.getUserId(), "12");
                                 } else if (timeFormatIndex == 1) {
 
                                     propertyService.updateUserProperty(TAG, "user-time", "24");
-                                    PPApp.dataStore.saveTimeFormat(PPApp.dataStore.getUserId(), "24");
+                                    PPApp.dataStore.setTimeFormat(PPApp.dataStore.getUserId(), "24");
                                 }
                             }
                         })
 
-                .b(R.string.alert_common_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.alert_common_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     private void updateTimezone() {

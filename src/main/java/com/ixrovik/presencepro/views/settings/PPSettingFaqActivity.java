@@ -29,7 +29,7 @@ import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.models.PPLoginByKeyModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
@@ -169,11 +169,11 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
 		loginModel = new PPLoginByKeyModel();
 		// The page loads only when this request succeeds. On failure the error is only logged and
 		// the WebView stays empty.
-		dataManager.requestLoginKey(TAG,"1",null,null);
+		dataManager.loginByKey(TAG,"1",null,null);
 	}
 
 	@Override
-	public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 		case 111:
 			loadFaqPage();
@@ -186,7 +186,7 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
 	}
 
 	@Override
-	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		Message msg = apiHandler.obtainMessage(reqid, arg1, arg2, result);
 
 		switch (reqid) {
@@ -212,14 +212,14 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
 				moreButton.setVisibility(View.VISIBLE);
 
 				urlBuilder.append(
-						PPApp.settings.getWebBaseUrl()).append("/devices/device.html?tempKey=")
-						.append(PPApp.settings.getTempKey())
+						PPApp.dataStore.getServerUrl()).append("/devices/device.html?tempKey=")
+						.append(PPApp.dataStore.getTempKey())
 						.append("&header=false&locationId=")
-						.append(PPApp.settings.getLocationId())
+						.append(PPApp.dataStore.getLocationId())
 						.append("&deviceType=")
 						.append(deviceId).append("&content=faq");
 				urlBuilder.append("&version=4&deviceOs=Android");
-				VirtuosoUtils.finalizeUrl(urlBuilder);
+				VirtuosoUtils.appendUrlParameters(urlBuilder);
 
 				webView.loadUrl(urlBuilder.toString());
 				AppLogger.logDebug(TAG, "URL = " + withoutQuery(urlBuilder.toString()));
@@ -229,10 +229,10 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
 				moreButton.setVisibility(View.INVISIBLE);
 
 				urlBuilder.append(
-						PPApp.settings.getWebBaseUrl()).append("/settings/faq.html?tempKey=")
-						.append(PPApp.settings.getTempKey()).append("&header=false");
+						PPApp.dataStore.getServerUrl()).append("/settings/faq.html?tempKey=")
+						.append(PPApp.dataStore.getTempKey()).append("&header=false");
 				urlBuilder.append("&version=4&deviceOs=Android");
-				VirtuosoUtils.finalizeUrl(urlBuilder);
+				VirtuosoUtils.appendUrlParameters(urlBuilder);
 				webView.loadUrl(urlBuilder.toString());
 				AppLogger.logDebug(TAG, "URL = " + withoutQuery(urlBuilder.toString()));
 

@@ -168,7 +168,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 		if (!VirtuosoUtils.isNetworkAvailable()) {
 			CommonDialogs.showErrorDialog(this, 4);
 		} else {
-			this.monitorService.getSoftwareSubscriptions(TAG);
+			this.monitorService.requestSoftwareSubscriptions(TAG);
 			}
 		
 	}
@@ -189,7 +189,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 	};
 	
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		// Success callback; each request id moves the chain one step forward.
 		if (CommonDialogs.isProgressShowing())
 			CommonDialogs.hideProgressDialog();
@@ -210,7 +210,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 	}
 
 	@Override
-	public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		// Failure callback. An arg2 of 2 is treated as a session error: the user is sent to sign
 		// in and this screen closes. Any other failure is only logged and the page stays empty.
 		Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
@@ -283,11 +283,11 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 	 */
 	private void loadFeedbackPage(){
 		if (!VirtuosoUtils.isNetworkAvailable()) {
-			 feedbackUrl = "file:///android_asset/html/feedback/index.html?" + "userKey=" + PPApp.dataStore.getUserKey()
-					+ "&appId=" + "presence-" + VirtuosoUtils.getAppVersion(context)
+			 feedbackUrl = "file:///android_asset/html/feedback/index.html?" + "userKey=" + PPApp.dataStore.getApiKey()
+					+ "&appId=" + "presence-" + VirtuosoUtils.getAppVersion()
 					+ "&deviceOs=" + VirtuosoUtils.getDeviceOs((String) null)
 					+ "&deviceModel=" + VirtuosoUtils.getDeviceModel()
-					+ "&header=false&footer=false&appName=myplace&appVersion="+VirtuosoUtils.getAppVersion(context);
+					+ "&header=false&footer=false&appName=myplace&appVersion="+VirtuosoUtils.getAppVersion();
 			 // the query carries the user's key, so only the part before it is logged
 			 AppLogger.logDebug("PPSettingFeedbackActivity","feedback page File= " + feedbackUrl.split("\\?")[0]);
 						
@@ -313,7 +313,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 			urlBuilder.append("&header=false&deviceOs=Android&version=4.0.0");
 					urlBuilder.append("&deviceModel=");
 					urlBuilder.append(VirtuosoUtils.getDeviceModel());
-					VirtuosoUtils.appendUrlParams(urlBuilder);
+					VirtuosoUtils.appendUrlParameters(urlBuilder);
 					webView.loadUrl(urlBuilder.toString());
 				}
 			}

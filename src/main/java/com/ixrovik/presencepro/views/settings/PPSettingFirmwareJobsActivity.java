@@ -74,10 +74,10 @@ public class PPSettingFirmwareJobsActivity extends Activity implements ResponseL
 	}
 
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 	}
 
 	@Override
-	public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 	}
 }

@@ -127,9 +127,9 @@ public class PPSettingPrivacyPolicyActivity extends Activity {
 		urlBuilder.append(PPApp.dataStore.getServerUrl());
 
 		// The URL is "<server>/settings/privacy.html?header=false&version=4.0.0&deviceOs=Android",
-		// plus whatever appendUrlParams adds.
+		// plus whatever appendUrlParameters adds.
 		urlBuilder.append("/settings/privacy.html?header=false&version=4.0.0&deviceOs=Android");
-		VirtuosoUtils.appendUrlParams(urlBuilder);
+		VirtuosoUtils.appendUrlParameters(urlBuilder);
 		// When offline, an error dialog is shown and nothing is loaded until the next restart.
 		if (!VirtuosoUtils.isNetworkAvailable()) {
 			CommonDialogs.showErrorDialog(this, 4);

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.CommonDialogs;
+import com.ixrovik.presencepro.PPApp;
 
 /**
  * Opens the app's store listing in a WebView with built-in zoom controls.
@@ -64,7 +65,7 @@ public class PPSettingRateThisAppActivity extends Activity{
 		webView.removeJavascriptInterface("searchBoxJavaBridge_");
 		webView.removeJavascriptInterface("accessibility");
 		webView.removeJavascriptInterface("accessibilityTraversal");
-		String url = "https://play.google.com/store/apps/details?id=com.ixrovik.presencepro";
+		String url = PPApp.dataStore.getString("rateAppUrl", "https://play.google.com/store/apps/details?id=com.ixrovik.presencepro");
 	
 		webView.loadUrl(url);
 	}

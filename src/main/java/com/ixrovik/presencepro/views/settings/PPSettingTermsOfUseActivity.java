@@ -19,7 +19,7 @@ import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.views.PPSignInActivity;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.models.PPDeviceRegistrationInfoModel;
@@ -29,8 +29,8 @@ import com.ixrovik.virtuoso.request.ResponseHandler;
 /**
  * Shows the terms of use in the shared web view held by PPApp.appSettings. With the
  * terms_of_service extra it offers an agree button. With PPC_REGISTER_JUMPTO_TERMS it first logs
- * in with the stored credentials and runs the setup requests whose results arrive in onResponse
- * and onResult.
+ * in with the stored credentials and runs the setup requests whose results arrive in onRequestSuccess
+ * and onRequestFailure.
  */
 public class PPSettingTermsOfUseActivity extends Activity implements ResponseListener {
 	private static final String logTag = PPSettingTermsOfUseActivity.class.getSimpleName();
@@ -38,7 +38,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 	private boolean termsOfService = false;
 	private boolean jumpToTerms = false;
 	/**
-	 * Set by any failed setup request in onResult. It decides whether accepting the terms leads to
+	 * Set by any failed setup request in onRequestFailure. It decides whether accepting the terms leads to
 	 * sign-in or to the main screen.
 	 */
 	private boolean signInRequired = false;
@@ -85,8 +85,8 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Pairs with attachWebView in initView.
-		PPApp.appSettings.destroy();
+		// Pairs with attachTo in initView.
+		PPApp.appSettings.detach();
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 
 		userInfo = new PPUserInfoModel();
 
-		PPApp.appSettings.attachWebView(webContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		PPApp.appSettings.attachTo(webContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		// The agree button exists only in terms mode, and agreeButton stays null otherwise.
 		// INVISIBLE hides the settings button but keeps its space in the layout.
@@ -146,8 +146,8 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 			backgroundLayout.setBackgroundResource(R.color.developer_mode);
 		}
 		
-		// The progress dialog stays up while the chain runs. The login response requests a mode
-		// change. The user info response adds a location or requests countries. The countries
+		// The progress dialog stays up while the chain runs. The login response requests the user
+		// info. The user info response adds a location or requests countries. The countries
 		// response requests device registration, and registration requests the gateway config.
 		if (jumpToTerms) {
 			CommonDialogs.showProgressDialog(PPSettingTermsOfUseActivity.this, true);
@@ -170,26 +170,26 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 				finish();
 			}
 			else if (v.getId() == R.id.btnagree){
-				// On success, onResponse moves on through goToNextScreen.
+				// On success, onRequestSuccess moves on through goToNextScreen.
 				userController.acceptTermsOfService(logTag);
 			}
 		}
 	};
 	
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		// Success responses, keyed by request id. The meaning of each id is only the label in its
 		// log line.
 		switch (reqid) {
 		case 139:
 			AppLogger.logDebug(logTag, "REQ_GET_COUNTRIES_STATES_TIME_ZONES RES_SUCCESS");
-			deviceManager.requestQrDeviceCreate(logTag, "23", "N", VirtuosoUtils.getDeviceName());
+			deviceManager.requestQrDeviceCreate(logTag, "23", "N", VirtuosoUtils.getDeviceModel());
 			break;
 		case 110:
 			AppLogger.logDebug(logTag, "REQ_GET_LOGIN_USERNAME SUCCESS");
 			PPApp.dataStore.setLoggedIn(true);
 			PPApp.dataStore.setLoginRequired(false);		
-			userController.requestModeChange(logTag, null, null);
+			userController.requestUserInfo(logTag, null, null);
 			break;
 
 		case 121:	
@@ -218,15 +218,15 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 			PPDeviceRegistrationInfoModel deviceRegisterInfo = deviceManager.getRegistrationInfo();
 			AppLogger.logDebug(logTag, "ESP Auth Token received");
 			AppLogger.logDebug(logTag, "REQ_POST_REGISTER_DEVICE SUCCESS");
-			PPApp.dataStore.setAuthToken(deviceRegisterInfo.sAuthToken);
+			PPApp.dataStore.setEspToken(deviceRegisterInfo.sAuthToken);
 			// Stored under the user id key as device id, "::", user id; for example, device "abc"
 			// and user "42" give "abc::42".
-			PPApp.dataStore.putString(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceId(PPSettingTermsOfUseActivity.this) + "::" + PPApp.dataStore.getUserId());
+			PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceUuid(PPSettingTermsOfUseActivity.this) + "::" + PPApp.dataStore.getUserId());
 			
-			PPApp.dataStore.setAuthToken(deviceRegisterInfo.sAuthToken);
-			PPApp.dataStore.putString(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceId(PPSettingTermsOfUseActivity.this) + "::" + PPApp.dataStore.getUserId());
+			PPApp.dataStore.setEspToken(deviceRegisterInfo.sAuthToken);
+			PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), VirtuosoUtils.getDeviceUuid(PPSettingTermsOfUseActivity.this) + "::" + PPApp.dataStore.getUserId());
 			PPApp.dataStore.setDeviceRegistered(true);
-			deviceManager.requestGatewayConfig(logTag, PPApp.dataStore.getDeviceId(), PPApp.dataStore.getDeviceAuthToken());
+			deviceManager.requestGatewayConfig(logTag, PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId()), PPApp.dataStore.getEspToken());
 			break;
 
 		case 500:
@@ -238,7 +238,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 	}
 
 	@Override
-	public void onResult(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
 
 		// Any failed request closes the progress dialog, whichever request it was.

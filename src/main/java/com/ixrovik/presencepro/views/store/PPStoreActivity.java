@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.jupiter.myplace.R;
+import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 
 /**
@@ -86,7 +87,7 @@ public class PPStoreActivity extends Activity {
 			}
 		});
 		
-		storeUrl = "https://store.example/products/?inline=true";
+		storeUrl = PPApp.dataStore.getString("storeUrl", "https://store.example/products/?inline=true");
 		// Removes JavaScript bridges that older platform WebViews add by themselves, so store
 		// pages cannot call into them.
 		webView.removeJavascriptInterface("searchBoxJavaBridge_");

@@ -43,7 +43,7 @@ public class PPAddIPCameraStep1Activity extends Activity {
 
 		context = this;
 		// Registers with the shared PresenceManager, as every step of this flow does.
-		manager.addActivity(this);
+		manager.registerActivity(this);
 
 		// init UI element
 		initViews();

@@ -67,7 +67,7 @@ public class PPAddIPCameraStep2Activity extends Activity implements TextCallback
 		setContentView(R.layout.activity_add_ipcamera_step2);
 
 		context = this;
-		manager.addActivity(this);
+		manager.registerActivity(this);
 
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 

@@ -55,7 +55,7 @@ public class PPAddIPCameraStep3Activity extends Activity {
 
 		context = this;
 
-		manager.addActivity(this);
+		manager.registerActivity(this);
 
 		// init UI element
 		initViews();

@@ -18,7 +18,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.PresenceManager;
 import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 import com.ixrovik.virtuoso.device.UserSession;
@@ -60,7 +60,7 @@ public class PPAddIPCameraStep4Activity extends Activity implements ResponseList
         setContentView(R.layout.activity_add_ipcamera_step4);
 
         context = this;
-        manager.addActivity(this);
+        manager.registerActivity(this);
 
         // init UI element
         initViews();

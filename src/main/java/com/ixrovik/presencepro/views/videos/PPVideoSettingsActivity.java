@@ -523,7 +523,7 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 	}
 	
 	@Override
-	public void onResponse(int reqid , int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid , int arg1, int arg2, Object result, String tag) {
 
 		if (CommonDialogs.isProgressShowing())
 			CommonDialogs.hideProgressDialog();
@@ -576,7 +576,7 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 	}
 	
 	@Override
-	public void onError(int reqid , int arg1, int arg2, Object result, String tag ) {
+	public void onRequestFailure(int reqid , int arg1, int arg2, Object result, String tag ) {
 
 		// When arg2 is 2 for any request, the user is sent to sign-in and this screen is finished.
 		Message msg = uiHandler.obtainMessage( reqid, arg1, arg2, result );

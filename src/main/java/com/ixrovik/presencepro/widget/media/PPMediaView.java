@@ -19,7 +19,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
 import com.ixrovik.presencepro.interfaces.IPPMediaControlListener;
-import com.ixrovik.presencepro.interfaces.IPPScrollControl;
+import com.ixrovik.presencepro.interfaces.VisibilityListener;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.views.videos.PPVideoFullScreenActivity;
 import com.ixrovik.virtuoso.VirtuosoUtils;
@@ -54,7 +54,7 @@ public class PPMediaView extends TextureView implements MediaController.MediaPla
 	private int layoutHeight = 0;
 	private int videoWidth = 0;
 	private int videoHeight = 0;
-	private IPPScrollControl ippScrollControl = null;
+	private VisibilityListener ippScrollControl = null;
 	private FrameLayout frameContainer = null;
 	
 	private Handler callbackHandler = null;
@@ -69,14 +69,14 @@ public class PPMediaView extends TextureView implements MediaController.MediaPla
 		init();
 	}
 
-	public PPMediaView(Context context, IPPScrollControl ippScrollControl) {
+	public PPMediaView(Context context, VisibilityListener ippScrollControl) {
 		super(context);
 		this.context = context;
 		this.ippScrollControl = ippScrollControl;
 		init();
 	}
 
-	public PPMediaView(Context context, IPPScrollControl ippScrollControl, Handler hc) {
+	public PPMediaView(Context context, VisibilityListener ippScrollControl, Handler hc) {
 		super(context);
 		this.context = context;
 		this.ippScrollControl = ippScrollControl;

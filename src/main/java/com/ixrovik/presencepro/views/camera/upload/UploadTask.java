@@ -10,7 +10,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.FileChunker;
 import com.ixrovik.presencepro.helpers.WeakOwnerHandler;
-import com.ixrovik.virtuoso.requests.RequestSender;
+import com.ixrovik.virtuoso.network.RequestSender;
 import com.ixrovik.virtuoso.models.PPDeviceUploadFileModel;
 
 import java.io.ByteArrayOutputStream;
@@ -119,10 +119,10 @@ public class UploadTask {
 
     private void postThumbnail(byte[] m_data) {
 
-        String m_sDeviceId = PPApp.settings.getDeviceId(PPApp.settings.getDeviceKey());
+        String m_sDeviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("EspToken", PPApp.settings.getEspToken());
+            jsonObj.put("EspToken", PPApp.dataStore.getEspToken());
             jsonObj.put("proxyId", m_sDeviceId);
             jsonObj.put("deviceId", m_sDeviceId);
             jsonObj.put("duration", "60");
@@ -134,7 +134,7 @@ public class UploadTask {
             e.printStackTrace();
         }
 
-        thumbUploader.postFile(800, jsonObj, thumbModel, m_data);
+        thumbUploader.postRequest(800, jsonObj.fluentPut("data", m_data), thumbModel);
     }
 
     // video upload
@@ -142,7 +142,7 @@ public class UploadTask {
     private void postVideo() {
         // A new video starts here, and its first chunk carries no index.
         chunkIndex = 0;
-        String deviceId = PPApp.settings.getDeviceId(PPApp.settings.getDeviceKey());
+        String deviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
         try {
             // The thumbnail response's file reference links the video to it. postChunk sends the
             // same value as fileId.
@@ -153,7 +153,7 @@ public class UploadTask {
             byte[] datas = chunkReader.readChunk();
 
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("EspToken", PPApp.settings.getEspToken());
+            jsonObj.put("EspToken", PPApp.dataStore.getEspToken());
             jsonObj.put("proxyId", deviceId);
             jsonObj.put("deviceId", deviceId);
             jsonObj.put("duration", "" + duration);
@@ -164,7 +164,7 @@ public class UploadTask {
             jsonObj.put("newFileId", fileRef);
             jsonObj.put("TAG", LOG_TAG);
 
-            videoUploader.postFile(801, jsonObj, videoModel, datas);
+            videoUploader.postRequest(801, jsonObj.fluentPut("data", datas), videoModel);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -178,14 +178,14 @@ public class UploadTask {
      */
     public void postChunk() {
 
-        String deviceId = PPApp.settings.getDeviceId(PPApp.settings.getDeviceKey());
+        String deviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
 
         try {
             boolean last = !chunkReader.isLastChunk();
             byte[] datas = chunkReader.readChunk();
 
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("EspToken", PPApp.settings.getEspToken());
+            jsonObj.put("EspToken", PPApp.dataStore.getEspToken());
             jsonObj.put("fileId", fileRef);
             jsonObj.put("proxyId", deviceId);
             jsonObj.put("index", ++chunkIndex);
@@ -193,7 +193,7 @@ public class UploadTask {
             jsonObj.put("thumbnail", false);
             jsonObj.put("TAG", LOG_TAG);
 
-            videoUploader.postFile(801, jsonObj, videoModel, datas);
+            videoUploader.postRequest(801, jsonObj.fluentPut("data", datas), videoModel);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -318,7 +318,7 @@ public class UploadTask {
                             // this same entry again.
                             wkRef.deleteFile(wkRef.thumbPath);
                             wkRef.chunkReader.deleteFile();
-                            PPApp.settings.onVideoUploaded();
+                            PPApp.dataStore.onVideoUploaded();
                             wkRef.queue.removeThumb(wkRef.thumbPath);
                             wkRef.queue.removeVideo(wkRef.videoPath);
                             wkRef.worker.resume();

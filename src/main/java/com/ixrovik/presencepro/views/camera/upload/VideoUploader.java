@@ -12,7 +12,7 @@ import com.ixrovik.presencepro.helpers.CameraUtils;
 import com.ixrovik.presencepro.helpers.FileChunker;
 import com.ixrovik.presencepro.helpers.WeakOwnerHandler;
 import com.ixrovik.virtuoso.VirtuosoUtils;
-import com.ixrovik.virtuoso.requests.RequestSender;
+import com.ixrovik.virtuoso.network.RequestSender;
 import com.ixrovik.virtuoso.device.ConnectionManager;
 import com.ixrovik.virtuoso.models.PPDeviceUploadFileModel;
 
@@ -126,15 +126,15 @@ public class VideoUploader {
         JSONObject jsonObjForParams = new JSONObject();
         JSONObject jsonObjForPro = new JSONObject();
 
-        String sDeviceId = PPApp.settings.getDeviceId(PPApp.settings.getDeviceKey());
+        String sDeviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
 
         try {
             jsonObjForPro.put("HostName", ConnectionManager.getInstance().getHostName());
             jsonObjForPro.put("Port", ConnectionManager.getInstance().getPort());
-            jsonObjForPro.put("EspToken", PPApp.settings.getEspToken());
+            jsonObjForPro.put("EspToken", PPApp.dataStore.getEspToken());
             jsonObjForPro.put("DeviceId", sDeviceId);
             jsonObjForPro.put("Type", "motion");
-            jsonObjForParams.put("videoCount", PPApp.settings.getVideoCount());
+            jsonObjForParams.put("videoCount", PPApp.dataStore.getVideoCount());
             jsonObjForParams.put("deviceModel", "" + VirtuosoUtils.getDeviceModel());
             jsonObjForParams.put("mediaType", isCaptureImage ? "0" : "1");
             jsonObjForParams.put("fileRef", refFilId);
@@ -149,17 +149,17 @@ public class VideoUploader {
 
         // Posted through thumbUploader, so its reply reaches VideoThumbnailHandler with what 700,
         // which that handler ignores.
-        thumbUploader.postParams(700, jsonObjForPro, m_MotionParamsList);
+        thumbUploader.postRequest(700, jsonObjForPro, m_MotionParamsList.toArray());
     }
 
     // thumbnail upload
 
     public void postThumbnail(byte[] m_data) {
 
-        String m_sDeviceId = PPApp.settings.getDeviceId(PPApp.settings.getDeviceKey());
+        String m_sDeviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("EspToken", PPApp.settings.getEspToken());
+            jsonObj.put("EspToken", PPApp.dataStore.getEspToken());
             jsonObj.put("proxyId", m_sDeviceId);
             jsonObj.put("deviceId", m_sDeviceId);
             jsonObj.put("duration", "60");
@@ -171,7 +171,7 @@ public class VideoUploader {
             e.printStackTrace();
         }
 
-        thumbUploader.postFile(800, jsonObj, thumbModel, m_data);
+        thumbUploader.postRequest(800, jsonObj.fluentPut("data", m_data), thumbModel);
     }
 
     // video upload
@@ -179,7 +179,7 @@ public class VideoUploader {
     public void postVideo() {
         // A new video starts here, and the first chunk carries newFileId instead of an index.
         chunkIndex = 0;
-        String deviceId = PPApp.settings.getDeviceId(PPApp.settings.getDeviceKey());
+        String deviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
         try {
             // Taken from the thumbnail reply. postChunk sends it as fileId.
             fileRef = thumbModel.fileRef;
@@ -189,7 +189,7 @@ public class VideoUploader {
             byte[] datas = chunkReader.readChunk();
 
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("EspToken", PPApp.settings.getEspToken());
+            jsonObj.put("EspToken", PPApp.dataStore.getEspToken());
             jsonObj.put("proxyId", deviceId);
             jsonObj.put("deviceId", deviceId);
             jsonObj.put("duration", "" + duration);
@@ -200,7 +200,7 @@ public class VideoUploader {
             jsonObj.put("newFileId", fileRef);
             jsonObj.put("TAG", TAG);
 
-            videoUploader.postFile(801, jsonObj, videoModel, datas);
+            videoUploader.postRequest(801, jsonObj.fluentPut("data", datas), videoModel);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -213,14 +213,14 @@ public class VideoUploader {
      */
     public void postChunk() {
 
-        String deviceId = PPApp.settings.getDeviceId(PPApp.settings.getDeviceKey());
+        String deviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
 
         try {
             boolean last = !chunkReader.isLastChunk();
             byte[] datas = chunkReader.readChunk();
 
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("EspToken", PPApp.settings.getEspToken());
+            jsonObj.put("EspToken", PPApp.dataStore.getEspToken());
             jsonObj.put("fileId", fileRef);
             jsonObj.put("proxyId", deviceId);
             jsonObj.put("index", ++chunkIndex);
@@ -228,7 +228,7 @@ public class VideoUploader {
             jsonObj.put("thumbnail", false);
             jsonObj.put("TAG", TAG);
 
-            videoUploader.postFile(801, jsonObj, videoModel, datas);
+            videoUploader.postRequest(801, jsonObj.fluentPut("data", datas), videoModel);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -336,7 +336,7 @@ public class VideoUploader {
                             // Only the onSuccess() paths enqueue.
                             wkRef.deleteFile(wkRef.thumbPath);
                             wkRef.chunkReader.deleteFile();
-                            PPApp.settings.onVideoUploaded();
+                            PPApp.dataStore.onVideoUploaded();
                             wkRef.listener.onFailure();
                         }
                         AppLogger.logDebug(TAG, "REQ_POST_DEVICE_FILE_UPLOADED");

@@ -54,7 +54,7 @@ public class PPAddKitContinueActivity extends Activity {
 	        noticeView.setText(String.format(getString(R.string.kit_continue_added), deviceName));
 		}
 		
-		appManager.addActivity(this);
+		appManager.registerActivity(this);
 	}
 	
 	public void onContinueClicked(View v) {
@@ -91,7 +91,7 @@ public class PPAddKitContinueActivity extends Activity {
 	private void navigateToSetupStep() {
 		// Step 0 opens welcome, 1 location, 2 the first contact (index 0), 3, 4 and 6 the verbal
 		// password, and 7 the input code with mode 1. Step 5 and any other value open settings.
-		int nStep = AppConfig.getInstance().getPrefs().getPlaceSetupStep();
+		int nStep = AppConfig.getInstance().getPrefs().getSetupStep();
 
 		Intent intent = new Intent();
 

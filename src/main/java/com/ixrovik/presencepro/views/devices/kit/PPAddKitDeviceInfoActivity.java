@@ -57,7 +57,7 @@ public class PPAddKitDeviceInfoActivity extends Activity {
 		
 		showDeviceInfo(deviceType, deviceName);
 		
-		appManager.addActivity(this);
+		appManager.registerActivity(this);
 	}
 	
 	// Shows the title and instructions that belong to the connected device type.

@@ -15,7 +15,7 @@ import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.PresenceManager;
 import com.ixrovik.presencepro.views.store.PPMarketWebViewActivity;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
-import com.ixrovik.virtuoso.listeners.ResponseListener;
+import com.ixrovik.virtuoso.listener.ResponseListener;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
@@ -81,7 +81,7 @@ public class PPAddKitParingActivity extends Activity implements ResponseListener
 		if(intent.getExtras().containsKey("DeviceName"))
 			deviceName = intent.getStringExtra("DeviceName");
 		
-		appManager.addActivity(this);
+		appManager.registerActivity(this);
 	}
 	
 	public void onCancelClicked(View v) {
@@ -137,7 +137,7 @@ public class PPAddKitParingActivity extends Activity implements ResponseListener
 	}
 
 	@Override
-	public void onResponse(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 
 		switch (reqid) {
 			//REQ_GET_DEVICES
@@ -167,7 +167,7 @@ public class PPAddKitParingActivity extends Activity implements ResponseListener
 	}
 	
 	@Override
-	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		// A failed device list request schedules no further poll, so polling stops until the next
 		// onResume.
 		switch (reqid) {

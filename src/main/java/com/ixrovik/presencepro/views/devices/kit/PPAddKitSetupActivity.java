@@ -30,14 +30,14 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.helpers.DialogHelper;
 import com.ixrovik.presencepro.helpers.PresenceManager;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.util.StringUtils;
 import com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity;
 import com.ixrovik.presencepro.widget.PPMyListView;
 import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.listener.ResponseListener;
-import com.ixrovik.virtuoso.managers.PPCurrencyManager;
+import com.ixrovik.virtuoso.device.CurrencyManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
-import com.ixrovik.virtuoso.managers.PPSessionManager;
+import com.ixrovik.virtuoso.device.UserSession;
 import com.ixrovik.virtuoso.models.PPBillingInfoModel;
 import com.ixrovik.virtuoso.models.PPDeviceGoalsModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
@@ -51,8 +51,8 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
     //인스턴스 변수 선언
     private PPBillingInfoModel billingInfoModel;
     private final PPDeviceManager deviceManager = PPDeviceManager.getInstance();
-    private final PPCurrencyManager currencyManager = PPCurrencyManager.getInstance();
-    private final PPSessionManager sessionManager = PPSessionManager.getInstance();
+    private final CurrencyManager currencyManager = CurrencyManager.getInstance();
+    private final UserSession sessionManager = UserSession.getInstance();
     private final PresenceManager setupManager = PresenceManager.getInstance();
     private final ResponseHandler responseCallback = new ResponseHandler(this);
     private static PPMyListView scenarioList = null;
@@ -190,7 +190,7 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
             electricEditLayout.setBackgroundResource(R.drawable.bg_round_light_rect_bottom);
         }
 
-        setupManager.addActivity(this);
+        setupManager.registerActivity(this);
 
         //create billing information instance
         billingInfoModel = new PPBillingInfoModel();
@@ -306,9 +306,9 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
 
             switch (nId) {
                 case R.id.btn_back: {
-                    // When VirtuosoUtils.isEnabled() is false, back only closes the screen and
+                    // When VirtuosoUtils.isNetworkAvailable() is false, back only closes the screen and
                     // nothing is saved.
-                    if (!VirtuosoUtils.isEnabled()) {
+                    if (!VirtuosoUtils.isNetworkAvailable()) {
                         finish();
                     } else {
                         deviceDescription = deviceNameEdit.getText().toString();
@@ -364,7 +364,7 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
                     break;
                 }
                 case R.id.layout_currency_unit: {
-                    currencyManager.requestCurrencyList(LOG_TAG);
+                    currencyManager.requestCountries(LOG_TAG);
                     break;
                 }
                 default: {
@@ -416,7 +416,7 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
      * 275 (goals) fills the list and ends the progress dialog started in onResume.
      */
     @Override
-    public void onResponse(int request, int response, int errorCode, Object result, String identity) {
+    public void onRequestSuccess(int request, int response, int errorCode, Object result, String identity) {
         switch (request) {
             case 154: {
                 startContinueActivity();
@@ -460,7 +460,7 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
     }
 
     @Override
-    public void onFailure(int request, int response, int errorCode, Object result, String identity) {
+    public void onRequestFailure(int request, int response, int errorCode, Object result, String identity) {
         switch (request) {
             case 154: {
                 AppLogger.logError(LOG_TAG, "REQ_PUT_UPDATE_DEVICE Failure");

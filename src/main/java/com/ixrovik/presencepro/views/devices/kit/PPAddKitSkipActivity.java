@@ -15,8 +15,8 @@ import com.ixrovik.presencepro.views.monitor.PPMonitorLocationActivity;
 import com.ixrovik.presencepro.views.monitor.PPMonitorSettingActivity;
 import com.ixrovik.presencepro.views.monitor.PPMonitorVerbalPwdActivity;
 import com.ixrovik.presencepro.views.monitor.PPMonitorWelcomeActivity;
-import com.ixrovik.virtuoso.VirtuosoSession;
-import com.ixrovik.virtuoso.managers.PPMonitorManager;
+import com.ixrovik.virtuoso.AppConfig;
+import com.ixrovik.virtuoso.device.UserSession;
 
 public class PPAddKitSkipActivity extends Activity {
 	//Lable Name For Debug
@@ -43,11 +43,11 @@ public class PPAddKitSkipActivity extends Activity {
 	public void onKitSetupLaterClicked(View view) {
 		// The monitor setup screen opens only while setup is pending or incomplete. The presence
 		// state is reset and this screen closes in both cases.
-		if (PPMonitorManager.getInstance().isMonitorSetupPending() || PPMonitorManager.getInstance().isMonitorSetupIncomplete()) {
+		if (UserSession.getInstance().hasFplService() || UserSession.getInstance().hasMyPlaceService()) {
 			navigateToSetupStep();
 		}
 		
-		presenceManager.reset();
+		presenceManager.finishAllActivities();
 		finish();
 	}
 	
@@ -57,7 +57,7 @@ public class PPAddKitSkipActivity extends Activity {
 
     // Resumes the monitor setup at the step where it was left
     private void navigateToSetupStep() {
-        int step = VirtuosoSession.getInstance().getCurrentLocation().getSetupStep();
+        int step = AppConfig.getInstance().getPrefs().getSetupStep();
 
         Intent intent = new Intent();
 

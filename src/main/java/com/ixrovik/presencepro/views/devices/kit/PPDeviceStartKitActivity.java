@@ -117,7 +117,7 @@ public class PPDeviceStartKitActivity extends Activity implements ResponseListen
 		sendAvailableStatus();
 	}
 
-	@Override public void onResponse(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
+	@Override public void onRequestSuccess(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
 		PPAddDeviceModel product = null;
 
 		switch (reqid) {
@@ -168,7 +168,7 @@ public class PPDeviceStartKitActivity extends Activity implements ResponseListen
 		}
 	}
 
-	@Override public void onFailure(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
+	@Override public void onRequestFailure(final int reqid, final int arg1, final int arg2, final Object result, String sessionID) {
 
 		switch (reqid) {
 			case 150:

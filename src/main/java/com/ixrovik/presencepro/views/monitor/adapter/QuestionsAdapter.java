@@ -24,7 +24,7 @@ import butterknife.ButterKnife;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.jupiter.myplace.R;
-import com.ixrovik.presencepro.helpers.StringUtils;
+import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.presencepro.icons.IconHelper;
 import com.ixrovik.virtuoso.models.PPQuestionsModel;
 
@@ -315,7 +315,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 rb.setText(option.text);
                 rb.setChecked(isActive);
-                viewHolder.groupRB.addView(rb, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(context, 40f)));
+                viewHolder.groupRB.addView(rb, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, VirtuosoUtils.dpToPx(context, 40f)));
             }
         }
 
@@ -347,7 +347,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 cb.setId(option.id);
                 cb.setText(option.text);
                 cb.setChecked(isActive);
-                viewHolder.multiLL.addView(cb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(context, 40f)));
+                viewHolder.multiLL.addView(cb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, VirtuosoUtils.dpToPx(context, 40f)));
             }
 
             // Listeners are attached after the boxes are checked, so the initial setChecked calls

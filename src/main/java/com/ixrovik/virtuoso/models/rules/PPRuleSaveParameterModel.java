@@ -1,0 +1,29 @@
+package com.ixrovik.virtuoso.models.rules;
+
+import java.io.Serializable;
+
+/**
+ * A parameter as it is saved: name and value.
+ */
+public class PPRuleSaveParameterModel implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,7 @@
+package com.ixrovik.virtuoso.models.userinformations;
+
+/**
+ * One organization of the user profile; nothing reads its content yet.
+ */
+public class PPUserInformationOrganizationModel {
+}

@@ -1,0 +1,76 @@
+package com.ixrovik.presencepro;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.ixrovik.server.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the server stand-in on this machine: the stored server
+ * URL and the server-list setting point at the stand-in before a screen starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected CloudServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = CloudServer.start(0);
+		PPApp.loggingEnabled = true; // the emergency text is then read from the chosen server
+		PPApp.dataStore.saveServerUrl(server.getUrl());
+		PPApp.dataStore.setServerUrl(server.getUrl());
+		context().getSharedPreferences("com.ixrovik.virtuoso:myplace", Context.MODE_PRIVATE).edit()
+				.putString("serverListUrl", server.getUrl() + "/cloud/json/settings").commit();
+	}
+
+	/** The app's singletons live as long as the process; each test is a fresh start of the app. */
+	private static final String[] SINGLETONS = {
+			"com.ixrovik.virtuoso.device.UserSession",
+			"com.ixrovik.virtuoso.device.PPDeviceManager", "com.ixrovik.virtuoso.device.AppManager",
+			"com.ixrovik.virtuoso.device.CallCenterManager", "com.ixrovik.virtuoso.device.ConnectionManager",
+			"com.ixrovik.virtuoso.device.SettingsManager", "com.ixrovik.virtuoso.device.DeviceManager",
+			"com.ixrovik.virtuoso.device.DataUploader", "com.ixrovik.virtuoso.device.FriendsManager",
+			"com.ixrovik.virtuoso.device.RuleManager", "com.ixrovik.virtuoso.device.MonitorService",
+			"com.ixrovik.virtuoso.device.QuestionsManager", "com.ixrovik.virtuoso.device.ServiceManager",
+			"com.ixrovik.virtuoso.device.CurrencyManager", "com.ixrovik.presencepro.helpers.PresenceManager",
+			"com.ixrovik.virtuoso.AppConfig" }; // last: the others' first use reads it
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		PPApp.isInitialized = false;
+		for (String name : SINGLETONS) {
+			Field instance = Class.forName(name).getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	protected static Application context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds; the app's workers answer on it. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+}

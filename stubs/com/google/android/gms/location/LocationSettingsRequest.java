@@ -1,0 +1,31 @@
+// Stand-in for Google Play services (absent here): only the members the app calls.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The location requests whose settings are checked. */
+public final class LocationSettingsRequest {
+	final List<LocationRequest> requests;
+
+	LocationSettingsRequest(List<LocationRequest> requests) {
+		this.requests = requests;
+	}
+
+	public static final class Builder {
+		private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
+
+		public Builder addLocationRequest(LocationRequest request) {
+			requests.add(request);
+			return this;
+		}
+
+		public Builder setAlwaysShow(boolean show) {
+			return this;
+		}
+
+		public LocationSettingsRequest build() {
+			return new LocationSettingsRequest(requests);
+		}
+	}
+}
