@@ -1,20 +1,25 @@
 package com.ixrovik.presencepro;
 
 import android.app.Application;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.ixrovik.presencepro.views.PPIntroActivity;
 import com.ixrovik.server.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +62,27 @@ public abstract class AppTestBase {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+	}
+
+	/**
+	 * Starts the app from its launcher for a user who signed in before (the stored session a
+	 * sign-in leaves): the intro's login chain ends on the main screen, which is returned.
+	 */
+	protected PresenceActivity startSignedIn(String email, String password) throws Exception {
+		if (server.findAccount(email) == null) {
+			server.addLocation(server.getAccount(server.createAccount(email, password, "Ann", "Lee")), "Home");
+		}
+		PPApp.dataStore.setUserName(email);
+		PPApp.dataStore.setPassword(password);
+		PPApp.dataStore.setLoggedIn(true);
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		final Activity intro = Robolectric.buildActivity(PPIntroActivity.class, launch).setup().get();
+		waitFor(() -> intro.isFinishing());
+		Intent next = shadowOf(intro).getNextStartedActivity();
+		assertEquals(PresenceActivity.class.getName(), next.getComponent().getClassName());
+		PresenceActivity main = Robolectric.buildActivity(PresenceActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	protected static Application context() {
