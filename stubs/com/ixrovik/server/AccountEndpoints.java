@@ -377,11 +377,20 @@ public final class AccountEndpoints {
 		return answer("terms", list);
 	}
 
-	/** {name, value} of a system property (e.g. "myplace-tos": the current terms' signature id). */
+	/**
+	 * {name, value} of a system property (e.g. "myplace-tos": the current terms' signature id); for
+	 * a signed-in caller, a name that is no system property is read from the user's own properties
+	 * (value null when the user has not set it).
+	 */
 	private static JSONObject systemProperty(Call c) {
 		String name = c.param("name");
 		String value = c.server.systemProperties.get(name);
-		if (value == null) return fail(CloudServer.NOT_FOUND, "no such property");
+		if (value == null && c.account == null) return fail(CloudServer.NOT_FOUND, "no such property");
+		if (value == null) {
+			for (JSONObject property : c.account.<JSONObject>list("userProperties")) {
+				if (("ppc.api." + name).equals(property.getString("name"))) value = property.getString("value");
+			}
+		}
 		JSONObject answer = answer("name", name);
 		answer.put("value", value);
 		return answer;
