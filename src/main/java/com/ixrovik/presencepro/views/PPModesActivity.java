@@ -753,7 +753,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
         if (modeChanged) {
             // The stored sharing settings are dropped only when this screen requested a new mode.
             // Whatever reads them next starts from an empty set.
-            FriendsManager.getInstance().getFriends().clear();
+            FriendsManager.getInstance().getCachedFriends().clear();
         }
 
         // Bypass dialog popup if no friends exist

@@ -480,7 +480,7 @@ public class PPPlaceModesActivity extends Activity implements ResponseListener{
         }
         if (clearFriendCache)
         {
-            FriendsManager.getInstance().getFriends().clear();
+            FriendsManager.getInstance().getCachedFriends().clear();
         }
         finish();
 
