@@ -31,6 +31,7 @@ import com.ixrovik.presencepro.robot.KubiController;
 import com.ixrovik.presencepro.views.camera.PPLocalCameraActivity;
 import com.ixrovik.presencepro.views.camera.PPLocalViewerActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceOptionActivity;
+import com.ixrovik.presencepro.views.devices.PPDeviceLocalViewActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity;
 import com.ixrovik.presencepro.views.devices.PPGateWayScreenActivity;
 import com.ixrovik.presencepro.views.devices.PPPresenceGatewayInformationActivity;
@@ -1419,7 +1420,9 @@ public class DeviceListAdapter extends ArrayAdapter {
                                             }
                                             context.startActivity(intent);
                                         } else {
-                                            Intent intent = new Intent(context, PPDeviceWebViewActivity.class);
+                                            // The four sensor types have their own local screen (it reads lastMeasureDateMs).
+                                            boolean isLocalSensor = item.nDeviceType == 10014 || item.nDeviceType == 10017 || item.nDeviceType == 10019 || item.nDeviceType == 10038;
+                                            Intent intent = new Intent(context, isLocalSensor ? PPDeviceLocalViewActivity.class : PPDeviceWebViewActivity.class);
                                             Bundle urlBundleInfoLocal = new Bundle();
 
                                             // Type 15 on API level 16 and above loads pages

@@ -118,6 +118,7 @@ public class DeviceListParser implements ResponseHandler {
             deviceInfo.bNewDevice = device.isNewDevice();
             deviceInfo.bShared = device.isShared();
             deviceInfo.sProxyId = device.getProxyId();
+            deviceInfo.sDeviceDetailURL = device.getDeviceDetailURL();
 
             List<PPDeviceTypeAttributeModel> typeAttributes = device.getTypeAttributes();
             if(typeAttributes != null && typeAttributes.size() > 0) {

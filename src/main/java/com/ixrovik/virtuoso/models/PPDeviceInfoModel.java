@@ -32,7 +32,7 @@ public class PPDeviceInfoModel {
 	public boolean bLocalCamera = false;
 	public boolean bSeparator = false;
 	public String sListTitle = null;
-	private String sDeviceDetailURL = null;
+	public String sDeviceDetailURL = null;
 	private List<PPDeviceParameterInfoModel> deviceParameters = new ArrayList<PPDeviceParameterInfoModel>();
 
 	public PPDeviceInfoModel() {

@@ -19,6 +19,7 @@ public class PPDeviceModel {
 	private boolean newDevice;
 	private boolean shared;
 	private String proxyId;
+	private String deviceDetailURL;
 	private List<PPDeviceTypeAttributeModel> typeAttributes;
 	private List<PPDeviceParameterModel> parameters;
 
@@ -124,6 +125,14 @@ public class PPDeviceModel {
 
 	public void setProxyId(String proxyId) {
 		this.proxyId = proxyId;
+	}
+
+	public String getDeviceDetailURL() {
+		return deviceDetailURL;
+	}
+
+	public void setDeviceDetailURL(String deviceDetailURL) {
+		this.deviceDetailURL = deviceDetailURL;
 	}
 
 	public List<PPDeviceTypeAttributeModel> getTypeAttributes() {
