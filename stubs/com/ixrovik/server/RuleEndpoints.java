@@ -11,8 +11,6 @@ import com.ixrovik.server.CloudServer.Account;
 import com.ixrovik.server.CloudServer.Call;
 import com.ixrovik.server.CloudServer.Location;
 
-import java.util.List;
-
 import static com.ixrovik.server.CloudServer.fail;
 import static com.ixrovik.server.CloudServer.ok;
 
@@ -20,7 +18,8 @@ import static com.ixrovik.server.CloudServer.ok;
 public final class RuleEndpoints {
 
 	/*
-	 * Rules are kept per account under "rules", in the shape the rules answer gives: {id, locationId,
+	 * Rules are kept under "rules" of the account that owns the place (a user the place is shared
+	 * with sees and changes the same rules), in the shape the rules answer gives: {id, locationId,
 	 * name, status, timeZone, trigger, states: {state: [...]} (or {and: [{state: [...]}, ...]}),
 	 * actions: [...], calendars: [{startTime, endTime, daysOfWeek, include}]}. A saved property gets
 	 * its phrase's desc and past text (values filled in), display and parameter categories:
@@ -90,13 +89,17 @@ public final class RuleEndpoints {
 
 	/**
 	 * The phrases of a place: {triggers, states, actions}. A device parameter's values are the
-	 * place's devices, {id, name}; the devices are the account's "devices" entries (read as JSON:
+	 * place's devices, {id, name}; the devices are the owner's "devices" entries (read as JSON:
 	 * id, desc, locationId) at this place.
 	 */
 	private static JSONObject phrases(Call c, Location location) {
 		if (location == null) return fail(CloudServer.NOT_FOUND, "no such location");
+		return phrases(location);
+	}
+
+	private static JSONObject phrases(Location location) {
 		JSONArray devices = new JSONArray();
-		for (Object entry : c.account.list("devices")) {
+		for (Object entry : location.owner.list("devices")) {
 			JSONObject device = (JSONObject) JSON.toJSON(entry);
 			Object at = device.get("locationId");
 			if (at != null && !String.valueOf(at).equals(String.valueOf(location.id))) continue;
@@ -227,10 +230,32 @@ public final class RuleEndpoints {
 		return null;
 	}
 
+	/** The rule named by ruleId at one of the caller's places, or null. */
 	private static JSONObject findRule(Call c) {
 		String id = c.param("ruleId");
-		for (JSONObject rule : c.account.<JSONObject>list("rules")) {
-			if (String.valueOf(rule.getIntValue("id")).equals(id)) return rule;
+		for (Location location : c.account.locations) {
+			for (JSONObject rule : location.owner.<JSONObject>list("rules")) {
+				if (String.valueOf(rule.getIntValue("id")).equals(id) && rule.getIntValue("locationId") == location.id) return rule;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Saves a rule at the place as a create request (231) does, from the saved shape {name, status,
+	 * timeZone, trigger, states: {and: [{state: [...]}]}, calendar, actions: {action: [...]}};
+	 * returns the stored rule, or throws when the rule is refused.
+	 */
+	public static JSONObject addRule(CloudServer s, Location location, JSONObject saved) {
+		JSONObject answer = create(s, location, saved);
+		if (!answer.containsKey("ruleId")) throw new IllegalArgumentException(answer.toJSONString());
+		return findRule(location, answer.getIntValue("ruleId"));
+	}
+
+	/** The stored rule with this id at the place, or null. */
+	public static JSONObject findRule(Location location, int ruleId) {
+		for (JSONObject rule : location.owner.<JSONObject>list("rules")) {
+			if (rule.getIntValue("id") == ruleId && rule.getIntValue("locationId") == location.id) return rule;
 		}
 		return null;
 	}
@@ -238,16 +263,22 @@ public final class RuleEndpoints {
 	private static JSONObject create(Call c) {
 		Location location = location(c);
 		if (location == null) return fail(CloudServer.NOT_FOUND, "no such location");
+		return create(c.server, location, c.params.getJSONObject("rule"));
+	}
+
+	private static JSONObject create(CloudServer s, Location location, JSONObject saved) {
 		JSONObject rule = new JSONObject(true);
 		int id = 1;
-		for (Account account : c.server.accounts.values()) {
-			for (JSONObject each : account.<JSONObject>list("rules")) id = Math.max(id, each.getIntValue("id") + 1);
+		synchronized (s) {
+			for (Account account : s.accounts.values()) {
+				for (JSONObject each : account.<JSONObject>list("rules")) id = Math.max(id, each.getIntValue("id") + 1);
+			}
+			rule.put("id", id);
+			rule.put("locationId", location.id);
+			JSONObject error = fill(rule, saved, phrases(location));
+			if (error != null) return error;
+			location.owner.list("rules").add(rule);
 		}
-		rule.put("id", id);
-		rule.put("locationId", location.id);
-		JSONObject error = fill(rule, c.params.getJSONObject("rule"), phrases(c, location));
-		if (error != null) return error;
-		c.account.list("rules").add(rule);
 		return ok().fluentPut("ruleId", id);
 	}
 
@@ -281,7 +312,7 @@ public final class RuleEndpoints {
 		if (location == null) return fail(CloudServer.NOT_FOUND, "no such location");
 		boolean details = !"false".equals(c.param("details"));
 		JSONArray list = new JSONArray();
-		for (JSONObject rule : c.account.<JSONObject>list("rules")) {
+		for (JSONObject rule : location.owner.<JSONObject>list("rules")) {
 			if (rule.getIntValue("locationId") != location.id) continue;
 			if (details) {
 				list.add(rule);
@@ -295,8 +326,9 @@ public final class RuleEndpoints {
 	private static JSONObject delete(Call c) {
 		JSONObject rule = findRule(c);
 		if (rule == null) return fail(CloudServer.NOT_FOUND, "no such rule");
-		List<JSONObject> rules = c.account.list("rules");
-		rules.remove(rule);
+		for (Location location : c.account.locations) {
+			if (location.id == rule.getIntValue("locationId")) location.owner.<JSONObject>list("rules").remove(rule);
+		}
 		return ok();
 	}
 }

@@ -339,7 +339,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
             case 233:
                 updateFailed = true;
                 // Uses the position and flag stored by the most recent setRuleStatus call.
-                adapter.setItemStatus(pendingPosition, pendingEnable);
+                adapter.setItemStatus(pendingPosition, !pendingEnable);
                 AppLogger.logDebug(TAG, "REQ_PUT_UPDATE_RULE_ATTRIBUTE FAILED");
                 break;
             case 151:
