@@ -13,7 +13,6 @@ import com.ixrovik.virtuoso.models.rules.PPRuleModel;
 import com.ixrovik.virtuoso.models.rules.PPRulePhraseModel;
 import com.ixrovik.virtuoso.models.rules.PPRulePropertyModel;
 import com.ixrovik.virtuoso.models.rules.PPRuleStatesModel;
-import com.ixrovik.virtuoso.network.JsonModelParser;
 import com.ixrovik.virtuoso.util.StringUtils;
 import com.jupiter.myplace.R;
 
@@ -108,8 +107,7 @@ public class RuleManager extends BaseRequestManager implements ResponseListener 
 		jsonObj.put("locationId", AppConfig.getInstance().getPrefs().getLocationId());
 		jsonObj.put("details", details);
 		jsonObj.put("TAG", tag);
-		// No list to fill on the network thread: two answers at once would fill it together.
-		dispatcher.getRequest(234, jsonObj);
+		dispatcher.getRequest(234, jsonObj, rules);
 	}
 
 	/** Creates a rule (231) from the JSON {"rule": ...} the rule screen builds. */
@@ -285,7 +283,6 @@ public class RuleManager extends BaseRequestManager implements ResponseListener 
 	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		if (reqid == 234) {
 			loadingInProgress = false;
-			new JsonModelParser(new JsonModelParser.Slot("rules", PPRuleModel.class)).handleResponse(JSON.parseObject((String) result), new Object[] {rules});
 			groupRules();
 		}
 		dispatchResult(reqid, arg1, arg2, result, tag);

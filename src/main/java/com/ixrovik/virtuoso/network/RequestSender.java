@@ -237,36 +237,51 @@ public class RequestSender {
 		self[0] = workers.submit(new Runnable() {
 			@Override
 			public void run() {
-				Message msg = call(reqid, query, targets);
-				synchronized (RequestSender.this) {
-					if (self[0] != null && self[0].isCancelled()) return;
-					pending.remove(self[0]);
+				PreferenceStore prefs = AppConfig.getInstance().getPrefs();
+				Route route = ROUTES.get(reqid);
+				String answer = null;
+				Exception failure = null;
+				try {
+					answer = exchange(prefs.getServerUrl(), route.method, route.path, query, prefs.getApiKey());
+				} catch (Exception e) {
+					LogUtil.error(TAG, reqid + ": " + e);
+					failure = e;
 				}
-				if (tag != null) {
-					Bundle data = new Bundle();
-					data.putString("TAG", tag);
-					msg.setData(data);
-				}
-				msg.sendToTarget();
+				final String text = answer;
+				final Exception error = failure;
+				// The containers are filled on the handler's thread, where their readers are.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						synchronized (RequestSender.this) {
+							if (self[0].isCancelled()) return;
+							pending.remove(self[0]);
+						}
+						Message msg = error != null ? handler.obtainMessage(reqid, 0, NO_CONNECTION, error.getMessage()) : read(reqid, text, targets);
+						if (tag != null) {
+							Bundle data = new Bundle();
+							data.putString("TAG", tag);
+							msg.setData(data);
+						}
+						msg.sendToTarget();
+					}
+				});
 			}
 		});
 		pending.add(self[0]);
 	}
 
-	private Message call(int reqid, JSONObject query, Object[] containers) {
+	/** The message for an answer: success once the containers are filled, else the failure. */
+	private Message read(int reqid, String answer, Object[] containers) {
 		Route route = ROUTES.get(reqid);
 		PreferenceStore prefs = AppConfig.getInstance().getPrefs();
-		String answer;
-		try {
-			answer = exchange(prefs.getServerUrl(), route.method, route.path, query, prefs.getApiKey());
-		} catch (Exception e) {
-			LogUtil.error(TAG, reqid + ": " + e);
-			return handler.obtainMessage(reqid, 0, NO_CONNECTION, e.getMessage());
-		}
 		JSONObject json;
 		try {
 			json = JSON.parseObject(answer);
 		} catch (Exception e) {
+			json = null;
+		}
+		if (json == null) {
 			return handler.obtainMessage(reqid, 0, BAD_ANSWER, answer);
 		}
 		int code = json.getIntValue("resultCode");

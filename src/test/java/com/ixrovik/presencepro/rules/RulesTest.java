@@ -245,7 +245,7 @@ public class RulesTest extends AppTestBase {
 
 	// the app's screens
 
-	/** Devices tab, the device's row, its options, Rules: the device's rule list. */
+	/** Devices tab, the sensor's row (its local view), its options, Rules: the device's rule list. */
 	private PPRuleListActivity openDeviceRules(String deviceName) throws Exception {
 		PresenceActivity main = startSignedIn(EMAIL, PASSWORD);
 		main.findViewById(R.id.tab_devices).performClick();
@@ -253,7 +253,7 @@ public class RulesTest extends AppTestBase {
 		View row = find(main.getWindow().getDecorView(), deviceName);
 		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
 		row.performClick();
-		Activity options = click(next(main), R.id.btnoption);
+		Activity options = click(next(main), R.id.btn_option);
 		options.findViewById(R.id.layout_rules_option).performClick();
 		waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
 		return (PPRuleListActivity) next(options);
