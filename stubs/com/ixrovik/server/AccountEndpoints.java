@@ -347,16 +347,61 @@ public final class AccountEndpoints {
 		return ok();
 	}
 
-	/** Stores the location's mode; {sharedDevices, stopSharingDevices} stay empty until friends share devices. */
+	/**
+	 * Stores the location's mode: the event name less a ".SILENT" / ".DURESS" suffix, while the
+	 * account's "modeChanges" keeps each event name as asked. Devices shared with a friend only in
+	 * some modes (shareInModes) start or stop being shared: {sharedDevices, stopSharingDevices},
+	 * each [{deviceId, friends: [{userId, email, firstName, lastName}]}].
+	 */
 	private static JSONObject changeMode(Call c) {
 		String event = c.param("eventName");
 		if (isEmpty(event)) return fail(CloudServer.BAD_REQUEST, "eventName needed");
 		Location location = findLocation(c);
 		if (location == null) return fail(CloudServer.NOT_FOUND, "no such location");
-		location.event = event.toUpperCase();
-		JSONObject answer = answer("sharedDevices", new JSONArray());
-		answer.put("stopSharingDevices", new JSONArray());
+		c.account.list("modeChanges").add(event.toUpperCase());
+		String mode = event.toUpperCase().split("\\.")[0];
+		JSONArray shared = new JSONArray(), stopped = new JSONArray();
+		for (JSONObject rule : location.owner.<JSONObject>list("modeSharing")) {
+			boolean was = rule.getJSONArray("modes").contains(location.event), now = rule.getJSONArray("modes").contains(mode);
+			Account friend = c.server.getAccount(rule.getIntValue("friendId"));
+			if (was == now || !share(location.owner, rule.getString("deviceId"), friend, now)) continue;
+			JSONObject user = new JSONObject(true).fluentPut("userId", friend.id).fluentPut("email", friend.email)
+					.fluentPut("firstName", friend.firstName).fluentPut("lastName", friend.lastName);
+			(now ? shared : stopped).add(new JSONObject(true).fluentPut("deviceId", rule.getString("deviceId")).fluentPut("friends", new JSONArray().fluentAdd(user)));
+		}
+		location.event = mode;
+		JSONObject answer = answer("sharedDevices", shared);
+		answer.put("stopSharingDevices", stopped);
 		return answer;
+	}
+
+	/**
+	 * Shares the owner's device with the friend (made friends when they are not yet) only while
+	 * the owner's place is in one of the modes (HOME, AWAY, STAY, ...).
+	 */
+	public static void shareInModes(CloudServer s, Account owner, String deviceId, Account friend, String... modes) {
+		synchronized (s) {
+			if (!share(owner, deviceId, friend, false)) {
+				FriendEndpoints.Friendship f = new FriendEndpoints.Friendship(owner, friend);
+				owner.list("friends").add(f);
+				friend.list("friends").add(f);
+			}
+			JSONArray list = new JSONArray();
+			for (String mode : modes) list.add(mode);
+			owner.list("modeSharing").add(new JSONObject(true).fluentPut("deviceId", deviceId).fluentPut("friendId", friend.id).fluentPut("modes", list));
+			share(owner, deviceId, friend, list.contains(owner.locations.get(0).event));
+		}
+	}
+
+	/** Starts or stops sharing the device in the owner's friendship with the friend; false when they are no friends. */
+	private static boolean share(Account owner, String deviceId, Account friend, boolean on) {
+		for (FriendEndpoints.Friendship f : owner.<FriendEndpoints.Friendship>list("friends")) {
+			if (f.users[1 - f.side(owner)] != friend) continue;
+			if (on) f.shared.get(f.side(owner)).add(deviceId);
+			else f.shared.get(f.side(owner)).remove(deviceId);
+			return true;
+		}
+		return false;
 	}
 
 	// terms

@@ -29,6 +29,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.icons.IconHelper;
+import com.ixrovik.presencepro.views.PPModesActivity;
 import com.ixrovik.presencepro.views.PPPlaceModesActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity;
 import com.ixrovik.presencepro.views.devices.kit.PPDeviceStartKitActivity;
@@ -215,7 +216,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 
             switch (v.getId()) {
                 case R.id.rl_remote_mode:
-                    intent = new Intent(context, PPPlaceModesActivity.class);
+                    intent = new Intent(context, (placeDataManager.hasFplService() || placeDataManager.hasMyPlaceService()) ? PPPlaceModesActivity.class : PPModesActivity.class);
                     // The result for 1001 comes back to this fragment's onActivityResult, which
                     // does nothing with it.
                     startActivityForResult(intent, 1001);

@@ -230,6 +230,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 
 				// Restore last known location
 				restoreLocation();
+				setMode(userInfo.sUserInfoLoEvent);
 
 				break;
 
@@ -452,6 +453,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	}
 
 	public void setMode(String mode) {
+		mode = org.apache.commons.lang3.StringUtils.substringBefore(mode, ".");
 		if (org.apache.commons.lang3.StringUtils.equals(mode, "TEST")) {
 			currentMode = "TEST";
 		}
