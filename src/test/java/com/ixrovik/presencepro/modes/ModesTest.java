@@ -25,6 +25,7 @@ import com.ixrovik.server.DeviceEndpoints;
 import com.ixrovik.server.FriendEndpoints;
 import com.ixrovik.server.MonitorEndpoints;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
+import com.ixrovik.virtuoso.device.UserSession;
 import com.jupiter.myplace.R;
 
 import org.junit.After;
@@ -32,6 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,7 +45,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -77,19 +82,27 @@ public class ModesTest extends AppTestBase {
 		CommonDialogs.hideProgressDialog();
 	}
 
-	/** The name of the stored entry whose data starts at the offset of the resource package (assets are stored there uncompressed). */
-	private static String entryAt(String path, long offset) {
-		try {
-			byte[] zip = Files.readAllBytes(Paths.get(path));
-			for (int i = 0; i + 30 < zip.length; i++) {
-				if (zip[i] != 'P' || zip[i + 1] != 'K' || zip[i + 2] != 3 || zip[i + 3] != 4) continue;
-				int nameLength = (zip[i + 26] & 0xff) | (zip[i + 27] & 0xff) << 8, extraLength = (zip[i + 28] & 0xff) | (zip[i + 29] & 0xff) << 8;
-				if (i + 30 + nameLength + extraLength == offset) return new String(zip, i + 30, nameLength, "UTF-8").replace("assets/", "");
+	/** Data offset to entry name of each package read so far (assets are stored there uncompressed). */
+	private static final Map<String, Map<Long, String>> ENTRIES = new HashMap<String, Map<Long, String>>();
+
+	/** The name of the entry whose data starts at the offset of the package; the path itself when it is no package. */
+	private static synchronized String entryAt(String path, long offset) {
+		if (!ENTRIES.containsKey(path)) {
+			Map<Long, String> entries = new HashMap<Long, String>();
+			try {
+				byte[] zip = Files.readAllBytes(Paths.get(path));
+				for (int i = 0; i + 30 < zip.length; i++) {
+					if (zip[i] != 'P' || zip[i + 1] != 'K' || zip[i + 2] != 3 || zip[i + 3] != 4) continue;
+					int nameLength = (zip[i + 26] & 0xff) | (zip[i + 27] & 0xff) << 8, extraLength = (zip[i + 28] & 0xff) | (zip[i + 29] & 0xff) << 8;
+					entries.put((long) (i + 30 + nameLength + extraLength), new String(zip, i + 30, nameLength, "UTF-8").replace("assets/", ""));
+				}
+			} catch (Exception e) {
+				// not a package
 			}
-		} catch (Exception e) {
-			// not a package: the path names the file
+			ENTRIES.put(path, entries);
 		}
-		return path;
+		String name = ENTRIES.get(path).get(offset);
+		return name == null ? path : name;
 	}
 
 	private static String pathOf(FileDescriptor fd) {
@@ -310,9 +323,9 @@ public class ModesTest extends AppTestBase {
 		assertFalse(Robolectric.buildActivity(PPEditRulesInModeActivity.class, rules).setup().get().isFinishing());
 
 		modes.findViewById(R.id.rl_away).performClick();
-		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-				&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog notice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You are now sharing devices with 1 person\nOpen Friends to change what you share.",
 				shadowOf(notice).getMessage().toString());
 		assertEquals(Collections.singletonList("AWAY"), modeChanges(ann));
@@ -321,6 +334,46 @@ public class ModesTest extends AppTestBase {
 		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(modes.isFinishing());
+	}
+
+	@Test
+	public void refusedModeChangeShowsErrorAndCloses() throws Exception {
+		Account ann = seed("MyPlace");
+		PresenceActivity main = startSignedIn(EMAIL, PASSWORD);
+		Activity modes = openModes(main, "Home");
+		Dialog keypad = pickMode(modes, R.id.rl_away);
+		waitForCodes();
+		synchronized (server) {
+			ann.locations.clear(); // the place was removed meanwhile
+		}
+		press(keypad, "1234");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		Dialog error = ShadowDialog.getLatestDialog();
+		assertEquals("Unable to change the mode. Please try again.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+		assertFalse(modes.isFinishing());
+		((android.support.v7.app.AlertDialog) error).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(modes.isFinishing());
+		assertEquals("HOME", UserSession.getInstance().getCurrentMode());
+	}
+
+	@Test
+	public void leavingASharingModeNamesTheFriendWhoLostTheDevice() throws Exception {
+		Account ann = seed();
+		ann.locations.get(0).event = "AWAY";
+		Account bob = server.getAccount(server.createAccount("bob@example.com", "pw", "Bob", "Ray"));
+		DeviceEndpoints.addDevice(ann, "cam-1", 23, "Porch camera", true);
+		AccountEndpoints.shareInModes(server, ann, "cam-1", bob, "AWAY");
+		assertTrue(FriendEndpoints.sharedDeviceIds(ann, bob).contains("cam-1"));
+		PresenceActivity main = startSignedIn(EMAIL, PASSWORD);
+		Activity modes = openModes(main, "Away");
+
+		modes.findViewById(R.id.rl_home).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("\nYou stopped sharing devices with  Bob Ray\n\n\nOpen Friends to change what you share.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Collections.singletonList("HOME"), modeChanges(ann));
+		assertTrue(FriendEndpoints.sharedDeviceIds(ann, bob).isEmpty());
 	}
 
 	@Test
@@ -339,5 +392,28 @@ public class ModesTest extends AppTestBase {
 		assertEquals(1, shadowOf((View) keypad.findViewById(R.id.layout_keypad)).getAnimations().size()); // the keypad shakes
 		Vibrator vibrator = (Vibrator) modes.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(500, shadowOf(vibrator).getMilliseconds());
+	}
+
+	@Test
+	public void countdownBeepsThenSpeaksTheLastTenSeconds() throws Exception {
+		final boolean[] finished = new boolean[1];
+		KeypadSoundManager sounds = KeypadSoundManager.getInstance();
+		sounds.setListener(new KeypadSoundManager.SoundListener() {
+			public void onAlarmStateChanged(boolean alarm) {
+			}
+
+			public void onCountdownFinished() {
+				finished[0] = true;
+			}
+		});
+		sounds.sendSoundEvent(12);
+		for (long end = System.currentTimeMillis() + 15000; !finished[0] && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(20); // the sound thread works through what fell due
+		}
+		assertTrue(finished[0]);
+		assertEquals(Arrays.asList("voices/low_beep.mp3", "voices/low_beep.mp3", "voices/10seconds_en.mp3"), this.sounds.subList(0, 3));
+		assertEquals(39, this.sounds.size()); // then four short beeps a second from 9 to 1
+		assertEquals(36, Collections.frequency(this.sounds, "voices/beep_07.mp3"));
 	}
 }
