@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixrovik.presencepro.views.PPIntroActivity;
+import com.ixrovik.virtuoso.device.RuleManager;
 import com.ixrovik.server.CloudServer;
 
 import org.junit.After;
@@ -50,13 +51,15 @@ public abstract class AppTestBase {
 			"com.ixrovik.virtuoso.device.DataUploader", "com.ixrovik.virtuoso.device.FriendsManager",
 			"com.ixrovik.virtuoso.device.RuleManager", "com.ixrovik.virtuoso.device.MonitorService",
 			"com.ixrovik.virtuoso.device.QuestionsManager", "com.ixrovik.virtuoso.device.ServiceManager",
-			"com.ixrovik.virtuoso.device.CurrencyManager", "com.ixrovik.presencepro.helpers.PresenceManager",
+			"com.ixrovik.virtuoso.device.CurrencyManager", "com.ixrovik.presencepro.helpers.PresenceManager", "com.ixrovik.presencepro.appaccess.KeypadSoundManager",
 			"com.ixrovik.virtuoso.AppConfig" }; // last: the others' first use reads it
 
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
 		PPApp.isInitialized = false;
+		RuleManager.needsRefresh = true;
+		RuleManager.loadingInProgress = false;
 		for (String name : SINGLETONS) {
 			Field instance = Class.forName(name).getDeclaredField("instance");
 			instance.setAccessible(true);
