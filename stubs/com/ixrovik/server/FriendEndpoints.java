@@ -94,6 +94,20 @@ public final class FriendEndpoints {
 		b.list("friends").add(f);
 	}
 
+	/** Owner shares these of its devices with the friend, as the owner's update with ownDevices does. */
+	public static void share(Account owner, Account friend, String... deviceIds) {
+		Friendship f = find(owner, friend);
+		if (f != null) f.shared.get(f.side(owner)).addAll(Arrays.asList(deviceIds));
+	}
+
+	/** Ends the friendship of a and b, as either side's delete does. */
+	public static void unfriend(Account a, Account b) {
+		Friendship f = find(a, b);
+		if (f == null) return;
+		a.list("friends").remove(f);
+		b.list("friends").remove(f);
+	}
+
 	/** Invitations to addresses that have an account by now become friendships. */
 	private static void claimInvitations(CloudServer s) {
 		for (Account inviter : s.accounts.values()) {
@@ -220,7 +234,10 @@ public final class FriendEndpoints {
 		Friendship f = find(c);
 		if (f == null) return fail(CloudServer.NOT_FOUND, "no such friendship");
 		f.shared.get(f.side(c.account)).remove(c.param("deviceId"));
-		return friendAnswer(f, c.account);
+		JSONObject answer = ok();
+		answer.put("friendshipId", f.id);
+		answer.put("deviceId", c.param("deviceId"));
+		return answer;
 	}
 
 	private static JSONObject userByEmail(Call c) {

@@ -192,8 +192,9 @@ public class FriendsManager extends BaseRequestManager implements ResponseListen
 
 	/**
 	 * Keeps what the answer brings before the handlers hear of it: the whole list (290, 291), one
-	 * changed friend (292, 294, 296), a removed friendship (293) or the user found (295). Known
-	 * friends are updated in place, so screens holding one see the change.
+	 * changed friend (292, 296), a removed friendship (293), a device no longer shared with a
+	 * friend (294) or the user found (295). Known friends are updated in place, so screens holding
+	 * one see the change.
 	 */
 	private void keep(int reqid, JSONObject answer) throws Exception {
 		switch (reqid) {
@@ -207,11 +208,17 @@ public class FriendsManager extends BaseRequestManager implements ResponseListen
 				friends.addAll(kept);
 				break;
 			case 292:
-			case 294:
 			case 296:
 				PPFriendsInfoModel friend = readFriend(answer.getJSONObject("friend"));
 				if (!friends.contains(friend))
 					friends.add(friend);
+				break;
+			case 294:
+				PPFriendsInfoModel sharing = findFriend(answer.getIntValue("friendshipId"));
+				for (int i = 0; sharing != null && sharing.m_OwnDevices != null && i < sharing.m_OwnDevices.size(); i++) {
+					if (sharing.m_OwnDevices.get(i).getDeviceID().equals(answer.getString("deviceId")))
+						sharing.m_OwnDevices.remove(i--);
+				}
 				break;
 			case 293:
 				PPFriendsInfoModel gone = findFriend(answer.getIntValue("friendshipId"));

@@ -1,0 +1,78 @@
+package com.ixrovik.presencepro.friends;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrovik.presencepro.adapter.FriendFileAdapter;
+import com.ixrovik.presencepro.views.friends.PPFriendInfoActivity;
+import com.ixrovik.presencepro.views.friends.PPFriendSharingWithMeActivity;
+import com.ixrovik.server.DeviceEndpoints;
+import com.ixrovik.server.FileEndpoints;
+import com.ixrovik.server.FriendEndpoints;
+import com.ixrovik.virtuoso.device.FriendsManager;
+import com.ixrovik.virtuoso.models.PPSharedDeviceModel;
+import com.jupiter.myplace.R;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a friend shares with me: the friend's devices, muting one, and the friend's videos of them. */
+public class SharingWithMeTest extends FriendsTestBase {
+
+	/** Ann's page of Bob, who shares his garage camera with her; the page has loaded the friend's devices. */
+	private ActivityController<PPFriendInfoActivity> friendSharingGarage() throws Exception {
+		createAnn("Ann", "Lee");
+		DeviceEndpoints.addDevice(bob, "b1", 23, "Garage", true);
+		DeviceEndpoints.addDevice(bob, "b2", 23, "Porch", true);
+		FileEndpoints.addFile(bob, "b1", "1", 1000L);
+		FileEndpoints.addFile(bob, "b2", "1", 2000L);
+		FileEndpoints.addFile(bob, "b1", "2", 3000L);
+		ActivityController<PPFriendInfoActivity> page = inviteBySearch(openAddFriends(startSignedIn(ANN, PASSWORD)), BOB);
+		synchronized (server) {
+			FriendEndpoints.share(bob, ann, "b1");
+		}
+		page.pause().resume();
+		waitFor(() -> FriendsManager.getInstance().getSelectedFriend().m_FriendDevices != null
+				&& FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.size() == 1);
+		return page;
+	}
+
+	@Test
+	public void friendsDevicesAndVideosAreShownAndOneIsMuted() throws Exception {
+		ActivityController<PPFriendInfoActivity> page = friendSharingGarage();
+		row((ListView) page.get().findViewById(R.id.lv_share_devices_info), 0).findViewById(R.id.btn_shared_with_me).performClick();
+		final PPFriendSharingWithMeActivity sharing = follow(page, PPFriendSharingWithMeActivity.class).get();
+		assertEquals(BOB, ((TextView) sharing.findViewById(R.id.tv_friend_email)).getText().toString());
+
+		final RecyclerView videos = (RecyclerView) sharing.findViewById(R.id.list);
+		waitFor(() -> videos.getAdapter() instanceof FriendFileAdapter && ((FriendFileAdapter) videos.getAdapter()).fileList != null);
+		FriendFileAdapter files = (FriendFileAdapter) videos.getAdapter();
+		assertEquals(2, files.getItemCount());
+		assertEquals(3000L, files.fileList.get(0).creationTime);
+		assertEquals(1000L, files.fileList.get(1).creationTime);
+		assertEquals("Garage", files.fileList.get(0).deviceInfoList.get(0).sDescription);
+		assertEquals(View.GONE, sharing.findViewById(R.id.tv_nothing_shared).getVisibility());
+
+		ListView devices = (ListView) sharing.findViewById(R.id.lv_share_devices_sharing);
+		View garage = rowWithText(devices, R.id.tv_device_name, "Garage");
+		garage.findViewById(R.id.cb_device_mute).performClick();
+		assertTrue(sharing.hasChanges);
+		sharing.findViewById(R.id.btn_done).performClick();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return sharing.isFinishing();
+		});
+		PPSharedDeviceModel kept = FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0);
+		assertEquals("b1", kept.getDeviceID());
+		assertTrue(kept.isMute());
+	}
+}
