@@ -1,6 +1,8 @@
 /*
- * Stand-in for the cloud server, written from the app's callers (MonitorService, the plans screen
- * and the web pages the settings, store and payment screens load); it is not the real service.
+ * Stand-in for the cloud server, written from the app's callers (MonitorService, DeviceManager's
+ * notification subscriptions, DataUploader's file attribute, delete and old files as the video
+ * settings and recover screens use them, the plans screen and the web pages the settings, store
+ * and payment screens load); it is not the real service.
  */
 package com.ixrovik.server;
 
@@ -14,18 +16,28 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static com.ixrovik.server.CloudServer.fail;
 import static com.ixrovik.server.CloudServer.ok;
 
 /**
  * The settings endpoints of the stand-in: the service plans with the user's subscriptions (238),
- * cancelling a subscription (242), and the plain web pages under /settings/, /devices/device.html,
- * /products/ (the store) and /store/apps/ (rate this app). Billing is a stand-in as well: the
- * payment page takes no payment, so a user has a subscription only when subscribe() adds one.
+ * cancelling a subscription (242), the notification subscriptions (176 read, 177 update; per
+ * account "notifications", one {name, type, isPush, isEmail, isSms, pushPeriod, emailPeriod,
+ * smsPeriod} a type, type 7 the videos), the files' favourite and viewed marks (215), deleting a
+ * file or, with no fileId, every unstarred one (216), the files oldest first (226), and the plain
+ * web pages under /settings/, /devices/device.html, /products/ (the store) and /store/apps/ (rate
+ * this app). Files are the account's "files" in the shape CameraEndpoints gives them. Billing is
+ * a stand-in as well: the payment page takes no payment, so a user has a subscription only when
+ * subscribe() adds one; a Pro Video subscription brings the "ProVideo" service with it.
  */
 public final class SettingsEndpoints {
 
@@ -45,6 +57,11 @@ public final class SettingsEndpoints {
 	static void install(CloudServer s) {
 		s.register(238, false, SettingsEndpoints::servicePlans);
 		s.register(242, false, SettingsEndpoints::cancelSubscription);
+		s.register(176, false, SettingsEndpoints::notificationSubscriptions);
+		s.register(177, false, SettingsEndpoints::updateNotificationSubscription);
+		s.register(215, false, SettingsEndpoints::fileAttribute);
+		s.register(216, false, SettingsEndpoints::deleteFiles);
+		s.register(226, false, SettingsEndpoints::oldFiles);
 		s.serve("/settings/", exchange -> settingsPage(s, exchange));
 		s.serve("/devices/device.html", exchange -> page(exchange, 200, "Device FAQ", "Answers to common questions about device type "
 				+ query(exchange).get("deviceType") + "."));
@@ -100,6 +117,7 @@ public final class SettingsEndpoints {
 			subscription.put("startDateMs", String.valueOf(System.currentTimeMillis()));
 			subscription.put("paymentType", paymentType);
 			s.getAccount(userId).list("subscriptions").add(subscription);
+			if (plan.getIntValue("servicePlanId") == 1) s.getAccount(userId).services.put("ProVideo", 1);
 			return id;
 		}
 	}
@@ -124,12 +142,135 @@ public final class SettingsEndpoints {
 	private static JSONObject cancelSubscription(Call c) {
 		String id = c.param("subscriptionId");
 		for (Iterator<JSONObject> it = c.account.<JSONObject>list("subscriptions").iterator(); it.hasNext(); ) {
-			if (it.next().getString("id").equals(id)) {
+			JSONObject sub = it.next();
+			if (sub.getString("id").equals(id)) {
 				it.remove();
+				if (sub.getIntValue("servicePlanId") == 1) c.account.services.remove("ProVideo");
 				return ok();
 			}
 		}
 		return fail(CloudServer.NOT_FOUND, "no such subscription");
+	}
+
+	// notification subscriptions
+
+	/** The account's subscriptions; each account starts with the videos' (type 7): push on, email off, every time. */
+	private static List<JSONObject> notifications(Account account) {
+		List<JSONObject> list = account.list("notifications");
+		if (list.isEmpty()) {
+			JSONObject videos = new JSONObject(true);
+			videos.put("name", "video");
+			videos.put("type", 7);
+			videos.put("isPush", true);
+			videos.put("isEmail", false);
+			videos.put("isSms", false);
+			videos.put("pushPeriod", 0);
+			videos.put("emailPeriod", 0);
+			videos.put("smsPeriod", 0);
+			list.add(videos);
+		}
+		return list;
+	}
+
+	private static JSONObject notificationSubscriptions(Call c) {
+		JSONObject answer = ok();
+		answer.put("notifications", new JSONArray(new ArrayList<Object>(notifications(c.account))));
+		return answer;
+	}
+
+	/** {type, email, push, emailPeriod, pushPeriod}: updates the subscription of that type. */
+	private static JSONObject updateNotificationSubscription(Call c) {
+		Integer type = c.params.getInteger("type");
+		if (type == null) return fail(CloudServer.BAD_REQUEST, "type needed");
+		for (JSONObject sub : notifications(c.account)) {
+			if (sub.getIntValue("type") == type) {
+				if (c.params.containsKey("email")) sub.put("isEmail", c.params.getBooleanValue("email"));
+				if (c.params.containsKey("push")) sub.put("isPush", c.params.getBooleanValue("push"));
+				if (c.params.containsKey("sms")) sub.put("isSms", c.params.getBooleanValue("sms"));
+				if (c.params.containsKey("emailPeriod")) sub.put("emailPeriod", c.params.getIntValue("emailPeriod"));
+				if (c.params.containsKey("pushPeriod")) sub.put("pushPeriod", c.params.getIntValue("pushPeriod"));
+				if (c.params.containsKey("smsPeriod")) sub.put("smsPeriod", c.params.getIntValue("smsPeriod"));
+				return ok();
+			}
+		}
+		return fail(CloudServer.NOT_FOUND, "no subscription of type " + type);
+	}
+
+	// files
+
+	/** Adds a finished video of the device to the account's files, as an upload leaves it; returns it. */
+	public static JSONObject addFile(CloudServer s, Account account, String deviceId, String description, Date created, boolean favourite) {
+		synchronized (s) {
+			int id = 1000;
+			for (Account a : s.accounts.values()) {
+				for (JSONObject file : a.<JSONObject>list("files")) id = Math.max(id, file.getIntValue("id") + 1);
+			}
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			JSONObject deviceInfo = new JSONObject(true);
+			deviceInfo.put("deviceId", deviceId);
+			deviceInfo.put("description", description);
+			JSONObject file = new JSONObject(true);
+			file.put("id", String.valueOf(id));
+			file.put("type", "1");
+			file.put("name", "motion_" + id + ".mp4");
+			file.put("creationDate", format.format(created));
+			file.put("creationTime", created.getTime());
+			file.put("size", 1500000);
+			file.put("duration", "10");
+			file.put("isIncomplete", false);
+			file.put("isThumbnail", false);
+			file.put("rotate", 0);
+			file.put("shared", 0);
+			file.put("isFavourite", favourite);
+			file.put("isViewed", false);
+			file.put("isPublicAccess", false);
+			file.put("deviceInfoList", new JSONArray().fluentAdd(deviceInfo));
+			account.list("files").add(file);
+			return file;
+		}
+	}
+
+	private static JSONObject findFile(Account account, String fileId) {
+		for (JSONObject file : account.<JSONObject>list("files")) {
+			if (file.getString("id").equals(fileId)) return file;
+		}
+		return null;
+	}
+
+	/** {fileId, favourite or viewed}: marks the file. */
+	private static JSONObject fileAttribute(Call c) {
+		JSONObject file = findFile(c.account, c.param("fileId"));
+		if (file == null) return fail(CloudServer.NOT_FOUND, "no such file");
+		if (c.params.containsKey("favourite")) file.put("isFavourite", c.params.getBooleanValue("favourite"));
+		if (c.params.containsKey("viewed")) file.put("isViewed", c.params.getBooleanValue("viewed"));
+		return ok();
+	}
+
+	/** Deletes the file named by fileId with its data; an empty fileId deletes every unstarred file. */
+	private static JSONObject deleteFiles(Call c) {
+		String fileId = c.param("fileId");
+		List<JSONObject> deleted = new ArrayList<JSONObject>();
+		for (JSONObject file : c.account.<JSONObject>list("files")) {
+			if (fileId == null || fileId.isEmpty() ? !file.getBooleanValue("isFavourite") : file.getString("id").equals(fileId)) deleted.add(file);
+		}
+		if (deleted.isEmpty() && fileId != null && !fileId.isEmpty()) return fail(CloudServer.NOT_FOUND, "no such file");
+		for (JSONObject file : deleted) {
+			c.account.list("files").remove(file);
+			for (Iterator<JSONObject> it = c.account.<JSONObject>list("fileData").iterator(); it.hasNext(); ) {
+				if (file.getString("id").equals(it.next().getString("fileId"))) it.remove();
+			}
+		}
+		return ok();
+	}
+
+	/** {fileList}: the account's files, oldest first. */
+	private static JSONObject oldFiles(Call c) {
+		List<JSONObject> files = new ArrayList<JSONObject>(c.account.<JSONObject>list("files"));
+		files.sort((a, b) -> Long.compare(a.getLongValue("creationTime"), b.getLongValue("creationTime")));
+		JSONObject answer = ok();
+		answer.put("fileList", new JSONArray(new ArrayList<Object>(files)));
+		return answer;
 	}
 
 	// web pages

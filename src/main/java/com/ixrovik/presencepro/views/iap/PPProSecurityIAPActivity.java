@@ -163,6 +163,8 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
                 AppLogger.logDebug(TAG, "REQ_GET_LOGIN_KEY SUCCESS");
                 break;
             case 238:
+                // Read before setProState below, which picks the cancel button or the iOS notice by it.
+                paymentType = getPaymentType();
                 // State 1 is Pro Video, 2 is Pro Security, anything else is a free user. A Pro
                 // Video member looking at the security tab still gets the security purchase view.
                 if(planRepository.getSubscriptionState() == 1){
@@ -194,9 +196,6 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
                     }
                 }
                 subscriptionLoaded = true;
-                // setProState above ran with the earlier paymentType. This value takes effect on
-                // its next call.
-                paymentType = getPaymentType();
 
                 // Chained after the subscription list. Its 111 response is what hides progress and
                 // stops the refresh spinner.
