@@ -69,6 +69,13 @@ public final class CameraEndpoints {
 			}
 		});
 		s.setServer("streaming", "127.0.0.1", String.valueOf(relay.getPort()), false);
+		s.onStop(() -> {
+			try {
+				relay.stop(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 
 		s.register(150, false, CameraEndpoints::createDevice);
 		s.register(500, false, c -> parameters(c, relay));

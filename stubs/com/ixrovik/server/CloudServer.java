@@ -207,8 +207,17 @@ public class CloudServer {
 		return "http://127.0.0.1:" + getPort();
 	}
 
+	/** Stops the server and what its endpoint groups started beside it. */
 	public void stop() {
 		http.stop(0);
+		for (Runnable closer : closers) closer.run();
+	}
+
+	private final List<Runnable> closers = new ArrayList<Runnable>();
+
+	/** Something an endpoint group started that stops with the server. */
+	public synchronized void onStop(Runnable closer) {
+		closers.add(closer);
 	}
 
 	/** Registers the endpoint of a request id; an open one answers without a known API_KEY. */
