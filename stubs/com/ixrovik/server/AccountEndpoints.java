@@ -137,8 +137,10 @@ public final class AccountEndpoints {
 		return answer;
 	}
 
+	/** Signs the account out on every phone: all its keys go, and no phone of it gets pushes any more. */
 	private static JSONObject logout(Call c) {
-		c.server.keys.remove(c.apiKey);
+		c.server.keys.values().removeIf(account -> account == c.account);
+		PushEndpoints.removeAll(c.account);
 		return ok();
 	}
 

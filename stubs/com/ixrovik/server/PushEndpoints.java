@@ -68,6 +68,11 @@ public final class PushEndpoints {
 		return false;
 	}
 
+	/** Drops every push registration of the account (it signed out everywhere). */
+	static void removeAll(Account account) {
+		account.list("pushRegistrations").clear();
+	}
+
 	/** The tokens registered for the account. */
 	public static List<String> tokens(CloudServer s, Account account) {
 		List<String> tokens = new ArrayList<String>();

@@ -244,7 +244,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
                     AppLogger.logError(PPIntroActivity.logTag, "REQ_LOGIN ERROR");
                     PPApp.restartApp(PPIntroActivity.logTag);
                 } else if (msg.arg2 == 12) {
-                    PPApp.dataStore.setAutoLogin(false);
+                    PPApp.dataStore.setLoggedIn(false);
 
                     PPApp.restartApp(PPIntroActivity.logTag);
                 } else if (msg.arg2 == 16) {

@@ -844,7 +844,7 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 
 		try {
 			// The signature id is read from preferences under the key "myplace-tos".
-			jsonObj.put("signatureId", AppConfig.getInstance().getPrefs().getSignatureId("myplace-tos"));
+			jsonObj.put("signatureId", AppConfig.getInstance().getPrefs().getSystemPropertyValue("myplace-tos"));
 			jsonObj.put("TAG", tag);
 		}
 		catch (JSONException e) {

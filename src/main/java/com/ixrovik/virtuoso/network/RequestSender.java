@@ -233,11 +233,13 @@ public class RequestSender {
 		}
 		if (!items.isEmpty()) query.put("params", items);
 		final Object[] targets = fill.toArray();
+		// the key of the session the request was made in, though it may end before the worker runs
+		final String apiKey = AppConfig.getInstance().getPrefs().getApiKey();
 		final Future<?>[] self = new Future<?>[1];
 		self[0] = workers.submit(new Runnable() {
 			@Override
 			public void run() {
-				Message msg = call(reqid, query, targets);
+				Message msg = call(reqid, query, targets, apiKey);
 				synchronized (RequestSender.this) {
 					if (self[0] != null && self[0].isCancelled()) return;
 					pending.remove(self[0]);
@@ -253,12 +255,12 @@ public class RequestSender {
 		pending.add(self[0]);
 	}
 
-	private Message call(int reqid, JSONObject query, Object[] containers) {
+	private Message call(int reqid, JSONObject query, Object[] containers, String apiKey) {
 		Route route = ROUTES.get(reqid);
 		PreferenceStore prefs = AppConfig.getInstance().getPrefs();
 		String answer;
 		try {
-			answer = exchange(prefs.getServerUrl(), route.method, route.path, query, prefs.getApiKey());
+			answer = exchange(prefs.getServerUrl(), route.method, route.path, query, apiKey);
 		} catch (Exception e) {
 			LogUtil.error(TAG, reqid + ": " + e);
 			return handler.obtainMessage(reqid, 0, NO_CONNECTION, e.getMessage());
