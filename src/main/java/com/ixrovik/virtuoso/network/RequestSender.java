@@ -233,6 +233,8 @@ public class RequestSender {
 		}
 		if (!items.isEmpty()) query.put("params", items);
 		final Object[] targets = fill.toArray();
+		// the key of the session the request was made in, though it may end before the worker runs
+		final String apiKey = AppConfig.getInstance().getPrefs().getApiKey();
 		final Future<?>[] self = new Future<?>[1];
 		self[0] = workers.submit(new Runnable() {
 			@Override
@@ -242,7 +244,7 @@ public class RequestSender {
 				String answer = null;
 				Exception failure = null;
 				try {
-					answer = exchange(prefs.getServerUrl(), route.method, route.path, query, prefs.getApiKey());
+					answer = exchange(prefs.getServerUrl(), route.method, route.path, query, apiKey);
 				} catch (Exception e) {
 					LogUtil.error(TAG, reqid + ": " + e);
 					failure = e;
