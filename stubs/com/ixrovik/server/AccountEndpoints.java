@@ -26,6 +26,9 @@ import static com.ixrovik.server.CloudServer.ok;
  */
 public final class AccountEndpoints {
 
+	/** The result code of a location update whose zip code is not one of its country. */
+	static final int BAD_ZIP = 8;
+
 	private AccountEndpoints() {
 	}
 
@@ -296,6 +299,9 @@ public final class AccountEndpoints {
 		json.put("latitude", location.latitude);
 		json.put("longitude", location.longitude);
 		if (location.timezoneId != null) json.put("timezone", new JSONObject().fluentPut("id", location.timezoneId));
+		// a location always has a state and a country, id 0 while not chosen
+		json.put("country", new JSONObject(true).fluentPut("id", 0).fluentPut("name", null));
+		json.put("state", new JSONObject(true).fluentPut("id", 0).fluentPut("name", null).fluentPut("timezone", null));
 		for (Object c : s.countries) {
 			JSONObject country = (JSONObject) c;
 			if (country.getIntValue("id") == location.countryId) {
@@ -343,8 +349,22 @@ public final class AccountEndpoints {
 	private static JSONObject updateLocation(Call c) {
 		Location location = findLocation(c);
 		if (location == null) return fail(CloudServer.NOT_FOUND, "no such location");
+		int countryId = c.params.get("country") instanceof JSONObject ? c.params.getJSONObject("country").getIntValue("id") : location.countryId;
+		if (c.params.containsKey("zip") && !isZip(c.server, countryId, c.param("zip"))) return fail(BAD_ZIP, "zip code not valid");
 		apply(location, c.params);
 		return ok();
+	}
+
+	/** A postal code of the country: US 12345 or 12345-6789, Canada A1A 1A1, elsewhere 2 to 10 letters, digits, spaces or hyphens. */
+	private static boolean isZip(CloudServer s, int countryId, String zip) {
+		String code = null;
+		for (Object each : s.countries) {
+			if (((JSONObject) each).getIntValue("id") == countryId) code = ((JSONObject) each).getString("countryCode");
+		}
+		if (zip == null) return false;
+		if ("US".equals(code)) return zip.matches("\\d{5}(-\\d{4})?");
+		if ("CA".equals(code)) return zip.matches("[A-Za-z]\\d[A-Za-z] ?\\d[A-Za-z]\\d");
+		return zip.matches("[A-Za-z0-9 -]{2,10}");
 	}
 
 	/** Stores the location's mode; {sharedDevices, stopSharingDevices} stay empty until friends share devices. */

@@ -133,6 +133,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 		securityModeManager.registerHandler(apiResponseHandler, TAG);
 		apiConfig.registerHandler(apiResponseHandler, TAG);
 		apiConfig.setLogTag(TAG);
+		apiConfig.requestUserProperties(TAG);
 
 		if (pinInput == null) {
 			pinInput = new StringBuilder();
@@ -333,9 +334,9 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 		lstPins.add(dc);
 
 		for (String sPin : lstPins) {
-			if (sPin.equals(tc)) {
+			if (tc.equals(sPin)) {
 				isCorrect = true;
-				if (dc.equals(tc)) duressTriggered = true;
+				if (tc.equals(dc)) duressTriggered = true;
 					break;
 			}
 		}

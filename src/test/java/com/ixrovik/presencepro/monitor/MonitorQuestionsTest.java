@@ -1,0 +1,121 @@
+package com.ixrovik.presencepro.monitor;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.ToggleButton;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.ixrovik.presencepro.views.monitor.PPMonitorPermissionActivity;
+import com.ixrovik.presencepro.views.monitor.PPMonitorQuestionsActivity;
+import com.ixrovik.presencepro.views.monitor.PPMonitorSettingActivity;
+import com.ixrovik.server.DeviceEndpoints;
+import com.ixrovik.server.MonitorEndpoints;
+import com.jupiter.myplace.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The security app's questions and the devices it may use. */
+public class MonitorQuestionsTest extends MonitorTestBase {
+
+	@Test
+	public void eachAnswerKindShownAndChangedAnswersSaved() throws Exception {
+		account("MyPlace");
+		JSONObject app = MonitorEndpoints.addAppInstance(server, account, MonitorEndpoints.SECURITY_BUNDLE);
+		JSONArray questions = app.getJSONArray("questions");
+		question(questions, 1).fluentPut("answer", "true").fluentPut("answerStatus", 4);
+		question(questions, 2).fluentPut("answer", "no").fluentPut("answerStatus", 4);
+		PPMonitorSettingActivity hub = monitorSettings();
+		hub.findViewById(R.id.rv_questions).performClick();
+		PPMonitorQuestionsActivity screen = loaded(next(hub, PPMonitorQuestionsActivity.class));
+		RecyclerView list = screen.findViewById(R.id.questionsRV);
+		assertEquals(questions.size() + 2, list.getAdapter().getItemCount()); // a heading before each section
+
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			String shown = String.join(" ", texts(row(list, i)));
+			assertTrue(shown, shown.contains("Household") || shown.contains("Schedule") || shownQuestion(questions, shown));
+		}
+		assertTrue(((ToggleButton) row(list, 1).findViewById(R.id.btn_toggle)).isChecked());
+		row(list, 2).findViewById(R.id.btn_yes).performClick();
+		((RadioGroup) row(list, 3).findViewById(R.id.group_rb)).check(2);
+		click(screen, screen.getString(R.string.button_save));
+		waitFor(() -> screen.isFinishing());
+
+		assertEquals("true", question(questions, 1).getString("answer"));
+		assertEquals("yes", question(questions, 2).getString("answer"));
+		assertEquals("2", question(questions, 3).getString("answer"));
+		assertEquals(4, question(questions, 3).getIntValue("answerStatus"));
+	}
+
+	@Test
+	public void deviceAccessToggleSaved() throws Exception {
+		account("MyPlace");
+		JSONObject app = MonitorEndpoints.addAppInstance(server, account, MonitorEndpoints.SECURITY_BUNDLE);
+		DeviceEndpoints.addDevice(account, "door-1", 10014, "Front door", true);
+		DeviceEndpoints.addDevice(account, "leak-1", 10017, "Basement leak", true);
+		PPMonitorSettingActivity hub = monitorSettings();
+		assertTrue(row(hub, R.id.rv_config_permission).contains("Basement leak & Front door")
+				|| row(hub, R.id.rv_config_permission).contains("Front door & Basement leak"));
+		hub.findViewById(R.id.rv_config_permission).performClick();
+		PPMonitorPermissionActivity screen = loaded(next(hub, PPMonitorPermissionActivity.class));
+		ListView list = screen.findViewById(R.id.lv_devices);
+		shadowOf(list).populateItems();
+		View door = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains("Front door")) door = list.getChildAt(i);
+		}
+		assertNotNull(door);
+		assertTrue(texts(door).contains("Alerts when a door or window opens"));
+		ToggleButton toggle = door.findViewById(R.id.tb_device_on_off);
+		assertTrue(toggle.isChecked());
+		door.performClick();
+		assertFalse(toggle.isChecked());
+		waitFor(() -> access(app, "door-1").getBooleanValue("excluded"));
+		assertFalse(access(app, "leak-1").getBooleanValue("excluded"));
+	}
+
+	/** The row the list shows for a position, scrolled into view. */
+	private static View row(RecyclerView list, int position) {
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		assertNotNull("row " + position, holder);
+		return holder.itemView;
+	}
+
+	private static boolean shownQuestion(JSONArray questions, String shown) {
+		for (Object each : questions) {
+			if (shown.contains(((JSONObject) each).getString("question"))) return true;
+		}
+		return false;
+	}
+
+	private JSONObject question(JSONArray questions, int id) {
+		synchronized (server) {
+			for (Object each : questions) {
+				if (((JSONObject) each).getIntValue("id") == id) return (JSONObject) each;
+			}
+		}
+		throw new AssertionError("no question " + id);
+	}
+
+	private JSONObject access(JSONObject app, String deviceId) {
+		synchronized (server) {
+			for (Object each : app.getJSONArray("models")) {
+				if (deviceId.equals(((JSONObject) each).getString("deviceId"))) return (JSONObject) each;
+			}
+		}
+		throw new AssertionError("no access for " + deviceId);
+	}
+}
