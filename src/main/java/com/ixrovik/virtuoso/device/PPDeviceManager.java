@@ -218,7 +218,7 @@ public class PPDeviceManager  extends BaseRequestManager implements ResponseList
     public int countDevices() {
         int deviceCount = 0;
         for (PPDeviceInfoModel device : devices) {
-            if (device != null) {
+            if (device != null && !device.bSeparator) {
 
                 switch (device.nDeviceType) {
                     case 21:
