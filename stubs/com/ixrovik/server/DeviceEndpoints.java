@@ -368,7 +368,10 @@ public final class DeviceEndpoints {
 		return answer("properties", properties == null ? new JSONArray() : copy(properties));
 	}
 
-	/** 166: a device set up from its QR code; new to the account it is added as a new device. */
+	/**
+	 * 166: a device set up from its QR code; new to the account it is added as a new device of the
+	 * type given, or of the kind its id names (LCGW: a gateway); another new id is refused.
+	 */
 	private static JSONObject setup(Call c) {
 		String id = c.param("deviceId");
 		if (id == null || id.isEmpty()) return fail(CloudServer.BAD_REQUEST, "deviceId needed");
@@ -376,8 +379,10 @@ public final class DeviceEndpoints {
 		if (owner != null && owner != c.account) return fail(OTHER_ACCOUNT, "The device " + id + " belongs to another place.");
 		boolean exists = owner != null;
 		if (!exists) {
+			// without a type (a code whose checksum failed) only an id that names its kind is known
 			String type = c.param("deviceType");
-			int nType = type != null ? Integer.parseInt(type) : id.contains("LCGW") ? 10031 : 0;
+			if (type == null && !id.contains("LCGW")) return fail(CloudServer.NOT_FOUND, "The device " + id + " is not known.");
+			int nType = type != null ? Integer.parseInt(type) : 10031;
 			String desc = c.param("desc") != null ? c.param("desc") : attribute(nType, "defaultDescription");
 			JSONObject device = addDevice(c.account, id, nType, desc, false);
 			device.put("newDevice", true);

@@ -10,29 +10,30 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.jupiter.myplace.R;
 import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.adapter.WifiSsidListAdapter;
 import com.ixrovik.presencepro.helpers.PresenceManager;
+import com.ixrovik.presencepro.interfaces.TextCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * First step of a Wi-Fi lint alert's setup: what to do before the sensor joins the network.
- * Cancel leaves the setup. The Wi-Fi networks in reach are listed; the sensor's own network,
- * named after the sensor, is picked, and Next goes on to step 4 with it as the deviceId.
+ * First step of a Wi-Fi lint alert's setup: the Wi-Fi networks in reach are listed with
+ * WifiSsidListAdapter, the one the phone is on checked first. The sensor's own network, named after
+ * the sensor, is picked, and Next goes on to step 4 with it as the deviceId. Cancel leaves the setup.
  */
-public class PPAddLintAlertWifiStep1Activity extends Activity {
+public class PPAddLintAlertWifiStep1Activity extends Activity implements TextCallback {
 
 	private final PresenceManager presenceManager = PresenceManager.getInstance();
 	private WifiManager wifiManager = null;
 	private ListView wifiListView = null;
 	private Button nextButton = null;
-	private final List<String> networks = new ArrayList<String>();
+	private String selectedSsid = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,18 +52,16 @@ public class PPAddLintAlertWifiStep1Activity extends Activity {
 		});
 
 		wifiListView = (ListView) findViewById(R.id.lv_wifi);
-		wifiListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		nextButton = (Button) findViewById(R.id.btn_next);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int position = wifiListView.getCheckedItemPosition();
-				if (position == ListView.INVALID_POSITION) {
+				if (selectedSsid == null || selectedSsid.isEmpty()) {
 					return;
 				}
 				PPApp.dataStore.setLintAlertSetupPending(false);
 				Intent intent = new Intent(PPAddLintAlertWifiStep1Activity.this, PPAddLintAlertWifiStep4Activity.class);
-				intent.putExtra("deviceId", networks.get(position));
+				intent.putExtra("deviceId", selectedSsid);
 				startActivity(intent);
 			}
 		});
@@ -86,17 +85,26 @@ public class PPAddLintAlertWifiStep1Activity extends Activity {
 		unregisterReceiver(wifiReceiver);
 	}
 
+	@Override
+	public void onText(String ssid) {
+		selectedSsid = ssid;
+	}
+
 	private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			networks.clear();
+			List<String> networks = new ArrayList<String>();
 			for (ScanResult result : wifiManager.getScanResults()) {
 				if (result.SSID != null && !result.SSID.isEmpty() && !networks.contains(result.SSID)) {
 					networks.add(result.SSID);
 				}
 			}
-			wifiListView.setAdapter(new ArrayAdapter<String>(PPAddLintAlertWifiStep1Activity.this,
-					android.R.layout.simple_list_item_single_choice, networks));
+			// the adapter's last row is the "other" entry
+			networks.add(getString(R.string.select_wifi_other));
+			String connectedSsid = wifiManager.getConnectionInfo() == null || wifiManager.getConnectionInfo().getSSID() == null ? ""
+					: wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+			wifiListView.setAdapter(new WifiSsidListAdapter(PPAddLintAlertWifiStep1Activity.this, "130", connectedSsid, networks,
+					PPAddLintAlertWifiStep1Activity.this));
 		}
 	};
 }
