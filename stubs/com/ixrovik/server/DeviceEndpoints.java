@@ -9,8 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.server.CloudServer.Account;
 import com.ixrovik.server.CloudServer.Call;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,7 +34,9 @@ import static com.ixrovik.server.CloudServer.ok;
  * (154), removal (155), parameters (170, set by 171), properties (162, set by 161), measurement
  * history (173), activation keys (159), QR setup (166), firmware jobs (169, status 168), the
  * location's billing rate (255/256), the addable device types (260), goals and their installation
- * text (275/276), third-party applications (280) and FAQs (908, also as /templates/TYPE/faq.html).
+ * text (275/276), third-party applications (280) and FAQs (908, also as /templates/TYPE/faq.html),
+ * with the pages a device's detail URL (/devices/detail.html) and an application's authorization
+ * (/auth/authorize/APP) open.
  * 150 and 500 are CameraEndpoints'.
  * <p>
  * Per account: "devices" as CameraEndpoints keeps them ({id, type, typeCategory, goalId,
@@ -38,7 +44,8 @@ import static com.ixrovik.server.CloudServer.ok;
  * newDevice, shared, proxyId, typeAttributes, parameters:[{name, value}], properties:[{name,
  * value}]}); "deviceHistory" one {deviceId, timeMs, timeStamp, parameters} per reading;
  * "activations" {activationKey, deviceType, locationId}; "firmwareJobs" {deviceId,
- * currentFirmware, firmware, status, startDate}; "billingRate" one {id, value}.
+ * currentFirmware, firmware, status, startDate}; "billingRate" one {id, value}; "authorizations"
+ * the applications the user authorized ({id, name}).
  */
 public final class DeviceEndpoints {
 
@@ -150,17 +157,92 @@ public final class DeviceEndpoints {
 				page.append("<h3>").append(faqs.getJSONObject(i).getString("question")).append("</h3><p>")
 						.append(faqs.getJSONObject(i).getString("answer")).append("</p>");
 			}
-			byte[] bytes = page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
-			boolean head = exchange.getRequestMethod().equals("HEAD");
-			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			exchange.sendResponseHeaders(faqs == null ? 404 : 200, head || faqs == null ? -1 : bytes.length);
-			if (!head && faqs != null) {
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
-			}
-			exchange.close();
+			sendPage(exchange, faqs == null ? 404 : 200, page.append("</body></html>").toString());
 		});
+		s.serve("/devices/detail.html", exchange -> {
+			// a device's own page (the list's deviceDetailURL): its name and latest readings, 404 for no device
+			String id = queryParam(exchange, "deviceId");
+			StringBuilder page = new StringBuilder("<html><body>");
+			JSONObject device;
+			synchronized (s) {
+				Account owner = ownerOf(s, id);
+				device = owner == null ? null : JSON.parseObject(findDevice(owner, id).toJSONString());
+			}
+			if (device != null) {
+				page.append("<h1>").append(escape(device.getString("desc"))).append("</h1><ul>");
+				for (Object p : parametersOf(device)) {
+					page.append("<li>").append(escape(((JSONObject) p).getString("name"))).append(": ")
+							.append(escape(((JSONObject) p).getString("value"))).append("</li>");
+				}
+				page.append("</ul>");
+			}
+			sendPage(exchange, device == null ? 404 : 200, page.append("</body></html>").toString());
+		});
+		s.serve("/auth/", exchange -> authorize(s, exchange));
+	}
+
+	/**
+	 * /auth/authorize/APP?API_KEY=key: the key's user lets the application reach the place (kept in
+	 * the account's "authorizations"), and the page goes on to /auth/result with the outcome
+	 * (resultCode and resultCodeMessage, as the app's authorization screen reads them).
+	 */
+	private static void authorize(CloudServer s, HttpExchange exchange) throws IOException {
+		String[] parts = exchange.getRequestURI().getPath().split("/");
+		if (parts.length == 3 && parts[2].equals("result")) {
+			sendPage(exchange, 200, "<html><body><p>" + escape(queryParam(exchange, "resultCodeMessage")) + "</p></body></html>");
+			return;
+		}
+		if (parts.length != 4 || !parts[2].equals("authorize")) {
+			sendPage(exchange, 404, "");
+			return;
+		}
+		int code;
+		String message;
+		synchronized (s) {
+			Account account = s.keys.get(queryParam(exchange, "API_KEY"));
+			JSONObject application = findBy(APPLICATIONS, "id", parts[3]);
+			if (account == null) {
+				code = CloudServer.BAD_KEY;
+				message = "Unknown API key";
+			} else if (application == null) {
+				code = CloudServer.NOT_FOUND;
+				message = "No application " + parts[3];
+			} else {
+				if (findBy(account.list("authorizations"), "id", parts[3]) == null) account.list("authorizations").add(application.clone());
+				code = CloudServer.OK;
+				message = "Authorized successfully";
+			}
+		}
+		exchange.getResponseHeaders().set("Location", s.getUrl() + "/auth/result?resultCode=" + code + "&resultCodeMessage="
+				+ URLEncoder.encode(message, StandardCharsets.UTF_8));
+		exchange.sendResponseHeaders(302, -1);
+		exchange.close();
+	}
+
+	/** Answers a page request with the html (headers only for HEAD and for a status other than 200). */
+	private static void sendPage(HttpExchange exchange, int status, String html) throws IOException {
+		byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+		boolean head = exchange.getRequestMethod().equals("HEAD");
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(status, head || status != 200 ? -1 : bytes.length);
+		if (!head && status == 200) {
+			OutputStream out = exchange.getResponseBody();
+			out.write(bytes);
+			out.close();
+		}
+		exchange.close();
+	}
+
+	private static String queryParam(HttpExchange exchange, String name) {
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+		}
+		return null;
+	}
+
+	private static String escape(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 	// seeds
@@ -300,6 +382,8 @@ public final class DeviceEndpoints {
 		for (Object item : c.account.list("devices")) {
 			JSONObject device = (JSONObject) ((JSONObject) item).clone();
 			device.remove("properties");
+			device.put("deviceDetailURL", c.server.getUrl() + "/devices/detail.html?deviceId="
+					+ URLEncoder.encode(device.getString("id"), StandardCharsets.UTF_8) + "&locationId=" + device.getString("locationId"));
 			devices.add(device);
 		}
 		return answer("devices", devices);
@@ -369,8 +453,8 @@ public final class DeviceEndpoints {
 	}
 
 	/**
-	 * 166: a device set up from its QR code; new to the account it is added as a new device of the
-	 * type given, or of the kind its id names (LCGW: a gateway); another new id is refused.
+	 * 166: a device set up from its QR code; new to the account it is added as a new device. An id
+	 * of no known kind (no deviceType, not a gateway's "LCGW" id) is refused.
 	 */
 	private static JSONObject setup(Call c) {
 		String id = c.param("deviceId");
@@ -379,7 +463,6 @@ public final class DeviceEndpoints {
 		if (owner != null && owner != c.account) return fail(OTHER_ACCOUNT, "The device " + id + " belongs to another place.");
 		boolean exists = owner != null;
 		if (!exists) {
-			// without a type (a code whose checksum failed) only an id that names its kind is known
 			String type = c.param("deviceType");
 			if (type == null && !id.contains("LCGW")) return fail(CloudServer.NOT_FOUND, "The device " + id + " is not known.");
 			int nType = type != null ? Integer.parseInt(type) : 10031;
