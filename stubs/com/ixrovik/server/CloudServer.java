@@ -183,6 +183,7 @@ public class CloudServer {
 			FriendEndpoints.install(server);
 			MonitorEndpoints.install(server);
 			CameraEndpoints.install(server);
+			FileEndpoints.install(server);
 			DeviceEndpoints.install(server);
 			PushEndpoints.install(server);
 			ViewerEndpoints.install(server);
