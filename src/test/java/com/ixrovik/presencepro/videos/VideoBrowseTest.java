@@ -65,6 +65,17 @@ public class VideoBrowseTest extends VideosTestBase {
 	}
 
 	@Test
+	public void storageOverTheQuotaShowsTheBarFull() throws Exception {
+		FileEndpoints.totalFileSpace = 2L * 1024 * 1024;
+		addFile("1", "video_big.mp4", 1, new byte[3 * 1024 * 1024]);
+		PresenceActivity main = openVideosTab();
+		waitFor(() -> adapter(main).items != null);
+
+		assertEquals("2 of 2 MB used", ((TextView) main.findViewById(R.id.tv_video_space_used)).getText().toString());
+		assertEquals(100, ((ProgressBar) main.findViewById(R.id.pb_video_usage)).getProgress());
+	}
+
+	@Test
 	public void withoutFilesOffersGettingStartedAndTheCamera() throws Exception {
 		server.systemProperties.put("android-getting-started-video-url", server.getUrl() + "/media/getting-started.mp4");
 		server.systemProperties.put("getting-started-video-array", server.getUrl() + "/media/getting-started.png");
