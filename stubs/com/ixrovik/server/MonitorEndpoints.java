@@ -283,6 +283,17 @@ public final class MonitorEndpoints {
 		if (c.param("address") == null) return fail(CloudServer.BAD_REQUEST, "address needed");
 		c.account.list("appDeviceData").add(new JSONObject(true).fluentPut("address", c.param("address")).fluentPut("data", c.param("data"))
 				.fluentPut("organizational", c.param("organizational")).fluentPut("time", System.currentTimeMillis()));
+		// The geofencing app, where the account runs it, sets the place's mode: away on leaving home, home on coming back.
+		boolean exit = "geofencing_exit".equals(c.param("address"));
+		if (exit || "geofencing_enter".equals(c.param("address"))) {
+			String locationId = JSON.parseObject(c.param("data")).getJSONObject("feed").getString("locationId");
+			for (JSONObject instance : c.account.<JSONObject>list("appInstances")) {
+				if (!"com.ppc.Geofencing".equals(instance.getString("bundle"))) continue;
+				for (CloudServer.Location location : c.account.locations) {
+					if (String.valueOf(location.id).equals(locationId)) location.event = exit ? "AWAY" : "HOME";
+				}
+			}
+		}
 		return ok();
 	}
 

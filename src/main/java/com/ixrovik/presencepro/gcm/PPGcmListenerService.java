@@ -38,7 +38,7 @@ public class PPGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         // Pushes are dropped while logged out or with an expired session, so no alert or badge
         // state is written for a signed-out user.
-        if(PPApp.dataStore.isLoggedOut() || PPApp.getInstance(getApplicationContext()).isSessionExpired()) {
+        if(!PPApp.dataStore.isLoggedIn() || PPApp.getInstance(getApplicationContext()).isSessionExpired()) {
             return;
         }
         // Kept in a field because showNotification and showAlertActivity read it later.

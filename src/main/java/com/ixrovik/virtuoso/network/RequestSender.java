@@ -234,15 +234,17 @@ public class RequestSender {
 		if (!items.isEmpty()) query.put("params", items);
 		final Object[] targets = fill.toArray();
 		final Future<?>[] self = new Future<?>[1];
+		// The server and the user key are the ones of the moment the request is made (a sign-out clears the key right after).
+		final PreferenceStore prefs = AppConfig.getInstance().getPrefs();
+		final String serverUrl = prefs.getServerUrl(), apiKey = prefs.getApiKey();
 		self[0] = workers.submit(new Runnable() {
 			@Override
 			public void run() {
-				PreferenceStore prefs = AppConfig.getInstance().getPrefs();
 				Route route = ROUTES.get(reqid);
 				String answer = null;
 				Exception failure = null;
 				try {
-					answer = exchange(prefs.getServerUrl(), route.method, route.path, query, prefs.getApiKey());
+					answer = exchange(serverUrl, route.method, route.path, query, apiKey);
 				} catch (Exception e) {
 					LogUtil.error(TAG, reqid + ": " + e);
 					failure = e;
@@ -292,7 +294,8 @@ public class RequestSender {
 			return handler.obtainMessage(reqid, 0, BAD_ANSWER, answer);
 		}
 		keep(reqid, json, prefs);
-		return handler.obtainMessage(reqid, 1, 0, answer);
+		// 903's result is the app instance's id (its caller casts it to Integer)
+		return handler.obtainMessage(reqid, 1, 0, reqid == 903 ? json.getInteger("appInstanceId") : answer);
 	}
 
 	/**
