@@ -37,9 +37,10 @@ import java.util.concurrent.TimeUnit;
  * it is kept as the device's current settings and passed to every viewer of the device;</li>
  * <li>a viewer's "params" are commands: each gets a commandId when it has none and goes to the
  * camera; {"requestAllParams":true} goes to the camera as it is;</li>
- * <li>a viewer that joins gets the settings kept for the device and whether its camera is
- * connected ({"cameraConnectedStatus"}); camera and viewers hear {"viewerCount"} whenever it
- * changes; a camera's binary messages go to its viewers.</li>
+ * <li>a viewer that joins gets the settings kept for the device, and {"cameraConnectedStatus":6}
+ * when its camera is not connected; viewers hear 7 when the camera connects and 6 when it leaves
+ * or a command finds it gone (the values the viewer reads); camera and viewers hear
+ * {"viewerCount"} whenever it changes; a camera's binary messages go to its viewers.</li>
  * </ul>
  */
 public class StreamingRelay extends WebSocketServer {
@@ -53,6 +54,8 @@ public class StreamingRelay extends WebSocketServer {
 
 	private static final String CAMERA = "camera";
 	private static final String VIEWER = "viewer";
+	/** cameraConnectedStatus values as the viewer reads them. */
+	private static final int CONNECTED = 7, OFFLINE = 6;
 
 	private final Listener listener;
 	private final CountDownLatch started = new CountDownLatch(1);
@@ -195,7 +198,7 @@ public class StreamingRelay extends WebSocketServer {
 			}
 			JSONArray params = json.getJSONArray("params");
 			if (params != null && !params.isEmpty() && !sendCommands(deviceId, params, json.getString("sessionId"))) {
-				send(conn, "{\"cameraConnectedStatus\":0}");
+				send(conn, "{\"cameraConnectedStatus\":" + OFFLINE + "}");
 			}
 		}
 	}
@@ -230,7 +233,7 @@ public class StreamingRelay extends WebSocketServer {
 		}
 		if (wasCamera) {
 			for (WebSocket viewer : viewersOf(deviceId)) {
-				send(viewer, "{\"cameraConnectedStatus\":0}");
+				send(viewer, "{\"cameraConnectedStatus\":" + OFFLINE + "}");
 			}
 			listener.onCameraConnected(deviceId, false);
 		} else {
@@ -252,7 +255,7 @@ public class StreamingRelay extends WebSocketServer {
 			previous.close(CloseFrame.NORMAL, "another camera connected");
 		}
 		for (WebSocket viewer : viewersOf(deviceId)) {
-			send(viewer, "{\"cameraConnectedStatus\":1}");
+			send(viewer, "{\"cameraConnectedStatus\":" + CONNECTED + "}");
 		}
 		listener.onCameraConnected(deviceId, true);
 		sendViewerCount(deviceId);
@@ -310,7 +313,9 @@ public class StreamingRelay extends WebSocketServer {
 		JSONObject report = new JSONObject(true);
 		report.put("params", getSettings(deviceId));
 		send(conn, report.toJSONString());
-		send(conn, "{\"cameraConnectedStatus\":" + (cameraConnected ? 1 : 0) + "}");
+		if (!cameraConnected) {
+			send(conn, "{\"cameraConnectedStatus\":" + OFFLINE + "}");
+		}
 		sendViewerCount(deviceId);
 	}
 

@@ -1,6 +1,7 @@
 package com.ixrovik.presencepro.views.camera;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
@@ -26,6 +27,10 @@ import com.ixrovik.presencepro.interfaces.BooleanStateListener;
 import com.ixrovik.presencepro.interfaces.CameraController;
 import com.ixrovik.presencepro.interfaces.PlaybackListener;
 import com.ixrovik.presencepro.motion.MotionDetector;
+import com.ixrovik.presencepro.robot.KubiController;
+import com.ixrovik.presencepro.robot.RobotController;
+import com.ixrovik.presencepro.robot.RobotDevice;
+import com.ixrovik.presencepro.robot.RobotScanCallback;
 import com.ixrovik.presencepro.views.camera.upload.UploadController;
 import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.device.ConnectionManager;
@@ -40,6 +45,7 @@ import com.ixrovik.virtuoso.request.ResponseHandler;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.List;
 
 /**
  * This phone used as a camera: preview, motion detection, recording and upload.
@@ -72,6 +78,7 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 	private CameraController controller;
 	private MotionDetector motionDetector;
 	private UploadController uploadController;
+	private RobotController robot;
 
 	private int countDownLeft = 0;
 	private String privacyText = null;
@@ -125,6 +132,14 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 		deviceManager.registerHandler(responseHandler, TAG);
 		connectionManager.registerHandler(responseHandler, TAG);
 
+		// The robot mount the robot list paired carries this camera: viewers steer it.
+		BluetoothDevice robotDevice = PPApp.dataStore.isRobotPaired() ? PPApp.dataStore.getRobotDevice() : null;
+		if (robotDevice != null) {
+			KubiController.getInstance(true).setCallback(robotCallback);
+			robot = new RobotController(KubiController.getInstance(true), robotDevice);
+			robot.start(this);
+		}
+
 		statusText.setText(R.string.local_camera_registering);
 		deviceManager.requestQrDeviceCreate(TAG, "23", "N", deviceCommand.getCameraName());
 	}
@@ -150,6 +165,10 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 		uploadController.stop();
 		streamSocket.b();
 		deviceCommand.setCommandListner(null);
+		if (robot != null) {
+			robot.disconnect();
+			KubiController.getInstance(true).release();
+		}
 		if (isFinishing()) {
 			PPApp.dataStore.setCameraRunning(false);
 		}
@@ -535,6 +554,31 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 	};
 
 	/**
+	 * The robot mount's connection, which the viewers hear as robotConnectionStatus.
+	 */
+	private final RobotScanCallback robotCallback = new RobotScanCallback() {
+		@Override
+		public void robotScanComplete(KubiController manager, List<RobotDevice> devices) {
+		}
+
+		@Override
+		public void robotManagerStatusChanged(KubiController manager, int oldStatus, int newStatus) {
+			if (newStatus == KubiController.STATE_CONNECTED || newStatus == KubiController.STATE_DISCONNECTED) {
+				setParameter("robotConnectionStatus", newStatus == KubiController.STATE_CONNECTED ? 1 : 0);
+			}
+		}
+
+		@Override
+		public void robotManagerFailed(KubiController manager, int reason) {
+			AppLogger.logError(TAG, "Robot failed: " + reason);
+		}
+
+		@Override
+		public void robotDeviceFound(KubiController manager, RobotDevice device) {
+		}
+	};
+
+	/**
 	 * Every setting of this camera, one {name, value} each.
 	 */
 	private JSONArray getAllParameters() {
@@ -788,7 +832,11 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 
 		@Override
 		public void robotMotionDirection(int iValue1, int iValue2, String sCommandId) {
-			throwAway("robotMotionDirection", sCommandId);
+			if (robot != null) {
+				robot.moveByDirection(iValue1);
+			} else {
+				throwAway("robotMotionDirection", sCommandId);
+			}
 		}
 
 		@Override

@@ -305,6 +305,7 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
         gestureDetector = new GestureDetector(appContext, new GestureMoveDetector(ptzController));
 
         surfaceContainer = (ViewGroup) findViewById(R.id.surfaceview);
+        streamViewContainer = (ViewGroup) findViewById(R.id.layout_options);
 
         /* Set listeners for views */
         backButtonLayout.setOnClickListener(clickListener);

@@ -1,0 +1,79 @@
+package com.ixrovik.presencepro.viewer;
+
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.ixrovik.presencepro.views.camera.PPLocalCameraActivity;
+import com.ixrovik.presencepro.views.camera.PPLocalViewerActivity;
+import com.ixrovik.virtuoso.models.PPDeviceCommand;
+import com.jupiter.myplace.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 13 job 2: settings changed on the viewer reach the camera screen through the relay, which applies them. */
+public class CameraSettingsTest extends ViewerTestBase {
+
+	@Test
+	public void viewerChangesCameraSettings() throws Exception {
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		PPLocalViewerActivity viewer = openPlayingViewer();
+		PPDeviceCommand applied = PPLocalCameraActivity.deviceCommand;
+
+		viewer.cameraOptionButton.performClick();
+		waitFor(() -> viewer.optionsLayout.getVisibility() == View.VISIBLE);
+		pickNext(viewer.motionCountdownLayout);    // 30 s -> 40 s
+		pickNext(viewer.motionSensitivityLayout);  // 20 -> 30
+		pickNext(viewer.motionAlarmLayout);        // no beeps -> 1
+		pickNext(viewer.maxRecordDurationLayout);  // 30 s -> 40 s
+		pickNext(viewer.speakerVolumeLayout);      // 0 -> 1
+		viewer.cameraFlashToggle.performClick();
+		viewer.allowAudioToggle.performClick();
+		viewer.allowVideoToggle.performClick();
+		type(viewer.privacyWarningEdit, "Smile, you are on camera");
+		type(viewer.cameraNameEdit, "Porch");
+		viewer.recordMotionToggle.performClick();  // motion on: armed after the countdown
+		waitFor(() -> applied.getMotionStatus() == 1 && applied.getMotionCountDownTime() == 40 && applied.getMotionSensitivity() == 30
+				&& applied.getMotionActivatedAlarm() == 1 && applied.getMotionRecordSeconds() == 40 && applied.getSpeakerVolume() == 1
+				&& applied.getFlashOn() == 1 && applied.getAudioStreaming() == 0 && applied.getVideoStreaming() == 0
+				&& "Smile, you are on camera".equals(applied.getPrivacyWarningText()) && "Porch".equals(applied.getCameraName()));
+		assertEquals("Porch", text(camera, R.id.local_camera_name));
+		assertEquals(camera.getString(R.string.local_camera_motion_countdown, 40), text(camera, R.id.local_camera_motion_status));
+		assertEquals(9070, field(field(camera, "motionDetector"), "motionThreshold"));
+		assertEquals(40, field(field(camera, "motionDetector"), "maxRecordTime"));
+		waitFor(() -> "Porch".equals(storedCamera().getString("desc"))); // renamed on the stand-in (154)
+
+		viewer.findViewById(R.id.lay_parent_btn_camera_switch).performClick();
+		waitFor(() -> applied.getSelectedCamera() == 0 && ShadowCamera.getLastOpenedCameraId() == 1);
+	}
+
+	/** The user opens the setting's row and turns its wheel on by one. */
+	private static void pickNext(View row) throws Exception {
+		row.performClick();
+		WheelPicker wheel = row.findViewById(R.id.wheelpicker);
+		waitFor(() -> !wheel.getData().isEmpty());
+		long now = SystemClock.uptimeMillis();
+		float item = wheel.getResources().getDisplayMetrics().scaledDensity * 18 * 2;
+		wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, item, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 0, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 10, 0, 0));
+	}
+
+	private static void type(EditText edit, String text) {
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+}
