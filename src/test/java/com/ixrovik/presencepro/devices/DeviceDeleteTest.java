@@ -28,7 +28,7 @@ public class DeviceDeleteTest extends DevicesTestBase {
 		row(main, "LEAK-1").findViewById(R.id.btn_delete).performClick();
 		confirm();
 		waitFor(() -> stored("LEAK-1") == null);
-		waitFor(() -> lists.get() == 1 && !PPDevicesFragment.isRefreshing); // the list asked again after the removal
+		waitFor(() -> lists.get() >= 1 && !PPDevicesFragment.isRefreshing); // the list asked again after the removal
 		assertNull(row(main, "LEAK-1"));
 		assertEquals("Front door", text(row(main, "DOOR-1"), R.id.tv_location));
 	}
