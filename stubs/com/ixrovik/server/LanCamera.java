@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,6 +30,7 @@ public class LanCamera {
 	private final Map<String, String> users = new LinkedHashMap<String, String>();
 	private final Map<String, String> admins = new LinkedHashMap<String, String>();
 	private final Map<String, String> parameters = new LinkedHashMap<String, String>();
+	private final List<String> signIns = new ArrayList<String>();
 
 	private LanCamera(String host, int port, String productNumber) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(host, port), 0);
@@ -58,6 +61,11 @@ public class LanCamera {
 		http.stop(0);
 	}
 
+	/** The users the camera listed its parameters to, in order (each sign-in of the app). */
+	public synchronized List<String> getSignIns() {
+		return new ArrayList<String>(signIns);
+	}
+
 	/** The camera's admins and their passwords. */
 	public synchronized Map<String, String> getAdmins() {
 		return new LinkedHashMap<String, String>(admins);
@@ -80,6 +88,7 @@ public class LanCamera {
 					refuse(exchange);
 					return;
 				}
+				signIns.add(user);
 				StringBuilder text = new StringBuilder();
 				for (Map.Entry<String, String> e : parameters.entrySet()) text.append(e.getKey()).append('=').append(e.getValue()).append('\n');
 				send(exchange, 200, text.toString());

@@ -1,17 +1,19 @@
 package com.ixrovik.presencepro.adddevice;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
-import com.ixrovik.presencepro.views.devices.PPTedDeviceSetupActivity;
+import com.ixrovik.presencepro.views.ipcamera.PPAddIPCamera;
 import com.jupiter.myplace.R;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,12 +35,37 @@ public class AddDeviceListTest extends AddDeviceTestBase {
 			TextView separator = (TextView) row.findViewById(R.id.tv_separator_title);
 			rows.add(separator != null ? "[" + separator.getText() + "]" : ((TextView) row.findViewById(R.id.tv_device_name)).getText().toString());
 		}
-		System.out.println(rows);
 		assertEquals("[Gateways]", rows.get(0));
 		assertEquals("Gateway", rows.get(1));
 		assertTrue(rows.indexOf("[Energy]") < rows.indexOf("Energy Meter"));
 
-		addRow(add, "Energy Meter").performClick();
-		next(add, PPTedDeviceSetupActivity.class);
+		addRow(add, "IP Camera").performClick();
+		next(add, PPAddIPCamera.class);
+	}
+
+	@Test
+	public void searchNarrowsAndWidensAgainWhenTextIsDeleted() throws Exception {
+		signInToDevices();
+		PPAddDeviceActivity add = openAddList();
+		final ListView list = (ListView) add.findViewById(R.id.lv_add_device);
+		EditText search = (EditText) add.findViewById(R.id.et_search);
+
+		search.setText("motion");
+		waitFor(() -> names(list).equals(Arrays.asList("Motion Sensor", "Motion Detector")));
+		search.setText("mo");
+		waitFor(() -> names(list).equals(Arrays.asList("Motion Sensor", "Movement Sensor", "Motion Detector", "Thermostat")));
+		search.setText("mox");
+		waitFor(() -> add.findViewById(R.id.tv_cannot_find_devices).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	/** The type names the list shows. */
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_device_name);
+			if (name != null) names.add(name.getText().toString());
+		}
+		return names;
 	}
 }

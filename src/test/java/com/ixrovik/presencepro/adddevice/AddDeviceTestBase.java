@@ -1,8 +1,12 @@
 package com.ixrovik.presencepro.adddevice;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,16 +27,20 @@ import com.ixrovik.presencepro.remotecontrol.PPDevicesFragment;
 import com.ixrovik.presencepro.views.PPIntroActivity;
 import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
 import com.ixrovik.presencepro.views.devices.PPCameraScanActivity;
+import com.ixrovik.presencepro.views.devices.PPDeviceAddStartActivity;
+import com.ixrovik.presencepro.views.devices.PPDevicePlaceNameEditActivity;
 import com.ixrovik.server.CloudServer;
 import com.ixrovik.server.DeviceEndpoints;
+import com.ixrovik.server.NewDevices;
 import com.jupiter.myplace.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -77,7 +85,15 @@ public abstract class AddDeviceTestBase extends AppTestBase {
 	protected PresenceActivity signInToDevices() throws Exception {
 		signIn();
 		main.findViewById(R.id.tab_devices).performClick();
-		waitFor(() -> main.findViewById(R.id.btnadd) != null);
+		waitFor(() -> main.findViewById(R.id.btnadd) != null && ((ListView) main.findViewById(R.id.lv_device)).getAdapter() != null
+				&& !PPDevicesFragment.isRefreshing);
+		// the tab's chained requests (201, 203, 165 again) come back before the test goes on: two
+		// device lists answered at once are parsed into one another (reported to the lead)
+		long settled = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < settled) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		return main;
 	}
 
@@ -153,7 +169,10 @@ public abstract class AddDeviceTestBase extends AppTestBase {
 		return seedAndProduct + String.format("%02x", sum);
 	}
 
-	/** The camera shows the code: one preview frame (NV21) whose brightness plane holds it. */
+	/**
+	 * The camera shows the code: one preview frame (NV21) whose brightness plane holds it goes to
+	 * the scanner's camera (its own field: Robolectric hands out no opened camera).
+	 */
 	protected void showCode(PPCameraScanActivity scan, String text) throws Exception {
 		java.lang.reflect.Field field = PPCameraScanActivity.class.getDeclaredField("camera");
 		field.setAccessible(true);
@@ -164,8 +183,22 @@ public abstract class AddDeviceTestBase extends AppTestBase {
 		for (int y = 0; y < size.height; y++) {
 			for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
 		}
-		ShadowCamera shadow = shadowOf(camera);
-		shadow.invokePreviewCallback(frame);
+		shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	/** The networks Android's Wi-Fi scan reports, the phone being on the first. */
+	protected void wifiFinds(String... ssids) {
+		WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+		ScanResult[] results = new ScanResult[ssids.length];
+		for (int i = 0; i < ssids.length; i++) {
+			results[i] = new ScanResult();
+			results[i].SSID = ssids[i];
+			results[i].capabilities = "[WPA2-PSK-CCMP][ESS]";
+		}
+		shadowOf(wifi).setScanResults(Arrays.asList(results));
+		WifiInfo connection = ShadowWifiInfo.newInstance();
+		shadowOf(connection).setSSID("\"" + ssids[0] + "\"");
+		shadowOf(wifi).setConnectionInfo(connection);
 	}
 
 	/** Clicks the screen's button that shows the text. */
@@ -242,9 +275,36 @@ public abstract class AddDeviceTestBase extends AppTestBase {
 		fail("timed out");
 	}
 
+	/** Runs the main looper until the condition holds, for at most the real time given. */
+	protected static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
 	/** Waits until the screen starts another one. */
 	protected void waitForStart(final Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+	}
+
+	/** Opens the pairing screen from the add list's row of the type. */
+	protected PPDeviceAddStartActivity openPairing(String type) throws Exception {
+		PPAddDeviceActivity add = openAddList();
+		addRow(add, type).performClick();
+		return next(add, PPDeviceAddStartActivity.class);
+	}
+
+	/** The device joins the gateway once the pairing screen lets devices join; the naming screen opens. */
+	protected PPDevicePlaceNameEditActivity join(final PPDeviceAddStartActivity pairing, final String gateway, int type, String deviceId,
+			String desc) throws Exception {
+		idleUntil(() -> "true".equals(parameter(gateway, "permitJoining")));
+		NewDevices.join(server, gateway, type, deviceId, desc);
+		idleUntil(() -> shadowOf(pairing).peekNextStartedActivity() != null);
+		return next(pairing, PPDevicePlaceNameEditActivity.class);
 	}
 
 	/** The descriptions the devices tab shows now. */
@@ -272,6 +332,16 @@ public abstract class AddDeviceTestBase extends AppTestBase {
 			JSONArray parameters = device.getJSONArray("parameters");
 			for (int i = 0; i < parameters.size(); i++) {
 				if (name.equals(parameters.getJSONObject(i).getString("name"))) return parameters.getJSONObject(i).getString("value");
+			}
+			return null;
+		}
+	}
+
+	/** The id of the device the stand-in holds under the description (null when none). */
+	protected String deviceNamed(String description) {
+		synchronized (server) {
+			for (Object device : account.list("devices")) {
+				if (description.equals(((JSONObject) device).getString("desc"))) return ((JSONObject) device).getString("id");
 			}
 			return null;
 		}

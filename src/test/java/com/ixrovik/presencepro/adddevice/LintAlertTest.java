@@ -1,9 +1,6 @@
 package com.ixrovik.presencepro.adddevice;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -21,9 +18,6 @@ import com.ixrovik.server.DeviceEndpoints;
 import com.jupiter.myplace.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,21 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** A Wi-Fi lint alert: its network is picked from what the phone's Wi-Fi scan finds, then verified. */
 public class LintAlertTest extends AddDeviceTestBase {
 	private static final String SENSOR = "LintAlert-0A1B";
-
-	/** The networks Android's Wi-Fi scan reports, the phone being on the first. */
-	private void wifiFinds(String... ssids) {
-		WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
-		ScanResult[] results = new ScanResult[ssids.length];
-		for (int i = 0; i < ssids.length; i++) {
-			results[i] = new ScanResult();
-			results[i].SSID = ssids[i];
-			results[i].capabilities = "[WPA2-PSK-CCMP][ESS]";
-		}
-		shadowOf(wifi).setScanResults(Arrays.asList(results));
-		WifiInfo connection = ShadowWifiInfo.newInstance();
-		shadowOf(connection).setSSID("\"" + ssids[0] + "\"");
-		shadowOf(wifi).setConnectionInfo(connection);
-	}
 
 	/** From the add list's lint alert row through its first step to the Wi-Fi list, scanned. */
 	private PPAddLintAlertWifiStep1Activity openWifiStep() throws Exception {

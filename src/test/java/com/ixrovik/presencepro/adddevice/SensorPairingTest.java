@@ -7,7 +7,6 @@ import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceAddStartActivity;
 import com.ixrovik.presencepro.views.devices.PPDevicePlaceNameEditActivity;
 import com.ixrovik.presencepro.views.devices.PPScenariosActivity;
-import com.ixrovik.server.NewDevices;
 import com.jupiter.myplace.R;
 
 import org.junit.Test;
@@ -22,12 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** A sensor joins through the place's gateway while the add screen lets devices join. */
 public class SensorPairingTest extends AddDeviceTestBase {
 
-	private PPDeviceAddStartActivity openPairing(String sensor) throws Exception {
-		PPAddDeviceActivity add = openAddList();
-		addRow(add, sensor).performClick();
-		return next(add, PPDeviceAddStartActivity.class);
-	}
-
 	@Test
 	public void sensorJoinsIsNamedAndShownInDeviceList() throws Exception {
 		createAccount(false);
@@ -36,10 +29,7 @@ public class SensorPairingTest extends AddDeviceTestBase {
 		final PPDeviceAddStartActivity pairing = openPairing("Door/Window Sensor");
 		assertEquals("Add an Entry Sensor", ((TextView) pairing.findViewById(R.id.tv_intro_title)).getText().toString());
 
-		idleUntil(() -> "true".equals(parameter("GW1", "permitJoining")));
-		NewDevices.join(server, "GW1", 10014, "S1", "Door/Window Sensor");
-		idleUntil(() -> shadowOf(pairing).peekNextStartedActivity() != null);
-		PPDevicePlaceNameEditActivity name = next(pairing, PPDevicePlaceNameEditActivity.class);
+		PPDevicePlaceNameEditActivity name = join(pairing, "GW1", 10014, "S1", "Door/Window Sensor");
 		assertEquals("false", parameter("GW1", "permitJoining")); // the pairing screen went away
 
 		((TextView) name.findViewById(R.id.et_device_name)).setText("Front door");
@@ -89,9 +79,6 @@ public class SensorPairingTest extends AddDeviceTestBase {
 
 		pairing.findViewById(R.id.tv_device_remind).performClick();
 		assertEquals("Add an Entry Sensor", title.getText().toString());
-		idleUntil(() -> "true".equals(parameter("GW1", "permitJoining")));
-		NewDevices.join(server, "GW1", 10014, "S1", "Door/Window Sensor");
-		idleUntil(() -> shadowOf(pairing).peekNextStartedActivity() != null);
-		next(pairing, PPDevicePlaceNameEditActivity.class);
+		join(pairing, "GW1", 10014, "S1", "Door/Window Sensor");
 	}
 }
