@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -79,8 +80,10 @@ public abstract class AppTestBase {
 		PPApp.dataStore.setPassword(password);
 		PPApp.dataStore.setLoggedIn(true);
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-		final Activity intro = Robolectric.buildActivity(PPIntroActivity.class, launch).setup().get();
+		ActivityController<PPIntroActivity> started = Robolectric.buildActivity(PPIntroActivity.class, launch).setup();
+		final Activity intro = started.get();
 		waitFor(() -> intro.isFinishing());
+		started.pause().stop().destroy(); // as the phone does once the next screen covers it
 		Intent next = shadowOf(intro).getNextStartedActivity();
 		assertEquals(PresenceActivity.class.getName(), next.getComponent().getClassName());
 		PresenceActivity main = Robolectric.buildActivity(PresenceActivity.class, next).setup().get();
