@@ -32,10 +32,9 @@ import static com.ixrovik.server.CloudServer.ok;
  * The settings endpoints of the stand-in: the service plans with the user's subscriptions (238),
  * cancelling a subscription (242), the notification subscriptions (176 read, 177 update; per
  * account "notifications", one {name, type, isPush, isEmail, isSms, pushPeriod, emailPeriod,
- * smsPeriod} a type, type 7 the videos), the files' favourite and viewed marks (215), deleting a
- * file or, with no fileId, every unstarred one (216), the files oldest first (226), and the plain
+ * smsPeriod} a type, type 7 the videos), and the plain
  * web pages under /settings/, /devices/device.html, /products/ (the store) and /store/apps/ (rate
- * this app). Files are the account's "files" in the shape CameraEndpoints gives them. Billing is
+ * this app). addFile seeds the account's "files" (FileEndpoints serves them). Billing is
  * a stand-in as well: the payment page takes no payment, so a user has a subscription only when
  * subscribe() adds one; a Pro Video subscription brings the "ProVideo" service with it.
  */
@@ -59,9 +58,6 @@ public final class SettingsEndpoints {
 		s.register(242, false, SettingsEndpoints::cancelSubscription);
 		s.register(176, false, SettingsEndpoints::notificationSubscriptions);
 		s.register(177, false, SettingsEndpoints::updateNotificationSubscription);
-		s.register(215, false, SettingsEndpoints::fileAttribute);
-		s.register(216, false, SettingsEndpoints::deleteFiles);
-		s.register(226, false, SettingsEndpoints::oldFiles);
 		s.serve("/settings/", exchange -> settingsPage(s, exchange));
 		s.serve("/devices/device.html", exchange -> page(exchange, 200, "Device FAQ", "Answers to common questions about device type "
 				+ query(exchange).get("deviceType") + "."));
@@ -230,50 +226,6 @@ public final class SettingsEndpoints {
 			return file;
 		}
 	}
-
-	private static JSONObject findFile(Account account, String fileId) {
-		for (JSONObject file : account.<JSONObject>list("files")) {
-			if (file.getString("id").equals(fileId)) return file;
-		}
-		return null;
-	}
-
-	/** {fileId, favourite or viewed}: marks the file. */
-	private static JSONObject fileAttribute(Call c) {
-		JSONObject file = findFile(c.account, c.param("fileId"));
-		if (file == null) return fail(CloudServer.NOT_FOUND, "no such file");
-		if (c.params.containsKey("favourite")) file.put("isFavourite", c.params.getBooleanValue("favourite"));
-		if (c.params.containsKey("viewed")) file.put("isViewed", c.params.getBooleanValue("viewed"));
-		return ok();
-	}
-
-	/** Deletes the file named by fileId with its data; an empty fileId deletes every unstarred file. */
-	private static JSONObject deleteFiles(Call c) {
-		String fileId = c.param("fileId");
-		List<JSONObject> deleted = new ArrayList<JSONObject>();
-		for (JSONObject file : c.account.<JSONObject>list("files")) {
-			if (fileId == null || fileId.isEmpty() ? !file.getBooleanValue("isFavourite") : file.getString("id").equals(fileId)) deleted.add(file);
-		}
-		if (deleted.isEmpty() && fileId != null && !fileId.isEmpty()) return fail(CloudServer.NOT_FOUND, "no such file");
-		for (JSONObject file : deleted) {
-			c.account.list("files").remove(file);
-			for (Iterator<JSONObject> it = c.account.<JSONObject>list("fileData").iterator(); it.hasNext(); ) {
-				if (file.getString("id").equals(it.next().getString("fileId"))) it.remove();
-			}
-		}
-		return ok();
-	}
-
-	/** {fileList}: the account's files, oldest first. */
-	private static JSONObject oldFiles(Call c) {
-		List<JSONObject> files = new ArrayList<JSONObject>(c.account.<JSONObject>list("files"));
-		files.sort((a, b) -> Long.compare(a.getLongValue("creationTime"), b.getLongValue("creationTime")));
-		JSONObject answer = ok();
-		answer.put("fileList", new JSONArray(new ArrayList<Object>(files)));
-		return answer;
-	}
-
-	// web pages
 
 	private static void settingsPage(CloudServer s, HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring("/settings/".length());
