@@ -60,13 +60,20 @@ public abstract class ViewerTestBase extends CameraTestBase {
 	protected PPLocalViewerActivity openViewer() throws Exception {
 		if (camera == null) startCamera();
 
-		// The user pulls the device list, which now holds the camera.
+		// The user pulls the device list, again while it still shows the camera from before it reached the relay.
 		android.support.v4.widget.SwipeRefreshLayout pull = main.findViewById(R.id.sr_device_layout);
 		java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
-		pull.setRefreshing(true);
-		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-		waitFor(() -> row(main, cameraDeviceId) != null);
+		waitFor(() -> {
+			ListView list = main.findViewById(R.id.lv_device);
+			View row = row(main, cameraDeviceId);
+			if (row != null && ((PPDeviceInfoModel) list.getItemAtPosition(list.getPositionForView(row))).bConnected) return true;
+			if (!pull.isRefreshing()) {
+				pull.setRefreshing(true);
+				((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+			}
+			return false;
+		});
 		row(main, cameraDeviceId).performClick();
 		viewerScreen = Robolectric.buildActivity(PPLocalViewerActivity.class, started(main, PPLocalViewerActivity.class)).setup();
 		return viewerScreen.get();
