@@ -223,6 +223,9 @@ public class PreferenceStore {
 	/** Where the IP camera search looks for a camera on the LAN (its public address); unset, the search fails. */
 	public String getLanCameraHost() { return prefs.getString("lanCameraHost", null); }
 	public void setLanCameraHost(String host) { put("lanCameraHost", host); }
+	/** An address on the energy meter's network, whose subnet its search scans; unset, the phone's own address. */
+	public String getEnergyMeterScanAddress() { return prefs.getString("energyMeterScanAddress", null); }
+	public void setEnergyMeterScanAddress(String address) { put("energyMeterScanAddress", address); }
 
 	// settings, modes and the keypad
 	public boolean isIdentityLockEnabled() { return prefs.getBoolean("identityLockEnabled", false); }

@@ -612,6 +612,11 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 	class LocalIpThread extends Thread {
 		@Override
 		public void run() {
+			if (PPApp.dataStore.getEnergyMeterScanAddress() != null) {
+				ipAddress = PPApp.dataStore.getEnergyMeterScanAddress();
+				handler.sendEmptyMessage(0);
+				return;
+			}
 			try {
 				for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 					NetworkInterface interf = en.nextElement();
