@@ -188,4 +188,28 @@ public abstract class CameraTestBase extends AppTestBase {
 		shadowOf(hardware(screen)).invokePreviewCallback(nv21);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Waits until the stand-in holds a complete file (all chunks in) and gives it. */
+	protected JSONObject waitForCompleteFile() throws Exception {
+		final JSONObject[] found = new JSONObject[1];
+		waitFor(() -> {
+			synchronized (server) {
+				for (Object f : account().list("files")) {
+					if (!((JSONObject) f).getBooleanValue("isIncomplete")) found[0] = (JSONObject) ((JSONObject) f).clone();
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The bytes the stand-in holds for the file. */
+	protected byte[] fileData(String fileId) {
+		synchronized (server) {
+			for (Object d : account().list("fileData")) {
+				if (fileId.equals(((JSONObject) d).getString("fileId"))) return ((JSONObject) d).getBytes("data");
+			}
+		}
+		return null;
+	}
 }

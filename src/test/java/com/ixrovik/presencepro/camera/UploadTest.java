@@ -63,26 +63,4 @@ public class UploadTest extends CameraTestBase {
 		for (int i = 0; i < size; i++) clip[i] = (byte) (i * 31);
 		return clip;
 	}
-
-	private JSONObject waitForCompleteFile() throws Exception {
-		final JSONObject[] found = new JSONObject[1];
-		waitFor(() -> {
-			synchronized (server) {
-				for (Object f : account().list("files")) {
-					if (!((JSONObject) f).getBooleanValue("isIncomplete")) found[0] = (JSONObject) ((JSONObject) f).clone();
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private byte[] fileData(String fileId) {
-		synchronized (server) {
-			for (Object d : account().list("fileData")) {
-				if (fileId.equals(((JSONObject) d).getString("fileId"))) return ((JSONObject) d).getBytes("data");
-			}
-		}
-		return null;
-	}
 }

@@ -764,7 +764,13 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 
 		@Override
 		public void recordStreamStatus(int iValue) {
-			throwAway("recordStreamStatus", null);
+			if (controller != null && iValue == 1) {
+				controller.startRecording();
+				controller.captureThumbnail();
+			} else if (controller != null) {
+				controller.stopRecording();
+			}
+			report("recordStreamStatus", iValue, null);
 		}
 
 		@Override
