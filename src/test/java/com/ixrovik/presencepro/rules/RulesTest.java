@@ -220,7 +220,10 @@ public class RulesTest extends AppTestBase {
 		delete.findViewById(R.id.btndelete).performClick();
 		waitFor(delete::isFinishing);
 		answer(delete, list);
-		waitFor(() -> rows(list).isEmpty());
+		waitFor(() -> !RuleManager.loadingInProgress);
+		// a reload that the device list's answer (151) started before the delete may come back last: the user pulls again
+		if (!rows(list).isEmpty()) pullToRefresh(list);
+		assertTrue(rows(list).isEmpty());
 		assertTrue(ann.list("rules").isEmpty());
 	}
 

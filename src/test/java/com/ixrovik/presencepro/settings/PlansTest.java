@@ -40,7 +40,10 @@ public class PlansTest extends SettingsTestBase {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(userType, intent.getStringExtra("userType"));
 		PPProSecurityIAPActivity plans = Robolectric.buildActivity(PPProSecurityIAPActivity.class, intent).setup().get();
-		waitFor(() -> PPApp.dataStore.getTempKey() != null && plans().getServicePlans().size() == 2
+		java.lang.reflect.Field loaded = PPProSecurityIAPActivity.class.getDeclaredField("subscriptionLoaded");
+		loaded.setAccessible(true);
+		// the progress dialog is shared: another screen's answer may hide it before the plans' own (238)
+		waitFor(() -> loaded.getBoolean(plans) && PPApp.dataStore.getTempKey() != null && plans().getServicePlans().size() == 2
 				&& !((android.support.v4.widget.SwipeRefreshLayout) plans.findViewById(R.id.sr_pro_iap)).isRefreshing()
 				&& !com.ixrovik.presencepro.CommonDialogs.isProgressShowing());
 		return plans;

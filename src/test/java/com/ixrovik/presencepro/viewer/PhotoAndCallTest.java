@@ -39,12 +39,14 @@ public class PhotoAndCallTest extends ViewerTestBase {
 		byte[] clip = {7, 8, 9}; // Robolectric's MediaRecorder writes nothing
 		java.nio.file.Files.write(((java.io.File) field(recording, "videoFile")).toPath(), clip);
 		PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), cameraDeviceId); // the camera's phone uploads
+		Thread.sleep(1100); // the clip lasts a second
 		viewer.takePhotoButton.performClick(); // stopped before its 10 s are up
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(viewer.getString(R.string.status_switch_recording_off), text(viewer, R.id.tv_information));
 		JSONObject file = waitForCompleteFile();
 		assertEquals(cameraDeviceId, file.getJSONArray("deviceInfoList").getJSONObject(0).getString("deviceId"));
 		assertArrayEquals(clip, fileData(file.getString("id")));
+		assertTrue(file.getIntValue("duration") >= 1);
 
 		AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
 		viewer.findViewById(R.id.tb_video_call).performClick();

@@ -81,6 +81,8 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 	private RobotController robot;
 
 	private int countDownLeft = 0;
+	/** When the clip a viewer asked for started (0 when none): its length, not the motion detector's. */
+	private long clipStartTime = 0;
 	private String privacyText = null;
 	private boolean recordLimitDisabled = false;
 
@@ -351,7 +353,9 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 				@Override
 				public void run() {
 					showMotionStatus(getString(R.string.local_camera_motion_uploading));
-					uploadController.startUpload(thumbPath, videoPath, seconds);
+					int length = clipStartTime != 0 ? (int) ((System.currentTimeMillis() - clipStartTime) / 1000L) : seconds;
+					clipStartTime = 0;
+					uploadController.startUpload(thumbPath, videoPath, length);
 				}
 			});
 		}
@@ -765,6 +769,7 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 		@Override
 		public void recordStreamStatus(int iValue) {
 			if (controller != null && iValue == 1) {
+				clipStartTime = System.currentTimeMillis();
 				controller.startRecording();
 				controller.captureThumbnail();
 			} else if (controller != null) {
