@@ -17,11 +17,13 @@ import com.ixrovik.presencepro.remotecontrol.RemoteControlFragment;
 import com.ixrovik.presencepro.remotecontrol.SettingsFragment;
 import com.ixrovik.presencepro.remotecontrol.StoreFragment;
 import com.ixrovik.presencepro.remotecontrol.VideoPicFragment;
+import com.ixrovik.presencepro.views.rules.PPEditRulesInModeActivity;
 import com.jupiter.myplace.R;
 
 /**
  * The main screen: five tabs (dashboard, devices, videos, settings, store). A message to its
- * handler whose what is a tab's position shows that tab; the "position" extra picks the first.
+ * handler whose what is 0, 1 or 2 shows that tab; 3, from the dashboard's rules row, opens the
+ * rule groups. The "position" extra picks the first tab.
  */
 public class PresenceActivity extends Activity {
 	/** The running main screen, or null. */
@@ -41,7 +43,8 @@ public class PresenceActivity extends Activity {
 	private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what >= 0 && msg.what < TAB_BUTTONS.length) showTab(msg.what);
+			if (msg.what == 3) startActivity(new Intent(PresenceActivity.this, PPEditRulesInModeActivity.class));
+			else if (msg.what >= 0 && msg.what < TAB_BUTTONS.length) showTab(msg.what);
 		}
 	};
 

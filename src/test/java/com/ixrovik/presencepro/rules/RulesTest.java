@@ -113,8 +113,7 @@ public class RulesTest extends AppTestBase {
 		bob.locations.add(home); // Ann shares her place with Bob
 		answerAccessOfSharedPlaces();
 
-		startSignedIn("bob@example.com", "pw");
-		Activity groups = click(startModes(), R.id.btn_edit_rules);
+		Activity groups = click(startSignedIn("bob@example.com", "pw"), R.id.rl_remote_rules); // the dashboard's rules row
 		waitFor(() -> rows(groups).size() == 1);
 		Activity list = clickRow(groups, "When you change modes");
 		waitFor(() -> rows(list).size() == 1);
