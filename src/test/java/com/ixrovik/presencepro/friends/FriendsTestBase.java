@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.views.friends.PPFriendInfoActivity;
 import com.ixrovik.presencepro.views.friends.PPFriendsAddContactsActivity;
 import com.ixrovik.presencepro.views.friends.PPFriendsAddSearchActivity;
+import com.ixrovik.presencepro.views.monitor.PPMonitorFriendsActivity;
+import com.ixrovik.presencepro.views.monitor.PPMonitorSettingActivity;
 import com.ixrovik.server.CloudServer.Account;
 import com.ixrovik.server.DeviceEndpoints;
 import com.ixrovik.virtuoso.device.AddContactsState;
@@ -60,18 +63,26 @@ public abstract class FriendsTestBase extends AppTestBase {
 	protected Account createAnn(String firstName, String lastName, String... devices) {
 		ann = server.getAccount(server.createAccount(ANN, PASSWORD, firstName, lastName));
 		server.addLocation(ann, "Home");
+		ann.services.put("MyPlace", 1); // the monitoring settings, where the friends row is, need a monitoring service
 		for (int i = 0; i + 1 < devices.length; i += 2) DeviceEndpoints.addDevice(ann, devices[i], 10014, devices[i + 1], true);
 		return ann;
 	}
 
 	/**
-	 * The add-friends screen over the main screen. Nothing on the main screen opens the friends
-	 * screens; the monitoring friends step (PPMonitorFriendsActivity, not joined yet) opens this
-	 * one so, after marking the add under way.
+	 * The add-friends screen, reached from the main screen: Settings, monitoring, the hub's friends
+	 * row, and the friends screen's add button once its list (291) has come.
 	 */
-	protected ActivityController<PPFriendsAddContactsActivity> openAddFriends(PresenceActivity main) {
-		AddContactsState.getInstance().setActive(true);
-		return Robolectric.buildActivity(PPFriendsAddContactsActivity.class, new Intent(main, PPFriendsAddContactsActivity.class)).setup();
+	protected ActivityController<PPFriendsAddContactsActivity> openAddFriends(PresenceActivity main) throws Exception {
+		main.findViewById(R.id.tab_settings).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.layout_setting_monitor).performClick();
+		ActivityController<PPMonitorSettingActivity> hub = Robolectric.buildActivity(PPMonitorSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		hub.get().findViewById(R.id.rv_friends).performClick();
+		ActivityController<PPMonitorFriendsActivity> friends = follow(hub, PPMonitorFriendsActivity.class);
+		final ListView list = (ListView) friends.get().findViewById(R.id.lv_friends);
+		waitFor(() -> list.getAdapter() != null);
+		row(list, 0).findViewById(R.id.btn_friends_add).performClick();
+		return follow(friends, PPFriendsAddContactsActivity.class);
 	}
 
 	/** The activity the screen started, which comes to the front while the screen stops. */

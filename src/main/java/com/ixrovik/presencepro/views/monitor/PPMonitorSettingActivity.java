@@ -69,6 +69,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
     private PPMonitorRowView callTreeRow;
     private PPMonitorRowView smsRow;
     private PPMonitorRowView verbalPwdRow;
+    private PPMonitorRowView friendsRow;
     private PPMonitorRowView numericCodeRow;
     private PPMonitorRowView duressCodeRow;
     private PPMonitorRowView permitIdRow;
@@ -104,6 +105,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
         callTreeRow = (PPMonitorRowView) findViewById(R.id.rv_calltree_layout);
         smsRow = (PPMonitorRowView) findViewById(R.id.rv_sms_layout);
         verbalPwdRow = (PPMonitorRowView) findViewById(R.id.rv_verbal_pwd);
+        friendsRow = (PPMonitorRowView) findViewById(R.id.rv_friends);
         numericCodeRow = (PPMonitorRowView) findViewById(R.id.rv_numberic_code);
         duressCodeRow = (PPMonitorRowView) findViewById(R.id.rv_duress_code);
         permitIdRow = (PPMonitorRowView) findViewById(R.id.rv_permit_id);
@@ -191,6 +193,9 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
         verbalPwdRow.setIconText("\uea3b");
         verbalPwdRow.setLabels(getResources().getString(R.string.place_monitor_verbal_password), "");
 
+        friendsRow.setIconText("\uea04");
+        friendsRow.setLabels(getResources().getString(R.string.place_monitor_friends), "");
+
         numericCodeRow.setIconText("\uea44");
         numericCodeRow.setLabels(getResources().getString(R.string.place_monitor_numeric_code), "");
 
@@ -221,6 +226,10 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
 
     public void onMonitorVerbalClicked(View v) {
         startActivity(new Intent(PPMonitorSettingActivity.this, PPMonitorVerbalPwdActivity.class));
+    }
+
+    public void onMonitorFriendsClicked(View v) {
+        startActivity(new Intent(PPMonitorSettingActivity.this, PPMonitorFriendsActivity.class));
     }
 
     public void onMonitorPermitIdClicked(View v) {
