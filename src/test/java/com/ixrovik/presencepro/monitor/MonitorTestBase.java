@@ -70,7 +70,7 @@ public abstract class MonitorTestBase extends AppTestBase {
 		main = startSignedIn(EMAIL, PASSWORD);
 		// the dashboard's first answers (user info, devices) close whatever progress dialog is up
 		loaded(main);
-		main.getMessageHandler().sendEmptyMessage(3);
+		main.findViewById(R.id.tab_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
