@@ -42,7 +42,8 @@ public class SharingWithMeTest extends FriendsTestBase {
 		}
 		page.pause().resume();
 		waitFor(() -> FriendsManager.getInstance().getSelectedFriend().m_FriendDevices != null
-				&& FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.size() == 1);
+				&& FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.size() == 1
+				&& ((ListView) page.get().findViewById(R.id.lv_share_devices_info)).getAdapter() != null); // after the page's device list (151)
 		return page;
 	}
 
