@@ -13,7 +13,6 @@ import com.ixrovik.server.DeviceEndpoints;
 import com.ixrovik.server.FileEndpoints;
 import com.ixrovik.server.FriendEndpoints;
 import com.ixrovik.virtuoso.device.FriendsManager;
-import com.ixrovik.virtuoso.models.PPSharedDeviceModel;
 import com.jupiter.myplace.R;
 
 import org.junit.Test;
@@ -72,8 +71,11 @@ public class SharingWithMeTest extends FriendsTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			return sharing.isFinishing();
 		});
-		PPSharedDeviceModel kept = FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0);
-		assertEquals("b1", kept.getDeviceID());
-		assertTrue(kept.isMute());
+		// the dashboard's friend list poll may bring a list asked for before the save; the next one has it
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0).isMute();
+		});
+		assertEquals("b1", FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0).getDeviceID());
 	}
 }

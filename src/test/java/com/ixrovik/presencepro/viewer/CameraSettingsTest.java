@@ -35,21 +35,29 @@ public class CameraSettingsTest extends ViewerTestBase {
 
 		viewer.cameraOptionButton.performClick();
 		waitFor(() -> viewer.optionsLayout.getVisibility() == View.VISIBLE);
+		// one change at a time, each applied by the camera before the next, as a user's taps come
 		pickNext(viewer.motionCountdownLayout);    // 30 s -> 40 s
+		waitFor(() -> applied.getMotionCountDownTime() == 40);
 		pickNext(viewer.motionSensitivityLayout);  // 20 -> 30
+		waitFor(() -> applied.getMotionSensitivity() == 30);
 		pickNext(viewer.motionAlarmLayout);        // no beeps -> 1
+		waitFor(() -> applied.getMotionActivatedAlarm() == 1);
 		pickNext(viewer.maxRecordDurationLayout);  // 30 s -> 40 s
+		waitFor(() -> applied.getMotionRecordSeconds() == 40);
 		pickNext(viewer.speakerVolumeLayout);      // 0 -> 1
+		waitFor(() -> applied.getSpeakerVolume() == 1);
 		viewer.cameraFlashToggle.performClick();
+		waitFor(() -> applied.getFlashOn() == 1);
 		viewer.allowAudioToggle.performClick();
+		waitFor(() -> applied.getAudioStreaming() == 0);
 		viewer.allowVideoToggle.performClick();
+		waitFor(() -> applied.getVideoStreaming() == 0);
 		type(viewer.privacyWarningEdit, "Smile, you are on camera");
+		waitFor(() -> "Smile, you are on camera".equals(applied.getPrivacyWarningText()));
 		type(viewer.cameraNameEdit, "Porch");
+		waitFor(() -> "Porch".equals(applied.getCameraName()));
 		viewer.recordMotionToggle.performClick();  // motion on: armed after the countdown
-		waitFor(() -> applied.getMotionStatus() == 1 && applied.getMotionCountDownTime() == 40 && applied.getMotionSensitivity() == 30
-				&& applied.getMotionActivatedAlarm() == 1 && applied.getMotionRecordSeconds() == 40 && applied.getSpeakerVolume() == 1
-				&& applied.getFlashOn() == 1 && applied.getAudioStreaming() == 0 && applied.getVideoStreaming() == 0
-				&& "Smile, you are on camera".equals(applied.getPrivacyWarningText()) && "Porch".equals(applied.getCameraName()));
+		waitFor(() -> applied.getMotionStatus() == 1);
 		assertEquals("Porch", text(camera, R.id.local_camera_name));
 		assertEquals(camera.getString(R.string.local_camera_motion_countdown, 40), text(camera, R.id.local_camera_motion_status));
 		assertEquals(9070, field(field(camera, "motionDetector"), "motionThreshold"));
