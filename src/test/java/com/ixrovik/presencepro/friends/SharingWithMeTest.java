@@ -40,9 +40,12 @@ public class SharingWithMeTest extends FriendsTestBase {
 			FriendEndpoints.share(bob, ann, "b1");
 		}
 		page.pause().resume();
-		waitFor(() -> FriendsManager.getInstance().getSelectedFriend().m_FriendDevices != null
-				&& FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.size() == 1
-				&& ((ListView) page.get().findViewById(R.id.lv_share_devices_info)).getAdapter() != null); // after the page's device list (151)
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a poll asked before the share is followed by others
+			return FriendsManager.getInstance().getSelectedFriend().m_FriendDevices != null
+					&& FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.size() == 1
+					&& ((ListView) page.get().findViewById(R.id.lv_share_devices_info)).getAdapter() != null; // after the page's device list (151)
+		});
 		return page;
 	}
 
