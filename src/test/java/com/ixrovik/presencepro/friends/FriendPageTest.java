@@ -77,7 +77,7 @@ public class FriendPageTest extends FriendsTestBase {
 			FriendEndpoints.share(bob, ann, "b1");
 		}
 		page.pause().resume();
-		waitFor(() -> FriendsManager.getInstance().getSelectedFriend().m_OwnDevices != null
+		waitPolling(() -> FriendsManager.getInstance().getSelectedFriend().m_OwnDevices != null
 				&& FriendsManager.getInstance().getSelectedFriend().m_OwnDevices.size() == 1);
 
 		page.get().findViewById(R.id.btn_block_friend).performClick();

@@ -94,6 +94,14 @@ public abstract class FriendsTestBase extends AppTestBase {
 		return Robolectric.buildActivity(next, intent).setup();
 	}
 
+	/** Waits with the clock running, so a dashboard poll asked before a change is followed by a fresh one. */
+	protected static void waitPolling(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			return condition.call();
+		});
+	}
+
 	/** Back to a stopped screen. */
 	protected static void back(ActivityController<? extends Activity> to) {
 		to.restart().resume();

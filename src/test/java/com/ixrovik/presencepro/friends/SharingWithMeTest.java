@@ -1,6 +1,5 @@
 package com.ixrovik.presencepro.friends;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -18,11 +17,8 @@ import com.jupiter.myplace.R;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What a friend shares with me: the friend's devices, muting one, and the friend's videos of them. */
 public class SharingWithMeTest extends FriendsTestBase {
@@ -40,12 +36,9 @@ public class SharingWithMeTest extends FriendsTestBase {
 			FriendEndpoints.share(bob, ann, "b1");
 		}
 		page.pause().resume();
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a poll asked before the share is followed by others
-			return FriendsManager.getInstance().getSelectedFriend().m_FriendDevices != null
-					&& FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.size() == 1
-					&& ((ListView) page.get().findViewById(R.id.lv_share_devices_info)).getAdapter() != null; // after the page's device list (151)
-		});
+		waitPolling(() -> FriendsManager.getInstance().getSelectedFriend().m_FriendDevices != null
+				&& FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.size() == 1
+				&& ((ListView) page.get().findViewById(R.id.lv_share_devices_info)).getAdapter() != null); // after the page's device list (151)
 		return page;
 	}
 
@@ -70,15 +63,8 @@ public class SharingWithMeTest extends FriendsTestBase {
 		garage.findViewById(R.id.cb_device_mute).performClick();
 		assertTrue(sharing.hasChanges);
 		sharing.findViewById(R.id.btn_done).performClick();
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return sharing.isFinishing();
-		});
-		// the dashboard's friend list poll may bring a list asked for before the save; the next one has it
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0).isMute();
-		});
+		waitPolling(sharing::isFinishing);
+		waitPolling(() -> FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0).isMute());
 		assertEquals("b1", FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0).getDeviceID());
 	}
 }
