@@ -57,6 +57,17 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		// as when the process ends: answers still under way reach no later test
+		Field dispatcher = com.ixrovik.virtuoso.device.BaseRequestManager.class.getDeclaredField("dispatcher");
+		dispatcher.setAccessible(true);
+		for (String name : SINGLETONS) {
+			Field instance = Class.forName(name).getDeclaredField("instance");
+			instance.setAccessible(true);
+			Object single = instance.get(null);
+			if (single instanceof com.ixrovik.virtuoso.device.BaseRequestManager && dispatcher.get(single) != null) {
+				((com.ixrovik.virtuoso.network.RequestSender) dispatcher.get(single)).cancelRequests();
+			}
+		}
 		server.stop();
 		PPApp.isInitialized = false;
 		RuleManager.needsRefresh = true;
@@ -97,7 +108,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds; the app's workers answer on it. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;

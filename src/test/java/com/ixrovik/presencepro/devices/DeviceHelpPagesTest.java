@@ -39,6 +39,8 @@ public class DeviceHelpPagesTest extends DevicesTestBase {
 		PPDeviceLocalViewActivity local = next(main, PPDeviceLocalViewActivity.class);
 		waitFor(() -> local.findViewById(R.id.rl_scenario).getVisibility() == View.VISIBLE);
 
+		// the FAQ heading is the type's name from the device types (260), which the devices tab asked for
+		waitFor(() -> !com.ixrovik.virtuoso.device.PPDeviceManager.getInstance().getAddDeviceName(10014).isEmpty());
 		local.findViewById(R.id.rl_faq).performClick();
 		PPDeviceFaqActivity faq = next(local, PPDeviceFaqActivity.class);
 		ListView questions = faq.findViewById(R.id.lv_faq);
