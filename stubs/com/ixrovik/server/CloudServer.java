@@ -374,7 +374,8 @@ public class CloudServer {
 		return out.toString("UTF-8");
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+	/** Answers with the text as the body (none when empty), of the content type. */
+	static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

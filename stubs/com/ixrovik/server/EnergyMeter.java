@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A gateway of firmware 601 or later, which links itself to the cloud: its pages name the meter
@@ -59,10 +57,6 @@ public class EnergyMeter {
 		} else {
 			page = null;
 		}
-		byte[] body = (page == null ? "Not found" : page).getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		CloudServer.send(exchange, page == null ? 404 : 200, "text/xml; charset=utf-8", page == null ? "Not found" : page);
 	}
 }

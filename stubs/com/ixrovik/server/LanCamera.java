@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -139,15 +138,7 @@ public class LanCamera {
 	}
 
 	private static void send(HttpExchange exchange, int status, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(bytes);
-			out.close();
-		}
-		exchange.close();
+		CloudServer.send(exchange, status, "text/plain; charset=utf-8", text);
 	}
 
 	/** The PTZ mount's pan and tilt (steps from home) and zoom, and the last move asked for. */

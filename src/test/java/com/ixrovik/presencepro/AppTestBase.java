@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixrovik.presencepro.views.PPIntroActivity;
+import com.ixrovik.virtuoso.device.BaseRequestManager;
 import com.ixrovik.virtuoso.device.RuleManager;
+import com.ixrovik.virtuoso.network.RequestSender;
 import com.ixrovik.server.CloudServer;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -58,16 +62,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		// as when the process ends: answers still under way reach no later test
-		Field dispatcher = com.ixrovik.virtuoso.device.BaseRequestManager.class.getDeclaredField("dispatcher");
-		dispatcher.setAccessible(true);
-		for (String name : SINGLETONS) {
-			Field instance = Class.forName(name).getDeclaredField("instance");
-			instance.setAccessible(true);
-			Object single = instance.get(null);
-			if (single instanceof com.ixrovik.virtuoso.device.BaseRequestManager && dispatcher.get(single) != null) {
-				((com.ixrovik.virtuoso.network.RequestSender) dispatcher.get(single)).cancelRequests();
-			}
-		}
+		for (RequestSender sender : requestSenders()) sender.cancelRequests();
 		server.stop();
 		PPApp.isInitialized = false;
 		RuleManager.needsRefresh = true;
@@ -77,6 +72,20 @@ public abstract class AppTestBase {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+	}
+
+	/** The request senders of the managers that have started. */
+	protected static List<RequestSender> requestSenders() throws Exception {
+		Field dispatcher = BaseRequestManager.class.getDeclaredField("dispatcher");
+		dispatcher.setAccessible(true);
+		List<RequestSender> senders = new ArrayList<RequestSender>();
+		for (String name : SINGLETONS) {
+			Field instance = Class.forName(name).getDeclaredField("instance");
+			instance.setAccessible(true);
+			Object single = instance.get(null);
+			if (single instanceof BaseRequestManager && dispatcher.get(single) != null) senders.add((RequestSender) dispatcher.get(single));
+		}
+		return senders;
 	}
 
 	/**

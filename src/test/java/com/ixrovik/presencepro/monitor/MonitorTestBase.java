@@ -15,7 +15,6 @@ import com.ixrovik.presencepro.views.devices.kit.PPDeviceStartKitActivity;
 import com.ixrovik.presencepro.views.monitor.PPMonitorSettingActivity;
 import com.ixrovik.server.CloudServer;
 import com.ixrovik.virtuoso.device.AddContactsState;
-import com.ixrovik.virtuoso.device.BaseRequestManager;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
 import com.ixrovik.virtuoso.network.RequestSender;
 import com.jupiter.myplace.R;
@@ -134,24 +133,12 @@ public abstract class MonitorTestBase extends AppTestBase {
 		return screen;
 	}
 
-	private static final String[] MANAGERS = { "UserSession", "PPDeviceManager", "AppManager", "CallCenterManager",
-			"SettingsManager", "ServiceManager", "QuestionsManager", "FriendsManager", "MonitorService", "DeviceManager",
-			"DataUploader", "RuleManager", "CurrencyManager", "ConnectionManager" };
-
 	/** The managers' requests not answered yet (RequestSender keeps them until their answer is queued). */
 	private static int underWay() throws Exception {
+		Field pending = RequestSender.class.getDeclaredField("pending");
+		pending.setAccessible(true);
 		int count = 0;
-		for (String name : MANAGERS) {
-			Field instance = Class.forName("com.ixrovik.virtuoso.device." + name).getDeclaredField("instance");
-			instance.setAccessible(true);
-			Object manager = instance.get(null);
-			if (manager == null) continue;
-			Field dispatcher = BaseRequestManager.class.getDeclaredField("dispatcher");
-			dispatcher.setAccessible(true);
-			Object sender = dispatcher.get(manager);
-			if (sender == null) continue;
-			Field pending = RequestSender.class.getDeclaredField("pending");
-			pending.setAccessible(true);
+		for (RequestSender sender : requestSenders()) {
 			synchronized (sender) {
 				for (Object future : (List<?>) pending.get(sender)) {
 					if (!((Future<?>) future).isDone()) count++;

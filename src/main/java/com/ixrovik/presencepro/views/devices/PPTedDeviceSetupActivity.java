@@ -612,8 +612,9 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 	class LocalIpThread extends Thread {
 		@Override
 		public void run() {
-			if (PPApp.dataStore.getEnergyMeterScanAddress() != null) {
-				ipAddress = PPApp.dataStore.getEnergyMeterScanAddress();
+			String scanAddress = PPApp.dataStore.getEnergyMeterScanAddress();
+			if (scanAddress != null) {
+				ipAddress = scanAddress;
 				handler.sendEmptyMessage(0);
 				return;
 			}
