@@ -1,5 +1,6 @@
 package com.ixrovik.presencepro.monitor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -89,16 +90,7 @@ public class MonitorContactsTest extends MonitorTestBase {
 		waitFor(() -> shadowOf(location).peekNextStartedActivity() != null);
 		PPMonitorPlaceContactActivity first = next(location, PPMonitorPlaceContactActivity.class);
 
-		click(first, "Choose contact");
-		PPMonitorContactAddActivity pick = next(first, PPMonitorContactAddActivity.class);
-		ListView list = pick.findViewById(R.id.lv_contacts);
-		shadowOf(list).populateItems();
-		assertEquals("Eve Lee", String.join(" ", texts(list.getChildAt(0))).split(" eve@")[0]);
-		list.getChildAt(0).performClick();
-		pick.findViewById(R.id.btn_confirm).performClick();
-		shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivityForResult().intent,
-				shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-		back(first);
+		pickFirstPhoneContact(first);
 		assertEquals("Eve", ((EditText) first.findViewById(R.id.et_first_name)).getText().toString());
 
 		click(first, "Continue");
@@ -110,6 +102,41 @@ public class MonitorContactsTest extends MonitorTestBase {
 		assertEquals("15550100005", subscriber.getString("phone"));
 		assertEquals("Lee", subscriber.getString("lastName"));
 		assertEquals("7", property("user-proSecurity.OOBEMarker"));
+	}
+
+	@Test
+	public void callTreeContactPickedFromPhone() throws Exception {
+		account("Avantguard.FPL");
+		callCenterContact("Cy", "Moe", "15550100002");
+		PhoneContacts.install();
+		PhoneContacts.add("Eve", "Lee", "5550100005", "eve@example.com");
+		PPMonitorSettingActivity hub = monitorSettings();
+		hub.findViewById(R.id.rv_calltree_layout).performClick();
+		PPMonitorCallTreeActivity tree = loaded(next(hub, PPMonitorCallTreeActivity.class));
+		click(tree, "Add");
+		PPMonitorContactActivity added = next(tree, PPMonitorContactActivity.class);
+		pickFirstPhoneContact(added);
+		assertEquals("Lee", ((EditText) added.findViewById(R.id.et_last_name)).getText().toString());
+
+		click(added, "Continue");
+		waitFor(() -> added.isFinishing());
+		assertEquals(2, contacts().size());
+		assertEquals("Eve", contacts().getJSONObject(1).getString("firstName"));
+		assertEquals("15550100005", contacts().getJSONObject(1).getString("phone"));
+	}
+
+	/** Taps Choose contact on the screen, picks the phone's first contact (Eve Lee) and returns to the screen. */
+	private void pickFirstPhoneContact(Activity screen) {
+		click(screen, "Choose contact");
+		PPMonitorContactAddActivity pick = next(screen, PPMonitorContactAddActivity.class);
+		ListView list = pick.findViewById(R.id.lv_contacts);
+		shadowOf(list).populateItems();
+		assertEquals("Eve Lee", String.join(" ", texts(list.getChildAt(0))).split(" eve@")[0]);
+		list.getChildAt(0).performClick();
+		pick.findViewById(R.id.btn_confirm).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+				shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		back(screen);
 	}
 
 	private JSONArray contacts() {
