@@ -1,12 +1,15 @@
 package com.ixrovik.presencepro.monitor;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.ToggleButton;
 
+import com.aigestudio.wheelpicker.WheelPicker;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.views.monitor.PPMonitorPermissionActivity;
@@ -17,6 +20,8 @@ import com.ixrovik.server.MonitorEndpoints;
 import com.jupiter.myplace.R;
 
 import org.junit.Test;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,9 +39,7 @@ public class MonitorQuestionsTest extends MonitorTestBase {
 		JSONArray questions = app.getJSONArray("questions");
 		question(questions, 1).fluentPut("answer", "true").fluentPut("answerStatus", 4);
 		question(questions, 2).fluentPut("answer", "no").fluentPut("answerStatus", 4);
-		PPMonitorSettingActivity hub = monitorSettings();
-		hub.findViewById(R.id.rv_questions).performClick();
-		PPMonitorQuestionsActivity screen = loaded(next(hub, PPMonitorQuestionsActivity.class));
+		PPMonitorQuestionsActivity screen = questionsScreen();
 		RecyclerView list = screen.findViewById(R.id.questionsRV);
 		assertEquals(questions.size() + 2, list.getAdapter().getItemCount()); // a heading before each section
 
@@ -54,6 +57,45 @@ public class MonitorQuestionsTest extends MonitorTestBase {
 		assertEquals("yes", question(questions, 2).getString("answer"));
 		assertEquals("2", question(questions, 3).getString("answer"));
 		assertEquals(4, question(questions, 3).getIntValue("answerStatus"));
+	}
+
+	@Test
+	public void dayOfWeekAnsweredByTappingTheDays() throws Exception {
+		account("MyPlace");
+		JSONArray questions = MonitorEndpoints.addAppInstance(server, account, MonitorEndpoints.SECURITY_BUNDLE).getJSONArray("questions");
+		PPMonitorQuestionsActivity screen = questionsScreen();
+		View days = row((RecyclerView) screen.findViewById(R.id.questionsRV), 7);
+		assertTrue(texts(days).contains(question(questions, 6).getString("question")));
+		for (String day : new String[] { "Mon", "Wed" }) {
+			View cell = withText(days, day);
+			assertTrue(day, cell.isShown() && cell.getWidth() > 0);
+			cell.performClick();
+		}
+		assertTrue(withText(days, "Mon").isSelected() && withText(days, "Wed").isSelected());
+		assertFalse(withText(days, "Sun").isSelected());
+		click(screen, screen.getString(R.string.button_save));
+		waitFor(() -> screen.isFinishing());
+		assertEquals("0101000", question(questions, 6).getString("answer"));
+	}
+
+	@Test
+	public void storedDateShowsItsYearAndKeepsItWhenTheMonthChanges() throws Exception {
+		account("MyPlace");
+		JSONArray questions = MonitorEndpoints.addAppInstance(server, account, MonitorEndpoints.SECURITY_BUNDLE).getJSONArray("questions");
+		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 3);
+		question(questions, 10).fluentPut("answer", year + "-03-14").fluentPut("answerStatus", 4);
+		PPMonitorQuestionsActivity screen = questionsScreen();
+		View date = row((RecyclerView) screen.findViewById(R.id.questionsRV), 11);
+		WheelPicker years = date.findViewById(R.id.wp_year);
+		assertEquals(year, years.getData().get(years.getCurrentItemPosition()));
+		// a tap below the month wheel's middle moves it on to April
+		WheelPicker months = date.findViewById(R.id.wp_month);
+		long now = SystemClock.uptimeMillis();
+		months.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, months.getHeight() - 1, 0));
+		months.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, months.getHeight() - 1, 0));
+		click(screen, screen.getString(R.string.button_save));
+		waitFor(() -> screen.isFinishing());
+		assertEquals(year + "-4-14", question(questions, 10).getString("answer"));
 	}
 
 	@Test
@@ -81,6 +123,13 @@ public class MonitorQuestionsTest extends MonitorTestBase {
 		assertFalse(toggle.isChecked());
 		waitFor(() -> access(app, "door-1").getBooleanValue("excluded"));
 		assertFalse(access(app, "leak-1").getBooleanValue("excluded"));
+	}
+
+	/** Signs in and opens the questions from the monitoring settings, once they are loaded. */
+	private PPMonitorQuestionsActivity questionsScreen() throws Exception {
+		PPMonitorSettingActivity hub = monitorSettings();
+		hub.findViewById(R.id.rv_questions).performClick();
+		return loaded(next(hub, PPMonitorQuestionsActivity.class));
 	}
 
 	/** The row the list shows for a position, scrolled into view. */

@@ -661,8 +661,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     int month = answerDate.getMonth();
                     int day = answerDate.getDate();
 
-                    // The year position is taken as year - 2017, so 2019 goes to index 2.
-                    viewHolder.yearWP.setSelectedItemPosition(year - 2017);
+                    // The year's own position in the wheel's list, which starts at the current year.
+                    viewHolder.yearWP.setSelectedItemPosition(viewHolder.years.indexOf(String.valueOf(year)));
                     viewHolder.monthWP.setSelectedItemPosition(month);
                     viewHolder.dayWP.setSelectedItemPosition(day - 1);
                 } catch (ParseException e) {
@@ -728,7 +728,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         am = 1;
                     }
 
-                    viewHolder.yearWP.setSelectedItemPosition(year - 2017);
+                    viewHolder.yearWP.setSelectedItemPosition(viewHolder.years.indexOf(String.valueOf(year)));
                     viewHolder.monthWP.setSelectedItemPosition(month);
                     viewHolder.dayWP.setSelectedItemPosition(day - 1);
                     viewHolder.hourWP.setSelectedItemPosition((hour > 1) ? hour - 1 : 0);
