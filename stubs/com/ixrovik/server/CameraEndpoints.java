@@ -25,14 +25,15 @@ import static com.ixrovik.server.CloudServer.ok;
 /**
  * The camera endpoints of the stand-in: a device registered (150) with its settings (500),
  * streaming sessions on the relay (601), motion records (700), and clips uploaded as a thumbnail
- * (800) and then video chunks (801), which become the account's files.
+ * (800) and then video chunks (801), which become the account's files; a still goes up as a
+ * thumbnail whose record (mediaType "0") makes its file a picture.
  * <p>
  * Per account: "devices" holds each device as the device list reads it ({id, type, typeCategory,
  * locationId, desc, connected, newDevice, shared, proxyId, typeAttributes, parameters:[{name,
  * value}]}); "deviceTokens" {deviceId, authToken}; "files" each file as the file lists read it
- * ({id, type "1" video, name, creationDate, creationTime, size, duration, isIncomplete,
- * isThumbnail, rotate, ...}); "fileData" {fileId, thumbnail, data, fragments} with the bytes;
- * "motionRecords" one {deviceId, type, time, and each param} per motion request.
+ * ({id, type "1" video or "2" picture, name, creationDate, creationTime, size, duration,
+ * isIncomplete, isThumbnail, rotate, ...}); "fileData" {fileId, thumbnail, data, fragments} with
+ * the bytes; "motionRecords" one {deviceId, type, time, and each param} per motion request.
  */
 public final class CameraEndpoints {
 
@@ -170,7 +171,10 @@ public final class CameraEndpoints {
 		return answer;
 	}
 
-	/** 700: records a motion event of the device (the "params" list flattened in). */
+	/**
+	 * 700: records a motion event of the device (the "params" list flattened in); the record of a
+	 * picture (mediaType "0") makes the file of its fileRef a complete picture of the still.
+	 */
 	private static JSONObject motion(Call c) {
 		String id = c.param("DeviceId");
 		JSONObject refused = checkDevice(c, id);
@@ -187,6 +191,16 @@ public final class CameraEndpoints {
 			record.put(param.getString("name"), param.get("value"));
 		}
 		c.account.list("motionRecords").add(record);
+		JSONObject file = findById(c.account.list("files"), "id", record.getString("fileRef"));
+		JSONObject data = findById(c.account.list("fileData"), "fileId", record.getString("fileRef"));
+		if ("0".equals(record.getString("mediaType")) && file != null && data != null) {
+			data.put("data", data.getBytes("thumbnail"));
+			file.put("type", "2");
+			file.put("name", "picture_" + file.getString("id") + ".jpg");
+			file.put("size", data.getBytes("data").length);
+			file.put("duration", null);
+			file.put("isIncomplete", false);
+		}
 		return ok();
 	}
 

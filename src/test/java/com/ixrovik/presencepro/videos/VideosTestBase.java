@@ -184,23 +184,23 @@ public abstract class VideosTestBase extends AppTestBase {
 		settle();
 	}
 
-	protected static RecyclerView carousel(Activity main) {
+	public static RecyclerView carousel(Activity main) {
 		return main.findViewById(R.id.list);
 	}
 
-	protected static VideoListAdapter adapter(Activity main) {
+	public static VideoListAdapter adapter(Activity main) {
 		return (VideoListAdapter) carousel(main).getAdapter();
 	}
 
 	/** The laid-out carousel row of the adapter position, scrolled to first. */
-	protected static View row(Activity main, int position) {
+	public static View row(Activity main, int position) {
 		carousel(main).scrollToPosition(position);
 		frame();
 		RecyclerView.ViewHolder holder = carousel(main).findViewHolderForAdapterPosition(position);
 		return holder == null ? null : holder.itemView;
 	}
 
-	protected static String text(View parent, int id) {
+	public static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 

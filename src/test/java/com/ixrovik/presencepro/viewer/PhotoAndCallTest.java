@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.videos.VideosTestBase;
 import com.ixrovik.presencepro.views.camera.PPLocalViewerActivity;
 import com.jupiter.myplace.R;
 
@@ -58,5 +59,21 @@ public class PhotoAndCallTest extends ViewerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 		assertFalse(audio.isSpeakerphoneOn());
+	}
+
+	/** Issue 18: the photo the viewer asks for reaches the stand-in as a picture, which the videos tab shows as one. */
+	@Test
+	public void photoArrivesAsPictureInVideosTab() throws Exception {
+		PPLocalViewerActivity viewer = openPlayingViewer();
+		PPApp.dataStore.setDeviceId(PPApp.dataStore.getUserId(), cameraDeviceId); // the camera's phone uploads
+		viewer.takePhotoButton.performClick();
+		JSONObject picture = waitForCompleteFile();
+		assertEquals("2", picture.getString("type"));
+		assertEquals(cameraDeviceId, picture.getJSONArray("deviceInfoList").getJSONObject(0).getString("deviceId"));
+
+		main.findViewById(R.id.tab_videos).performClick();
+		waitFor(() -> VideosTestBase.carousel(main) != null && VideosTestBase.adapter(main) != null && VideosTestBase.adapter(main).items != null);
+		assertEquals(picture.getString("id"), VideosTestBase.adapter(main).items.get(0).sId);
+		assertEquals(viewer.getString(R.string.picture), VideosTestBase.text(VideosTestBase.row(main, 0), R.id.tv_video_pic_tag));
 	}
 }

@@ -442,7 +442,7 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 
 	@Override
 	public void onRawFrame(byte[] data) {
-		AppLogger.logDebug(TAG, "Still picture: " + data.length + " bytes");
+		uploadController.uploadPicture(data);
 	}
 
 	// -------------------------------------------------
@@ -720,7 +720,9 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 
 		@Override
 		public void cameraCaptureImage(int iValue, String sCommandId) {
-			throwAway("cameraCaptureImage", sCommandId);
+			if (controller != null) {
+				controller.takePicture();
+			}
 		}
 
 		@Override

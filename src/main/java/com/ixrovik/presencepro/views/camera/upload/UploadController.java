@@ -55,6 +55,10 @@ public class UploadController {
         videoUploader.prepareUpload(thumbPath, videoPath, seconds);
     }
 
+    public void uploadPicture(byte[] data) {
+        videoUploader.uploadPicture(data);
+    }
+
     public void startMotionUpload(boolean isCaptureImage, String refFilId) {
         videoUploader.startMotionUpload(isCaptureImage, refFilId);
     }

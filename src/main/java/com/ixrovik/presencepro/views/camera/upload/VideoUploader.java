@@ -31,6 +31,8 @@ import java.util.ArrayList;
 public class VideoUploader {
 
     private static final String TAG = VideoUploader.class.getSimpleName();
+    /** The tag of a still's thumbnail upload, whose answer sends the record of a picture. */
+    private static final String PICTURE_TAG = TAG + "Picture";
 
     private int fileRef, chunkIndex, duration;
     private FileChunker chunkReader;
@@ -91,7 +93,7 @@ public class VideoUploader {
         byte[] thumbData;
         try {
             thumbData = readFile(thumbPath);
-            postThumbnail(thumbData);
+            postThumbnail(thumbData, TAG);
 
             this.thumbPath = thumbPath;
             this.videoPath = videoPath;
@@ -152,9 +154,17 @@ public class VideoUploader {
         thumbUploader.postRequest(700, jsonObjForPro, m_MotionParamsList.toArray());
     }
 
+    /**
+     * A still the camera took goes up as a thumbnail (800); its record (700) then names the file a
+     * picture.
+     */
+    public void uploadPicture(byte[] data) {
+        postThumbnail(data, PICTURE_TAG);
+    }
+
     // thumbnail upload
 
-    public void postThumbnail(byte[] m_data) {
+    public void postThumbnail(byte[] m_data, String tag) {
 
         String m_sDeviceId = PPApp.dataStore.getDeviceId(PPApp.dataStore.getUserId());
         JSONObject jsonObj = new JSONObject();
@@ -166,7 +176,7 @@ public class VideoUploader {
             jsonObj.put("ext", "mp4");
             jsonObj.put("incomplete", true);
             jsonObj.put("thumbnail", true);
-            jsonObj.put("TAG", TAG);
+            jsonObj.put("TAG", tag);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -270,7 +280,8 @@ public class VideoUploader {
 
     /**
      * Success opens the video and, when fileRef is not 0, sends the motion request. Failure calls
-     * listener.onSuccess(), which queues the clip on UploadTask.
+     * listener.onSuccess(), which queues the clip on UploadTask. A still's success sends only its
+     * picture record, and a still that failed is not queued.
      */
     private static class VideoThumbnailHandler extends WeakOwnerHandler<VideoUploader> {
 
@@ -286,7 +297,11 @@ public class VideoUploader {
             switch (msg.what) {
                 case 800:
 
-                    if (msg.arg1 == 1) {
+                    if (PICTURE_TAG.equals(msg.getData().getString("TAG"))) {
+                        if (msg.arg1 == 1) {
+                            wkRef.startMotionUpload(true, String.valueOf(wkRef.thumbModel.fileRef));
+                        }
+                    } else if (msg.arg1 == 1) {
                         wkRef.openVideoFile();
 
                         if (wkRef.thumbModel.fileRef != 0) {
