@@ -182,7 +182,26 @@ public class PPDeviceCommand {
 			if (l != null) l.videoCallSessionId(sValue);
 			return;
 		} else if (sName.equals("robotVantageSequence")) {
+			vantageSequence.clear();
+			for (String index : String.valueOf(sValue).split(",")) {
+				Integer stored = toInt(index);
+				addIndexToVantageSequence(stored == null ? -1 : stored);
+			}
 			if (l != null) l.robotVantageSequence(sValue, sCommandId);
+			return;
+		} else if (sName.equals("robotVantageSphericalCoordinates")) {
+			// "index,[zoom,horizontal,vertical]": a stored point and where the robot points for it,
+			// as RobotController.getLocationString() gives it
+			VantagePoint vp;
+			try {
+				String[] n = String.valueOf(sValue).replaceAll("[\\[\\] ]", "").split(",");
+				vp = getVantagePointAtIndex(Integer.parseInt(n[0]));
+				vp.setCoordinates(Integer.parseInt(n[2]), Integer.parseInt(n[3]), Integer.parseInt(n[1]));
+			} catch (RuntimeException e) {
+				if (l != null) l.throwAway(sName, sCommandId);
+				return;
+			}
+			if (l != null) l.robotVantageSphericalCoordinates(vp, sCommandId);
 			return;
 		} else if (sName.equals("timeZone")) {
 			if (l != null) l.timeZone(sValue);

@@ -16,9 +16,12 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.camera.RelayViewer;
+import com.ixrovik.presencepro.views.camera.PPLocalCameraActivity;
 import com.ixrovik.presencepro.views.camera.PPLocalViewerActivity;
 import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
 import com.ixrovik.presencepro.views.devices.PPRobotListActivity;
+import com.ixrovik.virtuoso.models.PPDeviceCommand;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,13 +39,50 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 job 5: a robot mount paired on the robot list carries the camera, and the viewer's fling moves it. */
+/** Issue 13 job 5: a robot mount paired on the robot list carries the camera, and the viewer's fling moves it; issue 18: its vantage points. */
 public class RobotTest extends ViewerTestBase {
 	private final Map<String, BluetoothGattCharacteristic> motors = new HashMap<String, BluetoothGattCharacteristic>();
 	private ShadowBluetoothGatt robotGatt;
 
 	@Test
 	public void pairedRobotCalibratesAndFollowsViewerFling() throws Exception {
+		PPLocalViewerActivity viewer = viewerOfCalibratedRobot();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the player takes gestures
+		byte[] before = robotGatt.getLatestWrittenBytes();
+		long t = SystemClock.uptimeMillis();
+		viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		viewer.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 305, 0));
+		viewer.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 700, 310, 0));
+		waitFor(() -> !Arrays.equals(before, robotGatt.getLatestWrittenBytes()));
+	}
+
+	/** Issue 18: a vantage point placed from the viewer keeps the robot's place and is reported back; moving to it from the relay turns the robot there. */
+	@Test
+	public void vantagePointKeepsRobotPlaceAndMovesBackToIt() throws Exception {
+		PPLocalViewerActivity viewer = viewerOfCalibratedRobot();
+		viewer.vantagePointsOptionLayout.performClick();
+		viewer.vantagePointAdditionLayout.performClick();
+		waitFor(() -> PPLocalCameraActivity.deviceCommand.getVantageConfigurationStatus() == 1); // the camera is told point 1 is being placed
+		report("0000d002", 300); report("0000d004", 60); // the viewer's flings turned the robot here
+		viewer.vantagePointNext.performClick();
+		PPDeviceCommand heard = (PPDeviceCommand) field(viewer, "deviceCommand");
+		waitFor(() -> heard.getVantagePointAtIndex(0).getHorizontal() == 300);
+		assertEquals(60, heard.getVantagePointAtIndex(0).getVertical());
+		assertEquals("0", PPLocalCameraActivity.deviceCommand.getVantageSequence());
+
+		report("0000d002", 700); report("0000d004", 20); // turned away since
+		RelayViewer other = RelayViewer.join(server, account(), cameraDeviceId);
+		other.command("robotVantageMoveToIndex", "0");
+		// 8 large steps counter-clockwise (0x52 0x38), then 4 small steps up, the last write
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return Arrays.equals(new byte[] {0x75, 0x34}, robotGatt.getLatestWrittenBytes());
+		});
+		other.closeBlocking();
+	}
+
+	/** Pairs a robot on the robot list, starts the camera it carries, calibrates it and opens the viewer, which offers vantage points. */
+	private PPLocalViewerActivity viewerOfCalibratedRobot() throws Exception {
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -68,13 +108,7 @@ public class RobotTest extends ViewerTestBase {
 
 		PPLocalViewerActivity viewer = openPlayingViewer();
 		waitFor(() -> viewer.vantagePointsOptionLayout.getVisibility() == View.VISIBLE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the player takes gestures
-		byte[] before = robotGatt.getLatestWrittenBytes();
-		long t = SystemClock.uptimeMillis();
-		viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		viewer.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 305, 0));
-		viewer.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 700, 310, 0));
-		waitFor(() -> !Arrays.equals(before, robotGatt.getLatestWrittenBytes()));
+		return viewer;
 	}
 
 	/** The robot's motors are at 0, 0 with ranges 1000 and 200; the robot answers as its firmware does. */

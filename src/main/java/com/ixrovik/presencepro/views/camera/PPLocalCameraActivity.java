@@ -31,6 +31,7 @@ import com.ixrovik.presencepro.robot.KubiController;
 import com.ixrovik.presencepro.robot.RobotController;
 import com.ixrovik.presencepro.robot.RobotDevice;
 import com.ixrovik.presencepro.robot.RobotScanCallback;
+import com.ixrovik.presencepro.robot.VantagePoint;
 import com.ixrovik.presencepro.views.camera.upload.UploadController;
 import com.ixrovik.virtuoso.VirtuosoUtils;
 import com.ixrovik.virtuoso.device.ConnectionManager;
@@ -630,7 +631,7 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 	/**
 	 * A setting changed on this screen takes the same way as a viewer's command.
 	 */
-	private void setParameter(String name, int value) {
+	private void setParameter(String name, Object value) {
 		JSONObject command = new JSONObject(true);
 		command.put("params", new JSONArray().fluentAdd(parameter(name, value, null)));
 		deviceCommand.parseDataFromJson(command);
@@ -854,17 +855,30 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 
 		@Override
 		public void robotVantageConfigurationStatus(int iValue, String sCommandId) {
-			throwAway("robotVantageConfigurationStatus", sCommandId);
+			// The point being placed (index + 1) keeps where the robot points once its placement
+			// ends (0), and the viewers hear it.
+			int placed = deviceCommand.getVantageConfigurationStatus();
+			deviceCommand.setVantageConfigurationStatus(iValue, false);
+			if (iValue == 0 && placed > 0 && robot != null) {
+				String coordinates = (placed - 1) + "," + robot.getLocationString();
+				setParameter("robotVantageSphericalCoordinates", coordinates);
+				report("robotVantageSphericalCoordinates", coordinates, sCommandId);
+			}
 		}
 
 		@Override
 		public void robotVantageSequence(String sequence, String sCommandId) {
-			throwAway("robotVantageSequence", sCommandId);
+			report("robotVantageSequence", sequence, sCommandId);
 		}
 
 		@Override
 		public void robotVantageMoveToIndex(int index, String sCommandId) {
-			throwAway("robotVantageMoveToIndex", sCommandId);
+			if (robot != null && index >= 0 && index < deviceCommand.getVantagePointLocations().size()) {
+				VantagePoint point = deviceCommand.getVantagePointAtIndex(index);
+				robot.moveToVantage(point.getHorizontal(), point.getVertical(), point.getZoom());
+			} else {
+				throwAway("robotVantageMoveToIndex", sCommandId);
+			}
 		}
 
 		@Override
