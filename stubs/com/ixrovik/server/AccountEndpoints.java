@@ -199,7 +199,7 @@ public final class AccountEndpoints {
 			Location location = a.locations.get(0);
 			answer.put("locationId", location.id);
 			answer.put("userInfoLoEvent", location.event);
-			answer.put("locationAccess", "OWNER");
+			answer.put("locationAccess", location.owner == a ? "OWNER" : location.access.get(a.id));
 			answer.put("stimezoneId", location.timezoneId);
 			answer.put("latitude", location.latitude);
 			answer.put("longitude", location.longitude);

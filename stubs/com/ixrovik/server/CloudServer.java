@@ -107,6 +107,8 @@ public class CloudServer {
 		public String addrStreet1, addrStreet2, addrCity, zip, timezoneId;
 		public int stateId, countryId;
 		public Double latitude, longitude;
+		/** User ids the place is shared with, to the access it was shared with (HOME, ADMIN, ...). */
+		public final Map<Integer, String> access = new HashMap<Integer, String>();
 
 		Location(int id, Account owner) {
 			this.id = id;
@@ -262,6 +264,12 @@ public class CloudServer {
 		location.name = name;
 		account.locations.add(location);
 		return location;
+	}
+
+	/** Shares the place with the account at the access given; the account lists it among its places. */
+	public synchronized void sharePlace(Location location, Account account, String access) {
+		location.access.put(account.id, access);
+		account.locations.add(location);
 	}
 
 	/** Publishes (a new version of) a terms document: it gets a new signature id. */

@@ -110,8 +110,7 @@ public class RulesTest extends AppTestBase {
 	public void userWhoIsNeitherOwnerNorAdminGetsPermissionDialog() throws Exception {
 		JSONObject stored = addRule(rule(phrase(2, "event", "AWAY"), phrase(20)));
 		CloudServer.Account bob = server.getAccount(server.createAccount("bob@example.com", "pw", "Bob", "Ray"));
-		bob.locations.add(home); // Ann shares her place with Bob
-		answerAccessOfSharedPlaces();
+		server.sharePlace(home, bob, "HOME"); // Ann shares her place with Bob
 
 		Activity groups = click(startSignedIn("bob@example.com", "pw"), R.id.rl_remote_rules); // the dashboard's rules row
 		waitFor(() -> rows(groups).size() == 1);
@@ -434,17 +433,5 @@ public class RulesTest extends AppTestBase {
 			parameters.add(new JSONObject(true).fluentPut("name", namesAndValues[i]).fluentPut("value", namesAndValues[i + 1]));
 		}
 		return new JSONObject(true).fluentPut("id", id).fluentPut("parameter", parameters);
-	}
-
-	/** The stand-in answers every place as its owner's; a place shared with the user is answered with home access. */
-	private void answerAccessOfSharedPlaces() {
-		for (int reqid : new int[] {121, 141}) {
-			CloudServer.Endpoint userInfo = server.endpoint(reqid);
-			server.register(reqid, false, c -> {
-				JSONObject answer = userInfo.answer(c);
-				if (!c.account.locations.isEmpty() && c.account.locations.get(0).owner != c.account) answer.put("locationAccess", "HOME");
-				return answer;
-			});
-		}
 	}
 }
