@@ -65,7 +65,7 @@ public final class AccountEndpoints {
 		s.countries.add(country(2, "Canada", "CA", "CAD", "$",
 				state(4, "Ontario", "America/Toronto"), state(5, "British Columbia", "America/Vancouver")));
 		s.countries.add(country(3, "United Kingdom", "GB", "GBP", "£"));
-		s.publishTerms("myplace-tos", "Terms of Service");
+		s.publishTerms("myplace-tos", "Terms of Service", "Use this service for your own places and devices.");
 
 		JSONObject item = new JSONObject(true);
 		item.put("name", "Energy");

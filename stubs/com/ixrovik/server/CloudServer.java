@@ -120,6 +120,7 @@ public class CloudServer {
 	public static class Terms {
 		public final String name;
 		public String title;
+		public String text;
 		public String signatureId;
 
 		Terms(String name) {
@@ -273,13 +274,14 @@ public class CloudServer {
 	}
 
 	/** Publishes (a new version of) a terms document: it gets a new signature id. */
-	public synchronized Terms publishTerms(String name, String title) {
+	public synchronized Terms publishTerms(String name, String title, String text) {
 		Terms doc = findTerms(name);
 		if (doc == null) {
 			doc = new Terms(name);
 			terms.add(doc);
 		}
 		doc.title = title;
+		doc.text = text;
 		doc.signatureId = String.valueOf(nextSignatureId++);
 		systemProperties.put(name, doc.signatureId);
 		return doc;

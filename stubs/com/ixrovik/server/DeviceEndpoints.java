@@ -241,7 +241,7 @@ public final class DeviceEndpoints {
 		return null;
 	}
 
-	private static String escape(String text) {
+	static String escape(String text) {
 		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 

@@ -33,7 +33,7 @@ import static com.ixrovik.server.CloudServer.ok;
  * cancelling a subscription (242), the notification subscriptions (176 read, 177 update; per
  * account "notifications", one {name, type, isPush, isEmail, isSms, pushPeriod, emailPeriod,
  * smsPeriod} a type, type 7 the videos), and the plain
- * web pages under /settings/, /devices/device.html, /products/ (the store) and /store/apps/ (rate
+ * web pages under /settings/ (terms.html: the terms the server holds), /devices/device.html, /products/ (the store) and /store/apps/ (rate
  * this app). addFile seeds the account's "files" (FileEndpoints serves them). Billing is
  * a stand-in as well: the payment page takes no payment, so a user has a subscription only when
  * subscribe() adds one; a Pro Video subscription brings the "ProVideo" service with it.
@@ -238,7 +238,11 @@ public final class SettingsEndpoints {
 				page(exchange, 200, "Privacy policy", "This server keeps your account and your place's data in memory only.");
 				break;
 			case "terms.html":
-				page(exchange, 200, "Terms of use", "Use this service for your own places and devices.");
+				StringBuilder terms = new StringBuilder();
+				synchronized (s) {
+					for (CloudServer.Terms doc : s.terms) terms.append("<h2>").append(DeviceEndpoints.escape(doc.title)).append("</h2><p>").append(DeviceEndpoints.escape(doc.text)).append("</p>");
+				}
+				html(exchange, 200, "Terms of use", terms.toString());
 				break;
 			case "faq.html":
 				page(exchange, 200, "FAQ", "How do I add a device? Open the Devices tab and tap Add.");
@@ -296,8 +300,12 @@ public final class SettingsEndpoints {
 	}
 
 	private static void page(HttpExchange exchange, int status, String title, String text) throws IOException {
-		String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1><p>"
-				+ text.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>";
+		html(exchange, status, title, "<p>" + DeviceEndpoints.escape(text) + "</p>");
+	}
+
+	/** A page of the title, with the body (HTML) under it. */
+	private static void html(HttpExchange exchange, int status, String title, String body) throws IOException {
+		String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
 		byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);

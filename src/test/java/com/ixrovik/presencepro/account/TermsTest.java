@@ -24,7 +24,7 @@ public class TermsTest extends AccountTestBase {
 	public void unsignedTermsAreShownAndAgreeSignsThemAndGoesOn() throws Exception {
 		Account ann = server.getAccount(server.createAccount("ann@example.com", "secret12", "Ann", "Lee"));
 		server.addLocation(ann, "Home");
-		String version = server.publishTerms("myplace-tos", "Terms of Service 2").signatureId;
+		String version = server.publishTerms("myplace-tos", "Terms of Service 2", "Use this service for your own places and devices.").signatureId;
 
 		Activity welcome = startSignedOut();
 		click(welcome, R.id.btn_sign_in);
