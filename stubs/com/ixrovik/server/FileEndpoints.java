@@ -13,6 +13,7 @@ import com.ixrovik.server.CloudServer.Call;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.text.ParseException;
@@ -34,7 +35,8 @@ import static com.ixrovik.server.CloudServer.ok;
  * CameraEndpoints in "files" and "fileData") listed by page or by date (211, 229), the oldest
  * first (226), aggregated by day with the storage used (217), marked favourite or viewed (215) and
  * deleted (216); and the file URLs the app builds, /espapi/cloud/json/files/{tempKey}/{id}, which
- * answer the thumbnail (?thumbnail=true) or the file itself as an attachment.
+ * answer the thumbnail (?thumbnail=true) or the file itself as an attachment; and the
+ * getting-started clip and picture that two system properties name.
  * <p>
  * A file list answers {tempKey, fileList}: the temp key is the caller's, for the file URLs; a
  * userId other than the caller's lists that user's files from the devices they share with the
@@ -59,6 +61,27 @@ public final class FileEndpoints {
 		s.register(215, false, FileEndpoints::attribute);
 		s.register(216, false, FileEndpoints::delete);
 		s.serve("/espapi/cloud/json/files/", exchange -> download(s, exchange));
+		s.systemProperties.put("android-getting-started-video-url", s.getUrl() + "/media/getting-started.mp4");
+		s.systemProperties.put("getting-started-video-array", s.getUrl() + "/media/getting-started.png");
+		s.serve("/media/", FileEndpoints::media);
+	}
+
+	/** GET /media/NAME: the getting-started clip and picture (small placeholders beside this file, under media/). */
+	private static void media(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestURI().getPath().substring("/media/".length());
+		InputStream in = FileEndpoints.class.getResourceAsStream("media/" + name);
+		if (in == null) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		byte[] bytes = in.readAllBytes();
+		in.close();
+		exchange.getResponseHeaders().set("Content-Type", name.endsWith(".mp4") ? "video/mp4" : "image/png");
+		exchange.sendResponseHeaders(200, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
 	}
 
 	/**

@@ -77,8 +77,6 @@ public class VideoBrowseTest extends VideosTestBase {
 
 	@Test
 	public void withoutFilesOffersGettingStartedAndTheCamera() throws Exception {
-		server.systemProperties.put("android-getting-started-video-url", server.getUrl() + "/media/getting-started.mp4");
-		server.systemProperties.put("getting-started-video-array", server.getUrl() + "/media/getting-started.png");
 		PresenceActivity main = openVideosTab();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
