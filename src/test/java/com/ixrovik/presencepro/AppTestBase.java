@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric against the server stand-in on this machine: the stored server
- * URL and the server-list setting point at the stand-in before a screen starts.
+ * URL and the server-list, store and rate-this-app settings point at the stand-in before a screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -44,7 +44,9 @@ public abstract class AppTestBase {
 		PPApp.dataStore.saveServerUrl(server.getUrl());
 		PPApp.dataStore.setServerUrl(server.getUrl());
 		context().getSharedPreferences("com.ixrovik.virtuoso:myplace", Context.MODE_PRIVATE).edit()
-				.putString("serverListUrl", server.getUrl() + "/cloud/json/settings").commit();
+				.putString("serverListUrl", server.getUrl() + "/cloud/json/settings")
+				.putString("storeUrl", server.getUrl() + "/products/?inline=true")
+				.putString("rateAppUrl", server.getUrl() + "/store/apps/details?id=com.jupiter.myplace").commit();
 	}
 
 	/** The app's singletons live as long as the process; each test is a fresh start of the app. */

@@ -2,7 +2,6 @@ package com.ixrovik.presencepro.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -72,13 +71,6 @@ public abstract class SettingsTestBase extends AppTestBase {
 	protected static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Points the store and rate-this-app pages at the stand-in, as AppTestBase does for the server list. */
-	protected void pointPagesAtStandIn() {
-		context().getSharedPreferences("com.ixrovik.virtuoso:myplace", Context.MODE_PRIVATE).edit()
-				.putString("storeUrl", server.getUrl() + "/products/?inline=true")
-				.putString("rateAppUrl", server.getUrl() + "/store/apps/details?id=com.jupiter.myplace").commit();
 	}
 
 	/** What the stand-in serves at the URL: the status and the page. */

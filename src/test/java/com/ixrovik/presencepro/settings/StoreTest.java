@@ -34,7 +34,6 @@ public class StoreTest extends SettingsTestBase {
 
 	@Test
 	public void storeTabAndDevicesStoreButtonShowTheStore() throws Exception {
-		pointPagesAtStandIn();
 		final PresenceActivity main = startSignedIn("ann@example.com", "secret");
 		main.findViewById(R.id.tab_store).performClick();
 		waitFor(() -> main.getFragmentManager().findFragmentById(R.id.fl_presence_content) instanceof StoreFragment

@@ -131,7 +131,6 @@ public class WebPagesTest extends SettingsTestBase {
 
 	@Test
 	public void privacyAboutAndRatePagesLoad() throws Exception {
-		pointPagesAtStandIn();
 		PresenceActivity main = openSettingsTab("ann@example.com", "secret");
 
 		PPSettingPrivacyPolicyActivity privacy = open(main, R.id.layout_setting_policy, PPSettingPrivacyPolicyActivity.class);
