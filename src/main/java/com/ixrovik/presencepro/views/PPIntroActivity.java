@@ -180,7 +180,8 @@ public class PPIntroActivity extends Activity implements ResponseListener {
                            Object result, String tag) {
         // Each success starts the next request, so the order is fixed: 110 leads to loginByKey,
         // 111 to requestUserInfo, 121 to the QR device create, and 150 stores the token and
-        // registers the mobile device. 500 ends the chain by connecting and leaving this screen.
+        // registers the mobile device. 500 ends the chain by connecting, loading the terms page into the
+        // shared settings web view as the sign-in screen does, and leaving this screen.
         switch (reqid) {
             case 110:
                 this.loginService.loginByKey(PPIntroActivity.logTag,
@@ -221,6 +222,12 @@ public class PPIntroActivity extends Activity implements ResponseListener {
                 String sDeviceId = VirtuosoUtils.getDeviceUuid(this) + "::" + PPApp.dataStore.getUserId();
 
                 ConnectionManager.getInstance().connectDevice(PPIntroActivity.logTag, sDeviceId, null);
+
+                StringBuilder urlBuilder = new StringBuilder();
+                urlBuilder.append(PPApp.dataStore.getServerUrl());
+                urlBuilder.append("/settings/terms.html?header=false&version=4.0.0&deviceOs=Android");
+                VirtuosoUtils.appendUrlParameters(urlBuilder);
+                PPApp.appSettings.loadUrl(urlBuilder.toString());
 
                 this.startNextActivity();
                 break;

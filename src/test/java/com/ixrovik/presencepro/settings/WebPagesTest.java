@@ -130,6 +130,18 @@ public class WebPagesTest extends SettingsTestBase {
 	}
 
 	@Test
+	public void termsPageShowsTheHeldTermsAfterAStoredSessionStart() throws Exception {
+		PresenceActivity main = openSettingsTab("ann@example.com", "secret");
+		PPSettingTermsOfUseActivity terms = open(main, R.id.layout_setting_termsuse, PPSettingTermsOfUseActivity.class);
+		WebView page = (WebView) ((LinearLayout) terms.findViewById(R.id.ll_webview)).getChildAt(0);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(server.getUrl() + "/settings/terms.html?"));
+		String held = fetch(url);
+		assertTrue(held, held.startsWith("200 ") && held.contains("<h2>" + server.findTerms("myplace-tos").title + "</h2>"));
+	}
+
+	@Test
 	public void privacyAboutAndRatePagesLoad() throws Exception {
 		PresenceActivity main = openSettingsTab("ann@example.com", "secret");
 
