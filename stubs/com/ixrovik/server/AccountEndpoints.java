@@ -65,7 +65,7 @@ public final class AccountEndpoints {
 		s.countries.add(country(2, "Canada", "CA", "CAD", "$",
 				state(4, "Ontario", "America/Toronto"), state(5, "British Columbia", "America/Vancouver")));
 		s.countries.add(country(3, "United Kingdom", "GB", "GBP", "£"));
-		s.publishTerms("myplace-tos", "Terms of Service");
+		s.publishTerms("myplace-tos", "Terms of Service", "Use this service for your own places and devices.");
 
 		JSONObject item = new JSONObject(true);
 		item.put("name", "Energy");
@@ -199,7 +199,7 @@ public final class AccountEndpoints {
 			Location location = a.locations.get(0);
 			answer.put("locationId", location.id);
 			answer.put("userInfoLoEvent", location.event);
-			answer.put("locationAccess", "OWNER");
+			answer.put("locationAccess", location.owner == a ? "OWNER" : location.access.get(a.id));
 			answer.put("stimezoneId", location.timezoneId);
 			answer.put("latitude", location.latitude);
 			answer.put("longitude", location.longitude);

@@ -107,6 +107,8 @@ public class CloudServer {
 		public String addrStreet1, addrStreet2, addrCity, zip, timezoneId;
 		public int stateId, countryId;
 		public Double latitude, longitude;
+		/** User ids the place is shared with, to the access it was shared with (HOME, ADMIN, ...). */
+		public final Map<Integer, String> access = new HashMap<Integer, String>();
 
 		Location(int id, Account owner) {
 			this.id = id;
@@ -118,6 +120,7 @@ public class CloudServer {
 	public static class Terms {
 		public final String name;
 		public String title;
+		public String text;
 		public String signatureId;
 
 		Terms(String name) {
@@ -264,14 +267,21 @@ public class CloudServer {
 		return location;
 	}
 
+	/** Shares the place with the account at the access given; the account lists it among its places. */
+	public synchronized void sharePlace(Location location, Account account, String access) {
+		location.access.put(account.id, access);
+		account.locations.add(location);
+	}
+
 	/** Publishes (a new version of) a terms document: it gets a new signature id. */
-	public synchronized Terms publishTerms(String name, String title) {
+	public synchronized Terms publishTerms(String name, String title, String text) {
 		Terms doc = findTerms(name);
 		if (doc == null) {
 			doc = new Terms(name);
 			terms.add(doc);
 		}
 		doc.title = title;
+		doc.text = text;
 		doc.signatureId = String.valueOf(nextSignatureId++);
 		systemProperties.put(name, doc.signatureId);
 		return doc;
