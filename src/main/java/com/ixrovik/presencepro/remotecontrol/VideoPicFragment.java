@@ -235,7 +235,7 @@ public class VideoPicFragment extends Fragment
         hostActivity = getActivity();
         portrait = getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT;
-        autoPlay = PPApp.dataStore.isAutoReplayDisabled();
+        autoPlay = !PPApp.dataStore.isAutoReplayDisabled();
         // The saved count is keyed by "3" and the user id. Notifications are requested once, and
         // the count is reset to 0 so the next start skips it.
         String number = Integer.toString(3);
