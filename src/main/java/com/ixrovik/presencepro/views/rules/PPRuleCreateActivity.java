@@ -2667,7 +2667,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                                     "REQ_GET_RULE_PHRASES SUCCESS");
                 break;
             // All three rule write responses mark the rule list as changed and close this screen
-            // with result 3209.
+            // with RESULT_OK, which the rule list waits for.
             case 231:
             case 232:
             case 236:
