@@ -346,19 +346,19 @@ public class CloudServer {
 				if (!body.isEmpty()) params.putAll(JSON.parseObject(body));
 			}
 			String apiKey = exchange.getRequestHeaders().getFirst("API_KEY");
-			JSONObject answer;
+			String answer;
 			synchronized (this) {
 				Endpoint endpoint = reqid == null ? null : endpoints.get(reqid);
-				if (endpoint == null) {
-					answer = null;
-				} else {
+				JSONObject result = null;
+				if (endpoint != null) {
 					Account account = apiKey == null ? null : keys.get(apiKey);
-					if (account == null && !open.contains(reqid)) answer = fail(BAD_KEY, "unknown API key");
-					else answer = endpoint.answer(new Call(this, reqid, params, apiKey, account));
+					if (account == null && !open.contains(reqid)) result = fail(BAD_KEY, "unknown API key");
+					else result = endpoint.answer(new Call(this, reqid, params, apiKey, account));
 				}
+				answer = result == null ? null : result.toJSONString(); // under the lock: the answer may hold the server's own lists
 			}
 			if (answer == null) send(exchange, 404, "text/plain", "no such request: " + method + " " + path);
-			else send(exchange, 200, "application/json; charset=utf-8", answer.toJSONString());
+			else send(exchange, 200, "application/json; charset=utf-8", answer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(exchange, 500, "text/plain", String.valueOf(e));

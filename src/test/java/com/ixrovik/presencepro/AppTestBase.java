@@ -24,8 +24,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,32 @@ public abstract class AppTestBase {
 
 	protected static Application context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Waits until the screen's requests and the requests they lead to are all answered. */
+	protected static <T extends Activity> T loaded(T screen) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = underWay() == 0 ? quiet + 1 : 0;
+			assertTrue("requests still under way", System.currentTimeMillis() < end);
+		}
+		return screen;
+	}
+
+	/** The managers' requests not answered yet (RequestSender keeps them until their answer is queued). */
+	private static int underWay() throws Exception {
+		Field pending = RequestSender.class.getDeclaredField("pending");
+		pending.setAccessible(true);
+		int count = 0;
+		for (RequestSender sender : requestSenders()) {
+			synchronized (sender) {
+				for (Object future : (List<?>) pending.get(sender)) {
+					if (!((Future<?>) future).isDone()) count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	/** Runs the main looper until the condition holds; the app's workers answer on it. */

@@ -58,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the add-device flows: signing in, opening the add list and following screens. */
 public abstract class AddDeviceTestBase extends AppTestBase {
 	protected static final String EMAIL = "ann@example.com";
+	/** A loopback network of this run's own for the devices the phone finds on its Wi-Fi, so that two runs at once find only their own. */
+	protected static final String LOCAL_NETWORK = "127." + (2 + ProcessHandle.current().pid() % 250) + ".0.";
 	protected CloudServer.Account account;
 	protected PresenceActivity main;
 

@@ -34,9 +34,9 @@ public class EnergyMeterTest extends AddDeviceTestBase {
 		ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		EnergyMeter meter = EnergyMeter.start("127.77.0.5", "10A2B3", "M4C5D6", "6.1.2");
+		EnergyMeter meter = EnergyMeter.start(LOCAL_NETWORK + "5", "10A2B3", "M4C5D6", "6.1.2");
 		try {
-			PPApp.dataStore.setEnergyMeterScanAddress("127.77.0.1");
+			PPApp.dataStore.setEnergyMeterScanAddress(LOCAL_NETWORK + "1");
 			signInToDevices();
 			PPAddDeviceActivity add = openAddList();
 			addRow(add, "Energy Meter").performClick();

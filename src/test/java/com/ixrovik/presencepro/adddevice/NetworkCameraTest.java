@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A network camera on the LAN (the stand-in on 127.0.0.1, which the LAN camera host setting
+ * A network camera on the LAN (the stand-in on a loopback address, which the LAN camera host setting
  * names) is found by the app's port search (50 to 100), given an admin, named and registered.
  */
 public class NetworkCameraTest extends AddDeviceTestBase {
@@ -34,7 +34,7 @@ public class NetworkCameraTest extends AddDeviceTestBase {
 	private LanCamera startCamera() {
 		for (int port = 60; port <= 100; port++) {
 			try {
-				return LanCamera.start("127.0.0.1", port, "M1011");
+				return LanCamera.start(LOCAL_NETWORK + "1", port, "M1011");
 			} catch (IllegalStateException taken) {
 				// the next port
 			}
@@ -50,7 +50,7 @@ public class NetworkCameraTest extends AddDeviceTestBase {
 	/** The phone on Wi-Fi opens the add list's network camera row; the search finds the camera. */
 	private PPAddAmtkIPCameraActivity findCamera() throws Exception {
 		camera = startCamera();
-		PPApp.dataStore.setLanCameraHost("127.0.0.1");
+		PPApp.dataStore.setLanCameraHost(LOCAL_NETWORK + "1");
 		ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -72,6 +72,7 @@ public class FriendPageTest extends FriendsTestBase {
 		DeviceEndpoints.addDevice(bob, "b1", 10014, "Garage", true);
 		ActivityController<PPFriendsAddContactsActivity> add = openAddFriends(startSignedIn(ANN, PASSWORD));
 		ActivityController<PPFriendInfoActivity> page = inviteBySearch(add, BOB);
+		loaded(page.get()); // no list asked before the share comes back after it
 		synchronized (server) {
 			FriendEndpoints.share(ann, bob, "a1");
 			FriendEndpoints.share(bob, ann, "b1");

@@ -31,6 +31,7 @@ import com.jupiter.myplace.R;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 		main.findViewById(R.id.tab_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.layout_setting_monitor).performClick();
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause"); // the dashboard stops its polls behind the hub
 		ActivityController<PPMonitorSettingActivity> hub = Robolectric.buildActivity(PPMonitorSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		hub.get().findViewById(R.id.rv_friends).performClick();
 		ActivityController<PPMonitorFriendsActivity> friends = follow(hub, PPMonitorFriendsActivity.class);
@@ -94,7 +96,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 		return Robolectric.buildActivity(next, intent).setup();
 	}
 
-	/** Waits with the clock running, so a dashboard poll asked before a change is followed by a fresh one. */
+	/** Waits with the clock running, for what a screen does after a delay (the sharing screen closes 1.5 s after its answer). */
 	protected static void waitPolling(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));

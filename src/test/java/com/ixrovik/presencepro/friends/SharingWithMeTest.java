@@ -32,6 +32,7 @@ public class SharingWithMeTest extends FriendsTestBase {
 		FileEndpoints.addFile(bob, "b2", "1", 2000L);
 		FileEndpoints.addFile(bob, "b1", "2", 3000L);
 		ActivityController<PPFriendInfoActivity> page = inviteBySearch(openAddFriends(startSignedIn(ANN, PASSWORD)), BOB);
+		loaded(page.get()); // no list asked before the share comes back after it
 		synchronized (server) {
 			FriendEndpoints.share(bob, ann, "b1");
 		}
@@ -58,7 +59,7 @@ public class SharingWithMeTest extends FriendsTestBase {
 		assertEquals("Garage", files.fileList.get(0).deviceInfoList.get(0).sDescription);
 		assertEquals(View.GONE, sharing.findViewById(R.id.tv_nothing_shared).getVisibility());
 
-		ListView devices = (ListView) sharing.findViewById(R.id.lv_share_devices_sharing);
+		ListView devices = (ListView) loaded(sharing).findViewById(R.id.lv_share_devices_sharing); // the rows the user taps are the ones kept
 		View garage = rowWithText(devices, R.id.tv_device_name, "Garage");
 		garage.findViewById(R.id.cb_device_mute).performClick();
 		assertTrue(sharing.hasChanges);

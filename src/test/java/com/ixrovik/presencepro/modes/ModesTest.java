@@ -226,6 +226,7 @@ public class ModesTest extends AppTestBase {
 		Activity modes = openModes(main, "Home");
 		Dialog keypad = pickMode(modes, R.id.rl_stay);
 		waitForCodes();
+		loaded(modes); // the screen's answers (238) hide the shared progress dialog: they come before the lockout shows it
 
 		press(keypad, "1111");
 		press(keypad, "2222");

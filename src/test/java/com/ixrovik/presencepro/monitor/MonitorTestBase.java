@@ -16,7 +16,6 @@ import com.ixrovik.presencepro.views.monitor.PPMonitorSettingActivity;
 import com.ixrovik.server.CloudServer;
 import com.ixrovik.virtuoso.device.AddContactsState;
 import com.ixrovik.virtuoso.device.PPDeviceManager;
-import com.ixrovik.virtuoso.network.RequestSender;
 import com.jupiter.myplace.R;
 
 import org.junit.Before;
@@ -24,16 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the monitoring tests: an account with a monitoring service, the way to its screens. */
@@ -120,32 +116,6 @@ public abstract class MonitorTestBase extends AppTestBase {
 			}
 		}
 		screens.get(screen).resume();
-	}
-
-	/** Waits until the screen's requests and the requests they lead to are all answered. */
-	protected static <T extends Activity> T loaded(T screen) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = underWay() == 0 ? quiet + 1 : 0;
-			assertTrue("requests still under way", System.currentTimeMillis() < end);
-		}
-		return screen;
-	}
-
-	/** The managers' requests not answered yet (RequestSender keeps them until their answer is queued). */
-	private static int underWay() throws Exception {
-		Field pending = RequestSender.class.getDeclaredField("pending");
-		pending.setAccessible(true);
-		int count = 0;
-		for (RequestSender sender : requestSenders()) {
-			synchronized (sender) {
-				for (Object future : (List<?>) pending.get(sender)) {
-					if (!((Future<?>) future).isDone()) count++;
-				}
-			}
-		}
-		return count;
 	}
 
 	/** The view under root whose text is the given one. */
