@@ -91,6 +91,9 @@ public class VideoSettingsTest extends SettingsTestBase {
 		assertEquals("1", account.fileUploadPolicy);
 
 		assertFalse(PPApp.dataStore.isAutoReplayDisabled());
+		screen.findViewById(R.id.rl_auto_replay_video).performClick();
+		press(waitForDialog(), DialogInterface.BUTTON_POSITIVE); // saved as it stands
+		assertFalse(PPApp.dataStore.isAutoReplayDisabled());
 		screen.findViewById(R.id.tb_user_auto_replay_on_off).performClick();
 		assertTrue(PPApp.dataStore.isAutoReplayDisabled());
 		assertEquals(screen.getString(R.string.video_setting_auto_replay_text_disable), text(screen, R.id.tv_user_auto_replay_video));

@@ -467,14 +467,15 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 		autoDeleteToggle.setOnClickListener(clickListener);
 		autoReplayToggle.setOnClickListener(clickListener);
 		
-		// The main toggle and its text are set from the stored disabled flag, inverted.
+		// The main toggle and its text are set from the stored disabled flag, inverted; the dialog's
+		// Save keeps that flag unless its toggle is used.
 		if (!PPApp.dataStore.isAutoReplayDisabled()) {
-			pendingAutoReplay = true;
+			pendingAutoReplay = false;
 			autoReplayToggle.setChecked(true);
 			autoReplayText.setText(R.string.video_setting_auto_replay_text_enable);
 		}
 		else {
-			pendingAutoReplay = false;
+			pendingAutoReplay = true;
 			autoReplayToggle.setChecked(false);
 			autoReplayText.setText(R.string.video_setting_auto_replay_text_disable);
 		}
