@@ -386,7 +386,11 @@ public class CloudServer {
 
 	/** Answers with the text as the body (none when empty), of the content type. */
 	static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		send(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Answers with the bytes as the body (none when empty), of the content type. */
+	static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		if (bytes.length > 0) {

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -71,17 +70,12 @@ public final class FileEndpoints {
 		String name = exchange.getRequestURI().getPath().substring("/media/".length());
 		InputStream in = FileEndpoints.class.getResourceAsStream("media/" + name);
 		if (in == null) {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
+			CloudServer.send(exchange, 404, "text/plain", "");
 			return;
 		}
 		byte[] bytes = in.readAllBytes();
 		in.close();
-		exchange.getResponseHeaders().set("Content-Type", name.endsWith(".mp4") ? "video/mp4" : "image/png");
-		exchange.sendResponseHeaders(200, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		CloudServer.send(exchange, 200, name.endsWith(".mp4") ? "video/mp4" : "image/png", bytes);
 	}
 
 	/**
@@ -329,20 +323,11 @@ public final class FileEndpoints {
 			}
 		}
 		if (status != 200) {
-			exchange.sendResponseHeaders(status, -1);
-			exchange.close();
+			CloudServer.send(exchange, status, "text/plain", "");
 			return;
 		}
-		if (thumbnail) {
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
-		} else {
-			exchange.getResponseHeaders().set("Content-Type", "1".equals(type) ? "video/mp4" : "image/jpeg");
-			exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
-		}
-		exchange.sendResponseHeaders(200, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		if (!thumbnail) exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+		CloudServer.send(exchange, 200, thumbnail ? "image/png" : "1".equals(type) ? "video/mp4" : "image/jpeg", bytes);
 	}
 
 	private static String deviceOf(JSONObject file) {

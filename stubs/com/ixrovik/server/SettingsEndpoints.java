@@ -13,7 +13,6 @@ import com.ixrovik.server.CloudServer.Call;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -306,11 +305,6 @@ public final class SettingsEndpoints {
 	/** A page of the title, with the body (HTML) under it. */
 	private static void html(HttpExchange exchange, int status, String title, String body) throws IOException {
 		String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
-		byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		CloudServer.send(exchange, status, "text/html; charset=utf-8", html);
 	}
 }
