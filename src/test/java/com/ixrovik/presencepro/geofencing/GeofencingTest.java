@@ -253,6 +253,7 @@ public class GeofencingTest extends AppTestBase {
 
 		reportLocation(37.0005, -122.0); // at home
 		reportLocation(37.02, -122.0); // 2 km away
+		loaded(main); // no refresh asked before the change answers after it
 		runBot(bot);
 		waitFor(() -> "AWAY".equals(mode(ann)));
 		assertEquals("geofencing_exit", deviceData(ann).get(deviceData(ann).size() - 1));
@@ -275,6 +276,7 @@ public class GeofencingTest extends AppTestBase {
 
 		reportLocation(37.0005, -122.0);
 		reportLocation(37.02, -122.0);
+		loaded(main);
 		runBot(bot);
 		waitFor(() -> modeChanges(ann).equals(Arrays.asList("AWAY")));
 		waitFor(() -> "AWAY".equals(UserSession.getInstance().getCurrentMode()));
