@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixrovik.presencepro.gcm.PPRegistrationIntentService;
 import com.ixrovik.presencepro.views.PPIntroActivity;
 import com.ixrovik.virtuoso.device.BaseRequestManager;
 import com.ixrovik.virtuoso.device.RuleManager;
@@ -113,6 +114,14 @@ public abstract class AppTestBase {
 		PresenceActivity main = Robolectric.buildActivity(PresenceActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** The push registration service the test ran, held as the system holds a running service: its answer reaches it through a weak handler. */
+	private Object pushRegistration;
+
+	/** Runs the push registration the app started, as the system hands it over. */
+	protected void runPushRegistration(Intent registration) {
+		pushRegistration = Robolectric.buildIntentService(PPRegistrationIntentService.class, registration).create().handleIntent();
 	}
 
 	protected static Application context() {

@@ -55,7 +55,7 @@ public class MainScreenTest extends AccountTestBase {
 
 		Intent push = shadowOf(main).getNextStartedService();
 		assertEquals(PPRegistrationIntentService.class.getName(), push.getComponent().getClassName());
-		Robolectric.buildIntentService(PPRegistrationIntentService.class, push).create().handleIntent();
+		runPushRegistration(push);
 		waitFor(() -> PPApp.dataStore.isPushRegistered());
 		assertEquals(Collections.singletonList(PPApp.dataStore.getPushToken()), PushEndpoints.tokens(server, ann));
 	}

@@ -31,7 +31,7 @@ public class SignInTest extends AccountTestBase {
 		type(signIn, R.id.et_sign_email, "bob@example.com");
 		type(signIn, R.id.et_sign_pw, "secret12");
 		click(signIn, R.id.btnsignin);
-		nextAfterFinish(signIn, PresenceActivity.class);
+		loaded(nextAfterFinish(signIn, PresenceActivity.class)); // the main screen's user info brings the place
 
 		assertEquals(1, bob.locations.size());
 		assertEquals(String.valueOf(bob.locations.get(0).id), PPApp.dataStore.getLocationId());

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
-import com.ixrovik.presencepro.gcm.PPRegistrationIntentService;
 import com.ixrovik.presencepro.remotecontrol.SettingsFragment;
 import com.ixrovik.presencepro.views.PPIntroActivity;
 import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
@@ -16,7 +15,6 @@ import com.ixrovik.server.PushEndpoints;
 import com.jupiter.myplace.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -34,7 +32,7 @@ public class SignOutTest extends AccountTestBase {
 	private Activity signOut(int choice) throws Exception {
 		PresenceActivity main = startSignedIn("ann@example.com", "secret");
 		Intent push = shadowOf(main).getNextStartedService();
-		Robolectric.buildIntentService(PPRegistrationIntentService.class, push).create().handleIntent();
+		runPushRegistration(push);
 		waitFor(() -> PPApp.dataStore.isPushRegistered());
 		assertEquals(1, PushEndpoints.tokens(server, account("ann@example.com")).size());
 

@@ -81,6 +81,7 @@ public abstract class DevicesTestBase extends AppTestBase {
 			ListView list = main.findViewById(R.id.lv_device);
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 1;
 		});
+		loaded(main); // no list asked now can answer after a later change
 		layout(main);
 		return main;
 	}

@@ -87,7 +87,7 @@ public class PushTest extends AppTestBase {
 	private PresenceActivity startRegistered() throws Exception {
 		PresenceActivity main = startSignedIn(EMAIL, PASSWORD);
 		Intent registration = nextStartedService(PPRegistrationIntentService.class);
-		Robolectric.buildIntentService(PPRegistrationIntentService.class, registration).create().handleIntent();
+		runPushRegistration(registration);
 		waitFor(() -> PPApp.dataStore.isPushRegistered());
 		return main;
 	}
@@ -231,7 +231,7 @@ public class PushTest extends AppTestBase {
 	public void refusedRegistrationLeavesPhoneUnregistered() throws Exception {
 		server.register(178, false, c -> CloudServer.fail(CloudServer.BAD_REQUEST, "not now"));
 		startSignedIn(EMAIL, PASSWORD);
-		Robolectric.buildIntentService(PPRegistrationIntentService.class, nextStartedService(PPRegistrationIntentService.class)).create().handleIntent();
+		runPushRegistration(nextStartedService(PPRegistrationIntentService.class));
 		java.util.Map<?, ?> listeners = ReflectionHelpers.getField(com.ixrovik.virtuoso.device.DeviceManager.getInstance(), "handlers");
 		waitFor(() -> !listeners.containsKey("PPRegistrationIntentService")); // the service heard the refusal
 		assertFalse(PPApp.dataStore.isPushRegistered());

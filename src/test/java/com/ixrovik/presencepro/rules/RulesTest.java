@@ -18,7 +18,6 @@ import com.aigestudio.wheelpicker.WheelPicker;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.AppTestBase;
-import com.ixrovik.presencepro.CommonDialogs;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.views.PPModesActivity;
 import com.ixrovik.presencepro.views.rules.PPRuleListActivity;
@@ -102,7 +101,7 @@ public class RulesTest extends AppTestBase {
 		ann.list("rules").remove(stored); // removed from another phone meanwhile
 
 		toggle(list, 0).performClick();
-		waitFor(() -> !CommonDialogs.isProgressShowing());
+		loaded(list); // the refusal is in (another answer may hide the shared progress dialog first)
 		assertTrue(toggle(list, 0).isChecked());
 	}
 

@@ -57,7 +57,7 @@ public class VideoOpenFromElsewhereTest extends VideosTestBase {
 		do {
 			registration = shadowOf(context()).getNextStartedService();
 		} while (!registration.getComponent().getClassName().equals(PPRegistrationIntentService.class.getName()));
-		Robolectric.buildIntentService(PPRegistrationIntentService.class, registration).create().handleIntent();
+		runPushRegistration(registration);
 		waitFor(() -> !PushEndpoints.tokens(server, account).isEmpty());
 
 		Map<String, String> push = new HashMap<String, String>();

@@ -124,11 +124,12 @@ public abstract class VideosTestBase extends AppTestBase {
 		return mainScreen.get();
 	}
 
-	/** Starts the app signed in and opens the videos tab; returns once the carousel has its adapter. */
+	/** Starts the app signed in and opens the videos tab; returns once the carousel has its adapter and the tab's answers are in. */
 	protected PresenceActivity openVideosTab() throws Exception {
 		PresenceActivity main = startMain();
 		main.findViewById(R.id.tab_videos).performClick();
 		waitFor(() -> carousel(main) != null && carousel(main).getAdapter() != null);
+		loaded(main);
 		settle();
 		return main;
 	}
@@ -181,6 +182,7 @@ public abstract class VideosTestBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.tab_videos).performClick();
 		waitFor(() -> carousel(main).getAdapter() != null && adapter(main).items != null);
+		loaded(main); // the list asked again is in
 		settle();
 	}
 
