@@ -105,6 +105,7 @@ public class FriendPageTest extends FriendsTestBase {
 	public void deleteEndsFriendship() throws Exception {
 		createAnn("Ann", "Lee");
 		final ActivityController<PPFriendInfoActivity> page = inviteBySearch(openAddFriends(startSignedIn(ANN, PASSWORD)), BOB);
+		loaded(page.get()); // no friend list asked before the delete lands after it
 		page.get().findViewById(R.id.btn_delete_friend).performClick();
 		confirm();
 		waitFor(() -> page.get().isFinishing());

@@ -38,6 +38,7 @@ public class MonitorIdentityLockTest extends MonitorTestBase {
 		View pad = keypad.getDialog().getWindow().getDecorView();
 		assertEquals(View.VISIBLE, pad.findViewById(R.id.layout_code).getVisibility());
 		waitFor(() -> "1234".equals(PPApp.dataStore.getNumericCode())); // the codes arrived
+		loaded(main); // no answer under way hides the lockout's progress dialog
 
 		press(pad, "1111");
 		press(pad, "2222");

@@ -129,8 +129,8 @@ public abstract class VideosTestBase extends AppTestBase {
 		PresenceActivity main = startMain();
 		main.findViewById(R.id.tab_videos).performClick();
 		waitFor(() -> carousel(main) != null && carousel(main).getAdapter() != null);
-		loaded(main);
 		settle();
+		loaded(main);
 		return main;
 	}
 
@@ -178,12 +178,13 @@ public abstract class VideosTestBase extends AppTestBase {
 
 	/** Switches to the dashboard and back: the videos tab loads its list again. */
 	protected static void reopenVideosTab(Activity main) throws Exception {
+		loaded(main); // answers under way (a page asked by scrolling to the last row) reach the tab that asked them
 		main.findViewById(R.id.tab_remote).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.tab_videos).performClick();
 		waitFor(() -> carousel(main).getAdapter() != null && adapter(main).items != null);
-		loaded(main); // the list asked again is in
 		settle();
+		loaded(main); // the list asked again is in
 	}
 
 	public static RecyclerView carousel(Activity main) {
