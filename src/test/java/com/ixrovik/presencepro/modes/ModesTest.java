@@ -132,6 +132,7 @@ public class ModesTest extends AppTestBase {
 	/** Signs in, waits for the dashboard's mode row to show the mode and taps it; returns the modes screen it opens. */
 	private Activity openModes(PresenceActivity main, String shownMode) throws Exception {
 		waitFor(() -> text(main, R.id.tv_mode_title).equals(shownMode + " mode"));
+		loaded(main); // no user info asked before a mode change lands after it
 		main.findViewById(R.id.rl_remote_mode).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
