@@ -203,6 +203,24 @@ public class PPDeviceCommand {
 			}
 			if (l != null) l.robotVantageSphericalCoordinates(vp, sCommandId);
 			return;
+		} else if (sName.equals("robotVantageName") || sName.equals("robotVantageTimer")) {
+			// "index,value": a stored point's name, or how long the camera stays there (seconds)
+			String[] n = String.valueOf(sValue).split(",", 2);
+			Integer index = toInt(n[0]);
+			Integer seconds = n.length < 2 ? null : toInt(n[1]);
+			if (index == null || index < 0 || n.length < 2 || (sName.equals("robotVantageTimer") && seconds == null)) {
+				if (l != null) l.throwAway(sName, sCommandId);
+				return;
+			}
+			VantagePoint vp = getVantagePointAtIndex(index);
+			if (sName.equals("robotVantageName")) {
+				vp.setName(n[1]);
+				if (l != null) l.robotVantageName(vp, sCommandId);
+			} else {
+				vp.setTimer(seconds);
+				if (l != null) l.robotVantageTimer(vp, sCommandId);
+			}
+			return;
 		} else if (sName.equals("timeZone")) {
 			if (l != null) l.timeZone(sValue);
 			return;

@@ -2,13 +2,8 @@ package com.ixrovik.presencepro.viewer;
 
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
-import com.aigestudio.wheelpicker.WheelPicker;
 import com.ixrovik.presencepro.views.camera.PPLocalCameraActivity;
 import com.ixrovik.presencepro.views.camera.PPLocalViewerActivity;
 import com.ixrovik.virtuoso.models.PPDeviceCommand;
@@ -66,22 +61,5 @@ public class CameraSettingsTest extends ViewerTestBase {
 
 		viewer.findViewById(R.id.lay_parent_btn_camera_switch).performClick();
 		waitFor(() -> applied.getSelectedCamera() == 0 && ShadowCamera.getLastOpenedCameraId() == 1);
-	}
-
-	/** The user opens the setting's row and turns its wheel on by one. */
-	private static void pickNext(View row) throws Exception {
-		row.performClick();
-		WheelPicker wheel = row.findViewById(R.id.wheelpicker);
-		waitFor(() -> !wheel.getData().isEmpty());
-		long now = SystemClock.uptimeMillis();
-		float item = wheel.getResources().getDisplayMetrics().scaledDensity * 18 * 2;
-		wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, item, 0));
-		wheel.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 0, 0));
-		wheel.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 10, 0, 0));
-	}
-
-	private static void type(EditText edit, String text) {
-		edit.setText(text);
-		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 }

@@ -56,7 +56,7 @@ public class RobotTest extends ViewerTestBase {
 		waitFor(() -> !Arrays.equals(before, robotGatt.getLatestWrittenBytes()));
 	}
 
-	/** Issue 18: a vantage point placed from the viewer keeps the robot's place and is reported back; moving to it from the relay turns the robot there. */
+	/** Issues 18 and 24: a vantage point placed and named from the viewer keeps the robot's place, name and stay for a viewer opened later; moving to it from the relay turns the robot there. */
 	@Test
 	public void vantagePointKeepsRobotPlaceAndMovesBackToIt() throws Exception {
 		PPLocalViewerActivity viewer = viewerOfCalibratedRobot();
@@ -69,6 +69,17 @@ public class RobotTest extends ViewerTestBase {
 		waitFor(() -> heard.getVantagePointAtIndex(0).getHorizontal() == 300);
 		assertEquals(60, heard.getVantagePointAtIndex(0).getVertical());
 		assertEquals("0", PPLocalCameraActivity.deviceCommand.getVantageSequence());
+
+		// issue 24: named and timed in the editor that Next opened; a viewer opened later lists it so, at its place
+		type(viewer.vantagePointNameEdit, "Front window");
+		pickNext(viewer.vantagePointTimeLayout); // 10 s -> 15 s
+		waitFor(() -> PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(0).getTimer() == 15);
+		closeViewer();
+		PPLocalViewerActivity later = openPlayingViewer();
+		later.vantagePointsOptionLayout.performClick();
+		waitFor(() -> "Front window".equals(later.vantagePointOneName.getText().toString()));
+		assertEquals("15 sec", later.vantagePointOneStatus.getText().toString());
+		assertEquals(300, ((PPDeviceCommand) field(later, "deviceCommand")).getVantagePointAtIndex(0).getHorizontal());
 
 		report("0000d002", 700); report("0000d004", 20); // turned away since
 		RelayViewer other = RelayViewer.join(server, account(), cameraDeviceId);

@@ -1,9 +1,14 @@
 package com.ixrovik.presencepro.viewer;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.aigestudio.wheelpicker.WheelPicker;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.camera.CameraTestBase;
 import com.ixrovik.presencepro.views.camera.PPLocalCameraActivity;
@@ -125,5 +130,22 @@ public abstract class ViewerTestBase extends CameraTestBase {
 			if (item instanceof PPDeviceInfoModel && deviceId.equals(((PPDeviceInfoModel) item).sDeviceId)) return list.getChildAt(k);
 		}
 		return null;
+	}
+
+	/** The user opens the setting's row and turns its wheel on by one. */
+	protected static void pickNext(View row) throws Exception {
+		row.performClick();
+		WheelPicker wheel = row.findViewById(R.id.wheelpicker);
+		waitFor(() -> !wheel.getData().isEmpty());
+		long now = SystemClock.uptimeMillis();
+		float item = wheel.getResources().getDisplayMetrics().scaledDensity * 18 * 2;
+		wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, item, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 0, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 10, 0, 0));
+	}
+
+	protected static void type(EditText edit, String text) {
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 }

@@ -604,6 +604,13 @@ public class PPLocalCameraActivity extends Activity implements ResponseListener,
 		params.add(parameter("robotConnectionStatus", deviceCommand.getRobotConnectionStatus(), null));
 		params.add(parameter("cameraName", deviceCommand.getCameraName(), null));
 		params.add(parameter("privacyWarningText", privacyText, null));
+		params.add(parameter("robotVantageSequence", deviceCommand.getVantageSequence(), null));
+		for (VantagePoint point : deviceCommand.getVantagePointLocations()) {
+			params.add(parameter("robotVantageSphericalCoordinates", point.getIndex() + ",[" + point.getZoom() + ","
+					+ point.getHorizontal() + "," + point.getVertical() + "]", null));
+			params.add(parameter("robotVantageName", point.getIndex() + "," + point.getName(), null));
+			params.add(parameter("robotVantageTimer", point.getIndex() + "," + point.getTimer(), null));
+		}
 		return params;
 	}
 
