@@ -46,7 +46,8 @@ public class WatchCameraTest extends ViewerTestBase {
 
 	@Test
 	public void cameraDroppingOffShowsOfflineAndItsReturnRestartsApp() throws Exception {
-		PPLocalViewerActivity viewer = openPlayingViewer();
+		// the session's answers all in (the viewer ignores a camera's return while its session is asked)
+		PPLocalViewerActivity viewer = loaded(openPlayingViewer());
 
 		android.content.Intent cameraIntent = camera.getIntent();
 		cameraScreen.pause().stop().destroy(); // the camera phone's socket drops
