@@ -84,11 +84,15 @@ public abstract class ViewerTestBase extends CameraTestBase {
 		return viewerScreen.get();
 	}
 
-	/** Waits until the viewer plays the camera's stream. */
+	/**
+	 * Waits until the viewer plays the camera's stream and the answers of its start are all in: the
+	 * last ones ask the camera for all its settings (whose answer would undo a change typed
+	 * meanwhile) and let the viewer act on the camera's return.
+	 */
 	protected PPLocalViewerActivity openPlayingViewer() throws Exception {
 		PPLocalViewerActivity viewer = openViewer();
 		waitFor(() -> played != null && viewer.cameraOptionButton.getVisibility() == View.VISIBLE);
-		return viewer;
+		return loaded(viewer);
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class WatchCameraTest extends ViewerTestBase {
 
 	@Test
 	public void cameraDroppingOffShowsOfflineAndItsReturnRestartsApp() throws Exception {
-		// the session's answers all in (the viewer ignores a camera's return while its session is asked)
-		PPLocalViewerActivity viewer = loaded(openPlayingViewer());
+		PPLocalViewerActivity viewer = openPlayingViewer();
 
 		android.content.Intent cameraIntent = camera.getIntent();
 		cameraScreen.pause().stop().destroy(); // the camera phone's socket drops
