@@ -27,6 +27,7 @@ public class AlarmSoundPlayer {
     private Timer repeatTimer = null;
     private TimerTask repeatTask = null;
     private int repeatTimes = 0;
+    private int streamId = 0;
 
 
     public AlarmSoundPlayer(Context context, int times, BooleanStateListener alarmActionCallback){
@@ -100,7 +101,7 @@ public class AlarmSoundPlayer {
 
     public void playSound(int loop){
         if(soundPool != null) {
-            soundPool.play(soundId, 1, 1, 1, loop, 1f);
+            streamId = soundPool.play(soundId, 1, 1, 1, loop, 1f);
             // The callback fires after a delay based on repeatTimes: 2 is 1000 ms, 3 is 1500 ms, 4
             // is 3000 ms, and any other value fires at once.
             scheduleRelease(calcDelayForTimes(repeatTimes));
@@ -110,7 +111,7 @@ public class AlarmSoundPlayer {
 
     public void stopSound(){
         if(soundPool != null) {
-            soundPool.stop(soundId);
+            soundPool.stop(streamId);
             AppLogger.logDebug(logTag, "ALARM: Play Stop");
         }
     }
@@ -133,10 +134,11 @@ public class AlarmSoundPlayer {
     }
 
     /**
-     * Each call creates a new Timer and overwrites the previous references. The task cancels the
-     * timer only when a callback is set.
+     * Each call cancels any previous Timer and creates a new one. The task cancels the timer once
+     * it has run.
      */
     private void scheduleRelease(long delay){
+        cancelTimer();
         repeatTimer = new Timer();
         repeatTask = new TimerTask() {
             @Override
@@ -145,8 +147,8 @@ public class AlarmSoundPlayer {
                 if(alarmCallback != null){
                     alarmCallback.onStateChanged(true);
                     AppLogger.logDebug(logTag, "ALARM ACTION DONE");
-                    cancelTimer();
                 }
+                cancelTimer();
 
             }
         };
