@@ -345,10 +345,10 @@ public class CommonDialogs
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // The handler dismisses whatever the static gcmDialog refers to at click
-                        // time, not the dialog that was clicked.
-                        gcmDialog.dismiss();
-                        gcmDialog = null;
+                        // The handler dismisses the dialog that was clicked, and clears the static
+                        // gcmDialog only when it still refers to that dialog.
+                        dialog.dismiss();
+                        if (gcmDialog == dialog) gcmDialog = null;
                     }
                 });
 
@@ -372,8 +372,8 @@ public class CommonDialogs
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        gcmDialog.dismiss();
-                        gcmDialog = null;
+                        dialog.dismiss();
+                        if (gcmDialog == dialog) gcmDialog = null;
                     }
                 });
 
@@ -437,6 +437,8 @@ public class CommonDialogs
                     notificationTargetIntent.putExtra("isPush", true);
                 }catch (JSONException e){
                     AppLogger.logError("PPCommonDlg", "Json formar error");
+                    stackBuilder.addParentStack(PPNotificationConfirmListActivity.class);
+                    notificationTargetIntent = new Intent(m_Context, PPNotificationConfirmListActivity.class);
                 }
             }else {
                 stackBuilder.addParentStack(PPNotificationConfirmListActivity.class);
