@@ -31,7 +31,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
     private Context context;
     /**
      * allItems holds the manual block followed by the system block, each led by a separator.
-     * visibleItems is what the list shows. filteredList is refilled by every filter pass.
+     * visibleItems is what the list shows. filteredList is rebuilt by every filter pass.
      */
     private List<PPContactModel> filteredList;
     private List<PPContactModel> visibleItems;
@@ -156,6 +156,15 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
     }
 
     public void showAllItems() {
+        // A filter moves the last flags to its own last rows, so each group's last contact gets
+        // the flag back.
+        for (PPContactModel model : allItems) {
+            model.bIsLast = false;
+        }
+        if (!manualContacts.isEmpty() && !manualContacts.get(manualContacts.size() - 1).bIsSeperator)
+            manualContacts.get(manualContacts.size() - 1).bIsLast = true;
+        if (!systemContacts.isEmpty())
+            systemContacts.get(systemContacts.size() - 1).bIsLast = true;
         visibleItems.clear();
         visibleItems.addAll(allItems);
 
@@ -256,7 +265,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
             // contacts. Those must match the constraint in name, phone or email, ignoring case.
             // With an empty constraint, all unchecked contacts are included.
             if (constraint != null && constraint.length() != 0) {
-                filteredList.clear();
+                filteredList = new ArrayList<PPContactModel>();
 
                 if(!manualContacts.isEmpty()) {
                     ArrayList<PPContactModel> manualFilterList = filterByConstraint(manualContacts, constraint.toString());
@@ -278,7 +287,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
                 else hasFilterResults = false;
             }
             else {
-                filteredList.clear();
+                filteredList = new ArrayList<PPContactModel>();
 
                 if(!manualContacts.isEmpty()) {
                     ArrayList<PPContactModel> manualFilterList = filterAll(manualContacts);
@@ -370,7 +379,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
             for(PPContactModel model: originList) {
                 model.bIsLast = false;
 
-                if (!model.bChecked)
+                if (!model.bChecked && !model.bIsSeperator)
                     filterList.add(model);
             }
 
