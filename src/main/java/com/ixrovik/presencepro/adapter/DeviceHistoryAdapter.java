@@ -1,6 +1,7 @@
 package com.ixrovik.presencepro.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,7 @@ public class DeviceHistoryAdapter extends BaseAdapter
         public TextView timeText = null;
         public TextView statusText = null;
         public TextView infoText = null;
+        public Drawable defaultBackground = null;
     }
 
     @Override
@@ -98,6 +100,7 @@ public class DeviceHistoryAdapter extends BaseAdapter
             holder.infoText = (TextView) view.findViewById(R.id.tv_info_detail);
             
             holder.layout = (RelativeLayout)view.findViewById(R.id.rl_device_history_row);
+            holder.defaultBackground = holder.layout.getBackground();
             
             view.setTag(holder);
 
@@ -185,7 +188,8 @@ public class DeviceHistoryAdapter extends BaseAdapter
     		{
     			if(position == (historyList.size()-1))
     			{
-    				holder.infoText.setVisibility(View.GONE);
+    				if(formattedDate == null || !formattedDate.equals(selectedDate))
+    					holder.infoText.setVisibility(View.GONE);
     				firstShown = false;
     			}
     		}
@@ -272,6 +276,8 @@ public class DeviceHistoryAdapter extends BaseAdapter
         // Only the last row gets the bottom-rounded background.
         if((historyList.size()-1) == position)
         	holder.layout.setBackgroundResource(R.drawable.bg_round_light_rect_bottom);
+        else
+        	holder.layout.setBackgroundDrawable(holder.defaultBackground);
         
         return view;
     }
