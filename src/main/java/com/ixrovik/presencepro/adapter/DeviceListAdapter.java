@@ -848,6 +848,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                 if (status != null) {
                                                     viewHolder.sensorStatus.setVisibility(View.VISIBLE);
                                                     if (status.equals("1")) {
+                                                        viewHolder.sensorStatus.setText(context
+                                                                .getString(R.string.lint_alert_device_dryer_on));
                                                         for (PPDeviceParameterInfoModel curDPModel : item
                                                                 .getDeviceParameters()) {
                                                             if (curDPModel.getName().equals("sig.curMaxLed")) {
@@ -864,8 +866,6 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                                 }
                                                             }
                                                         }
-                                                        viewHolder.sensorStatus.setText(context
-                                                                .getString(R.string.lint_alert_device_dryer_on));
                                                     } else {
                                                         viewHolder.sensorStatus.setText(context
                                                                 .getString(R.string.lint_alert_device_dryer_off));
@@ -882,6 +882,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                 }
                             } else if (item.nDeviceCategory > 6999 && item.nDeviceCategory < 7999) {
                                 if (item.bConnected) {
+                                    thermostatMode = null;
                                     if (item.getDeviceParameters() != null) {
                                         for (PPDeviceParameterInfoModel currDPIModel : item.getDeviceParameters()) {
                                             if (currDPIModel.getName().equals("degC")) {
@@ -939,9 +940,9 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                                                 }
                                                             }
-                                                            // The name of the setpoint last bound is kept in
-                                                            // thermostatMode and used as the parameter name when
-                                                            // the bar is released.
+                                                            // The name of the setpoint bound for this row is kept in
+                                                            // thermostatMode and copied for this row's listener, which
+                                                            // uses it as the parameter name when the bar is released.
                                                             thermostatMode = "coolingSetpoint";
                                                         }
                                                     }
@@ -1003,6 +1004,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                             }
                                         }
                                     }
+                                    final String rowThermostatMode = thermostatMode;
                                     final ViewHolder vWatcher = viewHolder;
                                     viewHolder.targetSeekBar
                                             .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1069,7 +1071,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                                     try {
                                                         JSONObject jsonObjCmd = new JSONObject();
-                                                        jsonObjCmd.put("name", thermostatMode);
+                                                        jsonObjCmd.put("name", rowThermostatMode);
                                                         // The setpoint goes out under "content", while the
                                                         // dimmer commands use "value".
                                                         jsonObjCmd.put("content", Integer.toString(fParamValue
@@ -1591,7 +1593,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                             // A gateway header followed directly by another separator gets the
                             // fully rounded background. One followed by device rows gets the
                             // top-only background.
-                            if (getItemViewType(position + 1) == 1) {
+                            if (position == getCount() - 1 || getItemViewType(position + 1) == 1) {
                                 viewHolder.gatewayLayout.setBackgroundResource(R.drawable.bg_round_dark_rect_top);
                             } else {
                                 viewHolder.gatewayLayout.setBackgroundResource(R.drawable.list_bg_top_separator);
@@ -1603,7 +1605,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                             bindGatewayConnection(viewHolder, position, context);
 
-                            if (getItemViewType(position + 1) == 1) {
+                            if (position == getCount() - 1 || getItemViewType(position + 1) == 1) {
                                 viewHolder.gatewayLayout.setBackgroundResource(R.drawable.bg_round_dark_rect_top);
                             } else {
                                 viewHolder.gatewayLayout.setBackgroundResource(R.drawable.list_bg_top_separator);
@@ -2094,6 +2096,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                     PPDeviceInfoModel deleteModel = items.get(destIndex);
 
                     items.remove(deleteModel);
+                    DeviceListAdapter.this.notifyDataSetChanged();
                     deviceManager.requestDeviceRemove(managerTag, deleteModel.sDeviceId);
 
                     if (deleteModel.nDeviceType >= 1000 && deleteModel.nDeviceType <= 1005) {
