@@ -47,7 +47,7 @@ public class FirmwareJobsAdapter extends ArrayAdapter {
 		}
 
 		// Any exception during binding, such as a job without a device, is printed. The row is
-		// still returned with whatever fields were set before it.
+		// still returned, with its fields cleared.
 		try{
 			PPFirmwareJobModel job = (PPFirmwareJobModel)getItem(position);
 
@@ -94,6 +94,10 @@ public class FirmwareJobsAdapter extends ArrayAdapter {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			vhHolder.nameText.setText("");
+			vhHolder.versionsText.setText("");
+			vhHolder.statusText.setText("");
+			vhHolder.arrowImage.setVisibility(View.GONE);
 		}
 
 		return vwView;
