@@ -129,6 +129,8 @@ public class FriendFileAdapter extends RecyclerView.Adapter<FriendFileAdapter.Fi
 		holder.ownerText.setText(friendName);
 		if (file.deviceInfoList != null && !file.deviceInfoList.isEmpty())
 			holder.nameText.setText(file.deviceInfoList.get(0).sDescription);
+		else
+			holder.nameText.setText("");
 		holder.dateText.setText(file.sCreationDate);
 		holder.newBadge.setVisibility(file.isViewed ? View.GONE : View.VISIBLE);
 		// "2" is a picture: it has no play mark and carries the picture tag.
