@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ public class FriendsListAdapter2 extends BaseAdapter
 
     private Context context;
     private List<PPFriendsInfoModel> friends;
+    private final SparseBooleanArray invited = new SparseBooleanArray();
 
     /**
      * An empty model is inserted at index 0 so the title row has a position. Friend rows therefore
@@ -128,7 +130,7 @@ public class FriendsListAdapter2 extends BaseAdapter
         // "First" means the first friend, at position 1, not the title row.
         boolean isFirstItem = (1 == position) ? true : false;
         // With a single friend the count is 2, so position 1 is both first and last. The
-        // first-item test wins and the row gets the top background.
+        // only-item test runs first and the row gets the full rounded background.
         boolean isLastItem = (getCount() - 1 == position) ? true : false;
 
         // The title row shows its layout's own text; titleText is never set here.
@@ -138,19 +140,23 @@ public class FriendsListAdapter2 extends BaseAdapter
 
             final View rowView = convertView;
 
+            inviteIV.setSelected(invited.get(position));
+
             rowView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    // The invite mark lives only in the image view's selected state; nothing here
+                    // The invite mark is kept by the adapter per position; nothing here
                     // stores it in the model.
-                    inviteIV.setSelected(!inviteIV.isSelected());
+                    boolean selected = !inviteIV.isSelected();
+                    inviteIV.setSelected(selected);
+                    invited.put(position, selected);
                 }
             });
 
             //set the background for the rows..
-            if (getCount() == 1) //only item
+            if (getCount() == 2) //only item
             {
                 convertView.setBackgroundResource(R.drawable.bg_round_light_rect);
             }
