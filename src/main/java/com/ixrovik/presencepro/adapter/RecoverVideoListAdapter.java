@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  *
@@ -93,6 +94,7 @@ public class RecoverVideoListAdapter extends BaseAdapter {
             // falls through to 24-hour.
             if(PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()) != null && !PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()).equals("12")){//24 hrs
                 SimpleDateFormat DateFormat = new SimpleDateFormat(sInputFormat);
+                DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 
                 Date dt = DateFormat.parse(recoverList.get(position).info.sCreationDate);
@@ -100,6 +102,7 @@ public class RecoverVideoListAdapter extends BaseAdapter {
             }
             else {//12 hrs
                 SimpleDateFormat DateFormat = new SimpleDateFormat(sInputFormat);
+                DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd h:mm:ss z a");
 
                 Date dt = DateFormat.parse(recoverList.get(position).info.sCreationDate);
