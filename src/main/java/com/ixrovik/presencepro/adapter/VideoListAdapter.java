@@ -49,6 +49,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * RecyclerView adapter for the device's video and picture files. When listOperation.getMaxPreset()
@@ -260,6 +261,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	        	
 	        try {
 				 java.text.SimpleDateFormat DateFormat = new java.text.SimpleDateFormat(pattern);
+				 DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				 date = (Date) DateFormat.parse(items.get(position).sCreationDate);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -273,6 +275,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         		if(PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()) != null && PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()).equals("12") == false) {
         			java.text.SimpleDateFormat DateFormat = new java.text.SimpleDateFormat(pattern);
         			java.text.SimpleDateFormat DateOutputFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+        			DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         			Date date24 = (Date) DateFormat.parse(items.get(position).sCreationDate);        			
                     formatTime = DateOutputFormat.format(date24);   
         		}
@@ -280,6 +283,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         		else {      
         			java.text.SimpleDateFormat DateFormat = new java.text.SimpleDateFormat(pattern);
         			java.text.SimpleDateFormat DateOutputFormat = new java.text.SimpleDateFormat("yyyy-MM-dd h:mm:ss z a");
+        			DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         			Date date12 = (Date) DateFormat.parse(items.get(position).sCreationDate);        			
                     formatTime = DateOutputFormat.format(date12);
         		}
@@ -305,6 +309,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	    		// play and incomplete icons are hidden and the picture tag is shown.
 	    		if(items.get(position).sType.equals("1")){
 	    			currentHolder.tagText.setVisibility(View.INVISIBLE);
+	    			currentHolder.playIconView.setVisibility(View.VISIBLE);
 	    			if(items.get(position).isIncomplete){
            		 		currentHolder.incompleteIcon.setVisibility(View.VISIBLE);
 	    			}
@@ -480,6 +485,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 AppLogger.logDebug("PPVideosPicsAdapter","play url 1 = "+playUrl);
                                 operationState = 6;
                                 listOperation.setSpeed(operationState);
+                                mediaType = 1;
                                 if (selectedFile.sType != null)
                                     mediaType = Integer.parseInt(selectedFile.sType);
                                 // An unviewed item goes through VideoFileRequest muted instead of
@@ -610,7 +616,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 		      		  // deleted at once.
 		      		  if(detailModel.isFavourite||detailModel.isLocalFavourite){
 		      			  deleteDialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);		      	          
-		      			  deleteDialogBuilder.setMessage(detailModel.sType.equals("2")?R.string.video_pic_fav_delete_confirmation_box_text:R.string.video_fav_delete_confirmation_box_text);		   
+		      			  deleteDialogBuilder.setMessage("2".equals(detailModel.sType)?R.string.video_pic_fav_delete_confirmation_box_text:R.string.video_fav_delete_confirmation_box_text);		   
 		      			  deleteDialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {					
 		      				  @Override
 		      				  public void onClick(DialogInterface dialog, int which) {
@@ -685,9 +691,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 		}
 
 		protected  String downloadFile(String... nPPVideoInfoModel) {
+			  HttpURLConnection connection = null;
+			  InputStream input = null;
+			  FileOutputStream output = null;
 			  try {
 					   URL url = new URL(nPPVideoInfoModel[0]);
-					   HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					   connection = (HttpURLConnection) url.openConnection();
 					   connection.setDoInput(true);
 					   connection.connect();
 					   int fileLength = 0;
@@ -703,7 +712,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 						   fileName = sHeader.substring(sHeader.indexOf("\"")+1, sHeader.length()-1);
 						   AppLogger.logDebug("test", "FileName = "+fileName);
 						   
-						   InputStream input = new java.io.BufferedInputStream(connection.getInputStream(), 8192);
+						   input = new java.io.BufferedInputStream(connection.getInputStream(), 8192);
 						   if(fileName.contains("Presence")){
 							   fileName = fileName.replaceAll("Presence", "MyPlace");
 						   }
@@ -723,7 +732,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 						   // Assigned only after the check, so the cancel handler and
 						   // onPostExecute never see a rejected path.
 						   outputFile = targetFile;
-						   FileOutputStream output = new FileOutputStream(outputFile);
+						   output = new FileOutputStream(outputFile);
 	  
 						   byte data[] = new byte[1024];
 						   long total = 0;
@@ -732,7 +741,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 							   total += count;
 							   // total is a long, so total*100 does not overflow for large files.
 							   // For example, 512 of 2048 bytes reports 25.
-							   publishProgress(""+(int)((total*100)/fileLength));
+							   if(fileLength > 0)
+								   publishProgress(""+(int)((total*100)/fileLength));
 							   output.write(data, 0, count);
 						   }
 	
@@ -744,7 +754,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 			  		e.printStackTrace();
 			  		AppLogger.logError("Error: ", e.getMessage());
 					progressDialog.dismiss();
-			  	} 
+					if(outputFile!=null){
+						outputFile.delete();
+						outputFile = null;
+					}
+			  	} finally {
+			  		try { if(output!=null) output.close(); } catch (java.io.IOException ignored) {}
+			  		try { if(input!=null) input.close(); } catch (java.io.IOException ignored) {}
+			  		if(connection!=null) connection.disconnect();
+			  	}
 			  	return null;
 		}
 		
