@@ -89,7 +89,7 @@ public class WifiSsidListAdapter extends BaseAdapter {
         // Until the user has clicked a row, the connected network's row is auto-checked and
         // reported through the callback each time it binds.
         if ((connectedSsid.equals(scanResults.get(position))) && !selectionMade){
-            viewholder.checkBox.performClick();
+            checkedPosition = position;
             ipCameraCallback.onText(connectedSsid);
         }else {
             viewholder.checkBox.setChecked(false);
@@ -133,7 +133,8 @@ public class WifiSsidListAdapter extends BaseAdapter {
                     openOtherCameraSetup();
                 }else {
                     String sSelectedSSID = scanResults.get(position);
-                    ipCameraCallback.onText(sSelectedSSID);
+                    // Clicking the checked row clears the selection, so no network is reported then.
+                    ipCameraCallback.onText(rowHolder.checkBox.isChecked() ? "" : sSelectedSSID);
                     // performClick toggles the checkbox and then runs its listener, which records
                     // checkedPosition and redraws the list.
                     rowHolder.checkBox.performClick();
