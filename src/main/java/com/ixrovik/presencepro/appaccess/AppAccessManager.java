@@ -13,6 +13,7 @@ import com.ixrovik.virtuoso.models.appinfo.PPAppInstanceModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lazily created singleton that keeps the chosen app instance and the device list built from it.
@@ -69,11 +70,16 @@ public class AppAccessManager
      */
     public void loadAppInstance() {
         List<PPAppInstanceModel> appInstances = appService.getAppInstances();
+        appInstance = null;
         for (PPAppInstanceModel app : appInstances) {
             if (app.bundle != null && app.bundle.contains("com.fplss.MyPlaceSecurity")) {
                 appInstance = app;
                 break;
             }
+        }
+        if (appInstance == null) {
+            devices.clear();
+            return;
         }
         appInstance.deviceTypeModels = appService.getDeviceTypes();
         // An empty list makes every device type unsupported, so the device list comes out empty
@@ -179,7 +185,7 @@ public class AppAccessManager
      */
     private String buildAccessJson(PPAppAccessesModel access, boolean excluded) {
         StringBuilder accessJson = new StringBuilder();
-        accessJson.append(String.format("{\"category\":\"%d\"", access.category));
+        accessJson.append(String.format(Locale.US, "{\"category\":\"%d\"", access.category));
         accessJson.append(",");
         if (!TextUtils.isEmpty(access.deviceId)) {
             accessJson.append(String.format("\"deviceId\":\"%s\"", access.deviceId));
