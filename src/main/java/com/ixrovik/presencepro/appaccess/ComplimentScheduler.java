@@ -64,7 +64,7 @@ public class ComplimentScheduler {
         long milliseconds1 = calendar1.getTimeInMillis();
         long milliseconds2 = calendar2.getTimeInMillis();
         long diff = milliseconds1 - milliseconds2;
-        long dayCount = TimeUnit.MILLISECONDS.toDays(diff);
+        long dayCount = Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
 
         return dayCount;
     }
