@@ -292,6 +292,7 @@ public class KeypadSoundManager {
                 }
 
                 MediaPlayer mp = new MediaPlayer();
+                try {
 
                 if (isLocal) {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -311,6 +312,13 @@ public class KeypadSoundManager {
                     }
                 });
                 mp.prepare();
+                } catch (IOException ioe) {
+                    mp.release();
+                    if (afd != null) {
+                        try { afd.close(); } catch (IOException ignored) { }
+                    }
+                    throw ioe;
+                }
 
                 if (currentPlayer != null) {
                     mp.setVolume(0.2f, 0.2f);
@@ -349,6 +357,7 @@ public class KeypadSoundManager {
                 }
 
                 MediaPlayer mp = new MediaPlayer();
+                try {
 
                 if (isLocal) {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -371,6 +380,13 @@ public class KeypadSoundManager {
                 });
 
                 mp.prepare();
+                } catch (IOException ioe) {
+                    mp.release();
+                    if (afd != null) {
+                        try { afd.close(); } catch (IOException ignored) { }
+                    }
+                    throw ioe;
+                }
                 mp.setVolume(flVolume, flVolume);
                 mp.setLooping(false);
 
@@ -489,21 +505,28 @@ public class KeypadSoundManager {
                         //Restore the media volume
                         workerHandler.post(restoreVolumeTask);
 
-                        // The pending tick is removed first so that a restart never runs two
-                        // countdown chains at once.
-                        workerHandler.removeCallbacks(countdownTask);
+                        // The pending tick is removed first, on the worker thread, so that a
+                        // restart never runs two countdown chains at once.
+                        final int seconds;
 
                         if(msg.arg1 > 0) {
                             // sendSoundEvent sets arg1 equal to what, so for positive values both
                             // branches give the same number.
-                            wkRef.countdownSeconds = msg.arg1;
+                            seconds = msg.arg1;
                         } else {
-                            wkRef.countdownSeconds = msg.what;
+                            seconds = msg.what;
                         }
 
                         wkRef.countdownActive = true;
 
-                        workerHandler.post(countdownTask);
+                        workerHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                workerHandler.removeCallbacks(countdownTask);
+                                countdownSeconds = seconds;
+                                workerHandler.post(countdownTask);
+                            }
+                        });
 
                         // If the last keypad activity was more than 5 s ago, the 30-second voice
                         // warning is suppressed.
