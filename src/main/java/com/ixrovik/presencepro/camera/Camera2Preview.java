@@ -265,6 +265,9 @@ public class Camera2Preview extends BaseVideoRecorder implements CameraControlle
         jpegSize = chooseOptimalSize(sm.getOutputSizes(ImageFormat.JPEG), width, height);
         frameSize = chooseOptimalSize(sm.getOutputSizes(ImageFormat.YUV_420_888), width, height);
 
+        if(jpegReader != null) {
+            jpegReader.close();
+        }
         jpegReader = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(), ImageFormat.JPEG, 1);
 
         jpegReader.setOnImageAvailableListener(previewImageListener, backgroundThread.getHandler());
@@ -273,6 +276,9 @@ public class Camera2Preview extends BaseVideoRecorder implements CameraControlle
         height = frameSize.getHeight();
         // Two YUV buffers let one frame be converted while the next arrives. If both are still
         // held, acquireNextImage throws IllegalStateException, which ImageProcessor catches.
+        if(frameReader != null) {
+            frameReader.close();
+        }
         frameReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
         frameReader.setOnImageAvailableListener(captureImageListener, backgroundThread.getHandler());
 
@@ -407,7 +413,7 @@ public class Camera2Preview extends BaseVideoRecorder implements CameraControlle
             CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(jpegReader.getSurface());
             captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, displayRotation);
+            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
 
             CameraCaptureSession.CaptureCallback stillCb = new CameraCaptureSession.CaptureCallback() {
 
@@ -431,10 +437,12 @@ public class Camera2Preview extends BaseVideoRecorder implements CameraControlle
 
                         try {
                             captureRequestBuilder.removeTarget(jpegReader.getSurface());
-                            // Cancels the focus trigger left set by triggerAutoFocus before
-                            // preview repeats again. Otherwise every repeated frame would restart
-                            // autofocus.
+                            // Cancels the focus trigger left set by triggerAutoFocus with a single
+                            // request, then repeats the preview with an idle trigger. Otherwise every
+                            // repeated frame would restart autofocus.
                             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+                            captureSession.capture(captureRequestBuilder.build(), null, backgroundThread.getHandler());
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                             captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundThread.getHandler());
 
                         } catch(CameraAccessException cae) {
@@ -466,10 +474,18 @@ public class Camera2Preview extends BaseVideoRecorder implements CameraControlle
             cameraDevice = null;
         }
 
+        if(jpegReader != null) {
+            jpegReader.close();
+        }
+
+        if(frameReader != null) {
+            frameReader.close();
+        }
+
         releaseResources();
     }
 
-    private void releaseResources()
+    private synchronized void releaseResources()
     {
         if(yuvRenderer != null) {
             yuvRenderer.destroy();
@@ -940,9 +956,17 @@ public class Camera2Preview extends BaseVideoRecorder implements CameraControlle
                         Image image = reader.acquireNextImage();
                         int width = image.getWidth();
                         int height = image.getHeight();
-                        convertYuvToRgb(image, width, height);
+                        int[] framePixels = null;
+                        synchronized (Camera2Preview.this) {
+                            if(bitmap != null && pixels != null) {
+                                convertYuvToRgb(image, width, height);
+                                framePixels = pixels;
+                            }
+                        }
                         image.close();
-                        frameListener.onPixelsReady(pixels);
+                        if(framePixels != null) {
+                            frameListener.onPixelsReady(framePixels);
+                        }
 
                     } catch(IllegalStateException exception) {
                         exception.printStackTrace();
