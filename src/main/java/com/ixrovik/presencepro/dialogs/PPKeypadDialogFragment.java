@@ -820,6 +820,7 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 				armAnywayDialog.show(getFragmentManager(), "PPArmAnywayDialogFragment");
 			}
 			catch(Exception e){
+				armAnywayDialog = null;
 				e.printStackTrace();
 			}
 		}
