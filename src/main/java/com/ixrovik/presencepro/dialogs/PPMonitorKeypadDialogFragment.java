@@ -309,7 +309,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 	}
 
 	private void unlockFailure() {
-		soundPlayer.playQueuedAsync("voices/incorrectcode_en.mp3");
+		if (!soundMuted) soundPlayer.playQueuedAsync("voices/incorrectcode_en.mp3");
 		shakeView(m_KeypadLayout);
 		onFailedAttempt();
 	}
@@ -419,7 +419,7 @@ public class PPMonitorKeypadDialogFragment extends DialogFragment implements Res
 	}
 
 	private void handleKeyPress(Character key) {
-		soundPlayer.playNow("voices/key_click.mp3");
+		if (!soundMuted) soundPlayer.playNow("voices/key_click.mp3");
 		switch (key) {
 			case 'X': { // clear
 				pinInput.setLength(0);
