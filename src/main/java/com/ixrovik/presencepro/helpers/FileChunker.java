@@ -81,17 +81,32 @@ public class FileChunker {
 
 	    updateCounters();
 
+	    if (m_iRemainingBytes <= 0) {
+	    	closeStream();
+	    }
+
 	    AppLogger.logDebug("PPFileChunkProcess", "readBytes() >>");
 
 	    return m_chunkData;
 	}
 	
 	public void deleteFile() {
+		closeStream();
 		if(this.m_file.exists()){
 	    	this.m_file.delete();	
 		}
 	}
 	
+	private void closeStream() {
+		if (this.m_fileInputStream != null) {
+			try {
+				this.m_fileInputStream.close();
+			} catch (IOException e) {
+				AppLogger.logDebug("PPFileChunkProcess", "close failed :: " + e.getMessage());
+			}
+		}
+	}
+
 	private void updateCounters() {
 		
 	    m_iRemainingBytes -= m_iEnd;
