@@ -31,8 +31,8 @@ public class WebViewController {
 
             super.onPageFinished(webView, url);
 
+            pageLoading = false;
             if(listener != null){
-                pageLoading = false;
                 listener.onPageLoaded();
             }
         }
@@ -55,6 +55,7 @@ public class WebViewController {
                 if (url.contains("mailto:")) {
                     // handle open in your app here (user pushed email link)
                     Intent i = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PPApp.appContext.startActivity(i);
                 } else {
                     //handle loading inside of your app here
