@@ -290,7 +290,7 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
                     lastMotionTime = System.currentTimeMillis();
                 }
 
-                if (bitmap == null) {
+                if (bitmap == null || !bitmap.isMutable()) {
                     bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 }
 
@@ -364,7 +364,7 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
                 if (data == null)
                     throw new NullPointerException();
 
-                if (bitmap == null) {
+                if (bitmap == null || !bitmap.isMutable()) {
                     bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 }
 
@@ -473,6 +473,9 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
 
         } catch (Exception e) {
             e.printStackTrace();
+            enabled = true;
+            firstMotionTime = 0L;
+            return;
         }
 
         activity.runOnUiThread(new Runnable() {
@@ -562,6 +565,9 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
      * onComplete and cancels this timer.
      */
     private void startRecordTimer() {
+        if (recordTimer != null) {
+            recordTimer.cancel();
+        }
         recordTimer = new Timer();
 
         activity.runOnUiThread(new Runnable() {
@@ -608,6 +614,9 @@ public class MotionDetector extends MotionParams implements CameraController.Cam
      * triggerAlarm leads to at most one alarm action.
      */
     private void startAlarmTimer() {
+        if (alarmTimer != null) {
+            alarmTimer.cancel();
+        }
         alarmTimer = new Timer();
         alarmTimerTask = new TimerTask() {
             @Override
