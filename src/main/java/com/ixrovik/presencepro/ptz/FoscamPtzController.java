@@ -16,6 +16,7 @@ public class FoscamPtzController
     public static final String LOG_TAG = FoscamPtzController.class.getSimpleName();
 
     private final CommandHandler handler = new CommandHandler(this);
+    private Runnable pendingStop = null;
 
     private PPDeviceManager connectionManager = null;
     private String deviceId = null;
@@ -102,15 +103,18 @@ public class FoscamPtzController
 
         /* Send a stop move request once the movement time has passed */
         if (bSendStop) {
-            // Each move posts its own stop. For example, two flings 400 ms apart send stops at
-            // 1000 ms and 1400 ms, so the second move gets only 600 ms before the first stop
-            // arrives.
-            handler.postDelayed(new Runnable() {
+            // Each move posts its own stop and cancels the stop still pending from an earlier
+            // move, so the latest move runs for the full lMovementTimeMS.
+            if (pendingStop != null) {
+                handler.removeCallbacks(pendingStop);
+            }
+            pendingStop = new Runnable() {
                 @Override
                 public void run() {
                     sendPtzCommand("sr");
                 }
-            }, lMovementTimeMS);
+            };
+            handler.postDelayed(pendingStop, lMovementTimeMS);
         }
     }
 
