@@ -10,6 +10,7 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import com.ixrovik.presencepro.helpers.AppLogger;
@@ -211,6 +212,11 @@ public class TextureMovieEncoder {
      * A recording that got no frame has no clip: its files are removed and nobody is told.
      */
     private void handleStop() {
+        synchronized (lock) {
+            if (thread == null || thread.getLooper() != Looper.myLooper()) {
+                return;
+            }
+        }
         boolean hasClip = framesWritten > 0;
 
         try {
@@ -232,6 +238,14 @@ public class TextureMovieEncoder {
         } catch (RuntimeException e) {
             AppLogger.logError(TAG, "Unable to finish recording: " + e);
             hasClip = false;
+            if (videoEncoder != null) {
+                videoEncoder.release();
+                videoEncoder = null;
+            }
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
+            }
         }
         releaseEgl();
 
