@@ -82,8 +82,8 @@ public class VideoEncoder {
 
     /**
      * Pulls all encoded output that is ready. Without endOfStream it returns on the first 10 ms
-     * timeout. With it, it keeps polling until a sample has been handled and then releases the
-     * encoder.
+     * timeout. With it, it keeps polling until the end-of-stream buffer has been handled and then
+     * releases the encoder.
      */
     public void drainEncoder(boolean endOfThumbStream, boolean endOfStream) {
         if (endOfStream) {
@@ -118,15 +118,15 @@ public class VideoEncoder {
                 thumbTrackIndex = thumbMuxer.addTrack(newFormat);
                 thumbMuxer.start();
 
-                RecordingState.getInstance().setTrackReady();
+                synchronized (muxer) {
+                    RecordingState.getInstance().setTrackReady();
 
-                // The caller that finds RecordingState ready after adding its track starts the
-                // shared muxer. Any other caller polls the muxer's monitor every 100 ms until it
-                // is ready, and returns if interrupted.
-                if (RecordingState.getInstance().isReady()) {
-                    muxer.start();
-                } else {
-                    synchronized (muxer) {
+                    // The caller that finds RecordingState ready after adding its track starts the
+                    // shared muxer. Any other caller polls the muxer's monitor every 100 ms until it
+                    // is ready, and returns if interrupted.
+                    if (RecordingState.getInstance().isReady()) {
+                        muxer.start();
+                    } else {
                         while (!RecordingState.getInstance().isReady()) {
                             try {
                                 muxer.wait(100);
@@ -184,12 +184,13 @@ public class VideoEncoder {
                         }
                     }
 
-                    encoder.releaseOutputBuffer(encoderStatus, false);
+                }
 
-                    if (endOfStream) {
-                        release();
-                        break;
-                    }
+                encoder.releaseOutputBuffer(encoderStatus, false);
+
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    release();
+                    break;
                 }
             }
         }
