@@ -215,6 +215,7 @@ public class PPDevicesFragment extends Fragment implements ResponseListener {
         super.onPause();
         this.deviceManager.unregisterHandler("PPDevicesFragment");
         this.hubManager.unregisterHandler("PPDevicesFragment");
+        this.userManager.unregisterHandler("PPDevicesFragment");
         AppLogger.logDebug("PPDevicesFragment", "onPause()");
         // Records whether the whole app, not just this screen, went to the background.
         isInBackground = VirtuosoUtils.isAppInBackground(context, "com.ixrovik.presencepro");
@@ -671,7 +672,7 @@ public class PPDevicesFragment extends Fragment implements ResponseListener {
 
         if(this.scannedDeviceId.contains("-")) {
             this.scannedParts = this.scannedDeviceId.split("-");
-            if(this.scannedParts.length == 2 && this.scannedParts[0].contains("1MC") || this.scannedParts[0].contains("3MC")) {
+            if(this.scannedParts.length == 2 && (this.scannedParts[0].contains("1MC") || this.scannedParts[0].contains("3MC"))) {
                 if(PPApp.dataStore.isDeveloperMode()) {
                     this.showMessage(R.string.monster_cannot_connect_developer);
                 } else {
@@ -843,12 +844,8 @@ public class PPDevicesFragment extends Fragment implements ResponseListener {
                         PPDevicesFragment.this.startActivity(m_LocalCameraActivity);
                         keepTrying = false;
                     } else {
-                        try {
-                            Thread.sleep(5000L);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                            AppLogger.logDebug("PPDevicesFragment", "I was unable to sleep before retry of publishing!!!");
-                        }
+                        keepTrying = false;
+                        responseHandler.postDelayed(this, 5000L);
                     }
                 }
             }
@@ -917,7 +914,7 @@ public class PPDevicesFragment extends Fragment implements ResponseListener {
             showMessage(R.string.communication_no_connection);
         } else {
             isRefreshing = true;
-            if(CommonDialogs.isProgressShowing()) {
+            if(!CommonDialogs.isProgressShowing()) {
                 CommonDialogs.showProgressDialog(context, false);
             }
 
