@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class RemoteControlFragment extends Fragment implements ResponseListener {
     private static final String logTag = RemoteControlFragment.class.getSimpleName();
@@ -248,13 +249,13 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
                 case R.id.iv_video_right_land:
                 case R.id.iv_video_right_port_space:
                 case R.id.iv_video_right_land_space:
-                    if (fileListManager.getFileCount() > 0) {
+                    if (fileListManager.getFileCount() > (isPortrait ? 1 : 2)) {
                         openMedia(rightMediaId);
                     }
                     break;
                 case R.id.iv_video_middle_land:
                 case R.id.iv_video_middle_land_space:
-                    if (fileListManager.getFileCount() > 0) {
+                    if (fileListManager.getFileCount() > 1) {
                         openMedia(middleMediaId);
                     }
                     break;
@@ -1166,18 +1167,24 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
         protected Bitmap doInBackground(Void... params) {
 
             Bitmap bitmap;
+            HttpURLConnection connection = null;
 
             try {
                 URL urlConnection = new URL(imageUrl);
-                HttpURLConnection connection =
+                connection =
                         (HttpURLConnection) urlConnection.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 bitmap = null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return bitmap;
@@ -1332,8 +1339,8 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
         String pattern;
 
         try {
-            // The 'Z' pattern matches the letter literally, so such times are parsed in the
-            // device's default time zone. Other strings must end in a zone SimpleDateFormat can
+            // The 'Z' pattern matches the letter literally, so such times are parsed as UTC.
+            // Other strings must end in a zone SimpleDateFormat can
             // read with z.
             if (Date.contains("Z")) {
                 pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -1347,11 +1354,15 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
             if (PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId())  != null
                     && !PPApp.dataStore.getTimeFormat(PPApp.dataStore.getUserId()) .equals("12")) {
                 DateFormat = new SimpleDateFormat(pattern);
+                if (Date.contains("Z"))
+                    DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 DateOutputFormat = new SimpleDateFormat("HH:mm:ss yyyy-MM-dd");
                 date = DateFormat.parse(Date);
                 formatime = DateOutputFormat.format(date);
             } else {
                 DateFormat = new SimpleDateFormat(pattern);
+                if (Date.contains("Z"))
+                    DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 DateOutputFormat = new SimpleDateFormat("h:mm:ss a yyyy-MM-dd");
                 date = DateFormat.parse(Date);
                 formatime = DateOutputFormat.format(date);
