@@ -62,10 +62,10 @@ import java.util.ArrayList;
 public class SettingsFragment extends Fragment implements ResponseListener{
     private LinearLayout settingsLayout;
     /**
-     * Static and set in onStart; used by click handlers, dialogs and logout, which casts it to
+     * Set in onStart; used by click handlers, dialogs and logout, which casts it to
      * Activity.
      */
-    private static Context context = null;
+    private Context context = null;
 
     private final MonitorService requestManager = MonitorService.getInstance();
     private final DeviceManager placeManager = DeviceManager.getInstance();
@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment implements ResponseListener{
         CommonDialogs.showProgressDialog(context, false);
 
         // Handlers are registered before the requests below so their responses reach this
-        // fragment; the tag must match the one used in onPause.
+        // fragment; the tag must match the one used in onStop.
         requestManager.registerHandler(responseHandler, "PPSettingFragment");
         placeManager.registerHandler(responseHandler, "PPSettingFragment");
         monitorManager.registerHandler(responseHandler, "PPSettingFragment");
@@ -160,16 +160,16 @@ public class SettingsFragment extends Fragment implements ResponseListener{
     @Override
     public void onPause() {
         super.onPause();
-        // These pair with the registrations in onStart through the shared tag.
-        requestManager.unregisterHandler("PPSettingFragment");
-        placeManager.unregisterHandler("PPSettingFragment");
-        monitorManager.unregisterHandler("PPSettingFragment");
-        subscriptionManager.unregisterHandler("PPSettingFragment");
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        // These pair with the registrations in onStart through the shared tag.
+        requestManager.unregisterHandler("PPSettingFragment");
+        placeManager.unregisterHandler("PPSettingFragment");
+        monitorManager.unregisterHandler("PPSettingFragment");
+        subscriptionManager.unregisterHandler("PPSettingFragment");
     }
 
     @Override
