@@ -25,7 +25,7 @@ import com.ixrovik.presencepro.helpers.AppLogger;
  */
 public class StoreFragment extends Fragment
 {
-    private static Context hostActivity = null;
+    private Context hostActivity = null;
 
     private WebView webView = null;
     private ProgressBar progressBar = null;
@@ -81,7 +81,7 @@ public class StoreFragment extends Fragment
        webView = (WebView) rootView.findViewById(R.id.wb_store_webview);
        webView.setWebViewClient(new StoreWebViewClient());
        webView.getSettings().setJavaScriptEnabled(true);
-       webView.getSettings().setSupportMultipleWindows(true);
+       webView.getSettings().setSupportMultipleWindows(false);
        // Password saving was deprecated at API 18, so it is only switched off on versions up to
        // 18.
        if (Build.VERSION.SDK_INT <= 18)
@@ -107,7 +107,7 @@ public class StoreFragment extends Fragment
           {
              boolean result = false;
              // If the event was of "Back" button being pressed and webview has a link to go back to
-             if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+             if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack())
              {
                 goBack();
                 result = true;
@@ -179,7 +179,7 @@ public class StoreFragment extends Fragment
 
           view.loadUrl(url);
 
-          return false;
+          return true;
       }
    }
 }
