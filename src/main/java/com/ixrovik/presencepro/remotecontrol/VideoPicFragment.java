@@ -170,9 +170,9 @@ public class VideoPicFragment extends Fragment
      */
     private boolean suppressAutoPlay = false;
     /**
-     * Static, and kept after the view is destroyed.
+     * The host activity, set in onStart.
      */
-    private static Context hostActivity = null;
+    private Context hostActivity = null;
     /**
      * Cleared only by the hide timer.
      */
@@ -676,9 +676,9 @@ public class VideoPicFragment extends Fragment
                 // playback is not interrupted.
                 if (lastFileTotal > 0 && iFileTotal != lastFileTotal &&
                     (videoPlayer == null || !videoPlayer.isPlaying())) {
-                    msg = ((PresenceActivity) hostActivity).getMessageHandler().obtainMessage();
-                    msg.what = 2;
-                    msg.sendToTarget();
+                    Message activityMsg = ((PresenceActivity) hostActivity).getMessageHandler().obtainMessage();
+                    activityMsg.what = 2;
+                    activityMsg.sendToTarget();
                 }
                 lastFileTotal = iFileTotal;
                 AppLogger.logDebug("PPVideoPicFragment", "REQ_GET_USER_TOTALS SUCCESS");
@@ -1035,8 +1035,7 @@ public class VideoPicFragment extends Fragment
         if (viewPending) {
             PPDeviceFileDetailsModel m_DeviceFileDetailsList =
                     (PPDeviceFileDetailsModel) fileAdapter.items.get(currentPosition);
-            // sType must be numeric here, with no fallback.
-            mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            mediaType = (m_DeviceFileDetailsList.sType != null) ? Integer.parseInt(m_DeviceFileDetailsList.sType) : 1;
             String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" +
                     fileAdapter.tempKey + "/" + m_DeviceFileDetailsList.sId;
             playMediaInView(m_sUrl, mediaType,m_DeviceFileDetailsList.sName,
@@ -1052,7 +1051,7 @@ public class VideoPicFragment extends Fragment
             mainList.getLayoutManager().scrollToPosition(currentPosition -1);
             PPDeviceFileDetailsModel m_DeviceFileDetailsList =
                     fileAdapter.items.get(currentPosition -1);
-            mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            mediaType = (m_DeviceFileDetailsList.sType != null) ? Integer.parseInt(m_DeviceFileDetailsList.sType) : 1;
             // Plays the item before the current one.
             String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" +
                     fileAdapter.tempKey + "/" + m_DeviceFileDetailsList.sId;
@@ -1218,6 +1217,9 @@ public class VideoPicFragment extends Fragment
                 // last items sit under the indicator. Example: centre 540 and item height 300 give
                 // padding 390. The listener is not removed, so this runs on every layout pass.
                 int padding = center - (imageHeight / 2);
+                if (carouselEffect != null) {
+                    mainList.removeOnScrollListener(carouselEffect);
+                }
                 carouselEffect = new com.ixrovik.presencepro.widget.carousel.CarouselEffect(hostActivity, center, carouselLayoutManager, mainList);
                 mainList.setPadding(padding, 0, padding, 0);
                 mainList.addOnScrollListener(carouselEffect);
@@ -1370,10 +1372,10 @@ public class VideoPicFragment extends Fragment
     MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-            // seekPosition is not reset here, so it also applies to later plays until
-            // onActivityResult sets it again. Only videoPlayer is started here.
+            // seekPosition is used once and then reset to 0. Only videoPlayer is started here.
             if(seekPosition >0) {
                 mediaPlayer.seekTo(seekPosition);
+                seekPosition = 0;
             }
             if(videoPlayer != null) {
                 videoPlayer.start();
@@ -1476,7 +1478,7 @@ public class VideoPicFragment extends Fragment
         @Override
         public void onCompletion(MediaPlayer mp) {
             AppLogger.logDebug("PPVideoPicFragment", ">>onCompletion(MediaPlayer mp)!!!!!");
-            if (mp != null) {
+            if (videoPlayer != null) {
                 if (videoPlayer != null) {
                     videoPlayer.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
@@ -1493,7 +1495,7 @@ public class VideoPicFragment extends Fragment
                         if(!fileAdapter.items.get(currentPosition).isViewed) {
                             // Built only when the finished file is still unviewed.
                             new VideoFileRequest("PPVideoPicFragment", currentPosition, fileAdapter.items.get(currentPosition));
-                        }else {
+                        }else if (currentPosition > 0) {
                             mainList.getLayoutManager().scrollToPosition(currentPosition -1);
                             playNextVideo(autoPlay);
                             // Must stay true until the next touch scroll or showPreview clears it.
@@ -1501,6 +1503,8 @@ public class VideoPicFragment extends Fragment
                             // just started.
                             suppressAutoPlay = true;
 
+                        }else {
+                            autoPlay = false;
                         }
                     }else if (currentPosition == 0){
                         autoPlay = false;
@@ -1992,18 +1996,31 @@ public class VideoPicFragment extends Fragment
          * The execute parameters are ignored; the URL comes from the constructor.
          */
         protected Bitmap loadBitmap(Void... params) {
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try {
                 URL urlConnection = new URL(imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection
+                connection = (HttpURLConnection) urlConnection
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                 return bitmap;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
