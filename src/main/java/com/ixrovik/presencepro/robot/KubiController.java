@@ -61,6 +61,7 @@ public class KubiController {
         @Override
         public void onScanFailed(int errorCode) {
             AppLogger.logError(TAG, "scan failed: " + errorCode);
+            handler.removeCallbacks(scanTimeout);
             stopScan();
             if (callback != null) {
                 callback.robotManagerFailed(KubiController.this, errorCode);
