@@ -447,9 +447,11 @@ public class RobotController extends BaseGattClient implements SensorEventListen
                 // During step capture the first horizontal stop gives the large step size, because
                 // the capture moved one large step from 0. Capture ends once both sizes are
                 // nonzero.
-                if (this.capturingStepSize && this.largeStepSize == 0) {
-                    this.largeStepSize = this.currentHorizontal;
-                    AppLogger.logDebug(TAG, "Captured LARGE step size of: %d", largeStepSize);
+                if (this.capturingStepSize) {
+                    if (this.largeStepSize == 0) {
+                        this.largeStepSize = this.currentHorizontal;
+                        AppLogger.logDebug(TAG, "Captured LARGE step size of: %d", largeStepSize);
+                    }
 
                     if (this.smallStepSize > 0) {
                         this.capturingStepSize = false;
@@ -603,7 +605,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
                 // When all six have been seen, reboot(false) runs 5 s later. It skips the reboot
                 // command and starts calibration 1 s after that.
                 initialized = true;
-                delayedHandler.removeCallbacks(null);
+                clearPendingCallbacks();
                 delayedHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -734,10 +736,10 @@ public class RobotController extends BaseGattClient implements SensorEventListen
                         moveClockwise = true;
                         dx = Math.abs(this.targetHorizontal - this.currentHorizontal + maxHorizontalSteps);
                     }
-                    else if (this.targetHorizontal > maxHorizontalSteps / 2 && this.currentHorizontal < maxHorizontalSteps / 2 && Math.abs(this.targetHorizontal - this.currentHorizontal) > 270) {
+                    else if (this.targetHorizontal > maxHorizontalSteps / 2 && this.currentHorizontal < maxHorizontalSteps / 2 && Math.abs(this.targetHorizontal - this.currentHorizontal) > (maxHorizontalSteps / 2)) {
                         // new horizontal is past 180 to the left of current horizontal position
                         AppLogger.logDebug(TAG, "CounterClockwise (flip)");
-                        // Mirror case with a fixed 270-step distance test. With max 1000, current
+                        // Mirror case with the same half-range distance test. With max 1000, current
                         // 100 and target 900, dx = 100 - 900 + 1000 = 200 counter-clockwise.
                         moveClockwise = false;
                         dx = Math.abs(this.currentHorizontal - this.targetHorizontal + maxHorizontalSteps);
@@ -920,7 +922,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
             // Missing measurements while in the ready state restart calibration.
             if (this.initState == 0) {
                 AppLogger.logError(TAG, "...restarting CALIBRATION...");
-                delayedHandler.removeCallbacks(null);
+                clearPendingCallbacks();
                 delayedHandler.post(this.statusCheckTask);
             }
         }
@@ -1160,7 +1162,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
                 targetHorizontal = horizontal;
                 targetVertical = vertical;
 
-                delayedHandler.removeCallbacks(null);
+                clearPendingCallbacks();
                 delayedHandler.postDelayed(moveTask, 1000);
             }
 
@@ -1241,7 +1243,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
         if (this.horizontalStatus == -1 || this.verticalStatus2 == -1) {
             AppLogger.logDebug(TAG, "MOTOR STATUS NOT KNOWN YET");
             this.initState = -1;
-            delayedHandler.removeCallbacks(null);
+            clearPendingCallbacks();
             delayedHandler.post(statusCheckTask);
         } else if (this.initState == 1) {
             this.initState = 2;
@@ -1250,7 +1252,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
 
             this.targetVertical = (this.smallStepSize * z);
 
-            delayedHandler.removeCallbacks(null);
+            clearPendingCallbacks();
             delayedHandler.postDelayed(moveTask, 1000);
         }
     }
@@ -1283,7 +1285,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
     //////////////////////////////////////////////////////////////////////
 
     private void clearPendingCallbacks() {
-        delayedHandler.removeCallbacks(null);
+        delayedHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -1312,7 +1314,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
         maxVerticalSteps = 0;
         this.initDone = false;
 
-        delayedHandler.removeCallbacks(null);
+        clearPendingCallbacks();
         delayedHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1334,7 +1336,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
         }
 
         this.initState = -1;
-        delayedHandler.removeCallbacks(null);
+        clearPendingCallbacks();
         delayedHandler.postDelayed(moveTask, 5000);
 
     }
@@ -1360,7 +1362,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
         if (this.maxHorizontalSteps == 0 || this.maxVerticalSteps == 0) {
             AppLogger.logDebug(TAG, "Wait for max positions");
             this.calibrating = false;
-            delayedHandler.removeCallbacks(null);
+            clearPendingCallbacks();
             delayedHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1381,7 +1383,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
             // restarts.
             if (!this.initDone && this.currentHorizontal != 0) {
                 this.initState = -1;
-                delayedHandler.removeCallbacks(null);
+                clearPendingCallbacks();
                 delayedHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1435,7 +1437,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
         }
         else if (this.initState == 2) {
             AppLogger.logDebug(TAG, "Continue Initialization: Bow Down");
-            delayedHandler.removeCallbacks(null);
+            clearPendingCallbacks();
             delayedHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1445,7 +1447,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
         }
         else if (this.initState == 3) {
             AppLogger.logDebug(TAG, "Continue Initialization: Bow Up");
-            delayedHandler.removeCallbacks(null);
+            clearPendingCallbacks();
             delayedHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1514,7 +1516,7 @@ public class RobotController extends BaseGattClient implements SensorEventListen
             this.currentVertical = 0;
             this.targetHorizontal = 0;
             this.targetVertical = (smallStepSize * 6);
-            delayedHandler.removeCallbacks(null);
+            clearPendingCallbacks();
             delayedHandler.postDelayed(moveTask, 1000);
         }
     }
