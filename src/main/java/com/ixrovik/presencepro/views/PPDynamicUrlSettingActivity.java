@@ -58,8 +58,7 @@ public class PPDynamicUrlSettingActivity extends Activity {
 	private final MessageHandler messageHandler = new MessageHandler(this);
 	/**
 	 * Static, so it is shared by every instance and reset in onCreate. While false, a success
-	 * response only loads the list. Once true, a success response stores the URL and closes the
-	 * screen.
+	 * response loads the list. Once true, later success responses leave the list as it is.
 	 */
 	private static boolean responseHandled = false; // in order to handle duplicate server list responses
 
@@ -332,8 +331,8 @@ public class PPDynamicUrlSettingActivity extends Activity {
 
 					int status = conn.getResponseCode();
 
-					// Any status other than 200 leaves the body empty. Then neither a success nor
-					// an error message is posted.
+					// Any status other than 200 leaves the body empty. Then the error message is
+					// posted.
 					if(status == HttpURLConnection.HTTP_OK){
 						InputStreamReader isr = new InputStreamReader(conn.getInputStream());
 						BufferedReader br = new BufferedReader(isr);
@@ -353,9 +352,9 @@ public class PPDynamicUrlSettingActivity extends Activity {
 
 				// Get response data
 				if(responseBody.contains("resultCode")) {
-					// responseHandled is already true once the list has loaded, so this response
-					// is the URL probe. The URL is stored and the screen closes.
-					if(responseHandled) { // for handling duplicate responses
+					// A response from urlTask is the URL probe. The URL is stored and the screen
+					// closes.
+					if(this == urlTask) { // for handling duplicate responses
 						PPApp.setServerUrl(serverUrl, this);
 						PPApp.dataStore.saveServerUrl(serverUrl);
 						messageHandler.sendEmptyMessage(2);
@@ -365,6 +364,8 @@ public class PPDynamicUrlSettingActivity extends Activity {
 					else
 						messageHandler.sendEmptyMessage(2); // send success just on first response
 				}
+				else
+					messageHandler.sendEmptyMessage(1);
 
 				AppLogger.logDebug(TAG, "url== " + url);
 				AppLogger.logDebug(TAG, "Response== " + responseBody);
