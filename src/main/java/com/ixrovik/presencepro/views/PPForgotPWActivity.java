@@ -150,6 +150,12 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		this.requestManager.registerHandler(this.responseHandler, TAG);
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		this.requestManager.unregisterHandler(TAG);
@@ -208,13 +214,13 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
             	case R.id.btnrequest:
             		email = emailEdit.getText().toString().trim();
             		
-            		// The text is trimmed before checking. An empty string fails the pattern, so
-            		// it gets the wrong-email message.
-            		if(!isValidEmail(email)){
-            			showErrorDialog(R.string.wrong_email_id, R.string.title_error);
-            		}
-            		else if (email.isEmpty()) {
+            		// The text is trimmed before checking. An empty string is checked before the
+            		// pattern, so it gets the empty-email message.
+            		if (email.isEmpty()) {
             			showErrorDialog(R.string.sign_in_empty_email, R.string.forog_pw_title);
+            		}
+            		else if(!isValidEmail(email)){
+            			showErrorDialog(R.string.wrong_email_id, R.string.title_error);
             		}
             		else {
 						// The network is checked first, so no reset request is sent while offline.
