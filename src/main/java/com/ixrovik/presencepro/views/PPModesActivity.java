@@ -252,15 +252,16 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                     in.putExtra("PPA_IS_INIT_HOME_LOCATION", true);
                                     startActivityForResult(in, 257);
                                 } else {
+                                    PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
+                                    startService(new Intent(PPModesActivity.this, PPGeofencingService.class));
                                     Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
                                     startActivity(in);
                                     geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                                 }
 
-                                // Runs after either branch above, so the enabled flag and the
-                                // Location consent are stored as soon as the user says yes. In the
-                                // home-location branch this happens before that location exists.
-                                PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
+                                // Runs after either branch above, so the Location consent is
+                                // stored as soon as the user says yes. In the home-location
+                                // branch this happens before that location exists.
                                 PPApp.dataStore.setPermissionAccepted(PPApp.dataStore.getUserId(), "Location", true);
                             }
                         })
@@ -419,6 +420,10 @@ public class PPModesActivity extends Activity implements ResponseListener {
             // background.
             homeLayout.setBackgroundResource(R.drawable.bg_round_light_rect_top);
             awayLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            vacationLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            stayLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            sleepLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            testLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreLayout.setVisibility(View.VISIBLE);
             moreLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreOptionIcon.setImageResource(R.drawable.more_options_down);
@@ -434,6 +439,10 @@ public class PPModesActivity extends Activity implements ResponseListener {
 
             homeLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_top);
             awayLayout.setBackgroundResource(R.drawable.list_bg);
+            vacationLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            stayLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            sleepLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            testLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreLayout.setVisibility(View.VISIBLE);
             moreLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreOptionIcon.setImageResource(R.drawable.more_options_down);
@@ -531,12 +540,13 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                         in.putExtra("PPA_IS_INIT_HOME_LOCATION", true);
                                         startActivityForResult(in, 257);
                                     } else {
+                                        PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
+                                        startService(new Intent(PPModesActivity.this, PPGeofencingService.class));
                                         Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
                                         startActivity(in);
                                         geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                                     }
 
-                                    PPApp.dataStore.setGeofencingEnabled(PPApp.dataStore.getUserId(), true);
                                     PPApp.dataStore.setPermissionAccepted(PPApp.dataStore.getUserId(), "Location", true);
                                 }
                             }, new DialogInterface.OnClickListener() {
@@ -612,6 +622,11 @@ public class PPModesActivity extends Activity implements ResponseListener {
         if (errorDialog != null) {
             errorDialog.dismiss();
             errorDialog = null;
+        }
+
+        if (helpDialog != null) {
+            helpDialog.dismiss();
+            helpDialog = null;
         }
     }
 
