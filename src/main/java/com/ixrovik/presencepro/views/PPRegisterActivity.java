@@ -110,7 +110,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		passwordEdit.setTransformationMethod (PassWtm);
 		
 		passwordEdit.setHint(R.string.edit_password);
-		passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		welcomeButton = (Button) findViewById(R.id.btnwelcome);
 		welcomeButton.setOnClickListener(clickListener);
@@ -150,10 +150,17 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 					password = passwordEdit.getText().toString();
 					if ( email.isEmpty() ) {
 						showAlert(R.string.need_email_message, R.string.need_email_title);
+					} else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) { // wrong email format
+						showMessage(getString(R.string.wrong_email_id));
+						emailEdit.requestFocus();
 					} else {
 						 Matcher m = passwordPattern.matcher(password);
 						if (!m.matches()) {
 							showMessage(getString(R.string.need_pw));
+						} else if ( isBlank(password) ) {
+							showOkayAlert(R.string.user_account_data_error, R.string.title_error);
+						} else if ( VirtuosoUtils.isNetworkAvailable() != true ) {
+							CommonDialogs.showErrorDialog(PPRegisterActivity.this, 4);
 						}else {
 							
 							userService.requestOperationToken(TAG, "1");		
