@@ -219,7 +219,7 @@ public class PPSignInActivity extends Activity implements ResponseListener{
         passwordField.setHint(R.string.password_hint);
         final PasswordTransformationMethod PassWtm = new PasswordTransformationMethod();
         passwordField.setTransformationMethod(PassWtm);
-        passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         emailCancelLayout = (RelativeLayout) findViewById(R.id.layout_email_cancel);
         emailCancelLayout.setOnClickListener(clickListener);
