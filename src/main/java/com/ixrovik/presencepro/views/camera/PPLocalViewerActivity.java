@@ -655,7 +655,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
             if (iValue == 0) {
                 postViewerStatus(2);
 
-            } else if (iValue == 1 || iValue == 1) {
+            } else if (iValue == 1 || iValue == 2) {
                 postViewerStatus(1);
             }
             AppLogger.logDebug(TAG, "selectedCamera(int value) >> " + iValue);
@@ -1718,7 +1718,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         twitterWebView = (WebView) findViewById(R.id.wv_twitter_login);
         twitterWebView.setWebViewClient(new TwitterWebViewClient());
         twitterWebView.getSettings().setJavaScriptEnabled(true);
-        twitterWebView.getSettings().setSupportMultipleWindows(true);
+        twitterWebView.getSettings().setSupportMultipleWindows(false);
         twitterWebView.setWebChromeClient(new ProgressWebChromeClient());
         twitterWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Do not let the WebView remember passwords
@@ -2054,6 +2054,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         wifiLock.release();
         wakeLock.release();
         cancelRecordStatusCheck();
+        cancelIdleTimers();
     }
 
     @Override
@@ -2158,7 +2159,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
                 // The session URL is first built with the server value as given, then reparsed so
                 // the host can be separated from the port and the path.
                 mPath = "rtsp://" + streamingInfo.sVideoServer + "/ppcvideoserver/" + streamingInfo.sSessionId;
-                Pattern uri = Pattern.compile("rtsp://(.+):(\\d*)/(.+)");
+                Pattern uri = Pattern.compile("rtsp://([^/:]+)(:\\d*)?/(.+)");
 
                 Matcher m = uri.matcher(mPath);
                 m.find();
@@ -2167,6 +2168,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
 
                 Toast.makeText(context, "ERROR TO GENERATE URL FROM SERVER", Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
 
         } catch (Exception e) {
@@ -2239,6 +2241,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         } else {
             if (needsNewSession) {
                 // Create a new socket to begin again
+                webSocketClient.b();
                 webSocketClient = null;
                 webSocketClient = new a.a.a.d();
 
@@ -2564,6 +2567,9 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
     }
 
     public void initShutterSound() {
+        if (shutterSoundPool != null) {
+            shutterSoundPool.release();
+        }
         shutterSoundPool = null;
         shutterSoundId = 0;
 
@@ -3465,11 +3471,17 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
             case 10:
                 m_btnContinueWatching.setOnClickListener(optionClickListener);
                 m_btnContinueWatching.setVisibility(View.VISIBLE);
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 // The duration argument of startTone is in milliseconds, so the 1800 default
                 // sounds for 1.8 s and the pro fallback of 43200 for 43.2 s. The tone plays on the
                 // alarm stream at volume 100, the top of the ToneGenerator range.
                 tg.startTone(93, continueWatchingSeconds);
+                mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        tg.release();
+                    }
+                }, continueWatchingSeconds);
                 tv_Progress.setText(getString(R.string.text_state_viewer_idle));
                 if (playProgressBar != null) {
                     playProgressBar.setProgress(100);
@@ -4399,7 +4411,7 @@ public class PPLocalViewerActivity extends Activity implements RequestCallback, 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AppLogger.logDebug("PPTwitterLogInActivity", "url = " + withoutQuery(url));
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 
