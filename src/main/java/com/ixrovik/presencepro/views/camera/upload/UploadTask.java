@@ -83,7 +83,7 @@ public class UploadTask {
 
     /**
      * Stores the entry's paths and duration on the task, because the handlers need them once the
-     * response arrives. If the read fails, nothing resumes the worker and the entry stays queued.
+     * response arrives. If the read fails, the entry is dropped from the queue and the worker resumes.
      */
     private void generateThumbnail(String path) {
         byte[] thumbData;
@@ -98,6 +98,9 @@ public class UploadTask {
         } catch (IOException e) {
             e.printStackTrace();
             AppLogger.logError(LOG_TAG, "Thumbnail Error: " + e.getLocalizedMessage());
+            queue.removeVideo(queue.getVideoPath(path));
+            queue.removeThumb(path);
+            worker.resume();
         }
     }
 
@@ -112,6 +115,9 @@ public class UploadTask {
             postVideo();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            queue.removeThumb(thumbPath);
+            queue.removeVideo(videoPath);
+            worker.resume();
         }
     }
 
@@ -169,6 +175,7 @@ public class UploadTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            chunkHandler.obtainMessage(801, 0, 0).sendToTarget();
         }
     }
 
@@ -198,6 +205,7 @@ public class UploadTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            chunkHandler.obtainMessage(801, 0, 0).sendToTarget();
         }
     }
 
@@ -207,22 +215,24 @@ public class UploadTask {
     private byte[] readFile(String path) throws IOException {
         FileInputStream fisFile;
         fisFile = new FileInputStream(path);
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] data = new byte[1024];
 
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] data = new byte[1024];
+            int read;
+            while ((read = fisFile.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, read);
+            }
 
-        int read;
-        while ((read = fisFile.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, read);
+            byte[] toReturn = buffer.toByteArray();
+
+            buffer.flush();
+            buffer.close();
+
+            return toReturn;
+        } finally {
+            fisFile.close();
         }
-
-        byte[] toReturn = buffer.toByteArray();
-
-        buffer.flush();
-        buffer.close();
-        fisFile.close();
-
-        return toReturn;
     }
 
     /**
@@ -306,6 +316,7 @@ public class UploadTask {
                 case 801:
 
                     if (msg.arg1 == 1) {
+                        chunkRetries = 0;
 
                         int numberOfChunk = wkRef.chunkReader.getChunkCount();
 
@@ -326,8 +337,8 @@ public class UploadTask {
                         AppLogger.logDebug(LOG_TAG, "REQ_POST_DEVICE_FILE_UPLOADED");
 
                     } else {
-                        // Nothing shown resets this, so after 3 failures in total every later
-                        // failure parks the worker until the next enqueueUpload.
+                        // A success resets this, so after 3 consecutive failures the worker
+                        // parks until the next enqueueUpload.
                         ++chunkRetries;
                         if (chunkRetries < 3) {
                             wkRef.worker.resume();
