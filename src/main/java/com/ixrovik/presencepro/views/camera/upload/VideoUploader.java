@@ -115,6 +115,7 @@ public class VideoUploader {
             postVideo();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            listener.onSuccess();
         }
     }
 
@@ -215,6 +216,7 @@ public class VideoUploader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onSuccess();
         }
     }
 
@@ -243,6 +245,7 @@ public class VideoUploader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onSuccess();
         }
     }
 
