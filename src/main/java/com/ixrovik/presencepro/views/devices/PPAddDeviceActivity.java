@@ -61,8 +61,8 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 
 	private static final String TAG = "PPAddDeviceActivity";
 
-	private static ListView deviceListView = null;
-	private static DeviceListAdapter adapter = null;
+	private ListView deviceListView = null;
+	private DeviceListAdapter adapter = null;
 	private Button backButton = null;
 	private EditText searchEditText = null;
 	private RelativeLayout searchLayout = null;
@@ -130,10 +130,10 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 				// searches the current filteredList. Going back to the full list first means "mo"
 				// shortened to "m" is matched against every type, not just the ones that contained
 				// "mo". Typing more characters narrows from the current results.
-				if (count < before) {
+				if (adapter != null && count < before) {
 					adapter.resetFilterSource();
 				}
-				if (adapter.getFilter() != null) {
+				if (adapter != null && adapter.getFilter() != null) {
 					adapter.getFilter().filter(s.toString());
 				}
 
@@ -306,17 +306,16 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 
 	@Override
 	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
-		// Any failure closes the progress dialog. Only a device-list failure also stops the swipe
-		// spinner.
+		// Any failure closes the progress dialog and stops the swipe spinner.
 		Message msg = handler.obtainMessage(reqid, arg1, arg2, result);
 		if (CommonDialogs.isProgressShowing()) {
 			CommonDialogs.hideProgressDialog();
 		}
+		if (swipeRefreshLayout.isRefreshing()) {
+			swipeRefreshLayout.setRefreshing(false);
+		}
 		switch (reqid) {
 			case 151:
-				if (swipeRefreshLayout.isRefreshing()) {
-					swipeRefreshLayout.setRefreshing(false);
-				}
 				AppLogger.logError(TAG, "REQ_GET_DEVICE_LIST FAILURE");
 				break;
 			case 260:
@@ -761,7 +760,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 				} else {
 					// The add check is repeated for the chosen gateway. The result replaces
 					// canAddDevice for later taps.
-					canAddDevice = deviceManager.canAddSlaveDevice(gatewayIds[whichButton], deviceManager.getAddDeviceTypes());
+					canAddDevice = deviceManager.canAddSlaveDevice(gatewayIds[whichButton], deviceManager.getAddDeviceModels());
 					if (canAddDevice) {
 						Intent i = new Intent(PPAddDeviceActivity.this, PPDeviceAddStartActivity.class);
 						i.putExtra("DeviceType", item.getDeviceTypeId());
@@ -824,7 +823,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 
 		if (currentList != null) {
 			for (PPDeviceInfoModel curItem : currentList) {
-				if (curItem.nDeviceType == 10031) {
+				if (curItem.nDeviceType == 10031 && (StringUtils.isEmpty(selectedDeviceId) || selectedDeviceId.equals(curItem.sDeviceId))) {
 					if (StringUtils.isEmpty(selectedDeviceId)) {
 						selectedDeviceId = curItem.sDeviceId;
 					}
