@@ -81,6 +81,9 @@ public class PPDeviceAddStartActivity extends Activity implements ResponseListen
     protected void onDestroy(){
         super.onDestroy();
         p_listenerRegistry.unregister(this);
+        if (currentContext == this) {
+            currentContext = null;
+        }
     }
 
     /**
@@ -359,17 +362,19 @@ public class PPDeviceAddStartActivity extends Activity implements ResponseListen
 
     @Override
     public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
-        // Failures are only logged and post nothing. After a failed device request no further
-        // check runs until onResume or the retry text starts the cycle again.
+        // Failures are logged and then go back into checkPairStatus, so polling continues and the
+        // 60 s failure window still applies.
         switch (reqid) {
             case 171: // 커맨드 요청 실패시
                 AppLogger.logError(logTag, "REQ_PUT_SEND_COMMAND FAILURE");
+                checkPairStatus();
                 break;
             case 150:
             case 151:
             case 159:
             case 165:
                 AppLogger.logError(logTag, "=========== FAILURE");
+                checkPairStatus();
                 break;
         }
     }
