@@ -156,6 +156,7 @@ public class PPDeviceFaqActivity extends Activity implements ResponseListener {
         switch (reqid) {
             case 908:
                 AppLogger.logError(logTag, "REQ_GET_LOGIN_KEY FAILURE");
+                CommonDialogs.hideProgressDialog();
                 break;
         }
 
