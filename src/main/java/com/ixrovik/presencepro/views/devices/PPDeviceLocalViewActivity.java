@@ -244,7 +244,7 @@ public class PPDeviceLocalViewActivity extends Activity implements SwipeRefreshL
 
 			case 260:
 				
-				// The pull-to-refresh spinner is cleared only here, on success of the
+				// The pull-to-refresh spinner is cleared on success or failure of the
 				// supported-products request. Neither the parameter nor the goal responses stop
 				// it.
 				swipeRefreshLayout.setRefreshing(false);
@@ -282,6 +282,7 @@ public class PPDeviceLocalViewActivity extends Activity implements SwipeRefreshL
 			AppLogger.logError(TAG, "REQ_GET_RULES FAILURE" );
 			break;
 		case 260:
+			swipeRefreshLayout.setRefreshing(false);
 			AppLogger.logError( TAG, "REQ_GET_SUPPORTED_PRODUCTS FAILURE" );
 			break;
 		case 275:
