@@ -159,6 +159,15 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        presenceManager.unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
         finish();
@@ -232,6 +241,13 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
                 // refresh device-list.
                 presenceManager.refresh();
+
+                // Add more goes back to the add list; Done closes the whole add flow.
+                if (isOobe && addMoreMode) {
+                    finish();
+                } else if (isOobe) {
+                    presenceManager.finishAllActivities();
+                }
 
                 AppLogger.logDebug(TAG, "REQ_PUT_UPDATE_DEVICE SUCCESS");
                 break;
