@@ -95,6 +95,15 @@ public class PPDeviceWebViewActivity extends Activity  implements
     @Override
     protected void onDestroy()
     {
+    	WebView ownView = (WebView)findViewById(R.id.device_webView);
+    	if (ownView != null && webView == ownView)
+    	{
+    		webView = null;
+    	}
+    	if (ownView != null)
+    	{
+    		ownView.destroy();
+    	}
     	super.onDestroy();
     }
     
@@ -102,6 +111,7 @@ public class PPDeviceWebViewActivity extends Activity  implements
     protected void onResume()
     {
 		super.onResume();
+		requestManager.registerHandler(responseHandler,TAG);
     }
     
     @Override
@@ -193,8 +203,9 @@ public class PPDeviceWebViewActivity extends Activity  implements
 	{		
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			// goBack runs first, then the key is still passed on to super.
+			// goBack handles the key; it finishes the activity itself when no history is left.
 			goBack();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
