@@ -121,6 +121,7 @@ public class PPDevicesGuideWebViewActivity extends Activity
 	    {
 	        super.onPageFinished(view, url);
 	        progressBar.setVisibility(View.INVISIBLE);
+	        refreshLayout.setRefreshing(false);
 	    }
 	    
 	    @Override
