@@ -74,6 +74,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
 	protected void onPause() {
 		super.onPause();
 		appService.unregisterHandler(TAG);
+		CommonDialogs.hideProgressDialog();
 	}
 
 	@Override
