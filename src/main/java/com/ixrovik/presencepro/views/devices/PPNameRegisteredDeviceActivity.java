@@ -37,18 +37,16 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 		deviceId = getIntent().getStringExtra("deviceId");
 		nameEdit = (EditText) findViewById(R.id.et_device_name);
 		nameEdit.setText(getIntent().getStringExtra("description"));
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
 		deviceManager.registerHandler(handler, TAG);
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
 		deviceManager.unregisterHandler(TAG);
+		if (CommonDialogs.isProgressShowing()) {
+			CommonDialogs.hideProgressDialog();
+		}
+		super.onDestroy();
 	}
 
 	public void onCancelClicked(View v) {
