@@ -45,7 +45,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 {
 	/**
 	 * Static so the anonymous listeners can reach this screen. It keeps pointing at the most
-	 * recently created instance until another one replaces it.
+	 * recently created instance until another one replaces it or that instance is destroyed.
 	 */
 	public static Context activityContext = null;
 	private static final String TAG = PPPresenceGatewayInformationActivity.class.getSimpleName();
@@ -138,7 +138,6 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 		deviceIdLayout.setBackgroundResource(R.drawable.bg_round_top);
         modelLayout.setBackgroundResource(R.drawable.bg_rect);
         firmwareLayout.setBackgroundResource(R.drawable.bg_round_bottom);
-        firmwareView.setText(PPApp.dataStore.getDeviceFirmware(deviceId));
 
         // Without extras, deviceId, title and deviceType stay null. The only measurement request
         // is then the one in onResume, sent with a null id.
@@ -169,6 +168,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 			deviceNameEdit.setText(title);
             deviceIdView.setText(deviceId);
 		}
+        firmwareView.setText(PPApp.dataStore.getDeviceFirmware(deviceId));
 
 		deviceNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -234,7 +234,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 			switch(id)
 			{
 				case R.id.btn_add_devices:
-                    Intent it = new Intent(activityContext, PPAddDeviceActivity.class);
+                    Intent it = new Intent(PPPresenceGatewayInformationActivity.this, PPAddDeviceActivity.class);
                     it.putExtra("deviceId", deviceId);
                                             it.putExtra("deviceType", deviceType);
                     it.putExtra("deviceTypeDependency", true);
@@ -297,7 +297,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 			if(DialogInterface.BUTTON_POSITIVE == which)
 			{
 				deviceController.requestDeviceRemove(TAG, deviceId);
-				CommonDialogs.showProgressDialog(activityContext, false);
+				CommonDialogs.showProgressDialog(PPPresenceGatewayInformationActivity.this, false);
 			}
 		}
 	};
@@ -425,7 +425,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 
 	private void showDeleteDialog(String sTitle)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext, R.style.AlertDialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(PPPresenceGatewayInformationActivity.this, R.style.AlertDialogTheme);
 		// The message reads delete_gateway_message, then the title, then paired_sensor_delete,
 		// joined by single spaces.
 		builder.setMessage(getResources().getString(R.string.delete_gateway_message) + " " + sTitle + " " + getString(R.string.paired_sensor_delete));
@@ -451,6 +451,16 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 	{
 		super.onPause();
 		deviceController.unregisterHandler(TAG);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(activityContext == this)
+		{
+			activityContext = null;
+		}
+		super.onDestroy();
 	}
 
 	private void hideKeyboard(View view)
