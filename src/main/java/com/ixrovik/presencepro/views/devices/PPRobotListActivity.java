@@ -56,6 +56,18 @@ public class PPRobotListActivity extends Activity
 		this.setupBluetooth();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if(robotManager != null)
+		{
+			robotManager.setScanning(Boolean.valueOf(false));
+			robotManager.release();
+			robotManager = null;
+		}
+		super.onDestroy();
+	}
+
 	private void setupBluetooth()
 	{
 		initIcon();
