@@ -3,6 +3,7 @@ package com.ixrovik.presencepro.views.devices;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -33,8 +34,8 @@ import java.util.List;
 public class PPScenariosActivity extends Activity implements ResponseListener{
 
 	private static final String TAG = PPScenariosActivity.class.getSimpleName();
-	private static PPMyListView listView = null;
-	private static ScenarioAdapter adapter = null;
+	private PPMyListView listView = null;
+	private ScenarioAdapter adapter = null;
 	private Button backButton = null;
 	private Button helpButton = null;
 	private Button nextButton = null;
@@ -72,8 +73,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		this.footerView = (View)getLayoutInflater().inflate(R.layout.scenario_button_footer, null, false);
 		this.headerView = (View)getLayoutInflater().inflate(R.layout.scenario_tv_header, null, false);
 
-		// The list field is static and survives between instances, so header and footer are added
-		// only when none are attached.
+		// Header and footer are added only when none are attached.
 		if(listView.getFooterViewsCount() == 0){
 			listView.addFooterView(footerView);
 		}
@@ -117,6 +117,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		this.loadingOverlay.registerActivity(this);
 
 		this.selectedIndex = PPApp.dataStore.getSelectedGoalIndex(this.deviceId);
+		this.clickedIndex = this.selectedIndex;
 	}
 
 	@Override
@@ -234,6 +235,10 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 
 		Message msg = activityHandler.obtainMessage(reqid, arg1, arg2, result);
 
+		if (CommonDialogs.isProgressShowing()) {
+			CommonDialogs.hideProgressDialog();
+		}
+
 		switch (reqid) {
 
 		case 275:
@@ -322,6 +327,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 				m_ViewHolder.detailView = (TextView) m_View.findViewById(R.id.tv_scenario_detail);
 				m_ViewHolder.categoryView = (TextView)m_View.findViewById(R.id.tv_category);
 				m_ViewHolder.checkBox = (RadioButton) m_View.findViewById(R.id.rb_scenario);
+				m_ViewHolder.background = m_View.getBackground();
 				m_View.setTag(m_ViewHolder);
 			}
 			else
@@ -347,6 +353,9 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 			else if (position == 0){
 				//this aligns the top part of row to list view
 				m_View.setBackgroundResource(R.drawable.bg_round_light_rect_top);
+			}
+			else {
+				m_View.setBackgroundDrawable(m_ViewHolder.background);
 			}
 
 			// The checked row comes from the stored selection, not from adapter state. Binding it
@@ -424,6 +433,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		public TextView detailView = null;
 		public TextView categoryView = null;
 		public RadioButton checkBox = null;
+		public Drawable background = null;
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {
