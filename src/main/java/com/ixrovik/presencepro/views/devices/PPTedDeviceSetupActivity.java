@@ -36,6 +36,8 @@ import java.net.SocketException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -103,6 +105,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 	
 	private XmlFetchTask currentRequest = null;
 	private Vector<XmlFetchTask> requestTasks = null;
+	private final Executor scanExecutor = Executors.newCachedThreadPool();
 	private boolean ipScanStarted = false;
 	private boolean activateRequested = false;
 	private boolean activationPending = false;
@@ -138,6 +141,15 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 		super.onPause();
 		
 		sessionManager.unregisterHandler("PPTedDeviceSetupActivity");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		if (progressThread != null) {
+			progressThread.interrupt();
+		}
 	}
 
 	@Override
@@ -325,6 +337,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 				
 				if (conn != null) {
 					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(10000);
 					if (deviceHost != null && deviceHost.equals(url.getAuthority())) {
 						conn.setRequestProperty("API_KEY", PPApp.dataStore.getApiKey());
 					}
@@ -349,7 +362,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 					}
 				}
 				
-				responseBody = sBuffer.toString();
+				String responseBody = sBuffer.toString();
 				
 				AppLogger.logDebug("PPTedDeviceSetupActivity", "url== " + url); 
 				AppLogger.logDebug("PPTedDeviceSetupActivity", "xml== " + responseBody);
@@ -368,7 +381,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 				if (responseBody.contains("CalibratorStatus")) {
 					responseBody.replace(" ", "");
 					parseXmlResponse(responseBody);
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(gatewayVersion != null ? 2 : 7);
 				}
 				
 				if (responseBody.contains("ThirdParty")) {
@@ -396,6 +409,10 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 				
 				if (VirtuosoUtils.getNetworkType(PPTedDeviceSetupActivity.this) != '\u0001') {
 					handler.sendEmptyMessage(6);
+				}
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
 				}
 			}
 			
@@ -506,7 +523,8 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 							sbDeviceId.append(mtuId);
 							AppLogger.logDebug("PPTedDeviceSetupActivity","TEXT, DEVICEID Text = "+ sbDeviceId.toString());
 							
-							lastDeviceId = null;
+							lastDeviceId = sbDeviceId.toString();
+							deviceIdentifier = lastDeviceId;
 							bMTUID = false;
 						}
 						
@@ -516,6 +534,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 				eventType = parser.next();
 			}
 		} catch (Exception e) {
+			AppLogger.logError("PPTedDeviceSetupActivity", e.toString());
 		}
 
 		AppLogger.logDebug("PPTedDeviceSetupActivity", "Device Id = " + lastDeviceId);
@@ -545,7 +564,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 				if (!wkRef.ipScanStarted) {
 					for (int i = 0; i < 255; i++) {
 						wkRef.currentRequest = wkRef.new XmlFetchTask();
-						wkRef.currentRequest.execute(new String[] { "http://" + wkRef.subnetPrefix + Integer.toString(i) + "/stats.xml" });
+						wkRef.currentRequest.executeOnExecutor(wkRef.scanExecutor, new String[] { "http://" + wkRef.subnetPrefix + Integer.toString(i) + "/stats.xml" });
 						AppLogger.logDebug("PPTedDeviceSetupActivity", wkRef.subnetPrefix + Integer.toString(i) + "/stats.xml");
 						wkRef.requestTasks.add(wkRef.currentRequest);
 					}
