@@ -168,11 +168,11 @@ public class PPAddKitParingActivity extends Activity implements ResponseListener
 	
 	@Override
 	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
-		// A failed device list request schedules no further poll, so polling stops until the next
-		// onResume.
+		// A failed device list request schedules one more poll, so polling continues.
 		switch (reqid) {
 			case 151: {
 		        AppLogger.logError(TAG, "=========== FAILURE");
+				scheduleTimeout();
 				break;
 			}
 			case 171: {
@@ -225,8 +225,9 @@ public class PPAddKitParingActivity extends Activity implements ResponseListener
 			};
 		}
 		
-		// Each call posts one more device list request after 5000 ms. The next poll is scheduled
-		// only from the answer.
+		// Each call replaces any pending poll with one device list request after 5000 ms. The next
+		// poll is scheduled only from the answer.
+		responseHandler.removeCallbacks(pairingTimeout);
 		responseHandler.postDelayed(pairingTimeout, 5000);
 	}
 	
