@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -55,8 +56,8 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
     private final UserSession sessionManager = UserSession.getInstance();
     private final PresenceManager setupManager = PresenceManager.getInstance();
     private final ResponseHandler responseCallback = new ResponseHandler(this);
-    private static PPMyListView scenarioList = null;
-    private static ScenarioAdapter scenarioAdapter = null;
+    private PPMyListView scenarioList = null;
+    private ScenarioAdapter scenarioAdapter = null;
 
     //Declare Data Variable
     private int deviceType = 0;
@@ -121,6 +122,8 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
                 deviceId = getIntent().getExtras().getString("device_id");
             }
         }
+
+        selectedPosition = PPApp.dataStore.getSelectedGoalIndex(deviceId);
 
         scenarioList = (PPMyListView)findViewById(R.id.lv_scenario);
         footerView = getLayoutInflater().inflate(R.layout.addkit_setup_footer, null, false);
@@ -461,6 +464,8 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
 
     @Override
     public void onRequestFailure(int request, int response, int errorCode, Object result, String identity) {
+        hideProgress();
+
         switch (request) {
             case 154: {
                 AppLogger.logError(LOG_TAG, "REQ_PUT_UPDATE_DEVICE Failure");
@@ -631,6 +636,7 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
         public TextView titleText = null;
         public TextView categoryText = null;
         public RadioButton radioButton = null;
+        public Drawable rowBackground = null;
     }
 
     private class ScenarioAdapter extends ArrayAdapter {
@@ -688,6 +694,7 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
                 viewHolder.titleText = (TextView)rowView.findViewById(R.id.tv_scenario);
                 viewHolder.categoryText = (TextView)rowView.findViewById(R.id.tv_category);
                 viewHolder.radioButton = (RadioButton)rowView.findViewById(R.id.rb_scenario);
+                viewHolder.rowBackground = rowView.getBackground();
 
                 rowView.setTag(viewHolder);
             } else {
@@ -711,6 +718,8 @@ public class PPAddKitSetupActivity extends Activity implements ResponseListener 
                 rowView.setBackgroundResource(R.drawable.bg_round_light_rect_bottom);
             } else if (position == 0) {
                 rowView.setBackgroundResource(R.drawable.bg_round_light_rect_top);
+            } else {
+                rowView.setBackgroundDrawable(viewHolder.rowBackground);
             }
 
             // The checked row comes from the stored index for this device, not from the view.
