@@ -138,8 +138,9 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 			// left off; 0 starts from the beginning.
 			if (seekPosition > 0) {
 				mp.seekTo(seekPosition);
+				seekPosition = 0;
 			}
-			videoPlayerView.start();
+			mp.start();
 		}
 	};
 	MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
@@ -1220,12 +1221,12 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		// scrolled carousel. With it, the selected file is previewed in the adapter's current
 		// frame and the flag is cleared.
 		if (playPending == false) {
-			if (selectedIndex >= 0) {
+			if (selectedIndex > 0) {
 				carouselRecycler.getLayoutManager().scrollToPosition(selectedIndex - 1);
 				final PPDeviceFileDetailsModel m_DeviceFileDetailsList = fileAdapter.fileList
 						.get(selectedIndex - 1);
-				mediaType = Integer
-						.parseInt(m_DeviceFileDetailsList.sType);
+				mediaType = (m_DeviceFileDetailsList.sType != null) ? Integer
+						.parseInt(m_DeviceFileDetailsList.sType) : 1;
 				m_sUrl = PPApp.getServerUrl()
 						+ "/espapi/cloud/json/files/"
 						+ fileAdapter.tempKey + "/"
@@ -1236,8 +1237,8 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		} else {
 			final PPDeviceFileDetailsModel m_DeviceFileDetailsList = fileAdapter.fileList
 					.get(selectedIndex);
-			mediaType = Integer
-					.parseInt(m_DeviceFileDetailsList.sType);
+			mediaType = (m_DeviceFileDetailsList.sType != null) ? Integer
+					.parseInt(m_DeviceFileDetailsList.sType) : 1;
 			m_sUrl = PPApp.getServerUrl()
 					+ "/espapi/cloud/json/files/"
 					+ fileAdapter.tempKey + "/"
@@ -1285,17 +1286,30 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		 */
 		protected Bitmap loadBitmap(Void... params) {
 			Bitmap bitmap = null;
+			HttpURLConnection connection = null;
+			InputStream input = null;
 			try {
 				URL url = new URL(imageUrl);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(input);
 			} catch (Exception e) {
 				e.printStackTrace();
 				bitmap = null;
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return bitmap;
 		}
