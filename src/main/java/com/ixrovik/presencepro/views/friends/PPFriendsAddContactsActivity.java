@@ -193,6 +193,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Empty text restores all items instead of filtering with an empty string.
 				if(s != null && s.length() != 0) {
+					cancelLayout.setVisibility(View.VISIBLE);
 					// Filtering runs asynchronously, so visibility is only updated in the listener
 					// once results arrive.
 					contactAdapter.getFilter().filter(s.toString(), new Filter.FilterListener() {
@@ -246,6 +247,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 					// Disabled while the invite request is pending; onError for request 290 makes
 					// it clickable again.
 					doneButton.setClickable(false);
+					doneFooterButton.setClickable(false);
 					submitInvites();
 					break;
 
@@ -459,6 +461,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 			case 290: // REQ_POST_ADD_FRIENDS
 				// Lets the user retry after a failed add-friends request.
 				doneButton.setClickable(true);
+				doneFooterButton.setClickable(true);
 				AppLogger.logError(TAG, "REQ_POST_ADD_FRIENDS ERROR");
 				break;
 
