@@ -386,6 +386,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
             case 295: // REQ_GET_USER_BY_EMAIL
                 // A failed lookup hides the status text.
                 statusText.setVisibility(View.GONE);
+                foundUser = null;
                 AppLogger.logError(TAG, "REQ_GET_USER_BY_EMAIL ERROR");
                 break;
 
