@@ -15,6 +15,7 @@ import com.ixrovik.virtuoso.request.ResponseHandler;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 
 /**
@@ -67,7 +68,7 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 			}
 
 			// Start processing this event
-			if (this.pendingStates.size() == 1) {
+			if ((wantedState != 4096) && (this.pendingStates.size() == 1)) {
 				this.processNextState();
 			}
 		}
@@ -124,9 +125,11 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 			}
 		}
 
-		// Any error drops the head and moves on, so one failure does not block later states.
-		this.dequeueState();
-		this.processNextState();
+		// An error of a queued state's own request drops the head and moves on, so one failure does not block later states.
+		if ((reqId == 901) || (reqId == 903) || (reqId == 140) || (reqId == 904)) {
+			this.dequeueState();
+			this.processNextState();
+		}
 	}
 
 	private boolean isPurchaseRequired() {
@@ -163,7 +166,7 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 	private void sendEnterExitEvent(int state) {
 		List<PPUserInformationLocationModel> userLocations = this.userManager.getUserLocations();
 
-		// With no locations, nothing is sent for this state.
+		// With no locations, nothing is sent and the state is dropped.
 		if ((userLocations != null) && (!userLocations.isEmpty())) {
 			// Only the first location's id is used.
 			int locationId = userLocations.get(0).getId();
@@ -174,10 +177,13 @@ public class PPBotGeofencingService extends Service implements ResponseListener 
 			String deviceId = VirtuosoUtils.getDeviceUuid(PPApp.appContext) + "::" + PPApp.dataStore.getUserId();
 			String usersInfoString = String.format("\"users\": [%s],", PPApp.dataStore.getUserId());
 			String deviceIdInfoString = String.format("\"deviceId\":\"%s\"", deviceId);
-			String locationIdInfoString = String.format(", \"locationId\":\"%d\"", locationId);
+			String locationIdInfoString = String.format(Locale.US, ", \"locationId\":\"%d\"", locationId);
 
 			this.botManager.sendDeviceData(TAG, 1, eventName,
 					"{" + usersInfoString + "\"bots\": [],\"feed\": {" + deviceIdInfoString + locationIdInfoString + "}}");
+		} else {
+			this.dequeueState();
+			this.processNextState();
 		}
 	}
 
