@@ -317,8 +317,8 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 		{
 			outState.putParcelable("camera_position", googleMap.getCameraPosition());
 			outState.putParcelable("location", currentLocation);
-			super.onSaveInstanceState(outState);
 		}
+		super.onSaveInstanceState(outState);
 	}
 
 	// Interface methods
@@ -405,12 +405,12 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 					@Override
 					public void onLocationAvailability(LocationAvailability locationAvailability)
 					{
-						LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
 						boolean isAvail = locationAvailability.isLocationAvailable();
 						// An unavailable location leads to the settings check. Its SUCCESS path
 						// calls fetchCurrentLocation again.
 						if (isAvail == false)
 						{
+							LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
 							// request for location settings API
 							requestLocationSettings();
 						}
@@ -497,8 +497,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
-		// Any other request code leaves the flag false. A grant does not fetch by itself; the next
-		// fetchCurrentLocation call uses it.
+		// Any other request code leaves the flag false. A grant fetches the location at once.
 		hasLocationPermission = false;
 		switch (requestCode)
 		{
@@ -508,7 +507,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 				    hasLocationPermission = true;
-
+				    fetchCurrentLocation();
 				}
 			}
 		}
