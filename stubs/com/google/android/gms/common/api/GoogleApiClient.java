@@ -44,6 +44,10 @@ public class GoogleApiClient {
 			return this;
 		}
 
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+			return this;
+		}
+
 		public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
 			return this;
 		}
@@ -65,6 +69,14 @@ public class GoogleApiClient {
 
 	public Context getContext() {
 		return context;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public void disconnect() {
+		connected = false;
 	}
 
 	public void connect() {

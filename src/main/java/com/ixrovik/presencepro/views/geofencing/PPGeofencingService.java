@@ -66,6 +66,8 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 	{
 		super.onDestroy();
 		unregisterScreenReceiver();
+		stopLocationUpdates();
+		googleApiClient.disconnect();
 	}
 
 	@Override
@@ -160,6 +162,7 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 	{
 		googleApiClient = new GoogleApiClient.Builder(this)
 			.addConnectionCallbacks(this)
+			.addOnConnectionFailedListener(this)
 			.addApi(LocationServices.API)
 			.addApi(Places.GEO_DATA_API)
 			.addApi(Places.PLACE_DETECTION_API)
@@ -195,7 +198,10 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 	  // Start Location updates.
 	  protected void startLocationUpdates()
 	  {
-		  LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+		  if (googleApiClient.isConnected())
+		  {
+			  LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+		  }
 	  }
 
 	// Stop user location updates
@@ -203,7 +209,10 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 	{
 		// This removes only this listener's updates. The client stays built, so
 		// startLocationUpdates can resume.
-		LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+		if (googleApiClient.isConnected())
+		{
+			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+		}
 	}
 
 	// Private methods
