@@ -244,6 +244,11 @@ public class PPAddAmtkIPCameraActivity extends Activity implements ResponseListe
 		super.onResume();
 		deviceManager.registerHandler(serverListener, TAG);
 	}
+	@Override
+	protected void onDestroy() {
+		cameraController.stop();
+		super.onDestroy();
+	}
     /**
      * This listener is used for when button click event occurs.
      */
