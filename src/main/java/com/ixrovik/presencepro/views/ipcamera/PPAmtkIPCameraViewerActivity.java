@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -407,6 +408,8 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		}
+
+		messageHandler.removeCallbacksAndMessages(TAG);
 
 		releasePlayer();
 
@@ -862,11 +865,10 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 		if(!engineErrorPending) {
 			engineErrorPending = true;
 
-			// The no-argument Handler binds to the calling thread's Looper, so onFailed must be
-			// called on a thread that has one. A runnable posted here still fires after onPause,
-			// because nothing removes it.
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			// The runnable is posted on messageHandler with TAG as its token, so onPause removes
+			// it and the next resume starts streaming again.
+			Handler mHandler = messageHandler;
+			mHandler.postAtTime(new Runnable() {
 	            @Override
 	            public void run() {
 	    			if (cameraPlayer != null) {
@@ -882,7 +884,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements RequestCal
 					AppLogger.logDebug(TAG, "onPlayerEngineError Runnable");
 					sendCommand(5);
 	            }
-	        }, 3000);
+	        }, TAG, SystemClock.uptimeMillis() + 3000);
 			
 			sendCommand(61);
 		}
