@@ -107,6 +107,12 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     }
 
     @Override
+    protected void onDestroy() {
+        stopRegisterTimer();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
