@@ -172,8 +172,11 @@ public class PPMonitorAddContactsAdapter extends BaseAdapter implements Filterab
 
     public void resetList() {
         // After a filter, displayedContacts is the filter's result list. Clearing it here leaves
-        // allContacts untouched.
+        // the allContacts list untouched; only the last flags from the filter are cleared.
         displayedContacts.clear();
+        for (PPContactModel model : allContacts) {
+            model.bIsLast = false;
+        }
         displayedContacts.addAll(allContacts);
         notifyDataSetChanged();
     }
