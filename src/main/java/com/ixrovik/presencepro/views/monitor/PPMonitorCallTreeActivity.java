@@ -41,6 +41,7 @@ public class PPMonitorCallTreeActivity extends Activity implements ResponseListe
     private LinearLayout contactsLayout;
     private ResponseHandler handler = new ResponseHandler(this);
     private SwipeRefreshLayout refreshLayout;
+    private boolean userRowAdded;
 
 
     @Override
@@ -88,15 +89,15 @@ public class PPMonitorCallTreeActivity extends Activity implements ResponseListe
     }
 
     /**
-     * The current child count picks the slot to open next: 0 is the user slot, 1 and 2 are
-     * call-center slots. At 3 or more, only the limit dialog is shown.
+     * The current child count, and whether the user row is shown, picks the slot to open next:
+     * 0 is the user slot, 1 and 2 are call-center slots. At 3 or more, only the limit dialog is shown.
      */
     public void onMonitorCallTreeAddClicked(View view) {
         int count = contactsLayout.getChildCount();
         if (count >= 3) {
             DialogHelper.showTitledMessageDialog(this, R.string.place_monitor_limit_reached, R.string.place_monitor_limit_reached_message, null);
         }
-        if (count == 0) {
+        if (count == 0 || (count < 3 && !userRowAdded)) {
             openContact(0);
         } else if (count == 1) {
             openContact(1);
@@ -115,6 +116,7 @@ public class PPMonitorCallTreeActivity extends Activity implements ResponseListe
                 // Order matters: the user row goes first, then the call-center rows, so the child
                 // count lines up with the indices the add button opens.
                 addUserRow();
+                userRowAdded = contactsLayout.getChildCount() > 0;
                 addCallCenterRows();
                 // Ends both the swipe spinner and the progress dialog.
                 stopRefreshing();
