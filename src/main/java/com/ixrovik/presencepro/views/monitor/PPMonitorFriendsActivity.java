@@ -109,7 +109,7 @@ public class PPMonitorFriendsActivity extends Activity implements ResponseListen
 
     private void loadFriends() {
         // load friends from a server
-        if (CommonDialogs.isProgressShowing()) {
+        if (!CommonDialogs.isProgressShowing()) {
             CommonDialogs.showProgressDialog(this, false);
         }
         requestManager.requestFriendList(TAG, "false");
