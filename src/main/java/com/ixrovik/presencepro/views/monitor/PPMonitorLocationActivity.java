@@ -336,13 +336,17 @@ public class PPMonitorLocationActivity extends Activity implements
             unitNo.setText(userLocation.getAddress2());
             // The state name is shown in the country field, and it is what hasUnsavedChanges and
             // validation read back.
-            countryResult.setText(stateModel.getName());
+            countryResult.setText(stateModel != null ? stateModel.getName() : null);
             city.setText(city2);
             zip.setText(zip2);
 
-            stateId = stateModel.getId();
-            countryId = countryModel.getId();
-            timezone = stateModel.getTimezone();
+            if (stateModel != null) {
+                stateId = stateModel.getId();
+                timezone = stateModel.getTimezone();
+            }
+            if (countryModel != null) {
+                countryId = countryModel.getId();
+            }
 
             // Focus goes to the first of street, city, zip that is null or only spaces. Only ' '
             // is stripped, so a tab counts as content.
