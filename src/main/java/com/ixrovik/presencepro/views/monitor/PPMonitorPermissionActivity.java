@@ -125,6 +125,9 @@ public class PPMonitorPermissionActivity extends Activity implements
     @Override
     public void onRequestFailure(int reqid, int status, int errorCode, Object result, String tag) {
         hideLoading();
+
+        // A failed access update reloads the devices so the rows show the saved server state.
+        if (reqid == 902) loadDevices();
     }
 
     private void showLoading() {
