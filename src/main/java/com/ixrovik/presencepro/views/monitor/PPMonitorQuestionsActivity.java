@@ -22,6 +22,7 @@ import com.ixrovik.virtuoso.models.PPQuestionsModel;
 import com.ixrovik.virtuoso.request.ResponseHandler;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Loads the questions for a bot instance id and saves only the answers that differ from the loaded
@@ -148,7 +149,7 @@ public class PPMonitorQuestionsActivity extends Activity implements ResponseList
             }
 
             jsonString.append("{");
-            jsonString.append(String.format("\"id\": %d", key));
+            jsonString.append(String.format(Locale.US, "\"id\": %d", key));
 
             HashMap<String, String> datas = answersByQuestionId.get(key);
 
