@@ -740,7 +740,7 @@ public class PPMonitorSettingActivity extends Activity implements ResponseListen
             }
             else {
 
-                if (securityApp.status == 1) {
+                if (securityApp.status == 0) {
 
                     int deviceCount = PPDeviceManager.getInstance().countDevices();
 
