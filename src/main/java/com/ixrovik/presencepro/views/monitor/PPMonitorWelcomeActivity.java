@@ -77,6 +77,7 @@ public class PPMonitorWelcomeActivity extends Activity implements ResponseListen
         if (step == 0) {
             settingsManager.updateUserProperty(className, "user-proSecurity.OOBEMarker", String.valueOf(1));
         } else {
+            CommonDialogs.hideProgressDialog();
             Intent intentLocation = new Intent(this, PPMonitorLocationActivity.class);
             intentLocation.putExtra("PLACE_KEY_IS_SETUP", true);
             startActivity(intentLocation);
@@ -94,6 +95,7 @@ public class PPMonitorWelcomeActivity extends Activity implements ResponseListen
         if (needSkipSetup) {
             settingsManager.updateUserProperty(className, "user-proSecurity.OOBEMarker", String.valueOf(8));
         } else {
+            CommonDialogs.hideProgressDialog();
             AppConfig.getInstance().getPrefs().setSetupStep(0);
             Intent intentLocation = new Intent(this, PPMonitorSettingActivity.class);
             startActivity(intentLocation);
