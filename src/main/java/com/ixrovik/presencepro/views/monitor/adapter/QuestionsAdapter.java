@@ -509,6 +509,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 item.sliderInc = defaultInc;
             }
 
+            viewHolder.sliderSB.setOnSeekBarChangeListener(null);
             // SeekBar progress starts at 0, so its max is the width of the range; min 10 and max
             // 50 give 0 to 40.
             viewHolder.sliderSB.setMax(defaultMax - defaultMin);
@@ -516,7 +517,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Integer division happens before the float conversion: min 0 and max 99 give 49, not
             // 49.5.
             float currentPosition = (defaultMax + defaultMin) / 2;
-            currentPosition = currentPosition - 10f * currentPosition % (defaultInc * 10);
+            currentPosition = currentPosition - currentPosition % defaultInc;
 
             // Check answer and set progress
             if (!TextUtils.isEmpty(answer)) {
@@ -541,7 +542,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.maxTV.setText(String.valueOf(defaultMax));
             }
 
-            // On a freshly created holder the listener is attached after setProgress, so the
+            // The listener is detached before setMax and attached after setProgress, so the
             // initial position is not written as an answer.
             viewHolder.setSliderListener();
         }
@@ -577,12 +578,16 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int sec = defaultTime % 60;
                 int am = 0;
 
-                if(hour > 12) {
+                if(hour >= 12) {
                     hour = hour - 12;
                     am = 1;
                 }
 
-                // Hours 0 and 1 both land on index 0, which shows "1".
+                if(hour == 0) {
+                    hour = 12;
+                }
+
+                // Hour 12 lands on index 11, which shows "12".
                 viewHolder.hourWP.setSelectedItemPosition((hour > 1) ? hour - 1 : 0);
                 viewHolder.minWP.setSelectedItemPosition(min);
                 viewHolder.secWP.setSelectedItemPosition(sec);
@@ -616,9 +621,13 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int min = (defaultTime % 3600) / 60;
                 int am = 0;
 
-                if(hour > 12) {
+                if(hour >= 12) {
                     hour = hour - 12;
                     am = 1;
+                }
+
+                if(hour == 0) {
+                    hour = 12;
                 }
 
                 viewHolder.hourWP.setSelectedItemPosition((hour > 1) ? hour - 1 : 0);
@@ -693,9 +702,13 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int sec = currentDate.getSeconds();
                 int am = 0;
 
-                if(hour > 12) {
+                if(hour >= 12) {
                     hour = hour - 12;
                     am = 1;
+                }
+
+                if(hour == 0) {
+                    hour = 12;
                 }
 
                 viewHolder.yearWP.setSelectedItemPosition(0);
@@ -722,10 +735,14 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     int sec = answerDate.getSeconds();
                     int am = 0;
 
-                    // Hours above 12 move to the pm slot: 13 to 23 become 1 to 11.
-                    if(hour > 12) {
+                    // Hours 12 to 23 move to the pm slot, and hour 0 or 12 shows as 12.
+                    if(hour >= 12) {
                         hour = hour - 12;
                         am = 1;
+                    }
+
+                    if(hour == 0) {
+                        hour = 12;
                     }
 
                     viewHolder.yearWP.setSelectedItemPosition(viewHolder.years.indexOf(String.valueOf(year)));
@@ -761,16 +778,18 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.placeHolderTV.setText(item.placeholder);
             }
 
+            viewHolder.answerET.removeTextChangedListener(viewHolder.answerWatcher);
             if(!TextUtils.isEmpty(answer)) {
                 viewHolder.answerET.setText(answer);
             }
             else {
                 // The hint is set only when there is no answer.
+                viewHolder.answerET.setText("");
                 viewHolder.answerET.setHint("Answer here");
             }
 
-            // On a fresh holder the watcher is attached after setText, so showing a stored answer
-            // does not rewrite it.
+            // The watcher is detached before setText and attached after it, so showing a stored
+            // answer does not rewrite it.
             viewHolder.addAnswerWatcher();
         }
     }
@@ -1316,9 +1335,9 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int secIndex = secWP.getCurrentItemPosition();
             int amIndex = amWP.getCurrentItemPosition();
 
-            // Hour index n is hour n + 1, and pm adds 43200 seconds. Example: index 1, minute 30,
-            // pm gives 7200 + 1800 + 43200 = 52200.
-            int hour = (hourIndex + 1) * 3600;
+            // Hour index n is hour n + 1, with 12 counted as 0, and pm adds 43200 seconds.
+            // Example: index 1, minute 30, pm gives 7200 + 1800 + 43200 = 52200.
+            int hour = (hourIndex + 1) % 12 * 3600;
             int min = minIndex * 60;
             int sec = secIndex;
 
@@ -1373,7 +1392,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int amIndex = amWP.getCurrentItemPosition();
 
             // Same encoding without seconds: index 8, minute 15, am gives 32400 + 900 = 33300.
-            int hour = (hourIndex + 1) * 3600;
+            int hour = (hourIndex + 1) % 12 * 3600;
             int min = minIndex * 60;
 
             if(amIndex == 1) {
@@ -1552,8 +1571,9 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int minIndex = minWP.getCurrentItemPosition();
             int secIndex = secWP.getCurrentItemPosition();
             int amIndex = amWP.getCurrentItemPosition();
-            // Hour index n is hour n + 1, with 12 added for pm, so 3 pm stores 15.
-            int hour = hourIndex + 1;
+            // Hour index n is hour n + 1, with 12 counted as 0 and 12 added for pm, so 3 pm
+            // stores 15.
+            int hour = (hourIndex + 1) % 12;
 
             if (amIndex == 1) {
                 hour = hour + 12;
@@ -1566,7 +1586,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // Fields are not zero-padded and end in a literal "Z", e.g. "2024-3-5T15:7:0Z".
-            datas.put("answer", String.format("%s-%s-%sT%d:%d:%dZ", year, month, day, hour, minIndex, secIndex));
+            datas.put("answer", String.format(Locale.US, "%s-%s-%sT%d:%d:%dZ", year, month, day, hour, minIndex, secIndex));
             answers.put(item.id, datas);
         }
     }
@@ -1585,13 +1605,16 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @BindView(R.id.et_answer)
         EditText answerET;
 
+        private TextWatcher answerWatcher;
+
         public BoxHolder(View itemView) {
             super(itemView);
             ButterKnife.bind(this, itemView);
         }
 
         public void addAnswerWatcher() {
-            answerET.addTextChangedListener(new TextWatcher() {
+            answerET.removeTextChangedListener(answerWatcher);
+            answerWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -1605,10 +1628,12 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     String content = answerET.getText().toString();
 
-                    // Empty text is never stored, so clearing the box leaves the last non-empty
-                    // text as the answer.
+                    // Empty text removes the stored answer, so a cleared box keeps no answer.
                     if(!TextUtils.isEmpty(content)) {
                         datas.put("answer", content);
+                    }
+                    else {
+                        datas.remove("answer");
                     }
 
                     answers.put(item.id, datas);
@@ -1616,7 +1641,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public void afterTextChanged(Editable s) {}
-            });
+            };
+            answerET.addTextChangedListener(answerWatcher);
         }
     }
 
