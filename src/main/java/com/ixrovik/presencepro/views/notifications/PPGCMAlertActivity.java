@@ -25,6 +25,7 @@ public class PPGCMAlertActivity extends Activity {
     private Context context;
 
     public static AlertDialog dialog = null;
+    private AlertDialog ownDialog;
 
     private String fieldId;
     private int type = 0;
@@ -38,7 +39,7 @@ public class PPGCMAlertActivity extends Activity {
         message = getIntent().getStringExtra("Message");
         type = getIntent().getIntExtra("Type",0);
         fieldId = getIntent().getStringExtra("FieldID");
-        // The list is created on demand because onDestroy of any instance sets it back to null.
+        // The list is created on demand the first time an instance is created.
         if (activities == null) {
             activities = new ArrayList<Activity>();
         }
@@ -46,13 +47,22 @@ public class PPGCMAlertActivity extends Activity {
         // single dialog and the "dismiss all" dialog.
         activities.add(this);
         showAlert(message);
+        ownDialog = dialog;
         context = this;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        activities = null;
+        if (ownDialog != null) {
+            ownDialog.dismiss();
+        }
+        if (dialog == ownDialog) {
+            dialog = null;
+        }
+        if (activities != null) {
+            activities.remove(this);
+        }
     }
 
     private void showAlert(String m_sNotificationMessage) {
@@ -79,6 +89,7 @@ public class PPGCMAlertActivity extends Activity {
                                 PPGCMAlertActivity.dialog.dismiss();
                             }
                             PPGCMAlertActivity.dialog = null;
+                            PPApp.dataStore.setAlertPending(false);
 
                             if (activities != null) {
                                 for (Activity activity : activities) {
@@ -97,10 +108,10 @@ public class PPGCMAlertActivity extends Activity {
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int id) {
-                                if (null != PPGCMAlertActivity.dialog) {
-                                    PPGCMAlertActivity.dialog.dismiss();
+                                if (PPGCMAlertActivity.dialog == dialog) {
+                                    PPGCMAlertActivity.dialog = null;
                                 }
-                                PPGCMAlertActivity.dialog = null;
+                                dialog.dismiss();
                                 PPApp.dataStore.setAlertPending(false);
                                 finish();
 
@@ -129,10 +140,10 @@ public class PPGCMAlertActivity extends Activity {
                 builder.setCancelable(false).setPositiveButton(btnSetup,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                if (null != PPGCMAlertActivity.dialog) {
-                                    PPGCMAlertActivity.dialog.dismiss();
+                                if (PPGCMAlertActivity.dialog == dialog) {
+                                    PPGCMAlertActivity.dialog = null;
                                 }
-                                PPGCMAlertActivity.dialog = null;
+                                dialog.dismiss();
                                 PPApp.dataStore.setAlertPending(false);
                                 finish();
                             }
