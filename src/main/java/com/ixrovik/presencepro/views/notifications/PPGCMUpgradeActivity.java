@@ -269,6 +269,10 @@ public class PPGCMUpgradeActivity extends AppCompatActivity implements ResponseL
 		// Choosing a time before any date implies today. isToday is then set, so past times are
 		// rejected.
 		if (!this.dateSet) {
+			Calendar today = Calendar.getInstance();
+			this.year = today.get(Calendar.YEAR);
+			this.month = today.get(Calendar.MONTH);
+			this.day = today.get(Calendar.DATE);
 			this.dateSet = true;
 			this.isToday = true;
 			dateView.setText(String.format("%d/%d/%d", PPGCMUpgradeActivity.this.year, PPGCMUpgradeActivity.this.month + 1, PPGCMUpgradeActivity.this.day));
@@ -299,11 +303,11 @@ public class PPGCMUpgradeActivity extends AppCompatActivity implements ResponseL
 		
 		// The deprecated Date constructor takes the year minus 1900 and a 0-based month, e.g. a
 		// year of 2030 becomes 130.
-		year -= 1900;
+		int dateYear = year - 1900;
 		
 		// Interpreted in the device's default time zone, so the returned millis are epoch time for
 		// that local moment.
-		Date date = new Date(year, month, day , hour, minute);
+		Date date = new Date(dateYear, month, day , hour, minute);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		
 		long millis = date.getTime();
