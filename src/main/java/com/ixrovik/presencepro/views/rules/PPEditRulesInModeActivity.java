@@ -78,7 +78,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
     private final ResponseHandler responseListener = new ResponseHandler(this);
 
     /**
-     * Both flags are cleared only when the rules result (234) arrives.
+     * Both flags are cleared when the rules result (234) arrives or a request fails.
      */
     private boolean requestPending = false;
     private boolean refreshRequested = false;
@@ -301,13 +301,16 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
     }
 
     /**
-     * Hides the progress dialog and logs. No retry is made.
+     * Hides the progress dialog, clears the request flags and logs. No retry is made.
      */
     @Override
     public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         if (CommonDialogs.isProgressShowing()) {
             CommonDialogs.hideProgressDialog();
         }
+
+        requestPending = false;
+        refreshRequested = false;
 
         switch (reqid) {
             case 151: // REQ_GET_DEVICE_LIST
@@ -518,6 +521,9 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
             // parent.getAdapter() is the header-wrapping adapter, so this position, which counts
             // the header, maps back to the group keys.
             String key = (String) parent.getAdapter().getItem(position);
+            if (key == null) {
+                return;
+            }
             // Store the selected item information to pass to the next activity
             Intent intent = new Intent(context, PPRuleListActivity.class);
             Bundle bundle = new Bundle();
