@@ -471,11 +471,13 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
     // Build rule
     private void buildAndSaveRule() {
-        // saveModel is created once and then reused. States and calendar are only overwritten when
-        // this pass sets them, so values from an earlier attempt stay otherwise.
+        // saveModel is created once and then reused. States and calendar are cleared first, so
+        // only the values set in this pass are sent.
         if (saveModel == null) {
             saveModel = new PPRuleSaveModel();
         }
+        saveModel.setStates(null);
+        saveModel.setCalendar(null);
 
         if (conditionRules == null || conditionRules.size() <= 0) {
             return;
@@ -1219,7 +1221,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         switch (pickType) {
         case 1:
             AppLogger.logDebug(TAG, "show Phrases List TRIGGER ======");
-            List<PPRulePhraseModel> triggers = device.getTriggers();
+            List<PPRulePhraseModel> triggers = device == null ? null : device.getTriggers();
             if (triggers != null && triggers.size() > 0) {
                 blankOutParameters(triggers);
                 phraseList.addAll(triggers);
@@ -1227,7 +1229,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
             break;
         case 2:
             AppLogger.logDebug(TAG, "show Phrases List STATE ======");
-            List<PPRulePhraseModel> states = device.getStates();
+            List<PPRulePhraseModel> states = device == null ? null : device.getStates();
             if (states != null && states.size() > 0) {
                 blankOutParameters(states);
                 phraseList.addAll(states);
@@ -1342,6 +1344,8 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
             // The past text only blanks category 1 parameters.
             if (!StringUtils.isEmpty(past)) {
+                index = 0;
+                count = 0;
                 String temp = past;
                 while (index != -1) {
                     index = temp.indexOf(toFind);
@@ -1391,9 +1395,9 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         // Get devices.
         List<PPDeviceInfoModel> deviceList = deviceManager.getDevices();
 
-        if (deviceList == null && deviceList.size() == 0) {
+        if (deviceList == null) {
             AppLogger.logDebug(TAG, "No devices found!");
-            return;
+            deviceList = new ArrayList<PPDeviceInfoModel>();
         }
 
         // Init devices containers.
@@ -1795,7 +1799,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                 if (actions != null && actions.size() > 0) {
                     int i = 0;
                     for (PPRulePropertyModel action : actions) {
-                        if (action.getId() == rule.getId()) {
+                        if (action == rule) {
                             AppLogger.logDebug(TAG, "Remove Action");
                             // The break right after remove matters, because continuing the
                             // for-each would throw ConcurrentModificationException.
@@ -1826,7 +1830,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                         if (stateList != null && stateList.size() > 0) {
                             int i = 0;
                             for (PPRulePropertyModel state : stateList) {
-                                if (state.getId() == rule.getId()) {
+                                if (state == rule) {
                                     AppLogger.logDebug(TAG, "Remove State");
                                     stateList.remove(i);
                                     this.removeSelectedType(rule.getParameters(), 2);
@@ -1945,7 +1949,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
     }
 
     /**
-     * An action replaces the action with the tapped row's id, or is appended. A trigger replaces
+     * An action replaces the tapped action itself, or is appended. A trigger replaces
      * the trigger. A schedule state becomes the rule's calendar and removes the state it replaces.
      * Other states replace or append within the "and" group when there is one, otherwise within
      * states. Each pick is also recorded in selectedDeviceTypes for shouldHideDevice.
@@ -1975,7 +1979,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                     PPRulePropertyModel rule = actionRules.get(actionPosition - 1);
                     int i = 0;
                     for (PPRulePropertyModel action : actions) {
-                        if (action.getId() == rule.getId()) {
+                        if (action == rule) {
                             actions.set(i, property);
                             break;
                         }
@@ -2024,7 +2028,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
                         int i = 0;
                         for (PPRulePropertyModel state : stateList) {
-                            if (state.getId() == rule.getId()) {
+                            if (state == rule) {
                                 stateList.remove(i);
                                 break;
                             }
@@ -2048,7 +2052,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                 }
             }
             if (!isSetCalendar) {
-                if (conditionPosition > 0) {
+                if (conditionPosition > 0 && conditionRules.get(conditionPosition - 1).getDisplay() == 21) {
                     rule.setCalendars(null);
                 }
 
@@ -2080,7 +2084,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                             if (rule.getDisplay() != 21) {
                                 int i = 0;
                                 for (PPRulePropertyModel state : stateList1) {
-                                    if (state.getId() == rule.getId()) {
+                                    if (state == rule) {
                                         stateList1.set(i, property);
                                         break;
                                     }
@@ -2376,7 +2380,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                 deviceListView.setVisibility(View.GONE);
                 rightButton.setVisibility(View.INVISIBLE);
                 ruleBody.setVisibility(View.VISIBLE);
-            } else if (display == 11) {
+            } else if (display == 11 && device.getTriggers() != null) {
                 PPRulePhraseModel phrase = (PPRulePhraseModel) device.getTriggers().get(0);
                 Intent it = new Intent(context, PPRuleScheduleInputActivity.class);
                 Bundle bundle = new Bundle();
