@@ -2530,12 +2530,12 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
             PPRulePhraseModel phrase = (PPRulePhraseModel) data.getSerializableExtra("RULE_INFO");
             
             // The wheel picker returns its step counter in the "requestCode" extra. It is launched
-            // again while that counter is at most the number of inputs. After that, any category
+            // again while that counter is at most the last input index. After that, any category
             // 13 parameter starts a further wheel step; otherwise the value input screen opens
             // under 1128.
             int numberOfInput = data.getIntExtra("requestCode", 0);
             List<PPRulePhraseParameterModel> parameters = phrase.getParameters();
-            if ( numberOfInput <= inputIndexes.size()) {
+            if ( numberOfInput <= inputIndexes.get(inputIndexes.size() - 1)) {
                 Intent it = new Intent(context, PPRuleEventInputWheelPickerActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("RULE_INFO", phrase);

@@ -19,6 +19,7 @@ import com.ixrovik.virtuoso.models.rules.PPRulePhraseValuesModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Displays an instruction as well as a scrollable list of values for the user to choose from.
@@ -42,8 +43,8 @@ public class PPRuleEventInputWheelPickerActivity extends Activity {
     private String selectedId;
     private List<Integer> inputIndices = null;
     /**
-     * True when the first input parameter is not at index 0. It decides how submitValue compares
-     * currentIndex with inputCount.
+     * True when the first input parameter is not at index 0. It decides whether submitValue compares
+     * currentIndex with inputCount or with the last input index.
      */
     private boolean hasLeadingInput;
     private List<PPRulePhraseValuesModel> values;
@@ -76,9 +77,9 @@ public class PPRuleEventInputWheelPickerActivity extends Activity {
 
             List<PPRulePhraseParameterModel> parameters = phrase.getParameters();
 
-            // The parameter is assigned only when the phrase has more than one parameter.
+            // The parameter is assigned only when the phrase has at least one parameter.
             // currentIndex must be a valid index.
-            if (parameters.size() > 1) {
+            if (parameters.size() > 0) {
                 // Get the parameter at the current index
                 parameter = parameters.get(currentIndex);
             }
@@ -209,7 +210,9 @@ public class PPRuleEventInputWheelPickerActivity extends Activity {
         String desc = phrase.getDesc();
         // The first "____" in the description gets the shown name, while the parameter stores the
         // id. Each save fills the next blank in order.
-        desc = desc.replaceFirst("____", selectedValue);
+        if (selectedValue != null) {
+            desc = desc.replaceFirst("____", Matcher.quoteReplacement(selectedValue));
+        }
         phrase.setDesc(desc);
         parameter.setValue(selectedId);
 
@@ -224,8 +227,8 @@ public class PPRuleEventInputWheelPickerActivity extends Activity {
         intent.putExtra("RULE_INFO", phrase);
 
         if (hasLeadingInput) {
-            // The first input is not the first parameter: the current index may equal the input count.
-            if (currentIndex <= inputCount) {
+            // The first input is not the first parameter: the current index may equal the last input index.
+            if (currentIndex <= inputIndices.get(inputIndices.size() - 1)) {
                 setResult(1111, intent);
             } else {
                 setResult(1112, intent);
