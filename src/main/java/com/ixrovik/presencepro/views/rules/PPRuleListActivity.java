@@ -361,6 +361,8 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
                 // getItem accounts for that offset. The position is not used directly on this
                 // class's adapter.
                 PPRuleModel rule = (PPRuleModel) parent.getAdapter().getItem(position);
+                if (rule != null && (rule.isActionHeader() || rule.isConditionHeader()))
+                    return;
                 Intent m_CallEditRule = new Intent(context, PPRuleCreateActivity.class);
                 Bundle m_Bundle = new Bundle();
                 m_Bundle.putSerializable("RULE_DETAILS", rule);
@@ -730,6 +732,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
                 PPRulePropertyModel trigger = ruleModel.getTrigger();
                 if (trigger != null) {
                     int display = trigger.getDisplay();
+                    iconText = null;
                     switch (display) {
                         case 11:
                             iconText = "\uEA63";
@@ -808,10 +811,10 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
     }
 
     /**
-     * When one trigger mentions home and the other mentions away, descriptions are ordered
-     * ascending, ignoring case; any other pair is ordered descending. A rule without a trigger
-     * compares equal to every rule. Collections.sort is stable, so such rules keep their relative
-     * order.
+     * Triggers that mention neither home nor away come first, with descriptions ordered
+     * descending, ignoring case; triggers that mention home or away follow, ordered ascending.
+     * Rules without a trigger come last.
+     * Collections.sort is stable, so such rules keep their relative order.
      */
     private class RuleTriggerComparator implements Comparator<PPRuleModel> {
 
@@ -830,18 +833,26 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
             if (lTrigger != null && rTrigger != null) {
                 String LhsTriggerDesc = lTrigger.getDesc();
                 String RhsTriggerDesc = rTrigger.getDesc();
+                int lGroup = triggerGroup(LhsTriggerDesc);
+                int rGroup = triggerGroup(RhsTriggerDesc);
 
-                if ((LhsTriggerDesc.contains(getResources().getString(R.string.rule_home)) && RhsTriggerDesc
-                        .contains(getResources().getString(R.string.rule_away)))
-                        || (LhsTriggerDesc.contains(getResources().getString(R.string.rule_away)) && RhsTriggerDesc
-                        .contains(getResources().getString(R.string.rule_home)))) {
+                if (lGroup != rGroup) {
+                    m_ConditionResult = rGroup - lGroup;
+                } else if (lGroup == 0) {
                     m_ConditionResult = LhsTriggerDesc.compareToIgnoreCase(RhsTriggerDesc);
                 } else {
                     m_ConditionResult = RhsTriggerDesc.compareToIgnoreCase(LhsTriggerDesc);
                 }
+            } else if (lTrigger != null || rTrigger != null) {
+                m_ConditionResult = lTrigger == null ? 1 : -1;
             }
 
             return m_ConditionResult;
+        }
+
+        private int triggerGroup(String desc) {
+            return desc.contains(getResources().getString(R.string.rule_home))
+                    || desc.contains(getResources().getString(R.string.rule_away)) ? 0 : 1;
         }
     }
 
