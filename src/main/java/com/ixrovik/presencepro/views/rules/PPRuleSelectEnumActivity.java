@@ -18,6 +18,7 @@ import com.ixrovik.virtuoso.models.rules.PPRulePhraseValuesModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /** Picker of a phrase's choice (category 15) value; returns RESULT_OK with the phrase as "RULE_INFO". */
 public class PPRuleSelectEnumActivity extends Activity {
@@ -54,7 +55,7 @@ public class PPRuleSelectEnumActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PPRulePhraseValuesModel value = values.get(position);
                 parameter.setValue(value.getId());
-                phrase.setDesc(phrase.getDesc().replaceFirst("____", value.getName()));
+                phrase.setDesc(phrase.getDesc().replaceFirst("____", Matcher.quoteReplacement(value.getName())));
                 Intent intent = new Intent();
                 intent.putExtra("RULE_INFO", phrase);
                 setResult(RESULT_OK, intent);
