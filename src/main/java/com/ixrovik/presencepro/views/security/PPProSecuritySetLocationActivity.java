@@ -66,7 +66,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
     private String unit = null;
     private String city = null;
     private String stateName = null;
-    private String zip = null;
+    private String zip = "";
     private String timezone = null;
     private int stateId = 0;
     private int countryId = 0;
