@@ -246,8 +246,8 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         thirdNameText = (TextView)findViewById(R.id.tv_third_name);        
         thirdPhoneText = (TextView)findViewById(R.id.tv_third_phone);
 
-		// A pull-to-refresh starts the same chain as onResume. The spinner is turned off only when
-		// the call center result comes back in onSuccess.
+		// A pull-to-refresh starts the same chain as onResume. The spinner is turned off when
+		// the call center result comes back in onSuccess, or when any request fails.
 		this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.sr_layout_location);
 		this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			
@@ -589,6 +589,11 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 			CommonDialogs.hideProgressDialog();
 		}
 
+		if (swipeRefreshLayout.isRefreshing()) {
+
+			swipeRefreshLayout.setRefreshing(false);
+		}
+
     	switch (reqid) {
 
 	    	case 136:
@@ -633,8 +638,8 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
      */
     private void updateLocationText() {
         
-        String sAddress1 = null;
-        String sAddress2 = null;
+        String sAddress1 = "";
+        String sAddress2 = "";
         
 		// Only the last location in the list is kept. Null address parts become "".
 		for (PPUserInformationLocationModel currentLocation : this.userInfoManager.getUserLocations()) {
@@ -1176,9 +1181,9 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 				// If the device was found, look for the call center rule
 				if (bDeviceFound) {
 					
-					// bCallCenterRuleFound is never reset. Once it is true, for later devices the
-					// first rule that mentions the device ends that device's scan, and only that
-					// rule's status can set bCallCenterRuleEnabled.
+					// bActionFound is set only by this rule's own actions, so only a rule with a
+					// call center action can end the device's scan or set bCallCenterRuleEnabled.
+					boolean bActionFound = false;
 					List<PPRulePropertyModel> actions = currentRule.getActions();
 					
 					if (actions != null) {
@@ -1188,6 +1193,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 							// Check to see if this is a call center action (display 35)
 							if (action.getDisplay() == 35) {
 								
+								bActionFound = true;
 								bCallCenterRuleFound = true;
 								AppLogger.logDebug(TAG, "Call center rule found in action display");
 								break;
@@ -1197,7 +1203,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 					
 					// Stop checking rules if the call center rule was found.
 					// At this point, the device has an associated rule and the call center rule was found
-					if (bCallCenterRuleFound) {
+					if (bActionFound) {
 						
 						// Rule status 1 means enabled
 						if (currentRule.getStatus() == 1) {
