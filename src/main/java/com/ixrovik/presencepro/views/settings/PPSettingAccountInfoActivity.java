@@ -166,17 +166,17 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         oldPasswordEdit = (EditText) findViewById(R.id.et_old_pw);
         oldPasswordEdit.setHint(R.string.account_old_pw);
         oldPasswordEdit.setTransformationMethod(PassWtm);
-        oldPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        oldPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPasswordLayout = (RelativeLayout) findViewById(R.id.layout_new_pw);
         newPasswordEdit = (EditText) findViewById(R.id.et_new_pw);
         newPasswordEdit.setHint(R.string.account_new_pw);
         newPasswordEdit.setTransformationMethod(PassWtm);
-        newPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         againPasswordLayout = (RelativeLayout) findViewById(R.id.layout_again_pw);
         againPasswordEdit = (EditText) findViewById(R.id.et_again_pw);
         againPasswordEdit.setHint(R.string.account_again_pw);
         againPasswordEdit.setTransformationMethod(PassWtm);
-        againPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        againPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         emailCancelLayout = (RelativeLayout) findViewById(R.id.layout_email_cancel);
         emailCancelIcon = (ImageView) findViewById(R.id.iv_email_cancel);
         firstNameCancelLayout = (RelativeLayout) findViewById(R.id.layout_firstname_cancel);
@@ -620,6 +620,12 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 }
                 userService.requestUserInfo(TAG, null, null);
                 onUpdateSuccess();
+                changingPassword = false;
+                oldPasswordEdit.setText("");
+                newPasswordEdit.setText("");
+                againPasswordEdit.setText("");
+                newPasswordGroup.setVisibility(View.GONE);
+                passwordLayout.setVisibility(View.VISIBLE);
                 hideKeyboard();
                 if (email != null && password != null && !password.isEmpty()) {
                     userService.login(TAG, email, password, "-1");
@@ -675,6 +681,9 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 AppLogger.logError(TAG, "REQ_GET_USER_INFO FAILURE");
                 break;
             case 122:
+                if (CommonDialogs.isProgressShowing()) {
+                    CommonDialogs.hideProgressDialog();
+                }
                 if (arg2 == 2) {
                     Intent i = new Intent(PPApp.appContext, PPRegisterOrSigninActivity.class);
                     startActivity(i);
@@ -704,19 +713,19 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
     private void populateUserInfo() {
         if (userService.getUserInfo().sUserInfoName == null
                 || userService.getUserInfo().sUserInfoName.equals(""))
-            emailCancelIcon.setVisibility(View.VISIBLE);
+            emailCancelIcon.setVisibility(View.GONE);
         else
             emailEdit.setText(userService.getUserInfo().sUserInfoName);
 
         if (userService.getUserInfo().sUserFirstName == null
                 || userService.getUserInfo().sUserFirstName.equals(""))
-            firstNameCancelIcon.setVisibility(View.VISIBLE);
+            firstNameCancelIcon.setVisibility(View.GONE);
         else
             firstNameEdit.setText(userService.getUserInfo().sUserFirstName);
 
         if (userService.getUserInfo().sUserLastName == null
                 || userService.getUserInfo().sUserLastName.equals(""))
-            lastNameCancelIcon.setVisibility(View.VISIBLE);
+            lastNameCancelIcon.setVisibility(View.GONE);
         else
             lastNameEdit.setText(userService.getUserInfo().sUserLastName);
 
