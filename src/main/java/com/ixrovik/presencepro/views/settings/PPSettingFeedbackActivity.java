@@ -86,10 +86,15 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The handlers registered in initViews are removed here and not registered again by this
-		// class, so responses that arrive after the first pause are not delivered here.
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The handlers registered in initViews stay registered while the screen is paused, so the
+		// request chain can finish; they are removed only when the screen is destroyed.
 		userSession.unregisterHandler(TAG);
 		monitorService.unregisterHandler(TAG);
+		super.onDestroy();
 	}
 
 	/*
