@@ -250,6 +250,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 		case 110:
 		case 139:
 		case 121:
+		case 125:
 		case 150:
 		case 500:
 			// This only marks the failure. The user still sees the terms and is sent to sign-in
