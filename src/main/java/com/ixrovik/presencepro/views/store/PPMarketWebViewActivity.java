@@ -58,7 +58,24 @@ public class PPMarketWebViewActivity extends Activity {
 
 	protected void onResume() {
 		super.onResume();
-
+		if (webView != null) {
+			try {
+				// Invoked by reflection, matching onPause.
+				Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webView, (Object[]) null);
+			} catch (ClassNotFoundException cnfe)
+			{
+				cnfe.printStackTrace();
+			} catch (NoSuchMethodException nsme)
+			{
+				nsme.printStackTrace();
+			} catch (InvocationTargetException ite)
+			{
+				ite.printStackTrace();
+			} catch (IllegalAccessException iae)
+			{
+				iae.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -120,7 +137,7 @@ public class PPMarketWebViewActivity extends Activity {
 		webView.setWebViewClient(new PPMarketWebViewClient());
 		
 		webView.getSettings().setJavaScriptEnabled(true);
-	    webView.getSettings().setSupportMultipleWindows(true);
+	    webView.getSettings().setSupportMultipleWindows(false);
 		webView.setWebChromeClient(new PPMarketChromeClient(this));
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);	
 		
@@ -268,7 +285,7 @@ public class PPMarketWebViewActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	AppLogger.logDebug("PPMarketWebViewActivity", "url = " + url);
             view.loadUrl(url);
-            return false;
+            return true;
         }
 	}
 
@@ -316,6 +333,7 @@ public class PPMarketWebViewActivity extends Activity {
 			customViewContainer = null;
 			customView = null;
 			customViewCallback.onCustomViewHidden();
+			customViewCallback = null;
 
 			hostActivity.setRequestedOrientation(originalOrientation);
 		}
