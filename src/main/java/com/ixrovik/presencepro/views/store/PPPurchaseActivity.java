@@ -105,8 +105,8 @@ public class PPPurchaseActivity extends Activity {
 		arrowView.setVisibility(TextUtils.isEmpty(sensorStoreUrl) ? View.GONE : View.VISIBLE);
 		sensorDeviceView.setText(deviceName);
 		gatewayView.setText(context.getString(R.string.device_name_presence_gateway));
-		// A null deviceName is concatenated as the text "null".
-		deviceNameView.setText(getString(R.string.to_add_device) + " " + deviceName + " " + getString(R.string.to_your_account));
+		// A null deviceName is shown as an empty name.
+		deviceNameView.setText(getString(R.string.to_add_device) + " " + (deviceName == null ? "" : deviceName) + " " + getString(R.string.to_your_account));
 	}
 	
 	View.OnClickListener clickListener = new View.OnClickListener() {
