@@ -57,7 +57,7 @@ public class PPStoreActivity extends Activity {
 		webView.setWebViewClient(new PPStoreWebViewClient());
 		
 		webView.getSettings().setJavaScriptEnabled(true);
-	    webView.getSettings().setSupportMultipleWindows(true);
+	    webView.getSettings().setSupportMultipleWindows(false);
 	    // Turning off password saving applies only up to Jelly Bean MR2, where the setting is
 	    // still honoured.
 	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -78,7 +78,7 @@ public class PPStoreActivity extends Activity {
 			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				// Back steps through page history while there is any. Returning false otherwise
 				// lets the activity handle back and finish.
-				if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
 					navigateBack();
 					return true;
 				}
@@ -124,7 +124,7 @@ public class PPStoreActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	AppLogger.logDebug("PPStoreActivity", "url = " + url);
             view.loadUrl(url);
-            return false;
+            return true;
         }
 	}
 }
