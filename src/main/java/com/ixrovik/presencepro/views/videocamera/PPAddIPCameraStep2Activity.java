@@ -57,6 +57,7 @@ public class PPAddIPCameraStep2Activity extends Activity implements TextCallback
 	private ScrollView wifiScrollView;
 
 	private String connectedSsid, connectedSecurityType, deviceType;
+	private boolean ssidChosen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,9 @@ public class PPAddIPCameraStep2Activity extends Activity implements TextCallback
 				String connectedSSID = wifiManager.getConnectionInfo().getSSID();
 				// The connection info reports the SSID in double quotes, while ScanResult.SSID has
 				// none. Stripping the quotes lets the comparison below match.
-				connectedSsid = connectedSSID.replace("\"", "");
+				if (!ssidChosen) {
+					connectedSsid = connectedSSID == null ? "" : connectedSSID.replace("\"", "");
+				}
 
 				for (ScanResult curWifi : scanResults) {
 					AppLogger.logDebug(className, "SCANNED WIFI SSID = " + curWifi.SSID);
@@ -109,7 +112,7 @@ public class PPAddIPCameraStep2Activity extends Activity implements TextCallback
 
 					// When one SSID is seen from several access points, the last match's
 					// capabilities are kept.
-					if (connectedSsid.equals(curWifi.SSID)) {
+					if (curWifi.SSID.equals(connectedSsid)) {
 						connectedSecurityType = curWifi.capabilities;
 					}
 				}
@@ -226,6 +229,7 @@ public class PPAddIPCameraStep2Activity extends Activity implements TextCallback
 		// A list choice replaces the detected SSID, so Next sends the SSID picked last.
 		// connectedSecurityType is not changed here.
 		connectedSsid = sSelecdedSSID;
+		ssidChosen = true;
 
 		AppLogger.logDebug(className, "Selected SSID is = " + connectedSsid);
 	}
