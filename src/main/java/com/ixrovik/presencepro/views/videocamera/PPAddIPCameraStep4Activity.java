@@ -87,6 +87,12 @@ public class PPAddIPCameraStep4Activity extends Activity implements ResponseList
         deviceApi.unregisterHandler(className);
     }
 
+    @Override
+    protected void onDestroy() {
+        context.unregisterReceiver(wifiReceiver);
+        super.onDestroy();
+    }
+
     private void initViews() {
         backButton = (Button) findViewById(R.id.btn_back);
         backButton.setOnClickListener(clickListener);
