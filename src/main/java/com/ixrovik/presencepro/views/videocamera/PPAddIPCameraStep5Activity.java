@@ -88,6 +88,7 @@ public class PPAddIPCameraStep5Activity extends Activity implements ResponseList
 	@Override protected void onPause() {
 		super.onPause();
 		virtuosoService.unregisterHandler(TAG);
+		cancelTimers();
 	}
 
 	// /////////////////////////////////////////////////////////////////
@@ -262,20 +263,28 @@ public class PPAddIPCameraStep5Activity extends Activity implements ResponseList
 	/**
 	 * Runs the task once after delay milliseconds on the Timer's own thread, not the UI thread.
 	 */
-	private void scheduleTimeout(long delay) {
-		timeoutTimer = new Timer();
+	private synchronized void scheduleTimeout(long delay) {
+		cancelTimers();
+		final Timer timer = new Timer();
+		timeoutTimer = timer;
 		timeoutTask = new TimerTask() {
 			@Override public void run() {
-				// After the request the task cancels and clears both timer fields, so a further
-				// poll needs a new scheduleTimeout call.
+				// After the request the task cancels its own timer and clears both timer fields
+				// if they still refer to it, so a further poll needs a new scheduleTimeout call.
 				virtuosoService.requestPendingDevices(TAG);
-				cancelTimers();
+				timer.cancel();
+				synchronized (PPAddIPCameraStep5Activity.this) {
+					if (timeoutTimer == timer) {
+						timeoutTimer = null;
+						timeoutTask = null;
+					}
+				}
 			}
 		};
-		timeoutTimer.schedule(timeoutTask, delay);
+		timer.schedule(timeoutTask, delay);
 	}
 
-	private void cancelTimers() {
+	private synchronized void cancelTimers() {
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 			timeoutTimer = null;
