@@ -122,6 +122,8 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 				CommonDialogs.showProgressDialog( context, true );
 			switch(id) {
 			case R.id.btn_back : {
+				if ( CommonDialogs.isProgressShowing() )
+					CommonDialogs.hideProgressDialog();
 				setResult(1);
 				finish();
 				AppLogger.logDebug(logTag , "btn_back" );
@@ -186,7 +188,7 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 				ToggleButton tbDeleteVideo = (ToggleButton)vwDeleteVideo.findViewById(R.id.tb_user_dialog_auto_delete_on_off);
 				// The dialog starts from the cached policy, where "1" means auto-delete is on.
 				// userInfo is set only when response 121 arrives.
-				tbDeleteVideo.setChecked(userInfo.sFileUploadPolicy.equals("1"));
+				tbDeleteVideo.setChecked("1".equals(userInfo.sFileUploadPolicy));
 				
 				// The toggle inside the dialog shares clickListener. Its branch only records the
 				// choice, and nothing is sent until Save.
@@ -208,6 +210,7 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 				ToggleButton tbReplay = (ToggleButton)vwReplay.findViewById(R.id.tb_user_dialog_auto_replay_on_off);
 				// The toggle shows the inverse of the stored disabled flag.
 				tbReplay.setChecked(!PPApp.dataStore.isAutoReplayDisabled());
+				pendingAutoReplay = PPApp.dataStore.isAutoReplayDisabled();
 				tbReplay.setOnClickListener(clickListener);
 				dialogBuilder.setView(vwReplay);
 				dialogBuilder.setIcon(R.drawable.icon_replay);
@@ -358,9 +361,12 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 					break;
 				}
 				
+				selectedPeriod = null;
 			} else if ( DialogInterface.BUTTON_NEGATIVE == which) {
 				// Clearing the label keeps a cancelled choice from being applied by a later Save.
 				selectedPeriod = null;
+				if (pendingDialogType == 5)
+					autoReplayText.setText(PPApp.dataStore.isAutoReplayDisabled() ? R.string.video_setting_auto_replay_text_disable : R.string.video_setting_auto_replay_text_enable);
 				if (CommonDialogs.isProgressShowing())
 					CommonDialogs.hideProgressDialog();
 				
@@ -514,6 +520,11 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
 		unsubscribeFromServices();
 	}
 	
