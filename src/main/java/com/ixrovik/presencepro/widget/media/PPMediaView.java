@@ -132,7 +132,7 @@ public class PPMediaView extends TextureView implements MediaController.MediaPla
 			if(surface != null) {
 				surface.release();
 			}
-			return false;
+			return true;
 		}
 
         @Override
@@ -331,7 +331,7 @@ public class PPMediaView extends TextureView implements MediaController.MediaPla
 	 * update the size of the media display surface with multiple conditions
 	 */
 	private void updateVideoLayout(MediaPlayer mp, int width, int height) {
-		if (mp == null) {
+		if (mp == null || width == 0 || height == 0) {
 			return;
 		}		
 		
@@ -407,6 +407,9 @@ public class PPMediaView extends TextureView implements MediaController.MediaPla
 	 * adjust size of surface according to full screen display relative to aspect ratio of media
 	 */
 	private void adjustLayoutToScreen() {
+		if (videoWidth == 0 || videoHeight == 0) {
+			return;
+		}
 		
 		Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
 		Point size = new Point(); 
@@ -417,7 +420,7 @@ public class PPMediaView extends TextureView implements MediaController.MediaPla
 		ViewGroup.LayoutParams vp = this.getLayoutParams();
 
 		// This uses the size from the last onVideoSizeChanged, so it reflects the current video
-		// only after that callback has fired.
+		// only after that callback has fired; while that size is 0 nothing is changed.
 		if( portrait ) {
 			vp.width = vw;
 			layoutWidth = vw;
