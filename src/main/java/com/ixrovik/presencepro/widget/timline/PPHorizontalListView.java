@@ -343,7 +343,7 @@ public class PPHorizontalListView extends AdapterView<ListAdapter> {
             if (scroller.computeScrollOffset()) {
                 setOffset(scroller.getCurrX());
                 postOnAnimation(this);
-            } else if (scrollState == 2) {
+            } else if (scrollState == 2 && !dragging) {
                 finishScroll();
             }
         }
