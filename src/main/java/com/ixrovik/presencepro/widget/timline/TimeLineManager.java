@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Splits the span from the day before the oldest file to the end of tomorrow into days, and each
@@ -30,6 +31,7 @@ public class TimeLineManager {
     private int timeSlotSeconds = 0;
     private SimpleDateFormat dateFormat;
     private int lastIndex = 0;
+    private int nextIndex = 0;
 
     public TimeLineManager(Context context,
                            PPHorizontalListView m_TimeLineView, PPDeviceFileDetailsModel m_OldestFile) {
@@ -39,11 +41,7 @@ public class TimeLineManager {
         // The file's creation-date text picks the parse pattern: a literal trailing 'Z', or a zone
         // suffix parsed by the 'z' field.
         if (m_OldestFile != null) {
-            if (m_OldestFile.sCreationDate.contains("Z")) {
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            } else {
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
-            }
+            dateFormat = createDateFormat(m_OldestFile.sCreationDate);
             // The timeline starts at midnight of the day before the oldest file's date. Without a
             // file, it starts the day before today.
             m_FirstDateStart = calendarForTime(m_OldestFile.creationTime);
@@ -55,6 +53,15 @@ public class TimeLineManager {
 
         buildTimeSlots(m_FirstDateStart, m_LastDateEnd);
 
+    }
+
+    private SimpleDateFormat createDateFormat(String creationDate) {
+        if (creationDate.contains("Z")) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format;
+        }
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
     }
 
     private Calendar calendarForTime(long time) {
@@ -117,7 +124,7 @@ public class TimeLineManager {
         TimeSlot m_Group;
         // With 30 slots, each slot covers 86400 / 30 = 2880 s (48 min). addFile divides by this
         // same value.
-        timeSlotSeconds = 86400 / mChildCount;
+        timeSlotSeconds = (86400 + mChildCount - 1) / mChildCount;
         // 24*60*60 = 86400 Seconds in a day
         while (m_firstDateCalendar.before(m_lastDateCalendar)) {
             m_Group = new TimeSlot();
@@ -125,6 +132,9 @@ public class TimeLineManager {
             // added to dayModels only at that point.
             if (m_CurrentDate != m_firstDateCalendar.get(Calendar.DATE)) {
                 m_CurrentDate = m_firstDateCalendar.get(Calendar.DATE);
+                m_firstDateCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                m_firstDateCalendar.set(Calendar.MINUTE, 0);
+                m_firstDateCalendar.set(Calendar.SECOND, 0);
                 if (m_dayModel != null) {
                     m_dayModel.timeSlots.add(m_Group);
                     dayModels.add(m_dayModel);
@@ -158,6 +168,9 @@ public class TimeLineManager {
 
     private Calendar parseTimeStamp(String str_timeStamp) {
         Calendar m_Calendar = Calendar.getInstance();
+        if (dateFormat == null) {
+            dateFormat = createDateFormat(str_timeStamp);
+        }
         try {
             Date m_Date = dateFormat.parse(str_timeStamp);
             m_Calendar.setTime(m_Date);
@@ -202,15 +215,16 @@ public class TimeLineManager {
     }
 
     /**
-     * Iteration resumes at the index stored by the previous call. lastIndex then becomes the
+     * Iteration resumes after the last file added by the previous call. lastIndex then becomes the
      * list's last index and is returned. A null or empty list leaves it unchanged.
      */
     public int addFiles(List<PPDeviceFileDetailsModel> m_fileList) {
         if (m_fileList != null && m_fileList.size() > 0) {
-            for (int i = lastIndex; i < m_fileList.size(); i++) {
+            for (int i = nextIndex; i < m_fileList.size(); i++) {
                 addFile(m_fileList.get(i));
             }
 
+            nextIndex = m_fileList.size();
             lastIndex = m_fileList.size() - 1;
         }
         return lastIndex;
