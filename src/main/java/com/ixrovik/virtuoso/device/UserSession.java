@@ -473,13 +473,13 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	public String getModeLabelFor(String eventName) {
 		String sMode;
 
-		if (org.apache.commons.lang3.StringUtils.equals(currentMode, "TEST")) {
+		if (org.apache.commons.lang3.StringUtils.equals(eventName, "TEST")) {
 			sMode = testModeLabel;
 		}
-		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "AWAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "VACATION")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(eventName, "AWAY") || org.apache.commons.lang3.StringUtils.equals(eventName, "VACATION")) {
 			sMode = awayModeLabel;
 		}
-		else if (org.apache.commons.lang3.StringUtils.equals(currentMode, "STAY") || org.apache.commons.lang3.StringUtils.equals(currentMode, "SLEEP")) {
+		else if (org.apache.commons.lang3.StringUtils.equals(eventName, "STAY") || org.apache.commons.lang3.StringUtils.equals(eventName, "SLEEP")) {
 			sMode = stayModeLabel;
 		}
 		else {
@@ -530,9 +530,9 @@ public class UserSession extends BaseRequestManager implements ResponseListener 
 	 * @param mode The mode to apply.
 	 * */
 	public void requestModeChange(String tag, String mode) {
-		// requestedMode keeps the caller's casing while the request sends it upper-cased; a null
+		// requestedMode holds the mode upper-cased, as the request sends it; a null
 		// mode throws at toUpperCase after requestedMode is already replaced.
-		requestedMode = mode;
+		requestedMode = org.apache.commons.lang3.StringUtils.upperCase(mode);
 
 		JSONObject jsonObj = new JSONObject();
 
