@@ -17,6 +17,7 @@ import com.ixrovik.virtuoso.models.devices.PPDeviceModel;
 import com.ixrovik.virtuoso.models.devices.PPDeviceParameterModel;
 import com.ixrovik.virtuoso.models.devices.PPDeviceTypeAttributeModel;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -277,8 +278,10 @@ public class DeviceListParser implements ResponseHandler {
             devices.addAll(otherDevices);
         }
 
-        addSeparator(1000000, devices);
-        devices.add(PPDeviceManager.localCameraDevice);
+        if (localCameraDevice != null) {
+            addSeparator(1000000, devices);
+            devices.add(localCameraDevice);
+        }
     }
 
     private boolean isTedDevice(int deviceType) {
@@ -415,7 +418,7 @@ public class DeviceListParser implements ResponseHandler {
             PPDeviceInfoModel separator = new PPDeviceInfoModel(ctx.getString(R.string.separator_displays), true);
             devices.add(separator);
             sDeviceTitle = ctx.getString(R.string.separator_displays);
-        } else if (nTypeCategory <= 9000) {
+        } else if (nTypeCategory <= 9999) {
             PPDeviceInfoModel separator = new PPDeviceInfoModel(ctx.getString(R.string.separator_environmental), true);
             devices.add(separator);
             sDeviceTitle = ctx.getString(R.string.separator_environmental);
@@ -504,6 +507,8 @@ public class DeviceListParser implements ResponseHandler {
             devices.add(separator);
             sDeviceTitle = ctx.getString(R.string.separator_this_camera);
         } else {
+            PPDeviceInfoModel separator = new PPDeviceInfoModel(ctx.getString(R.string.separator_unknown), true);
+            devices.add(separator);
             sDeviceTitle = ctx.getString(R.string.separator_unknown);
         }
 
@@ -523,8 +528,8 @@ public class DeviceListParser implements ResponseHandler {
         }
 
         /**
-         * Orders only devices that share both category and type; any other pair returns 0 and is
-         * left to the type sort. When names differ only in their digits, the digits are compared
+         * Devices that differ in category or type are ordered by category, then type; names are
+         * compared only when both match. When names differ only in their digits, the digits are compared
          * as numbers, for example "Sensor 2" against "Sensor 10" gives 2 - 10 = -8, so "Sensor 2"
          * sorts first. Any exception is logged and counts as equal.
          */
@@ -532,6 +537,12 @@ public class DeviceListParser implements ResponseHandler {
             int result = 0;
 
             try {
+                if (lDevice.getTypeCategory() != rDevice.getTypeCategory()) {
+                    return Integer.compare(lDevice.getTypeCategory(), rDevice.getTypeCategory());
+                }
+                if (lDevice.getType() != rDevice.getType()) {
+                    return Integer.compare(lDevice.getType(), rDevice.getType());
+                }
                 if (lDevice.getTypeCategory() == rDevice.getTypeCategory() && lDevice.getType() == rDevice.getType()) {
 
                     // An empty name on either side makes the pair equal, so its order from the
@@ -565,23 +576,23 @@ public class DeviceListParser implements ResponseHandler {
         }
 
         /**
-         * Types sort in descending order. Presence types are compared against each other by their
+         * Types sort in descending order. Presence devices of the same type are compared by their
          * number in descending order, for example "Gateway 10" before "Gateway 2". Other devices
-         * of the same type are ordered by name, and left equal if either name is empty.
+         * of the same type are ordered as in the name sort, and left equal if either name is empty.
          */
         public int compareByType(PPDeviceModel lhs, PPDeviceModel rhs) {
             int result;
 
-            if (isPresenceType(lhs.getType()) && isPresenceType(rhs.getType())) {
+            if (lhs.getType() == rhs.getType() && isPresenceType(lhs.getType())) {
                 String s1 = lhs.getDesc();
                 String s2 = rhs.getDesc();
-                result = parseTrailingNumber(s2) - parseTrailingNumber(s1);
+                result = compareTrailingNumbers(s2, s1);
             } else {
                 result = rhs.getType() - lhs.getType(); //use type for 1st level of sorting.
 
                 if (result == 0) {
                     if (!StringUtils.isEmpty(lhs.getDesc()) && !StringUtils.isEmpty(rhs.getDesc())) {
-                        result = lhs.getDesc().compareTo(rhs.getDesc());
+                        result = new DeviceNameComparator().compareByName(lhs, rhs);
                     }
                 }
             }
@@ -619,6 +630,12 @@ public class DeviceListParser implements ResponseHandler {
     private int parseTrailingNumber(String s) {
         String number = s.replaceAll("\\D", "");
         return number.isEmpty() ? 0 : Integer.parseInt(number);
+    }
+
+    private int compareTrailingNumbers(String s1, String s2) {
+        BigInteger n1 = new BigInteger("0" + s1.replaceAll("\\D", ""));
+        BigInteger n2 = new BigInteger("0" + s2.replaceAll("\\D", ""));
+        return n1.compareTo(n2);
     }
 
     private boolean isPresenceType(int nType) {
