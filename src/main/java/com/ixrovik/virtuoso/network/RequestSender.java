@@ -349,6 +349,7 @@ public class RequestSender {
 			}
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+		try {
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(30000);
 		conn.setRequestMethod(method);
@@ -357,18 +358,26 @@ public class RequestSender {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			OutputStream out = conn.getOutputStream();
-			out.write(params.toJSONString().getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(params.toJSONString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		}
 		int status = conn.getResponseCode();
 		InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		if (in != null) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) text.write(buf, 0, n);
-			in.close();
+			try {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0; ) text.write(buf, 0, n);
+			} finally {
+				in.close();
+			}
 		}
-		conn.disconnect();
 		return text.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
 	}
 }
