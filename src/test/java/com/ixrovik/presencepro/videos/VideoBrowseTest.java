@@ -32,9 +32,13 @@ public class VideoBrowseTest extends VideosTestBase {
 	@Test
 	public void showsFilesWithThumbnailsTimelineAndStorage() throws Exception {
 		FileEndpoints.totalFileSpace = 20L * 1024 * 1024;
-		addFile("1", "video_yesterday.mp4", 26, new byte[3 * 1024 * 1024]);
-		JSONObject picture = addFile("2", "picture_today.jpg", 2, new byte[1024 * 1024]);
-		addFile("1", "video_today.mp4", 1, new byte[2 * 1024 * 1024]);
+		// today's files fall between midnight and now, whatever the hour
+		SimpleDateFormat day = new SimpleDateFormat("yyyy.MM.dd");
+		String today = day.format(new Date());
+		double sinceMidnight = (System.currentTimeMillis() - day.parse(today).getTime()) / (double) HOUR;
+		addFile("1", "video_yesterday.mp4", sinceMidnight + 12, new byte[3 * 1024 * 1024]);
+		JSONObject picture = addFile("2", "picture_today.jpg", sinceMidnight / 2, new byte[1024 * 1024]);
+		addFile("1", "video_today.mp4", sinceMidnight / 4, new byte[2 * 1024 * 1024]);
 		mark(picture, "isViewed");
 		mark(picture, "isFavourite");
 		PresenceActivity main = openVideosTab();
@@ -53,11 +57,13 @@ public class VideoBrowseTest extends VideosTestBase {
 		assertEquals(View.GONE, pic.findViewById(R.id.iv_video_new).getVisibility());
 		waitFor(() -> thumbnailWidth(row(main, 1)) == 8);
 
-		// the timeline shows today (the day before tomorrow) with its two files, one of them new
+		// the timeline, scrolled to today's files, shows today with its two files, one of them new
 		PPHorizontalListView timeline = main.findViewById(R.id.timelineView);
-		String today = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
-		assertEquals(today, text(timeline.getChildAt(0), R.id.tv_Date));
-		assertEquals("2 videos, 1 new", text(timeline.getChildAt(0), R.id.tv_videoSummary));
+		View todayView = null;
+		for (int i = 0; i < timeline.getChildCount(); i++) {
+			if (today.equals(text(timeline.getChildAt(i), R.id.tv_Date))) todayView = timeline.getChildAt(i);
+		}
+		assertEquals("2 videos, 1 new", text(todayView, R.id.tv_videoSummary));
 
 		// 6 MB of the 20 MB the account may use
 		assertEquals("6 of 20 MB used", ((TextView) main.findViewById(R.id.tv_video_space_used)).getText().toString());
