@@ -99,6 +99,27 @@ public class MonitorQuestionsTest extends MonitorTestBase {
 	}
 
 	@Test
+	public void storedMidnightShowsAsTwelveAmAndKeepsItsHour() throws Exception {
+		account("MyPlace");
+		JSONArray questions = MonitorEndpoints.addAppInstance(server, account, MonitorEndpoints.SECURITY_BUNDLE).getJSONArray("questions");
+		question(questions, 9).fluentPut("answer", "0").fluentPut("answerStatus", 4);
+		PPMonitorQuestionsActivity screen = questionsScreen();
+		View time = row((RecyclerView) screen.findViewById(R.id.questionsRV), 10);
+		WheelPicker hours = time.findViewById(R.id.wp_hour);
+		WheelPicker halves = time.findViewById(R.id.wp_am);
+		assertEquals("12", hours.getData().get(hours.getCurrentItemPosition()));
+		assertEquals(0, halves.getCurrentItemPosition());
+		// a tap below the minute wheel's middle moves it on to 12:01 am
+		WheelPicker minutes = time.findViewById(R.id.wp_min);
+		long now = SystemClock.uptimeMillis();
+		minutes.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, minutes.getHeight() - 1, 0));
+		minutes.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, minutes.getHeight() - 1, 0));
+		click(screen, screen.getString(R.string.button_save));
+		waitFor(() -> screen.isFinishing());
+		assertEquals("60", question(questions, 9).getString("answer"));
+	}
+
+	@Test
 	public void deviceAccessToggleSaved() throws Exception {
 		account("MyPlace");
 		JSONObject app = MonitorEndpoints.addAppInstance(server, account, MonitorEndpoints.SECURITY_BUNDLE);
