@@ -71,7 +71,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
     private static final String logTag = PPDeviceOptionActivity.class.getSimpleName();
     /**
      * Set in onCreate and used as the context for dialogs and progress; holds the latest created
-     * instance.
+     * instance until that instance is destroyed.
      */
     public static Context currentActivity = null;
     private static ArrayList<PPCountryInfoModel> countryList = null;
@@ -392,6 +392,14 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         countryService.unregisterHandler(logTag);
         userPropertyService.unregisterHandler(logTag);
         ruleService.unregisterHandler(logTag);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 
     /**
