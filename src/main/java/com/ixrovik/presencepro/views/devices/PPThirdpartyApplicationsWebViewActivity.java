@@ -57,7 +57,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
 		webView = (WebView) findViewById(R.id.webview);
 		webView.setWebViewClient(new PageClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setSupportMultipleWindows(true);
+		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setWebChromeClient(new ProgressChromeClient());
 		webView.getSettings().setCacheMode(
 				android.webkit.WebSettings.LOAD_NO_CACHE);
