@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12 job 2: frames that differ past the sensitivity's threshold start a recording; the alarm sounds. */
+/** Frames that differ past the sensitivity's threshold start a recording; the alarm sounds. */
 public class MotionTest extends CameraTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 12 job 4: the camera screen is on the relay, and applies and reports a viewer's commands. */
+/** The camera screen is on the relay, and applies and reports a viewer's commands. */
 public class StreamTest extends CameraTestBase {
 
 	@Test

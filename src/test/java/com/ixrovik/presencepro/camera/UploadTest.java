@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 12 job 3: a finished clip and its thumbnail reach the stand-in in chunks, with the motion record. */
+/** A finished clip and its thumbnail reach the stand-in in chunks, with the motion record. */
 public class UploadTest extends CameraTestBase {
 
 	@After

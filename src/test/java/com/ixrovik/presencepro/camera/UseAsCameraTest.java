@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 12 job 1: this phone becomes a camera device of the place and shows its preview. */
+/** This phone becomes a camera device of the place and shows its preview. */
 public class UseAsCameraTest extends CameraTestBase {
 
 	@Test

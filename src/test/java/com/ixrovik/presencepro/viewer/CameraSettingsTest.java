@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowCamera;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 job 2: settings changed on the viewer reach the camera screen through the relay, which applies them. */
+/** Settings changed on the viewer reach the camera screen through the relay, which applies them. */
 public class CameraSettingsTest extends ViewerTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 job 4: IP cameras of the list show their stream from the stand-in, and a swipe moves the camera. */
+/** IP cameras of the list show their stream from the stand-in, and a swipe moves the camera. */
 public class IpCameraTest extends ViewerTestBase {
 	private LanCamera foscam, amtk;
 

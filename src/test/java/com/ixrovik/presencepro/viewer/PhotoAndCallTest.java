@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 job 3: a photo or a clip of the stream is asked of the camera, whose clip reaches the stand-in; the call toggle opens the phone's audio. */
+/** A photo or a clip of the stream is asked of the camera, whose clip reaches the stand-in; the call toggle opens the phone's audio. */
 public class PhotoAndCallTest extends ViewerTestBase {
 
 	@Test
@@ -61,7 +61,7 @@ public class PhotoAndCallTest extends ViewerTestBase {
 		assertFalse(audio.isSpeakerphoneOn());
 	}
 
-	/** Issue 18: the photo the viewer asks for reaches the stand-in as a picture, which the videos tab shows as one. */
+	/** The photo the viewer asks for reaches the stand-in as a picture, which the videos tab shows as one. */
 	@Test
 	public void photoArrivesAsPictureInVideosTab() throws Exception {
 		PPLocalViewerActivity viewer = openPlayingViewer();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 job 5: a robot mount paired on the robot list carries the camera, and the viewer's fling moves it; issue 18: its vantage points. */
+/** A robot mount paired on the robot list carries the camera, and the viewer's fling moves it; its vantage points. */
 public class RobotTest extends ViewerTestBase {
 	private final Map<String, BluetoothGattCharacteristic> motors = new HashMap<String, BluetoothGattCharacteristic>();
 	private ShadowBluetoothGatt robotGatt;
@@ -70,7 +70,7 @@ public class RobotTest extends ViewerTestBase {
 		assertEquals(60, heard.getVantagePointAtIndex(0).getVertical());
 		assertEquals("0", PPLocalCameraActivity.deviceCommand.getVantageSequence());
 
-		// issue 24: named and timed in the editor that Next opened; a viewer opened later lists it so, at its place
+		// named and timed in the editor that Next opened; a viewer opened later lists it so, at its place
 		type(viewer.vantagePointNameEdit, "Front window");
 		pickNext(viewer.vantagePointTimeLayout); // 10 s -> 15 s
 		waitFor(() -> PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(0).getTimer() == 15);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13 job 1: the viewer asks for the streaming host and session, joins the relay and plays the camera's video. */
+/** The viewer asks for the streaming host and session, joins the relay and plays the camera's video. */
 public class WatchCameraTest extends ViewerTestBase {
 
 	@Test
