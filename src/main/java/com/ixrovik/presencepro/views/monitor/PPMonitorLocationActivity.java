@@ -49,8 +49,8 @@ public class PPMonitorLocationActivity extends Activity implements
 
     private EditText streetAddress, unitNo, city, zip;
     private TextView countryResult;
-    private View rl1, rl2, rl3, rl4;
-    private View ll1;
+    private View addressRow, unitRow, cityRow, zipRow;
+    private View editLayout;
     private ScrollView scrollView;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -101,16 +101,16 @@ public class PPMonitorLocationActivity extends Activity implements
                         allowKeypadDismiss = false;
                         switch (v.getId()) {
                             case R.id.et_street_address:
-                                posY = rl1.getTop();
+                                posY = addressRow.getTop();
                                 break;
                             case R.id.et_unit_no:
-                                posY = rl2.getTop();
+                                posY = unitRow.getTop();
                                 break;
                             case R.id.et_city:
-                                posY = rl3.getTop();
+                                posY = cityRow.getTop();
                                 break;
                             case R.id.et_zip:
-                                posY = rl4.getTop();
+                                posY = zipRow.getTop();
                                 break;
                         }
 
@@ -132,11 +132,11 @@ public class PPMonitorLocationActivity extends Activity implements
         isSetup = getIntent().getBooleanExtra("PLACE_KEY_IS_SETUP", false);
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        ll1 = findViewById(R.id.ll_edit);
-        rl1 = findViewById(R.id.rl_address);
-        rl2 = findViewById(R.id.rl_unit);
-        rl3 = findViewById(R.id.rl_city);
-        rl4 = findViewById(R.id.rl_zip);
+        editLayout = findViewById(R.id.ll_edit);
+        addressRow = findViewById(R.id.rl_address);
+        unitRow = findViewById(R.id.rl_unit);
+        cityRow = findViewById(R.id.rl_city);
+        zipRow = findViewById(R.id.rl_zip);
         missTipView = (TextView) findViewById(R.id.tv_miss_tip);
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.sr_location);
