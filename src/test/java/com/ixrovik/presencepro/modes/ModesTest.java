@@ -159,6 +159,7 @@ public class ModesTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // arming modes look for open doors first
 		waitFor(() -> fragment(modes, "PPKeypadDialogFragment") != null && fragment(modes, "PPKeypadDialogFragment").getDialog() != null
 				&& fragment(modes, "PPKeypadDialogFragment").getDialog().findViewById(R.id.layout_code).getVisibility() == View.VISIBLE);
+		loaded(modes); // the user info that the screen and keypad ask on opening can't land after the mode change
 		return fragment(modes, "PPKeypadDialogFragment").getDialog();
 	}
 
