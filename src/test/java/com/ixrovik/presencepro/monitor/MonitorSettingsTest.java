@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.monitor.PPMonitorLocationActivity;
 import com.ixrovik.presencepro.views.monitor.PPMonitorSettingActivity;
@@ -55,6 +56,22 @@ public class MonitorSettingsTest extends MonitorTestBase {
 		waitFor(() -> hub.isFinishing());
 		assertEquals(9, PPApp.dataStore.getSetupStep());
 		assertEquals("9", property("user-proSecurity.OOBEMarker"));
+	}
+
+	@Test
+	public void saveTurnsOnASecurityAppNotYetActive() throws Exception {
+		account("Avantguard.FPL");
+		JSONObject app = MonitorEndpoints.addAppInstance(server, account, MonitorEndpoints.SECURITY_BUNDLE).fluentPut("status", 0);
+		DeviceEndpoints.addDevice(account, "door-1", 10014, "Front door", true);
+		DeviceEndpoints.addDevice(account, "leak-1", 10017, "Basement leak", true);
+		PPMonitorSettingActivity hub = monitorSettings();
+		click(hub, hub.getString(R.string.button_save));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> {
+			synchronized (server) {
+				return app.getIntValue("status") == 1;
+			}
+		});
 	}
 
 	@Test
