@@ -255,22 +255,24 @@ public class VideoUploader {
     private byte[] readFile(String path) throws IOException {
         FileInputStream fisFile;
         fisFile = new FileInputStream(path);
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] data = new byte[1024];
 
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] data = new byte[1024];
+            int read;
+            while ((read = fisFile.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, read);
+            }
 
-        int read;
-        while ((read = fisFile.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, read);
+            byte[] toReturn = buffer.toByteArray();
+
+            buffer.flush();
+            buffer.close();
+
+            return toReturn;
+        } finally {
+            fisFile.close();
         }
-
-        byte[] toReturn = buffer.toByteArray();
-
-        buffer.flush();
-        buffer.close();
-        fisFile.close();
-
-        return toReturn;
     }
 
     private void deleteFile(String path) {
