@@ -59,22 +59,7 @@ public class PPMarketWebViewActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (webView != null) {
-			try {
-				// Invoked by reflection, matching onPause.
-				Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webView, (Object[]) null);
-			} catch (ClassNotFoundException cnfe)
-			{
-				cnfe.printStackTrace();
-			} catch (NoSuchMethodException nsme)
-			{
-				nsme.printStackTrace();
-			} catch (InvocationTargetException ite)
-			{
-				ite.printStackTrace();
-			} catch (IllegalAccessException iae)
-			{
-				iae.printStackTrace();
-			}
+			webView.onResume();
 		}
 	}
 
