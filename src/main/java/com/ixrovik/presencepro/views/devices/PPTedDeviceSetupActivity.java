@@ -72,7 +72,6 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 	/**
 	 * 응답처리용 변수들 
 	 */
-	private String responseBody;
 	private String gatewayId = null;
 	private String gatewayVersion = null;
 	private String activated = null;
