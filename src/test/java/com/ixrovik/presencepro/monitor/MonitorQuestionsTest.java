@@ -89,10 +89,7 @@ public class MonitorQuestionsTest extends MonitorTestBase {
 		WheelPicker years = date.findViewById(R.id.wp_year);
 		assertEquals(year, years.getData().get(years.getCurrentItemPosition()));
 		// a tap below the month wheel's middle moves it on to April
-		WheelPicker months = date.findViewById(R.id.wp_month);
-		long now = SystemClock.uptimeMillis();
-		months.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, months.getHeight() - 1, 0));
-		months.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, months.getHeight() - 1, 0));
+		tapBelowMiddle(date.findViewById(R.id.wp_month));
 		click(screen, screen.getString(R.string.button_save));
 		waitFor(() -> screen.isFinishing());
 		assertEquals(year + "-4-14", question(questions, 10).getString("answer"));
@@ -110,10 +107,7 @@ public class MonitorQuestionsTest extends MonitorTestBase {
 		assertEquals("12", hours.getData().get(hours.getCurrentItemPosition()));
 		assertEquals(0, halves.getCurrentItemPosition());
 		// a tap below the minute wheel's middle moves it on to 12:01 am
-		WheelPicker minutes = time.findViewById(R.id.wp_min);
-		long now = SystemClock.uptimeMillis();
-		minutes.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, minutes.getHeight() - 1, 0));
-		minutes.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, minutes.getHeight() - 1, 0));
+		tapBelowMiddle(time.findViewById(R.id.wp_min));
 		click(screen, screen.getString(R.string.button_save));
 		waitFor(() -> screen.isFinishing());
 		assertEquals("60", question(questions, 9).getString("answer"));
@@ -154,6 +148,13 @@ public class MonitorQuestionsTest extends MonitorTestBase {
 	}
 
 	/** The row the list shows for a position, scrolled into view. */
+	/** A tap at a wheel's bottom edge moves it on by one item. */
+	private static void tapBelowMiddle(WheelPicker wheel) {
+		long now = SystemClock.uptimeMillis();
+		wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, wheel.getHeight() - 1, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, wheel.getHeight() - 1, 0));
+	}
+
 	private static View row(RecyclerView list, int position) {
 		list.scrollToPosition(position);
 		shadowOf(Looper.getMainLooper()).idle();
