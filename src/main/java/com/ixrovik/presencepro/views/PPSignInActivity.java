@@ -136,8 +136,8 @@ public class PPSignInActivity extends Activity implements ResponseListener{
                     }else{
 
                         if(email != null && (email.equals("china") || email.equals("chinademo"))) {
-                            PPApp.setServerUrl("http://203.0.113.10", this);
-                            PPApp.dataStore.setServerUrl("http://203.0.113.10");
+                            PPApp.setServerUrl("https://203.0.113.10", this);
+                            PPApp.dataStore.setServerUrl("https://203.0.113.10");
                         }
 
                         userService.login(TAG, email, password, "-1");
