@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.views.ipcamera.PPAmtkIPCameraViewerActivity;
 import com.ixrovik.presencepro.views.ipcamera.PPIPCameraViewerActivity;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** IP cameras of the list show their stream from the stand-in, and a swipe moves the camera. */
@@ -57,6 +59,13 @@ public class IpCameraTest extends ViewerTestBase {
 		PresenceActivity main = startSignedIn(EMAIL, PASSWORD);
 		main.findViewById(R.id.tab_devices).performClick();
 		waitFor(() -> row(main, "IPCAM-1") != null && row(main, "AMTK-1") != null);
+
+		row(main, "IPCAM-1").performClick();
+		ActivityController<PPIPCameraViewerActivity> left = Robolectric.buildActivity(PPIPCameraViewerActivity.class, started(main, PPIPCameraViewerActivity.class))
+				.create().start().postCreate(null).resume();
+		left.get().findViewById(R.id.layout_camera_back).performClick(); // at once, before the stream shows
+		assertFalse(PPApp.dataStore.isViewerRunning() || PPApp.dataStore.isStreamingActive());
+		left.pause().stop().destroy();
 
 		row(main, "IPCAM-1").performClick();
 		ActivityController<PPIPCameraViewerActivity> ip = Robolectric.buildActivity(PPIPCameraViewerActivity.class, started(main, PPIPCameraViewerActivity.class)).setup();

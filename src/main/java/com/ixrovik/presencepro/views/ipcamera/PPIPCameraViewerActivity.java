@@ -450,13 +450,14 @@ public class PPIPCameraViewerActivity extends Activity implements RequestCallbac
 
     @Override
     public void onBackPressed() {
-        // The superclass call finishes the activity whether or not the cleanup below runs.
+        // The superclass call finishes the activity whether or not the cleanup below runs, so the
+        // data-store flags are cleared on every back press.
         super.onBackPressed();
-        // Cleanup and clearing the data-store flags happen only once viewReady is set, which is 10
-        // s after resume or on onEmpty. A back press before that leaves both flags true.
+        PPApp.dataStore.setViewerRunning(false);
+        PPApp.dataStore.setStreamingActive(false);
+        // The rest of the cleanup happens only once viewReady is set, which is 10 s after resume
+        // or on onEmpty.
         if (viewReady) {
-            PPApp.dataStore.setViewerRunning(false);
-            PPApp.dataStore.setStreamingActive(false);
             releaseCameraPlayer();
             cancelTimers();
             updateProgressState(10);
