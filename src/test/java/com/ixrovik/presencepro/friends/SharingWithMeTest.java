@@ -1,13 +1,18 @@
 package com.ixrovik.presencepro.friends;
 
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.adapter.FriendFileAdapter;
 import com.ixrovik.presencepro.views.friends.PPFriendInfoActivity;
 import com.ixrovik.presencepro.views.friends.PPFriendSharingWithMeActivity;
+import com.ixrovik.presencepro.widget.media.MediaPlayerView;
 import com.ixrovik.server.DeviceEndpoints;
 import com.ixrovik.server.FileEndpoints;
 import com.ixrovik.server.FriendEndpoints;
@@ -19,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What a friend shares with me: the friend's devices, muting one, and the friend's videos of them. */
 public class SharingWithMeTest extends FriendsTestBase {
@@ -67,5 +73,28 @@ public class SharingWithMeTest extends FriendsTestBase {
 		waitPolling(sharing::isFinishing);
 		waitPolling(() -> FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0).isMute());
 		assertEquals("b1", FriendsManager.getInstance().getSelectedFriend().m_FriendDevices.get(0).getDeviceID());
+	}
+
+	@Test
+	public void aClipOfAnotherFormatThatCannotBeOpenedStopsWithTheError() throws Exception {
+		ActivityController<PPFriendInfoActivity> page = friendSharingGarage();
+		synchronized (server) {
+			for (JSONObject file : bob.<JSONObject>list("files")) file.put("name", "clip_" + file.getString("id") + ".3gp");
+		}
+		row((ListView) page.get().findViewById(R.id.lv_share_devices_info), 0).findViewById(R.id.btn_shared_with_me).performClick();
+		PPFriendSharingWithMeActivity sharing = follow(page, PPFriendSharingWithMeActivity.class).get();
+		RecyclerView videos = (RecyclerView) sharing.findViewById(R.id.list);
+		waitFor(() -> videos.getAdapter() instanceof FriendFileAdapter && ((FriendFileAdapter) videos.getAdapter()).fileList != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = videos.findViewHolderForAdapterPosition(1).itemView; // the garage's video (the newer file is a picture)
+		row.findViewById(R.id.rl_video_screen).performClick();
+		FrameLayout frame = row.findViewById(R.id.rl_video_view);
+		waitFor(() -> frame.getChildCount() > 0);
+		MediaPlayerView player = (MediaPlayerView) frame.getChildAt(0);
+
+		// the surface is shown, and the player cannot open a clip that nothing is known of
+		player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, player.getVisibility());
 	}
 }

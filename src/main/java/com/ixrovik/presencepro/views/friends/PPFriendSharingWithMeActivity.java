@@ -489,7 +489,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 		if (videoProgressBar != null) {
 			videoProgressBar.setVisibility(View.GONE);
 		}
-		if (videoPlayerView != null) {
+		if (videoPlayerView != null || mediaPlayerView != null) {
 			stopVideoPlayback();
 		}
 		// show error message and terminate video
@@ -548,8 +548,17 @@ public class PPFriendSharingWithMeActivity extends Activity implements
 	}
 
 	private void stopVideoPlayback() {
-		// Both views are created together, so the progress bar is non-null whenever the player is.
-		// Nulling both makes a second call a no-op.
+		// Each player is created with the progress bar, so the bar is non-null whenever a player
+		// is. The other-format player is stopped first, before the bar is nulled below. Nulling
+		// them makes a second call a no-op.
+		if (null != mediaPlayerView) {
+			mediaPlayerView.setVisibility(View.GONE);
+			videoProgressBar.setVisibility(View.GONE);
+			pendingAction = 0;
+			mediaPlayerView.detachController();
+			mediaPlayerView.release();
+			mediaPlayerView = null;
+		}
 		if (null != videoPlayerView) {
 			videoPlayerView.setVisibility(View.GONE);
 			videoProgressBar.setVisibility(View.GONE);
