@@ -132,8 +132,7 @@ public class PPGcmListenerService extends GcmListenerService {
     private void showAlertActivity(Bundle data)
     {
         // With parseable info, type 16 opens the upgrade screen with the device id and type 7
-        // opens the alert with the file id. Any other type with info returns without starting
-        // anything.
+        // opens the alert with the file id. Any other type takes the plain alert below.
         try
         {
             String info = data.getString("info");
@@ -172,9 +171,8 @@ public class PPGcmListenerService extends GcmListenerService {
                     itGcmAlert.putExtra("Type",type);
                     itGcmAlert.putExtra("FieldID",fieldID);
                     startActivity(itGcmAlert);
-
+                    return;
                 }
-                return;
             }
 
         }
@@ -184,8 +182,8 @@ public class PPGcmListenerService extends GcmListenerService {
         }
 
 
-        // Reached when info is absent or unparseable. The plain alert carries only the message,
-        // with no type extra.
+        // Reached when info is absent or unparseable, or its type is neither 16 nor 7. The plain
+        // alert carries only the message, with no type extra.
         String sGcmMessage = data.getString("displayText");
         Intent itGcmAlert = new Intent(appContext,PPGCMAlertActivity.class);
         itGcmAlert.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) ;

@@ -219,7 +219,7 @@ public class PushTest extends AppTestBase {
 		assertNull(shadowOf(context()).getNextStartedActivity());
 		assertEquals("Welcome home", text(notifications().get(0)));
 
-		push("displayText", "Back door opened", "type", "1");
+		push("displayText", "Back door opened", "type", "1", "info", "{\"deviceId\":\"door-1\"}"); // info of a type with no screen of its own
 		Robolectric.buildActivity(PPGCMAlertActivity.class, nextStartedActivity(PPGCMAlertActivity.class)).setup();
 		push("displayText", "Garage opened", "type", "1"); // the alert is still open
 		assertNull(shadowOf(context()).getNextStartedActivity());
