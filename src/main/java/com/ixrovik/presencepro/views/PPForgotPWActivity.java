@@ -176,12 +176,13 @@ public class PPForgotPWActivity extends Activity  implements ResponseListener {
 	
 	@Override
 	public void onRequestFailure(int reqid, int stat, int arg2, Object data, String whosent) {
-		// On failure the message is only obtained and recycled, never sent. The failure is logged
-		// and nothing else happens.
+		// On failure the message is only obtained and recycled, never sent. A failed reset request
+		// shows its error.
 		Message msg = responseHandler.obtainMessage(reqid, stat, arg2, data);
 		
 		switch(reqid) {
 			case 131: // recover password request
+				CommonDialogs.showErrorMessage(PPForgotPWActivity.this, msg);
 				AppLogger.logDebug(TAG, "REQ_GET_RECOVER_PASSWORD FAILURE");
 				break;
 			default:

@@ -5,14 +5,12 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixrovik.presencepro.helpers.AppLogger;
 import com.ixrovik.presencepro.views.PPForgotPWActivity;
 import com.ixrovik.presencepro.views.PPSignInActivity;
 import com.jupiter.myplace.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +43,7 @@ public class ForgotPasswordTest extends AccountTestBase {
 	}
 
 	@Test
-	public void badAddressGetsTheScreensErrorAndUnknownOneIsOnlyLogged() throws Exception {
-		AppLogger.setEnabled(true);
+	public void badAddressGetsTheScreensErrorAndUnknownOneTheServers() throws Exception {
 		PPForgotPWActivity forgot = openForgotPassword("not-an-address");
 		click(forgot, R.id.btnrequest);
 		assertEquals(forgot.getString(R.string.wrong_email_id), dialogMessage());
@@ -54,10 +51,8 @@ public class ForgotPasswordTest extends AccountTestBase {
 
 		type(forgot, R.id.et_email, "nobody@example.com");
 		click(forgot, R.id.btnrequest);
-		waitFor(() -> ShadowLog.getLogsForTag("PPForgotPWActivity").stream()
-				.anyMatch(item -> item.msg.equals("REQ_GET_RECOVER_PASSWORD FAILURE")));
+		assertTrue(dialogMessage().contains("unknown user"));
 		assertTrue(server.passwordResets.isEmpty());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(forgot.isFinishing());
 	}
 }
