@@ -253,6 +253,19 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
                 break;
             }
 
+            // The device is deleted: the screen closes.
+            case 155: {
+                // hide dialog.
+                if ((CommonDialogs.isProgressShowing())) {
+                    CommonDialogs.hideProgressDialog();
+                }
+
+                // refresh device-list.
+                presenceManager.refresh();
+                finish();
+                break;
+            }
+
             case 203: {
                 // hide dialog.
                 if ((CommonDialogs.isProgressShowing())) {
