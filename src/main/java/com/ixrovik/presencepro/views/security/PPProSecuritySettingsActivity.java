@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -602,8 +603,12 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 	    		break;
 	    		
 				
+	    	// A failed update (such as the write-back of a delete after the list was cleared) shows
+	    	// its error, and the call center is reloaded so the rows show what the server keeps.
 	    	case 137:
 				
+				CommonDialogs.showErrorMessage(this, Message.obtain(null, reqid, arg1, arg2, result));
+				this.callCenterManager.requestCallCenter(TAG);
 				AppLogger.logError(TAG, "REQ_GET_CALL_CENTER_ALERTS FAILURE");
 				break;	    		
 	    				
