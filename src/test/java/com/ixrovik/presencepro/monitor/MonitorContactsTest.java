@@ -52,7 +52,7 @@ public class MonitorContactsTest extends MonitorTestBase {
 		PPMonitorContactActivity added = next(tree, PPMonitorContactActivity.class);
 		((EditText) added.findViewById(R.id.et_first_name)).setText("Di");
 		((EditText) added.findViewById(R.id.et_last_name)).setText("Roe");
-		((EditText) added.findViewById(R.id.et_phone_number)).setText("5550100004");
+		((EditText) added.findViewById(R.id.et_phone_number)).setText("(555) 010-0004");
 		click(added, "Continue");
 		waitFor(() -> added.isFinishing());
 		assertEquals(2, contacts().size());

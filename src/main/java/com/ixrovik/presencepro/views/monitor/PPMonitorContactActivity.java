@@ -625,24 +625,23 @@ public class PPMonitorContactActivity extends Activity
             pendingSave = false;
             Toast.makeText(this, "Phone number is required", Toast.LENGTH_SHORT).show();
         } else {
+            // Spaces, dashes and parentheses are removed before the prefix and the length check.
+            phone =
+                phone
+                    .replaceAll(" ", "")
+                    .replaceAll("-", "")
+                    .replaceAll("\\(", "")
+                    .replaceAll("\\)", "")
+            ;
+
             // Prefix the country code to 10-digit numbers
             if (phone.length() == 10 && !phone.substring(0, 1).equals("1"))
                 phone = "1" + phone;
 
-            // The length is checked before spaces, dashes and parentheses are removed. So "(415)
-            // 555-0123" (14 characters) passes and is stored as the 10-digit 4155550123.
             if(phone.length() < 11) {
                 pendingSave = false;
                 Toast.makeText(this, "Invalid phone number", Toast.LENGTH_SHORT).show();
             } else {
-                phone =
-                    phone
-                        .replaceAll(" ", "")
-                        .replaceAll("-", "")
-                        .replaceAll("\\(", "")
-                        .replaceAll("\\)", "")
-                ;
-
                 // The field is overwritten with the cleaned number, because the save and
                 // subscriber calls read the phone back from the field.
                 phoneEdit.setText(phone);
