@@ -73,7 +73,7 @@ public class IpCameraTest extends AddDeviceTestBase {
 		final PPAddIPCameraStep5Activity step5 = next(step4, PPAddIPCameraStep5Activity.class);
 		String code = shownCode((ImageView) step5.findViewById(R.id.iv_qr_code));
 		String key = PPDeviceManager.getInstance().getDeviceActivate().getActivationKey();
-		assertTrue(code, code.startsWith("ssid=Home&pw=wifi-secret&cloud="));
+		assertTrue(code, code.startsWith("ssid=Home&pw=wifi-secret&auth=[WPA2-PSK-CCMP][ESS]&cloud="));
 		assertTrue(code, code.endsWith("&key=" + key + "&loc=" + account.locations.get(0).id));
 		NewDevices.activateFromQrCode(server, code, "CAM-7001-1", "IP Camera");
 		waitFor(() -> shadowOf(step5).peekNextStartedActivity() != null, 45000); // its first look is 30 s on

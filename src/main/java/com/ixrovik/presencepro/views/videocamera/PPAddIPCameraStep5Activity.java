@@ -123,6 +123,7 @@ public class PPAddIPCameraStep5Activity extends Activity implements ResponseList
 		ssid		= getIntent().getStringExtra("SSID");
 		password	= getIntent().getStringExtra("PASSWORD");
 		tempKey		= getIntent().getStringExtra("TEMPKEY");
+		authType	= getIntent().getStringExtra("SECURITYTYPE");
 		String sPort = PPApp.dataStore.getServerPort();
 		String sLocationId = PPApp.dataStore.getLocationId();
 
