@@ -399,13 +399,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	}
 	
 	
-	/**OnClickListener for item clicks; clicks are ignored in the getting-started mode**/
+	/**OnClickListener for item clicks; in the getting-started mode only the video container's click is taken**/
 	View.OnClickListener itemClickListener = new View.OnClickListener() {
 		private PPDeviceFileDetailsModel selectedDetail = null;
 		@Override
 		public void onClick(View v) {
       		
-      		if(listOperation.getMaxPreset() == 2)
+      		if(listOperation.getMaxPreset() == 2 && v.getId() != R.id.rl_video_view)
       			return;
       		
 			// The tag is the adapter position set during binding.

@@ -94,6 +94,9 @@ public class VideoBrowseTest extends VideosTestBase {
 		assertEquals("Getting started", text(row, R.id.tv_video_name));
 		assertEquals("Open the camera to record a video", text(row, R.id.tv_video_ago));
 		assertEquals("0 MB of 1 GB used", ((TextView) main.findViewById(R.id.tv_video_space_used)).getText().toString());
+		row.findViewById(R.id.rl_video_view).performClick();
+		waitFor(() -> player(row) != null);
+		assertEquals(server.getUrl() + "/media/getting-started.mp4", player(row).getUri());
 
 		((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
