@@ -302,7 +302,8 @@ public class KeypadSoundManager {
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 }
 
-                // The player releases itself on completion, and no reference to it is kept.
+                // The player releases itself on completion. Only an alarm sound's player is kept, in
+                // alarmPlayer, so that silenceAlarm can stop it.
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -328,6 +329,8 @@ public class KeypadSoundManager {
 
                 mp.setLooping(false);
                 mp.start();
+                if (soundfile.contains("alarm"))
+                    alarmPlayer = mp;
             }
         } catch (IOException e) {
             e.printStackTrace();
