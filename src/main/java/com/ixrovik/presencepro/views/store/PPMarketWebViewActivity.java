@@ -198,6 +198,7 @@ public class PPMarketWebViewActivity extends Activity {
 		{
 			player.stop();
 		}
+		player.release();
 	}
 
 	@Override
