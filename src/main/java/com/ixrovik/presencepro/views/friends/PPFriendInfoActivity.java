@@ -286,8 +286,8 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 
 				switch (pendingAction) {
 					case 1:
-						// Own devices are shared first, one request per device, and only then is
-						// the block request sent.
+						// Own devices stop being shared first (294 deletes each share), one request
+						// per device, and only then is the block request sent.
 						shareOwnDevices();
 						//친구를 차단한다.
 						friendManager.requestBlockFriend(TAG, friendInfo.getFriendshipID(), true);
