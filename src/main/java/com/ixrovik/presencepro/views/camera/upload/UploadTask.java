@@ -210,9 +210,10 @@ public class UploadTask {
     }
 
     /**
-     * Loads the whole file into memory in 1024-byte blocks. Only thumbnails are read this way.
+     * Loads the whole file into memory in 1024-byte blocks. Only thumbnails are read this way,
+     * here and by VideoUploader.
      */
-    private byte[] readFile(String path) throws IOException {
+    static byte[] readFile(String path) throws IOException {
         FileInputStream fisFile;
         fisFile = new FileInputStream(path);
         try {

@@ -16,9 +16,7 @@ import com.ixrovik.virtuoso.network.RequestSender;
 import com.ixrovik.virtuoso.device.ConnectionManager;
 import com.ixrovik.virtuoso.models.PPDeviceUploadFileModel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -92,7 +90,7 @@ public class VideoUploader {
         // If the read fails, nothing is posted and the fields keep the previous clip's values.
         byte[] thumbData;
         try {
-            thumbData = readFile(thumbPath);
+            thumbData = UploadTask.readFile(thumbPath);
             postThumbnail(thumbData, TAG);
 
             this.thumbPath = thumbPath;
@@ -246,32 +244,6 @@ public class VideoUploader {
         } catch (IOException e) {
             e.printStackTrace();
             listener.onSuccess();
-        }
-    }
-
-    /**
-     * Loads the whole file into memory in 1024-byte blocks.
-     */
-    private byte[] readFile(String path) throws IOException {
-        FileInputStream fisFile;
-        fisFile = new FileInputStream(path);
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] data = new byte[1024];
-
-            int read;
-            while ((read = fisFile.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, read);
-            }
-
-            byte[] toReturn = buffer.toByteArray();
-
-            buffer.flush();
-            buffer.close();
-
-            return toReturn;
-        } finally {
-            fisFile.close();
         }
     }
 
